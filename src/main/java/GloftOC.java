@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet that the phone starts. The first start creates the game's canvas, puts the boot
+ * loader on its screen stack and shows it; showing it starts the game thread. The game thread
+ * calls destroyApp when its loop ends.
+ */
+public class GloftOC extends MIDlet {
+    public static GloftOC instance;
+    private GameCanvas canvas;
+
+    public GloftOC() {
+        instance = this;
+    }
+
+    protected void startApp() {
+        if (canvas == null) {
+            canvas = new GameCanvas();
+            GameCanvas.resetState();
+        }
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+}
