@@ -1,6 +1,8 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -9,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -20,6 +23,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	private static final int FLIPPED_H = 1;
 	private static final int FLIPPED_V = 2;
 	private static final int CLIP = 4;
+    private static final int KEY_CHOICE_LEFT = 0x40004;
+    private static final int KEY_CHOICE_RIGHT = 0x200100;
+    private static final int KEY_CANCEL = 0x4000;
+    private static final int MSG_TEXT = 77;
 
     /**
      * Keyed by Integer values packed by getCachedArray. Equal keys match by value, not identity.
@@ -63,7 +70,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static byte chunkData[][];
     public static InputStream resourceStream;
     /**
-     * mapChunks, spriteFrames and slotData create only the outer arrays, so every row is null
+     * mapChunks, spriteFrames and unitParams create only the outer arrays, so every row is null
      * until it is assigned.
      */
     public static byte mapChunks[][] = new byte[9][];
@@ -172,34 +179,34 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static String optionNames[];
     public static byte chunkTable[][];
     public static byte byteBuffer[];
-    public static byte dataH[];
-    public static byte dataI[];
+    public static byte classValues[];
+    public static byte skillValues[];
     public static byte dataJ[];
     public static String townNames[];
-    public static String messages[];
+    public static String endingTexts[];
     public static String groupNames[];
     public static String menuLabels2[];
     public static String skillNames[];
     public static int cursorXs[];
-    public static byte dataK[];
-    public static byte dataL[];
-    public static byte dataM[];
-    public static byte dataN[];
+    public static byte levelChunkIds[];
+    public static byte actionChunkIds[];
+    public static byte layerCodes[];
+    public static byte layerFlags[];
     public static byte classSlots[];
     public static int cityLevels[];
-    public static int intTableH[];
-    public static byte chunkTable2[][];
+    public static int levelThresholds[];
+    public static byte chunkCopies[][];
     public static boolean flagM;
     public static int timer;
     public static GameCanvas activeCanvas;
-    public static String stringC;
-    public static String labels2[];
+    public static String titleText;
+    public static String confirmLabels[];
     public static boolean needsRedraw;
     public static GameCanvas instance2;
     public static GameCanvas battleScreen;
     public static GameCanvas screenG;
     public static GameCanvas arrowSprite;
-    public static int counterA;
+    public static int boundsTop;
     public static int countdown;
     public static boolean extrasVisited;
     public static boolean flagP;
@@ -213,24 +220,24 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         2048, 4, 16, 64, 256, 1024
     };
     public static boolean flagR = false;
-    public static GameCanvas playerSprites[];
-    public static int counterD;
+    public static GameCanvas sprites[];
+    public static int boundsStep;
     public static Object menuCache[] = null;
     public static Object activeUnits[] = null;
     public static byte activityUses[];
     public static short durations[];
     public static short baseStats[];
-    public static byte chunksE[][];
+    public static byte actionStatTable[][];
     public static short palette[][];
-    public static int counterE;
-    public static int counterF;
+    public static int animationFrame;
+    public static int cursorPosition;
     public static int ammoMax;
-    public static int counterG;
+    public static int frameDelay;
     public static int counterH;
     public static int powerMax;
     public static int counterI;
-    public static short blockedCount;
-    public static boolean flagS;
+    public static short summonedMask;
+    public static boolean stateChanged;
     public static int counterL;
     public static int counterM;
     public static boolean flagT;
@@ -240,79 +247,79 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static final int stepsK[] = {
         66, 66, 110, 110
     };
-    public static int counterN;
-    public static String statusText2;
-    public static int counterO;
+    public static int promptType;
+    public static String promptText;
+    public static int score;
     public static int counterP;
     public static boolean flagU;
     public static Image cursorImage;
     public static Graphics graphics2;
     public static GameCanvas cursorSprite;
-    public static boolean flagV;
+    public static boolean overlayShown;
     public static GameCanvas okIcon;
     public static boolean clipDirty;
-    public static boolean flagX;
-    public static boolean flagY;
+    public static boolean gameStarted;
+    public static boolean hudHidden;
     public static boolean flagZ;
-    public static int counterQ;
-    public static int counterR;
+    public static int listOffset;
+    public static int listSize;
     public static int screenWidth = 128;
     public static int screenHeight = 128;
-    public static int animTick;
+    public static int pendingScreen;
     public static boolean actionPending;
     public static boolean altMode;
     public static boolean canAdvance;
-    public static boolean flagD2;
-    public static boolean flagE2;
+    public static boolean pendingSound3;
+    public static boolean pendingSound7;
     public static boolean locked;
     public static boolean eventActive;
     public static boolean savePending;
-    public static int carEvilRate;
-    public static int ccEvilRate;
-    public static int groundEvilRate;
+    public static int difficulty;
+    public static int leftTarget;
+    public static int rightTarget;
     public static byte bonusFlags[] = new byte[4];
-    public static int counterY;
-    public static int colY;
-    public static int counterAa;
-    public static int counterAb;
-    public static int counterAc;
-    public static int counterAd;
-    public static int counterAe;
-    public static int counterAf;
-    public static int counterAg;
-    public static int tension;
+    public static int pendingScene;
+    public static int tickTimer;
+    public static int secondsLeft;
+    public static int savedBonusSteps;
+    public static int loadPhase;
+    public static int homeX;
+    public static int homeY;
+    public static int startX;
+    public static int startY;
+    public static int bonusSteps;
     public static int counterAi;
-    public static int counterAj;
-    public static boolean flagI2;
+    public static int loadSubStep;
+    public static boolean actionStarted;
     public static boolean flagJ2;
     public static boolean flagK2;
     public static boolean flagL2;
     public static boolean flagM2;
     public static byte actionType;
     public static short actionCount;
-    public static int counterAk2;
-    public static int counterAl2;
-    public static GameCanvas activeCanvas2;
-    public static int counterAm;
+    public static int prevUnitX;
+    public static int prevUnitY;
+    public static GameCanvas actionCanvas;
+    public static int actionTick;
     public static String separator;
-    public static boolean flagN2;
-    public static byte dataR[];
-    public static byte dataS[];
-    public static byte dataT[];
-    public static int counterAn;
+    public static boolean dirty;
+    public static byte actorSequences[];
+    public static byte actionSequences[];
+    public static byte actionExtras[];
+    public static int sleepUntil;
     public static boolean flagO2;
-    public static byte dataU[];
-    public static byte dataV[];
+    public static byte actionStats[];
+    public static byte actionBonus[];
     public static short power;
-    public static byte chunksF[][];
-    public static byte dataW[];
-    public static byte dataX[];
+    public static byte skillMatrix[][];
+    public static byte rankValues[];
+    public static byte skillBonus[];
     public static boolean alerted;
     public static byte currentRecord[];
-    public static boolean flagQ2;
-    public static int counterAo;
-    public static boolean flagR2 = false;
-    public static int counterAp;
+    public static boolean eventPending;
+    public static int pendingEventId;
+    public static boolean pauseRequested = false;
+    public static int activeUnit;
     public static int counterAq;
     public static byte interactionCounts[][] = new byte[7][6];
     public static int counterAr;
@@ -320,38 +327,38 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static short shortD;
     public static byte dataZ[];
     public static GameCanvas screensB[];
-    public static int counterAt;
-    public static int counterAu;
+    public static int firstUnit;
+    public static int secondUnit;
     public static int interactionPhase;
     public static int counterAw;
     public static int counterAx;
-    public static int counterAy;
-    public static byte dataBlockA[];
-    public static int counterAz;
+    public static int queuedMessage;
+    public static byte menuItems[];
+    public static int menuType;
     public static String stringsM[];
     public static boolean bonusMode;
     public static int counterAA;
     public static int activePage;
-    public static boolean flagT2;
+    public static boolean portraitRight;
     public static int counterAC;
-    public static int counterAD;
-    public static byte dataB3[] = new byte[7];
+    public static int selectedCount;
+    public static byte selectedIds[] = new byte[7];
+    public static boolean finished;
+    public static int menuResult;
+    public static boolean sceneReady;
     public static boolean autoPlay;
-    public static int counterAE;
-    public static boolean flagV2;
-    public static boolean flagW2;
     public static boolean flagX2;
     public static int stateValues[] = new int[6];
-    public static boolean flagY2;
-    public static boolean flagZ2 = false;
-    public static boolean autoAdvance;
+    public static boolean sleepPending;
+    public static boolean arrivalHandled = false;
+    public static boolean statsChanged;
     public static boolean changedFlag;
-    public static boolean flagAc2;
-    public static boolean flagAd2;
+    public static boolean noticePending;
+    public static boolean resetPending;
     public static int deadlineTime;
     public static boolean bonusFlag;
     public static int bestScore;
-    public static boolean flagAf2;
+    public static boolean detailsDrawn;
     public static int lastSlot;
     public static int bedTime;
     public static boolean sleeping;
@@ -361,10 +368,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int noticeTimer;
     public static int counterAL;
     /**
-     * Row i of anchorsC belongs with row i of anchorsB. Their y values match in every row except
+     * Row i of partnerSpots belongs with row i of playerSpots. Their y values match in every row except
      * row 2 (104 here, 112 there). Rows 0 and 5 hold the same pair in both tables.
      */
-    public static final int anchorsB[][] = {
+    public static final int playerSpots[][] = {
         {
             63, 108
         }, {
@@ -381,7 +388,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             63, 136
         }
     };
-    public static final int anchorsC[][] = {
+    public static final int partnerSpots[][] = {
         {
             90, 108
         }, {
@@ -398,248 +405,248 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             90, 136
         }
     };
-    public static final byte signs[] = {
+    public static final byte scores[] = {
         1, 1, -1, -1
     };
-    public static final byte rowOffsets[] = {
+    public static final byte timeLimits[] = {
         30, 58
     };
-    public static final int pairValuesM[] = {
+    public static final int targetScores[] = {
         25, 50
     };
-    public static final int pairValuesN[] = {
+    public static final int rowCounts[] = {
         40, 90
     };
-    public static GameCanvas boardSprites[];
-    public static GameCanvas boardSprite;
+    public static GameCanvas loadedSprites[];
+    public static GameCanvas backgroundSprite;
     public static int boardOffsetX;
-    public static byte boardCells[][];
-    public static int counterAN;
-    public static int counterAO;
+    public static byte levels[][];
+    public static int startingLine;
+    public static int last_pos;
     public static int collected;
     public static boolean canWin;
     public static boolean boardReady;
-    public static int animFrame;
-    public static int animLane;
-    public static int counterAS;
-    public static int counterAT;
-    public static int counterAU;
-    public static int counterAV;
+    public static int field_pos;
+    public static int line_acting;
+    public static int taskTime;
+    public static int line_start;
+    public static int start_pos;
+    public static int start_count;
     public static int screen20Step;
-    public static int counterAX;
-    public static int bonusSlot;
-    public static int counterAZ;
-    public static int counterBa;
-    public static int counterBb;
-    public static final int tierValues[] = {
+    public static int taskDuration;
+    public static int artifactSlot;
+    public static int max2;
+    public static int min2;
+    public static int loadStep;
+    public static final int laneX[] = {
         10, 30, 50
     };
-    public static final byte tierSteps[] = {
+    public static final byte laneDelays[] = {
         10, 15, 20
     };
-    public static final byte pairValuesF[] = {
+    public static final byte notesPerRound[] = {
         4, 5
     };
-    public static final byte pairValuesG[] = {
+    public static final byte minSpawnGap[] = {
         0, 3
     };
-    public static final byte pairValuesH[] = {
+    public static final byte maxSpawnGap[] = {
         6, 12
     };
-    public static final byte pairValuesI[] = {
+    public static final byte minSpawnDelay[] = {
         3, 0
     };
-    public static final byte pairValuesJ[] = {
+    public static final byte maxSpawnDelay[] = {
         15, 9
     };
-    public static GameCanvas spriteM;
-    public static GameCanvas spriteN;
-    public static GameCanvas spriteO;
-    public static int counterBc;
-    public static int counterBd;
-    public static int counterBe;
-    public static boolean flagAl2;
-    public static boolean flagAm2;
-    public static byte byteC;
-    public static byte tripleK[] = new byte[3];
-    public static byte tripleL[] = new byte[3];
-    public static int gridD[][] = new int[3][4];
-    public static int gridE[][] = new int[3][4];
-    public static byte byteGrid[][] = new byte[3][4];
-    public static byte tripleM[] = new byte[3];
-    public static byte bytesN[];
-    public static int counterBf;
-    public static boolean flagAn2;
-    public static boolean flagAo2;
-    public static int counterBg;
-    public static int counterBh;
+    public static GameCanvas loadingSprite;
+    public static GameCanvas loadingIcon;
+    public static GameCanvas loadingFrame;
+    public static int scrollTimer;
+    public static int laneIndex;
+    public static int catcherX;
+    public static boolean bonusDone;
+    public static boolean loadingDone;
+    public static byte spawnDelay;
+    public static byte laneSpawnTimers[] = new byte[3];
+    public static byte laneTimers[] = new byte[3];
+    public static int hitOffsets[][] = new int[3][4];
+    public static int noteY[][] = new int[3][4];
+    public static byte laneNotes[][] = new byte[3][4];
+    public static byte pendingNotes[] = new byte[3];
+    public static byte targetNotes[];
+    public static int remaining;
+    public static boolean extendedLayout;
+    public static boolean sidebarDirty;
+    public static int noteCount;
+    public static int spawnCooldown;
     public static int screen21Step;
-    public static int counterBj;
-    public static int intsP[];
-    public static int intsQ[];
-    public static int intsR[] = {
+    public static int scrollIndex;
+    public static int listY[];
+    public static int listSpeed[];
+    public static int scoreThresholds[] = {
         7200, 10000, 0
     };
-    public static int intsS[] = {
+    public static int rockScores[] = {
         400, 300, 200
     };
-    public static GameCanvas spriteP;
+    public static GameCanvas activeGame;
     public static int screen23Step;
-    public static int counterBl;
-    public static int counterBm;
-    public static int counterBn;
-    public static boolean flagAp2;
-    public static boolean flagAq2;
-    public static boolean flagAr2;
-    public static boolean flagAs2;
-    public static boolean flagAt2;
-    public static int intsT[];
-    public static int intsU[];
-    public static int intsV[];
-    public static int intsW[];
-    public static int intsX[];
-    public static int intsY[];
-    public static int intsZ[];
-    public static int counterBo;
-    public static int counterBp;
-    public static byte bytesO[];
-    public static int gridF[][];
-    public static int intsA[];
-    public static int intsB[];
-    public static int intsC[];
-    public static int intsD[];
-    public static boolean flagsA[];
-    public static int counterBq;
-    public static boolean flagAu2;
+    public static int timeElapsed;
+    public static int highScore;
+    public static int blinkTimer;
+    public static boolean blinkOn;
+    public static boolean newHighScore;
+    public static boolean chainFlag;
+    public static boolean hudDirty;
+    public static boolean bonusAwarded;
+    public static int rockX[];
+    public static int rockY[];
+    public static int rockRadius[];
+    public static int rockDebrisAngle[];
+    public static int rockVelX[];
+    public static int rockVelY[];
+    public static int rockExplosion[];
+    public static int activeObjects;
+    public static int waveSize;
+    public static byte rockSize[];
+    public static int rockShape[][];
+    public static int rockPointCount[];
+    public static int bulletX[];
+    public static int bulletY[];
+    public static int bulletAngle[];
+    public static boolean bulletActive[];
+    public static int fireCooldown;
+    public static boolean fireRequested;
     /**
-     * limitR and limitS both start at 262144, which is 1 << 18.
+     * shipX and shipY both start at 262144, which is 1 << 18.
      */
-    public static int limitR = 262144;
-    public static int limitS = 262144;
-    public static int counterBt;
-    public static int counterBu;
-    public static int counterBv;
-    public static int counterBw;
-    public static boolean flagAv2 = false;
-    public static boolean flagAw2 = false;
-    public static boolean flagAx2 = false;
+    public static int shipX = 262144;
+    public static int shipY = 262144;
+    public static int shipAngle;
+    public static int shipVelX;
+    public static int shipVelY;
+    public static int deathFrame;
+    public static boolean turningLeft = false;
+    public static boolean turningRight = false;
+    public static boolean thrusting = false;
     public static int counterBx;
-    public static final int pairE[] = {
+    public static final int startLengths[] = {
         3, 4
     };
-    public static final int pairF[];
-    public static GameCanvas spriteQ;
-    public static byte bytesP[];
-    public static byte bytesQ[];
-    public static boolean flagsB[];
-    public static int counterBy;
-    public static int counterBz;
-    public static boolean flagAy2;
-    public static boolean flagAz2;
+    public static final int roundCounts[];
+    public static GameCanvas menuPanel;
+    public static byte pattern[];
+    public static byte answers[];
+    public static boolean matched[];
+    public static int hits;
+    public static int round;
+    public static boolean finished2;
+    public static boolean active;
     public static int screen22Step;
-    public static int counterBB;
-    public static int counterBC;
-    public static int counterBD;
-    public static int counterBE;
-    public static int counterBF;
+    public static int inputIndex;
+    public static int patternLength;
+    public static int shownScore;
+    public static int shownRound;
+    public static int gameMode;
     public static int counterBG;
-    public static int counterBH;
-    public static byte byteD;
-    public static byte bytesR[];
-    public static byte bytesS[];
-    public static short shortE;
+    public static int loadMode;
+    public static byte dialogState;
+    public static byte statBonus[];
+    public static byte statAdjust[];
+    public static short tableValue;
     public static int counterBI;
     public static byte bytesT[];
     public static boolean flagsC[];
-    public static boolean flagAA2;
-    public static String textF;
+    public static boolean autoAdvance;
+    public static String tableLabel;
     public static int counterBJ;
     public static int counterBK;
     public static int counterBL;
     public static int counterBM;
     public static String textG;
-    public static int counterBN;
-    public static byte bytesU[];
-    public static int counterBO;
-    public static byte bytesV[];
-    public static GameCanvas spriteR;
-    public static GameCanvas spritesD[];
-    public static String stringsN[];
+    public static int blockedCount2;
+    public static byte blockedIds[];
+    public static int allowedCount;
+    public static byte allowedIds[];
+    public static GameCanvas currentPage;
+    public static GameCanvas pages[];
+    public static String textLines[];
     public static int counterBP;
-    public static int counterBQ;
-    public static int counterBR;
+    public static int textBoxX;
+    public static int textBoxWidth;
     public static int counterBS;
-    public static int counterBT;
+    public static int textWidth;
     public static short shortsE[];
-    public static boolean flagAB2;
-    public static int counterBU;
-    public static boolean flagAC2;
-    public static boolean flagAD2;
-    public static short shortF;
-    public static boolean flagAE2;
+    public static boolean questionActive;
+    public static int nextScene;
+    public static boolean busy;
+    public static boolean previousScreenSpecial;
+    public static short delayTicks;
+    public static boolean skipDialog;
     public static boolean flagAF2;
     public static boolean flagAG2;
     public static boolean flagAH2;
     public static boolean flagAI2;
-    public static int counterBV;
+    public static int bonusId;
     public static String stringsO[];
     public static int counterBW;
     public static int counterBX;
     public static String textH;
-    public static boolean flagAJ2;
+    public static boolean exiting;
     public static boolean flagAK2;
     public static boolean flagAL2;
     public static boolean flagAM2;
-    public static int counterBY;
-    public static int counterBZ;
+    public static int transitionTimer;
+    public static int transitionState;
     public static int counterCa;
-    public static int counterCb;
-    public static int counterCc;
-    public static int counterCd;
-    public static GameCanvas spritesE[];
+    public static int blinkFrame;
+    public static int lastSelection;
+    public static int menuSelection;
+    public static GameCanvas menuIcons[];
     public static boolean confirmed;
-    public static final int orderG[];
-    public static boolean flagsD[];
-    public static String stringsP[];
-    public static boolean flagAO2;
-    public static GameCanvas spriteS;
+    public static final int menuIconIds[];
+    public static boolean linkAvailable[];
+    public static String appProps[];
+    public static boolean menuReady;
+    public static GameCanvas loadingScreen;
     public static GameCanvas spriteT;
-    public static int counterCe;
-    public static int counterCf;
-    public static int counterCg;
-    public static int counterCh;
-    public static int intsH[];
-    public static int counterCi;
-    public static byte cubesA[][][];
-    public static byte gridJ[][];
-    public static byte gridK[][];
-    public static GameCanvas spritesF[];
-    public static int counterCj;
-    public static int counterCk;
-    public static int counterCl;
-    public static int counterCm;
+    public static int savedClipX;
+    public static int savedClipY;
+    public static int savedClipWidth;
+    public static int savedClipHeight;
+    public static int updateQueue[];
+    public static int drawOrderCount;
+    public static byte cellLayers[][][];
+    public static byte regionTags[][];
+    public static byte regionPoints[][];
+    public static GameCanvas itemSprites[];
+    public static int mapWidth;
+    public static int mapHeight;
+    public static int centerX;
+    public static int centerY;
     public static int currentLocation;
-    public static byte bytesW[];
-    public static int counterCo;
-    public static boolean flagAP2;
-    public static int counterCp;
-    public static int counterCq;
-    public static int counterCr;
-    public static boolean flagAQ2;
+    public static byte levelData[];
+    public static int levelDataPos;
+    public static boolean layoutDirty;
+    public static int levelCounter;
+    public static int wallHeight;
+    public static int selection;
+    public static boolean actionSpritePending;
     public static boolean flagAR2;
-    public static boolean flagAS2;
+    public static boolean exitFlag;
     public static byte directionOffsets[];
-    public static byte gridL[][];
-    public static int counterCs;
+    public static byte actionTable[][];
+    public static int actionCount2;
     public static int colors[];
     public static Image images[];
     public static int gameTime;
-    public static int counterCu;
-    public static int counterCv;
+    public static int hourOfDay;
+    public static int cityIndex;
     public static int savedLevel;
-    public static short shortG;
-    public static byte gridM[][];
-    public static int gridG[][];
+    public static short recordCount;
+    public static byte courseRoutes[][];
+    public static int courseTimes[][];
     public static int activeMask;
     public static byte eventState;
     public static byte eventResult;
@@ -653,28 +660,28 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      * Indexing past 90 throws.
      */
     public static final int cosTable[];
-    public static GameCanvas spriteU;
-    public static boolean flagAT2;
-    public static boolean flagAU2;
-    public static boolean flagAV2;
-    public static int counterCB;
+    public static GameCanvas buttonSprite;
+    public static boolean selectionDecreased;
+    public static boolean selectionIncreased;
+    public static boolean soundSuppressed;
+    public static int scrollTop;
     public static int menuCursor[];
-    public static int slotsL[];
-    public static String textI;
-    public static String stringsQ[];
-    public static String stringsR[];
-    public static boolean flagAW2;
-    public static boolean flagAX2;
-    public static boolean flagAY2;
-    public static boolean flagAZ2;
-    public static int counterCC;
-    public static int counterCD;
-    public static short shortH;
-    public static GameCanvas spriteV;
-    public static GameCanvas spriteW;
-    public static GameCanvas spriteX;
-    public static GameCanvas spriteY;
-    public static GameCanvas spriteZ;
+    public static int previousSelection[];
+    public static String headerText;
+    public static String linkParts[];
+    public static String dotLabels[];
+    public static boolean clipFull;
+    public static boolean clockChanged;
+    public static boolean cityChanged;
+    public static boolean goldChanged;
+    public static int shownTime;
+    public static int shownCity;
+    public static short savedPosition;
+    public static GameCanvas hud;
+    public static GameCanvas font;
+    public static GameCanvas fontAlt;
+    public static GameCanvas fontSmall;
+    public static GameCanvas bigFont;
     public static short skillLevels[];
     public static short gold;
     public static byte locationsUnlocked[];
@@ -683,68 +690,68 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int lastVisitTimes[];
     public static byte unlockData[];
     public static int playCount;
-    public static int counterCF;
-    public static boolean flagBa2;
-    public static int gridH[][];
-    public static int counterCG;
+    public static int lastAdjusted;
+    public static boolean finishFlag;
+    public static int spawnTable[][];
+    public static int eventQueueSize;
     public static int playerCharacter;
-    public static byte byteI;
-    public static byte byteJ;
-    public static int gridI[][];
-    public static byte cubesB[][][];
-    public static byte gridN[][];
-    public static int intsN[];
-    public static byte bytesAc[];
-    public static byte bytesAd[];
-    public static byte gridO[][];
+    public static byte levelCount;
+    public static byte startMember;
+    public static int eventTriggers[][];
+    public static byte eventTable[][][];
+    public static byte stagePairs[][];
+    public static int stageValues[];
+    public static byte levelActions[];
+    public static byte stageStartY[];
+    public static byte levelUnlocks[][];
     public static byte currentStage;
     public static boolean fired[];
     public static boolean stageCleared;
-    public static int counterCI;
+    public static int selectedEvent;
     public static boolean allDone;
-    public static int counterCJ;
-    public static int counterCK;
-    public static int counterCL;
-    public static boolean flagBd2;
-    public static boolean flagBe2;
+    public static int fadeHeight;
+    public static int fadeProgress;
+    public static int fadeTicks;
+    public static boolean fadeIn;
+    public static boolean fadeActive;
     public static int axisSteps[];
     public static byte cornerOffsets[];
-    public static GameCanvas spritesG[];
-    public static int slotP[];
-    public static int slotQ[];
-    public static int slotR[];
-    public static int slotS[];
-    public static int slotT[];
-    public static int slotU[];
-    public static int slotV[];
-    public static int slotW[];
-    public static int slotX[];
-    public static int slotY[];
-    public static int slotZ[];
-    public static byte slotBytes[];
-    public static byte slotData[][];
+    public static GameCanvas actionSprites[];
+    public static int unitFlags[];
+    public static int linkedUnit[];
+    public static int unitX[];
+    public static int unitY[];
+    public static int targetX[];
+    public static int targetY[];
+    public static int unitStates[];
+    public static int pendingSequences[];
+    public static int slotEvents[];
+    public static int velocityY[];
+    public static int slotTargets[];
+    public static byte slotCourses[];
+    public static byte unitParams[][];
     public static boolean slotFlags[];
-    public static int slotAa[];
-    public static int slotAb[];
-    public static int slotAc[];
-    public static int slotAd[];
-    public static int slotAe[];
-    public static int slotAf[];
-    public static int slotAg[];
-    public static int slotAh[];
-    public static int slotAi[];
-    public static int slotAj[];
-    public static int slotAk[];
-    public static int slotAl[];
-    public static boolean slotActive[];
-    public static int counterCM;
-    public static boolean flagBf2;
-    public static int counterCN;
-    public static int counterCO;
-    public static int slotAm[];
+    public static int unitSide[];
+    public static int routeTarget[];
+    public static int routeStep[];
+    public static int waitTimer[];
+    public static int maxSpeedX[];
+    public static int maxSpeedY[];
+    public static int nowSlot[];
+    public static int unitTimers[];
+    public static int x1[];
+    public static int y1[];
+    public static int unitLives3[];
+    public static int savedSequence[];
+    public static boolean unitSelected[];
+    public static int shopOpen;
+    public static boolean alertShown;
+    public static int dropCooldown;
+    public static int maxHpIndex;
+    public static int unitState[];
 
     /**
-     * Runs once when the class loads, before any instance exists. pairF, orderG and cosTable are
+     * Runs once when the class loads, before any instance exists. roundCounts, menuIconIds and cosTable are
      * blank finals, so they must each be assigned exactly once here.
      */
     static
@@ -752,27 +759,27 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         int spare[] = {
             5, 6
         };
-        // As a blank final, pairF cannot be reassigned later, but its elements remain writable.
-        pairF = new int[] {
+        // As a blank final, roundCounts cannot be reassigned later, but its elements remain writable.
+        roundCounts = new int[] {
             3, 3
         };
-        flagAA2 = true;
-        bytesU = new byte[4];
-        bytesV = new byte[4];
-        spritesD = new GameCanvas[9];
-        stringsN = null;
-        counterBR = 128;
+        autoAdvance = true;
+        blockedIds = new byte[4];
+        allowedIds = new byte[4];
+        pages = new GameCanvas[9];
+        textLines = null;
+        textBoxWidth = 128;
         counterBS = 8;
-        counterBT = 124;
-        flagAC2 = false;
-        flagAD2 = true;
-        shortF = -1;
-        flagAJ2 = false;
+        textWidth = 124;
+        busy = false;
+        previousScreenSpecial = true;
+        delayTicks = -1;
+        exiting = false;
         flagAK2 = false;
         flagAL2 = false;
         flagAM2 = false;
         confirmed = false;
-        orderG = new int[] {
+        menuIconIds = new int[] {
             0, 1, 2
         };
         Font.getFont(0, 1, 16);
@@ -783,7 +790,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             0, -1, 1, -1, 1, 0, 1, 1, 0, 1,
             -1, 1, -1, 0, -1, -1
         };
-        gridL = new byte[5][3];
+        actionTable = new byte[5][3];
         colors = new int[] {
             12697256, 14740188, 13938572, 13749922, 13749922
         };
@@ -801,20 +808,20 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             852, 782, 711, 641, 570, 499, 428, 357, 286, 214,
             143, 71, 0
         };
-        flagAT2 = false;
-        flagAU2 = false;
-        flagAV2 = false;
+        selectionDecreased = false;
+        selectionIncreased = false;
+        soundSuppressed = false;
         menuCursor = new int[8];
-        slotsL = new int[8];
+        previousSelection = new int[8];
         skillLevels = new short[4];
         locationsUnlocked = new byte[6];
         modeUnlocked = new byte[4];
         friendship = new byte[7];
         lastVisitTimes = new int[7];
         unlockData = new byte[7];
-        flagBa2 = false;
+        finishFlag = false;
         // Rows start null, so each one must be allocated before it is indexed.
-        gridH = new int[10][];
+        spawnTable = new int[10][];
         // Four (dx, dy) pairs: (1,0), (0,-1), (-1,0), (0,1).
         axisSteps = new int[] {
             1, 0, 0, -1, -1, 0, 0, 1
@@ -828,35 +835,35 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             0, -64, -64, 0, 0, 64, 64, 64, 64, -64,
             -64, -64, -64, 64
         };
-        spritesG = new GameCanvas[7];
-        slotP = new int[7];
-        slotQ = new int[7];
-        slotR = new int[7];
-        slotS = new int[7];
-        slotT = new int[7];
-        slotU = new int[7];
-        slotV = new int[7];
-        slotW = new int[7];
-        slotX = new int[7];
-        slotY = new int[7];
-        slotZ = new int[7];
-        slotBytes = new byte[7];
-        slotData = new byte[7][];
+        actionSprites = new GameCanvas[7];
+        unitFlags = new int[7];
+        linkedUnit = new int[7];
+        unitX = new int[7];
+        unitY = new int[7];
+        targetX = new int[7];
+        targetY = new int[7];
+        unitStates = new int[7];
+        pendingSequences = new int[7];
+        slotEvents = new int[7];
+        velocityY = new int[7];
+        slotTargets = new int[7];
+        slotCourses = new byte[7];
+        unitParams = new byte[7][];
         slotFlags = new boolean[7];
-        slotAa = new int[7];
-        slotAb = new int[7];
-        slotAc = new int[7];
-        slotAd = new int[7];
-        slotAe = new int[7];
-        slotAf = new int[7];
-        slotAg = new int[7];
-        slotAh = new int[7];
-        slotAi = new int[7];
-        slotAj = new int[7];
-        slotAk = new int[7];
-        slotAl = new int[7];
-        slotActive = new boolean[7];
-        slotAm = new int[7];
+        unitSide = new int[7];
+        routeTarget = new int[7];
+        routeStep = new int[7];
+        waitTimer = new int[7];
+        maxSpeedX = new int[7];
+        maxSpeedY = new int[7];
+        nowSlot = new int[7];
+        unitTimers = new int[7];
+        x1 = new int[7];
+        y1 = new int[7];
+        unitLives3 = new int[7];
+        savedSequence = new int[7];
+        unitSelected = new boolean[7];
+        unitState = new int[7];
     }
 
     // Unpacks a descriptor: bits 0-12 hold the first int value, 13-24 the slot count,
@@ -2310,6 +2317,51 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     private static void dispatchEvent(int index, int phase) {
         if (index > 0 && index <= currentItem) {
             switch (screenStack[index]) {
+                case 0:
+                    runStage(phase, index);
+                    return;
+                case 9:
+                    handleStep(phase, index);
+                    return;
+                case 11:
+                    handleEvent(phase, index);
+                    return;
+                case 14:
+                    advanceSetupStep(phase, index);
+                    return;
+                case 15:
+                    runLoadStep(phase, index);
+                    return;
+                case 16:
+                    advanceStage(phase);
+                    return;
+                case 17:
+                    runSceneStep(phase, index);
+                    return;
+                case 20:
+                    dispatchState(phase, index);
+                    return;
+                case 21:
+                    updateState2(phase, index);
+                    return;
+                case 22:
+                    runPhaseStep(phase, index);
+                    return;
+                case 23:
+                    onEvent2(phase, index);
+                    return;
+                case 64:
+                    runMenuStep(phase, index);
+                    return;
+                case 66:
+                    handleKey(phase, index);
+                    return;
+                case 76:
+                    updateMenu(phase, index);
+                    return;
+                case 77:
+                    onEvent(phase, index);
+                    return;
                 default:
                     break;
             }
@@ -2435,4 +2487,8585 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			out.writeShort(array[x]);
 		}
 	}
+
+
+    /**
+     * A full repaint happens only while needsRedraw is set. Otherwise only the progress strip is
+     * redrawn, which keeps per-step cost low.
+     */
+    private static void drawLoadingBar(int now, int total) {
+        int width;
+        if (needsRedraw) {
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(0, 0, 128, 128);
+            loadingScreen.setOrigin(0, 0);
+
+            drawSequence(loadingScreen.frames, graphics, 1, 0, 0, 0, 0);
+            graphics.setColor(545965);
+            graphics.fillRect(0, 39, 128, 68);
+            if (statusText != null) {
+
+                font.drawTextBounded(graphics, statusText, 64, 73, 124, 0, 0, 3);
+            }
+            graphics.setColor(545965);
+            graphics.fillRect(0, 118, 128, 8);
+        }
+
+        // The bar spans the 128-pixel screen: now=3, total=4 gives 96 pixels. total must not be 0.
+        width = (now * 128) / total;
+        graphics.setColor(15818778); // progress bar color
+        graphics.fillRect(0, 118, width, 8);
+        drawArrowLabel(font, 3, 121, 109, 0, 8);
+
+        // A cleared message is replaced by a new random one on the next draw, so each showHint
+        // call can bring up a fresh tip.
+        if (mapName == null) {
+            loadMessage();
+        }
+        needsRedraw = false;
+    }
+
+    private static void showHint() {
+        // Screen 40 always shows the fixed message. Other screens show the current tip, and only
+        // while hintShown is false.
+        if (screenStack[currentItem] == 40) {
+            statusText = readString(0, MSG_TEXT);
+        } else if (!hintShown) {
+
+            statusText = mapName;
+        }
+
+        if (!hintShown) {
+
+            // Dropping mapName makes drawLoadingBar pick another tip.
+            mapName = null;
+        }
+
+        needsRedraw = true;
+    }
+
+    private static void clearHint() {
+        statusText = null;
+    }
+
+    private static void loadMessage() {
+        mapName = readString(6, 0 + nextRandom(0, 51));
+    }
+
+    /**
+     * With malloc_id 0, each call runs one loading step chosen by timer and then advances it.
+     * Steps with no case (0, 4, 12, 17) only advance it.
+     */
+    private static void runStage(int malloc_id, int delay) {
+        if (malloc_id == 0) {
+            switch (timer) {
+                case 1:
+                    loadChunk(1, true);
+
+                    activeCanvas = createFromKey(0);
+                    activeCanvas.cursorX = 64;
+                    activeCanvas.cursorY = 64;
+                    activeCanvas.setSequence(0);
+                    activeCanvas.advanceFrame();
+                    if (cursorImage == null) {
+                        cursorImage = Image.createImage(128, 128);
+                        graphics2 = cursorImage.getGraphics(); // offscreen buffer
+                    }
+                    break;
+                case 2: {
+                    // Fonts are built here, so font is non-null from timer 3 on; the timer <= 6
+                    // drawing branch still checks for null.
+                    charMap = readChunk(1);
+                    Object[] obj;
+                    parseResource(obj = createDefaultArray(), 2, false, 7, null);
+
+                    font = createSprite(1, 8, 1, 2, obj);
+                    hud = createSprite(0, 8, 1, 2, obj);
+                    fontAlt = createSprite(2, 7, 1, 2, obj);
+                    parseResource(obj = createDefaultArray(), 3, false, 3, null);
+                    fontSmall = createSprite(1, 5, 1, 2, obj);
+                    bigFont = createSprite(0, 5, 1, 2, obj);
+                    setSoundData(0, readChunk(4), readChunk(5));
+                    break;
+                }
+                case 3: {
+                    int index = 0;
+                    loadChunk(21, true);
+                    setSoundData(1, readChunk(index++), readChunk(7));
+                    setSoundData(3, readChunk(index++), readChunk(8));
+                    setSoundData(4, readChunk(index++), readChunk(9));
+                    setSoundData(6, readChunk(index++), readChunk(10));
+                    setSoundData(2, readChunk(index++), readChunk(11));
+                    setSoundData(5, readChunk(index++), readChunk(12));
+                    setSoundData(7, readChunk(index++), readChunk(13));
+                    break;
+                }
+                case 5:
+                    arrowSprite = createFromKey(14);
+                    break;
+                case 6:
+                    loadingScreen = createFromKey(15);
+                    releaseChunk();
+                    break;
+                case 7:
+                    counterBX = 0;
+                    soundEnabled = true;
+                    extrasVisited = false;
+                    for (int slot = 0; slot < 4; slot++) {
+                        modeUnlocked[slot] = 0;
+                    }
+                    loadOptions();
+                    break;
+                case 8:
+                    loadChunk(22, true);
+                    break;
+                case 9: {
+                    activityUses = new byte[23];
+                    byte[] data = readChunk(0);
+                    // The first byte of the chunk is skipped. Each of the 23 action records is
+                    // then 12 bytes (2+2+4+2+2), so 277 bytes are read in all.
+                    int offset = 0;
+                    offset++;
+                    durations = new short[23];
+                    baseStats = new short[23];
+                    actionStatTable = new byte[23][4];
+                    palette = new short[23][2];
+
+                    for (int action = 0; action < 23; action++) {
+                        durations[action] = (short) readU16(data, offset);
+                        offset += 2;
+                        baseStats[action] = (short) readU16(data, offset);
+                        offset += 2;
+
+                        for (int param = 0; param < 4; param++) {
+                            actionStatTable[action][param] = (byte) readU8(data, offset++);
+                        }
+
+                        palette[action][0] = (short) readU16(data, offset);
+                        offset += 2;
+                        palette[action][1] = (short) (readU16(data, offset) + 0);
+                        offset += 2;
+                    }
+                    // Parsed chunks are dropped right away so System.gc at the end of the step can
+                    // reclaim them.
+                    chunkData[0] = null;
+                    break;
+                }
+                case 10: {
+                    byte[] data = readChunk(3);
+                    // position is a one-element holder that readBytes moves forward. The
+                    // fixed-size fields below are read by offset instead, so the two must be
+                    // synced by hand.
+                    int[] position = new int[] { 0 };
+                    dataBlock = readBytes(data, position);
+                    baseValues = readBytes(data, position);
+                    adjacencyCodes = readBytes(data, position);
+                    actorSequences = readBytes(data, position);
+                    actionSequences = readBytes(data, position);
+                    actionExtras = readBytes(data, position);
+                    int offset = position[0];
+
+                    chunkTable = new byte[4][];
+                    for (int row = 0; row < 4; row++) {
+                        chunkTable[row] = new byte[4];
+                        for (int col = 0; col < 4; col++) {
+                            chunkTable[row][col] = data[offset++];
+                        }
+                    }
+
+                    byteBuffer = new byte[4];
+                    for (int k = 0; k < 4; k++) {
+                        byteBuffer[k] = data[offset++];
+                    }
+                    classValues = new byte[4];
+                    for (int k = 0; k < 4; k++) {
+                        classValues[k] = data[offset++];
+                    }
+
+                    skillValues = new byte[6];
+                    for (int k = 0; k < 6; k++) {
+                        skillValues[k] = data[offset++];
+                    }
+
+                    dataJ = new byte[6];
+                    for (int k = 0; k < 6; k++) {
+                        dataJ[k] = data[offset++];
+                    }
+
+                    cursorXs = new int[7];
+                    for (int k = 0; k < 7; k++) {
+                        cursorXs[k] = readU32(data, offset);
+                        offset += 4;
+                    }
+
+                    actionChunkIds = new byte[7];
+
+                    for (int k = 0; k < 7; k++) {
+                        actionChunkIds[k] = (byte) readU8(data, offset++);
+                    }
+
+                    levelChunkIds = new byte[6];
+
+                    for (int k = 0; k < 6; k++) {
+                        levelChunkIds[k] = (byte) readU8(data, offset++);
+                    }
+
+                    // offset is written back before readBytes and read again after it. Skipping
+                    // either step would read the next field from the wrong place.
+                    position[0] = offset;
+
+                    layerCodes = readBytes(data, position);
+                    layerFlags = readBytes(data, position);
+                    offset = position[0];
+
+                    classSlots = new byte[4];
+                    for (int k = 0; k < 4; k++) {
+                        classSlots[k] = (byte) readU8(data, offset++);
+                    }
+
+                    cityLevels = new int[4];
+                    for (int k = 0; k < 4; k++) {
+                        cityLevels[k] = readU32(data, offset);
+                        offset += 4;
+                    }
+
+                    levelThresholds = new int[6];
+                    for (int k = 0; k < 6; k++) {
+                        levelThresholds[k] = readU32(data, offset);
+                        offset += 4;
+                    }
+
+                    skillMatrix = new byte[4][6];
+                    for (int row = 0; row < 4; row++) {
+                        for (int col = 0; col < 6; col++) {
+                            skillMatrix[row][col] = (byte) readU8(data, offset++);
+                        }
+                    }
+
+                    skillBonus = new byte[6];
+                    for (int k = 0; k < 6; k++) {
+                        skillBonus[k] = (byte) readU8(data, offset++);
+                    }
+
+                    rankValues = new byte[9];
+                    // Entry 0 of rankValues is never read from data and stays 0.
+                    for (int k = 1; k < 9; k++) {
+                        rankValues[k] = (byte) readU8(data, offset++);
+                    }
+
+                    menuLabels = new String[6];
+                    for (int k = 0; k < 6; k++) {
+                        menuLabels[k] = readString(2, k);
+                    }
+
+                    position[0] = 0;
+
+                    itemNames = readStrings(5, position, 23);
+
+                    nameTexts = readStrings(5, position, 6);
+
+                    cityNames = readStrings(5, position, 7);
+
+                    townNames = readStrings(5, position, 9);
+
+                    // String table 5 is read at fixed starting points 44 and 63, not only in
+                    // sequence.
+                    position[0] = 44;
+
+                    endingTexts = readStrings(5, position, 19);
+
+                    position[0] = 63;
+
+                    optionNames = readStrings(5, position, 4);
+                    groupNames = readStrings(5, position, 4);
+                    menuLabels2 = readStrings(5, position, 3);
+                    skillNames = readStrings(5, position, 6);
+                    chunkData[3] = null;
+
+                    clearSound(2);
+                    clearSound(5);
+
+                    // Chunks 12, 11, 14 and 13 are copied into slots 0 to 3 in that order, and the
+                    // originals are then dropped.
+                    chunkCopies = new byte[4][];
+                    chunkCopies[0] = new byte[chunkData[12].length];
+                    chunkCopies[1] = new byte[chunkData[11].length];
+                    chunkCopies[2] = new byte[chunkData[14].length];
+                    chunkCopies[3] = new byte[chunkData[13].length];
+                    System.arraycopy(chunkData[12], 0, chunkCopies[0], 0, chunkData[12].length);
+                    System.arraycopy(chunkData[11], 0, chunkCopies[1], 0, chunkData[11].length);
+                    System.arraycopy(chunkData[14], 0, chunkCopies[2], 0, chunkData[14].length);
+                    System.arraycopy(chunkData[13], 0, chunkCopies[3], 0, chunkData[13].length);
+                    chunkData[12] = null;
+                    chunkData[11] = null;
+                    chunkData[14] = null;
+                    chunkData[13] = null;
+                    break;
+                }
+                case 11: {
+                    byte[] data = readChunk(2);
+                    int offset = 0;
+                    // The record count is a big-endian 16-bit value. It is stored in a short, so a
+                    // count of 32768 or more turns negative and the array allocation fails.
+                    recordCount = (short) (((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff));
+                    courseRoutes = new byte[recordCount][23];
+                    courseTimes = new int[recordCount][6];
+
+                    // Each record is 23 raw bytes followed by six big-endian 32-bit times, 47
+                    // bytes in all. Two records take 2 + 94 = 96 bytes.
+                    for (int record = 0; record < recordCount; record++) {
+                        System.arraycopy(data, offset, courseRoutes[record], 0, 23);
+                        offset += 23;
+
+                        int column = 0;
+
+                        for (int k = 0; k < 6; k++) {
+                            courseTimes[record][column++] = ((data[offset++] & 0xff) << 24)
+                                    + ((data[offset++] & 0xff) << 16)
+                                    + ((data[offset++] & 0xff) << 8)
+                                    + (data[offset++] & 0xff);
+                        }
+                    }
+
+                    chunkData[2] = null;
+                    break;
+                }
+
+                case 13:
+                    loadMessage();
+                    break;
+                case 14: {
+                    for (int k = 0; k < 9; k++)
+                        labels[k] = readString(1, k);
+
+                    clearSound(1);
+
+                    byte[] data = readChunk(1);
+                    int offset = 0;
+
+                    // Each of the 7 units takes 5 bytes: a flag byte (0 sets unit flag 16)
+                    // followed by 4 parameter bytes. The unit arrays must already be allocated.
+                    for (int unit = 0; unit < 7; unit++) {
+                        unitStates[unit] = 1;
+                        unitTimers[unit] = -1;
+                        linkedUnit[unit] = -1;
+                        slotFlags[unit] = false;
+                        pendingSequences[unit] = -1;
+                        slotEvents[unit] = -1;
+                        slotCourses[unit] = (byte) -1;
+                        savedSequence[unit] = -1;
+                        unitSelected[unit] = false;
+                        setFlag(unit, 16, data[offset] == 0);
+
+                        offset++;
+
+                        unitParams[unit] = new byte[4];
+                        System.arraycopy(data, offset, unitParams[unit], 0, 4);
+
+                        offset += unitParams[unit].length;
+                        switchState(unit, 2);
+                    }
+
+                    chunkData[1] = null;
+                    break;
+                }
+                case 15:
+                    loadChunk(10, true);
+                    instance2 = createFromKey(1);
+                    break;
+                default:
+                    switch (timer) {
+                        case 16:
+                            battleScreen = createFromKey(4);
+                            break;
+                        case 18:
+                            confirmLabels = new String[] {
+                                    readString(0, 0), readString(0, 1)
+                            };
+                            buttonSprite = createFromKey(5);
+                            break;
+                        case 19:
+                            getCachedArray(3);
+                            break;
+                        case 20:
+                            releaseChunk();
+                            break;
+                        case 21:
+                            loadSounds(0, 13);
+                            break;
+                        case 22:
+                            if (activeCanvas != null) {
+
+                                activeCanvas.release();
+                                activeCanvas = null;
+                            }
+                            replaceTop(42);
+                            break;
+                    }
+
+            }
+
+            // timer stops at 22, so that last step runs again on each later call.
+            if (timer != 22)
+                timer++;
+            // Runs after every step so that memory freed by released chunks is reclaimed before
+            // the next load.
+            System.gc();
+            return;
+        } else {
+            if (malloc_id == 1) {
+                graphics.setColor(0xFF000000);
+                graphics.fillRect(0, 0, 128, 128);
+                if (timer <= 6) {
+                    if (activeCanvas != null) {
+                        activeCanvas.drawResource(graphics);
+                    }
+
+                    if (font != null)
+                        drawArrowLabel(font, timer, 64, 118, 0, 1);
+                } else if (timer <= 18) {
+
+                    font.drawTextBounded(graphics, readString(3, 16), 64, 64, 108, 108, 12, 3);
+                } else if (timer <= 22) {
+                    font.drawTextBounded(graphics, readString(3, 17), 64, 64, 108, 108, 12, 3);
+                }
+            } else if (malloc_id == 2) {
+
+                // Restarts loading. Step 0 has no case and only moves timer to 1.
+                timer = 0;
+            } else if (malloc_id == 3) {
+
+            } else if (malloc_id == 4) {
+                if (exitRequested) {
+                    // Event 1 is sent to the level given in delay.
+                    dispatchEvent(delay, 1);
+                }
+            }
+        }
+    }
+
+    // While any flag is active, steps the selection until the current menu entry is an active one.
+    private static int resolveMove(boolean disableKeyboard, int move, int timeout) {
+        int hasActive = 0;
+        for (int i = 0; i < 4; i++) {
+            if (modeUnlocked[i] == 1) {
+                hasActive = 1;
+                break;
+            }
+        }
+
+        // With no active flag, a pressed key cancels the move unless soft keys are allowed and bit
+        // 0x400 is held.
+        if (disableKeyboard) {
+            if (hasActive == 0) {
+                if (keysPressed != 0) {
+                    if (!allowSkip || (keysPressed & 0x400) == 0) {
+                        move = -1;
+                    }
+                }
+            } else if (move == -2) {
+                int saveKeyState = keysPressed;
+                // If none of the bits in 0x3c0154 is held, the bits of 0x300140 (which include
+                // KEY_CHOICE_RIGHT) are added so the step has a direction. keysPressed is restored
+                // afterwards.
+                if ((keysPressed & 0x3c0154) == 0) {
+                    keysPressed = keysPressed | 0x300140;
+                }
+                // This loop ends only if some entry reached through menuCursor has an active
+                // flag. Otherwise it never stops.
+                while (modeUnlocked[menuCursor[timeout]] != 1) {
+                    handleSelectionKey(menuItems.length, timeout, 0x40004, 0x200100, 8);
+                }
+                keysPressed = saveKeyState;
+            }
+        } else if (hasActive != 0) {
+            int saveKeyState = keysPressed;
+            // Here the forced key state replaces whatever is held, so the step always goes the
+            // same way.
+            keysPressed = 0x300140;
+            while (modeUnlocked[menuCursor[timeout]] != 1) {
+                handleSelectionKey(menuItems.length, timeout, 0x40004, 0x200100, 8);
+            }
+            keysPressed = saveKeyState;
+        }
+        return move;
+    }
+
+    /**
+     * Replaces counters with a fresh zero-filled array of 23 entries.
+     */
+    private static void initBuffer() {
+        activityUses = new byte[23];
+    }
+
+    private static void onEvent(int state, int level) {
+        if (state == 0) {
+
+            // The screen below is updated first, so it keeps running while this one is on top.
+            dispatchEvent(level - 1, 0);
+            // Only the topmost screen reads keys. animationFrame is kept in 0..51, the range of messages
+            // in string table 6.
+            if (level == currentItem) {
+                if ((keysPressed & KEY_CHOICE_LEFT) != 0) {
+                    if (animationFrame > 0) {
+                        animationFrame--;
+                        needsRedraw = true;
+                    }
+                } else if ((keysPressed & KEY_CHOICE_RIGHT) != 0) {
+                    if (animationFrame < 51) {
+                        animationFrame++;
+                        needsRedraw = true;
+                    }
+                } else if ((keysPressed & KEY_CANCEL) != 0) {
+                    exiting = true;
+                    popState();
+                }
+            }
+        } else if (state == 1) {
+
+            statusText = readString(6, 0 + animationFrame);
+            // The loading screen is drawn into the offscreen image by swapping graphics for a
+            // moment. It must be put back before the image is drawn to the real target.
+            Graphics temp = graphics;
+            graphics = graphics2;
+            graphics.setClip(0, 0, 128, 128);
+            drawLoadingBar(1, 1);
+            graphics = temp;
+            // Each arrow is drawn only when there are more messages in its direction. Its flag is
+            // cleared again so the shared arrow sprite is left unchanged.
+            if (animationFrame > 0) {
+                arrowSprite.setSequence(5);
+                arrowSprite.setOrigin(77, 28);
+                arrowSprite.setFlag(4, true);
+                arrowSprite.drawResource(graphics2);
+                arrowSprite.setFlag(4, false);
+            }
+
+            if (animationFrame < 51) {
+                arrowSprite.setSequence(5);
+                arrowSprite.setOrigin(77, 107);
+                arrowSprite.setFlag(7, true);
+                arrowSprite.drawResource(graphics2);
+                arrowSprite.setFlag(7, false);
+            }
+
+            graphics.setClip(0, 0, 128, 128);
+            graphics.drawImage(cursorImage, 0, 0, 20);
+            drawButtons(0, -1, 0);
+        } else if (state == 2) {
+
+            animationFrame = 0;
+            needsRedraw = true;
+        }
+    }
+
+    private static void enterState() {
+        overlayShown = true;
+        setAllSlots(true);
+        hudHidden = true;
+        alertShown = true;
+    }
+
+    /**
+     * Reads the level below, so currentItem must be at least 1. Slots are kept set when that
+     * screen is 25.
+     */
+    private static void exitState() {
+        overlayShown = false;
+
+        if (screenStack[currentItem - 1] != 25) {
+            setAllSlots(false);
+        }
+
+        hudHidden = false;
+        alertShown = false;
+    }
+
+    private static void loadRecord(int actionIndex) {
+        currentRecord = actionTable[actionIndex];
+        actionType = currentRecord[0];
+
+        if (currentRecord[1] == 1) {
+
+            actionCanvas = itemSprites[currentRecord[2]];
+        }
+
+        boolean delay = false;
+
+        if (actionType == 0) {
+            activeUnit = currentRecord[2];
+            // A unit action whose unit already has a task skips the time checks.
+            delay = slotEvents[activeUnit] >= 0;
+        }
+        if (!delay && durations[actionType] > 0) {
+            int delay_time = gameTime + durations[actionType];
+            if (eventState == 1 && eventStep >= 2 && eventStep < 5 && delay_time >= eventTime) {
+                eventPending = true;
+                pendingEventId = 183;
+            }
+            int countH = hourOfDay;
+            // clock counts minutes, 1440 per day. For example, an end time of 1390 gives hour 23,
+            // so an action started between 9 and 22 o'clock that ends at night raises event 192.
+            int timeHour = (delay_time % 1440) / 60;
+            // When both checks fire, this one runs last, so 192 replaces 183.
+            if (countH < 23 && countH > 8 && (timeHour >= 23 || timeHour < 8)) {
+                eventPending = true;
+                pendingEventId = 192;
+            }
+        }
+    }
+
+    private static boolean tryPlay() {
+        return startAction(actionSequences[actionType], actorSequences[actionType]);
+    }
+
+    private static boolean startAction(int soundId, int animSeq) {
+        // The action starts only when actionCount is exactly 80. Every call lowers the count, so
+        // later calls return false until it is reset.
+        if (actionCount == 80) {
+            if (soundId != -1) {
+                if (actionType == 13) {
+                    soundId = soundId + playerCharacter - 1;
+                }
+
+                actionCanvas.setSequence(soundId);
+                // The item's earlier state of flag 0x80000 is saved before the flag is forced on.
+                alerted = actionCanvas.hasFlag(0x80000);
+                actionCanvas.setFlag(524288, true);
+                exitFlag = true;
+            }
+            // The unit's position is saved before a palette entry may move it.
+            prevUnitX = unitX[0];
+            prevUnitY = unitY[0];
+
+            // A palette pair of (0, 0) means the actor stays where it is.
+            if (palette[actionType][0] == 0 && palette[actionType][1] == 0) {
+                actionSprites[0].setOrigin(unitX[0], unitY[0]);
+            } else {
+                unitX[0] = palette[actionType][0];
+                unitY[0] = palette[actionType][1];
+                actionSprites[0].setOrigin(unitX[0], unitY[0]);
+                // The depth comes from the layer two pixels below the new position, minus one, so
+                // the actor sorts just in front of that layer.
+                actionSprites[0].depth = nearestLayerDepth(unitX[0], 2 + unitY[0]) - 1;
+                clearDrawList();
+                layoutSlots();
+            }
+
+            if (animSeq >= 0)
+                actionSprites[0].setSequence(animSeq);
+            actionTick = gameTime + durations[actionType];
+            actionCount--;
+
+            if (animSeq == 0) {
+                actionSprites[0].setFlag(0x10000, true);
+            } else {
+                actionSprites[0].setFlag(0x10000, false);
+            }
+
+            if (actionType == 14 || actionType == 15) {
+                // 480 minutes is 8:00. When the current hour is past 8, the wake time is set for
+                // the following day.
+                if (hourOfDay > 8) {
+                    sleepUntil = toAbsoluteMinutes(1, 480);
+                } else {
+                    sleepUntil = toAbsoluteMinutes(0, 480);
+                }
+                bedTime = gameTime;
+            }
+
+            return true;
+        }
+        actionCount--;
+        return false;
+    }
+
+
+    private static void loadLevel()
+    {
+        dirty = true;
+        byte sequence;
+        // The action sequence is left unchanged on screen 27 or when the table entry is -1.
+        if (screenStack[currentItem] != 27)
+            if ((sequence = actionSequences[actionType]) != -1)
+            {
+                actionCanvas.setSequence(sequence);
+                actionCanvas.setFlag(0x80000, alerted);
+            }
+
+        actionSprites[0].setFlag(0x10000, false);
+        actionSprites[0].setFlag(1, false);
+        // The first sprite returns to the start position with its velocity cleared before the
+        // action begins.
+        unitX[0] = prevUnitX;
+        unitY[0] = prevUnitY;
+        actionSprites[0].setSequence(3);
+        clearVelocity(0);
+        actionStarted = true;
+        finished = false;
+        exitFlag = false;
+        separator = " ";
+        actionStats = new byte[4];
+        for (int index = 0; index < 4; index++)
+            actionStats[index] = scaleStat(index, actionStatTable[actionType][index], activityUses[actionType], actionType);
+
+        power = (short)getBaseStat(actionType);
+        if (actionType == 12)
+        {
+            actionBonus = new byte[7];
+            byte slot = currentRecord[2];
+            // The bonus shrinks with repeats but never reaches zero: counts 0 or 1 give 5, 2 gives
+            // 2, and 3 or more give 1.
+            actionBonus[slot] = shiftValue(5, activityUses[actionType]);
+        } else
+            actionBonus = null;
+
+        // The count rises only after the stats above are scaled, so the first two uses of an
+        // action type are unscaled and the third is halved once.
+        activityUses[actionType]++;
+        if (eventTable != null)
+        {
+            // Marks each unfired entry whose first byte is 1 and whose second byte matches the
+            // action type, with 18 and 19 matching each other; types 0 and 9 only count in
+            // altMode. fired must be at least as long as the event group.
+            for (int index = 0; index < eventTable[currentStage].length; index++)
+                if (!fired[index] && eventTable[currentStage][index][0] == 1 && (eventTable[currentStage][index][1] == actionType || (eventTable[currentStage][index][1] == 18 || eventTable[currentStage][index][1] == 19) && (actionType == 18 || actionType == 19)) && (actionType == 9 && altMode || actionType == 0 && altMode || actionType != 9 && actionType != 0))
+                    markLevelDone(index);
+
+        }
+    }
+
+    // Halves the value once per repeat beyond the first, never letting a non-zero value reach zero.
+    private static byte scaleStat(int code, int value, int shift, int id)
+    {
+        int result = value;
+        if (id == 20 && code == 1)
+            result += skillLevels[2] / 20;
+        // The two adjacency bytes for an offset sit side by side at playerCharacter*2 and
+        // playerCharacter*2+1; a matching code adds 1 before halving.
+        if (value != 0 && (adjacencyCodes[(playerCharacter << 1) + 0] == code || adjacencyCodes[(playerCharacter << 1) + 1] == code))
+            result++;
+        // A repeat count of 0 or 1 leaves the value unscaled; for example, value 12 with count 3
+        // gives 3.
+        for (int step = 0; step < shift - 1; step++)
+            result >>= 1;
+
+        if (result == 0)
+            if (value < 0)
+                result = -1;
+            else if (value > 0)
+                result = 1;
+        return (byte)result;
+    }
+
+    private static int getBaseStat(int id)
+    {
+        int stat = baseStats[id];
+        if (id == 20)
+            stat += skillLevels[2] / 10;
+        if (id == 13)
+            stat += (skillLevels[0] * 40) / 60;
+        return stat;
+    }
+
+    // Returns the part of the amount that keeps the skill level within 0..99.
+    private static byte clampAdd(int amount, int index)
+    {
+        int sum;
+        // Skill 95 plus 10 sums to 105 and clamps to 99, returning 4; skill 3 plus -5 returns -3.
+        int clamped = Math.min(Math.max(sum = skillLevels[index] + amount, 0), 99);
+        return (byte)(amount - (sum - clamped));
+    }
+
+    private static byte shiftValue(int value, int shift)
+    {
+        int result = value;
+        for (int step = 0; step < shift - 1; step++)
+            result >>= 1;
+
+        if (result == 0)
+            if (value < 0)
+                result = -1;
+            else if (value > 0)
+                result = 1;
+        return (byte)result;
+    }
+
+    private static byte calcModifier(int unit, int kind)
+    {
+        int result = baseValues[kind];
+        if (kind == 5)
+        {
+            int extra;
+            // Balance 6 gives -3; a balance of 1 or -1 shifts to 0 or -1, and 0 becomes 1, so only
+            // balance 0 or 1 hits the zero case.
+            if ((extra = -(unlockData[unit] >> 1)) == 0)
+                extra = 1;
+            result += extra;
+        }
+        // Kind 3 is never halved: it yields 12 or -1 only while its level value is 0 and not
+        // locked, otherwise 0.
+        if (kind == 3)
+            if (interactionCounts[unit][kind] == 0 && !locked)
+            {
+                if (canWin)
+                    result = 12;
+                else
+                    result = -1;
+            } else
+            {
+                result = 0;
+            }
+        else
+        {
+            int original = result;
+            // Other kinds are halved once per level beyond the first, keeping the sign of the base
+            // value so a non-zero base stays non-zero.
+            for (int step = 0; step < interactionCounts[unit][kind] - 1; step++)
+                result >>= 1;
+
+            if (result == 0)
+                if (original < 0)
+                    result = -1;
+                else if (original > 0)
+                    result = 1;
+        }
+        return (byte)result;
+    }
+
+    private static byte adjustRange(int amount, int index)
+    {
+        int sum;
+        // The range is -99 up to maxLevel(index); the return is the amount actually applicable.
+        int clamped = Math.min(Math.max(sum = friendship[index] + amount, -99), maxLevel(index));
+        return (byte)(amount - (sum - clamped));
+    }
+
+    // Returns the part of the amount that keeps gold at or below 9999.
+    private static short addGold(int amount)
+    {
+        int total;
+        // Only the top is bounded, so a negative amount is returned whole; gold 9990 plus 20
+        // returns 9.
+        int clamped = Math.min(total = gold + amount, 9999);
+        return (short)(amount - (total - clamped));
+    }
+
+    private static boolean checkCondition(int condition)
+    {
+        switch (condition)
+        {
+        case 1:
+            // Reads the entry just before playerCharacter, so playerCharacter must be at least 1;
+            // condition 1 holds when that unit is not the active one, 2 when it is, and any other
+            // value always holds.
+            if (activeUnit == byteBuffer[playerCharacter - 1])
+                return false;
+            break;
+
+        case 2:
+            if (activeUnit != byteBuffer[playerCharacter - 1])
+                return false;
+            break;
+
+        default:
+            break;
+        }
+        return true;
+    }
+
+    private static boolean canUse(int kind)
+    {
+        // Returns true when gold is below the kind's entry in dataBlock, before any per-kind test.
+        if (gold < dataBlock[kind])
+            return true;
+        switch (kind)
+        {
+        case 1:
+        case 2:
+            if (friendship[activeUnit] < 45)
+                return true;
+            break;
+
+        case 5:
+            if (unlockData[activeUnit] >= 0)
+                return true;
+            break;
+
+        default:
+            break;
+        }
+        return false;
+    }
+
+    private static void swapSlots()
+    {
+        int first;
+        int second;
+        // The unit further right gets flag 1 set and the other has it cleared; on equal positions
+        // firstUnit is cleared.
+        if (unitX[firstUnit] - unitX[secondUnit] > 0)
+        {
+            first = secondUnit;
+            second = firstUnit;
+        } else
+        {
+            first = firstUnit;
+            second = secondUnit;
+        }
+        actionSprites[first].setFlag(1, false);
+        actionSprites[second].setFlag(1, true);
+    }
+
+    private static void setMenuType(int type)
+    {
+        menuType = type;
+        menuCursor[currentItem] = 0;
+        int needsLabels = 0;
+        previousScreenSpecial = false;
+        switch (menuType)
+        {
+        case 0:
+            if (bonusMode)
+            {
+                if (field_pos == -1)
+                    menuItems = (new byte[] {
+                        0, 8, 4, 5, 6, 7
+                    });
+                else
+                    menuItems = (new byte[] {
+                        0, 4, 5, 6, 7
+                    });
+            } else
+            if (allowSkip)
+                menuItems = (new byte[] {
+                    0, 1, 2, 3, 4, 5, 9, 6, 7
+                });
+            else
+                menuItems = (new byte[] {
+                    0, 1, 2, 3, 4, 5, 6, 7
+                });
+            // Reads the screen below the current one, so currentItem must be at least 1 here.
+            previousScreenSpecial = screenStack[currentItem - 1] == 25 || screenStack[currentItem - 1] == 26 || screenStack[currentItem - 1] == 51 && nextScene == 182;
+            needsLabels = 1;
+            break;
+
+        case 1:
+        {
+            // Five slots assume playerCharacter lies in 1..6, so exactly one of the six options is
+            // skipped.
+            menuItems = new byte[5];
+            stringsM = new String[5];
+            int count = 0;
+            for (int option = 1; option <= 6; option++)
+                if (option != playerCharacter)
+                {
+                    menuItems[count] = (byte)option;
+                    stringsM[count] = labels[option];
+                    count++;
+                }
+
+            break;
+        }
+
+        case 2:
+        {
+            // Counts first to size the arrays, so findReachableSide must give the same answer in
+            // both passes.
+            int count = 0;
+            for (int option = 1; option < 7; option++)
+                if (option != 0 && option != playerCharacter && findReachableSide(option) != -1)
+                    count++;
+
+            menuItems = new byte[count];
+            stringsM = new String[count];
+            int index = 0;
+            for (int option = 1; option < 7; option++)
+                if (option != 0 && option != playerCharacter && findReachableSide(option) != -1)
+                {
+                    menuItems[index] = (byte)option;
+                    stringsM[index] = labels[option];
+                    index++;
+                }
+
+            break;
+        }
+
+        case 3:
+            menuItems = (new byte[] {
+                11, 12, 13, 15, 14, 16, 17, 18
+            });
+            needsLabels = 1;
+            break;
+
+        case 4:
+            menuItems = new byte[12];
+            stringsM = new String[12];
+            for (int index = 0; index < 12; index++)
+            {
+                menuItems[index] = (byte)index;
+                // Twelve entries are four groups of three; index 7 gives group 2, item 1.
+                int group = index / 3;
+                int item = index % 3;
+                stringsM[index] = new StringBuffer().append(groupNames[group]).append(" (").append(menuLabels2[item]).append(")").toString();
+            }
+
+            break;
+
+        case 5:
+            menuItems = new byte[4];
+            stringsM = new String[4];
+            for (int index = 0; index < 4; index++)
+            {
+                menuItems[index] = (byte)index;
+                stringsM[index] = optionNames[index];
+            }
+
+            break;
+
+        default:
+            break;
+        }
+        // Types 0 and 3 take labels from endingTexts indexed by item code; the other types built
+        // their own labels above.
+        if (needsLabels != 0)
+        {
+            stringsM = new String[menuItems.length];
+            for (int index = 0; index < menuItems.length; index++)
+                stringsM[index] = endingTexts[menuItems[index]];
+
+        }
+    }
+
+    private static void processPending()
+    {
+        // At most one sound per call; when both are pending, sound 7 waits for the next call.
+        if (pendingSound3)
+        {
+            playSound(3, true);
+            pendingSound3 = false;
+            return;
+        }
+        if (pendingSound7)
+        {
+            playSound(7, true);
+            pendingSound7 = false;
+        }
+    }
+
+    private static void handleEvent(int kind, int slot)
+    {
+        if (kind == 0)
+        {
+            dispatchEvent(slot - 1, 0);
+            // counterAA counts completions on the current slot: step 2 loads chunk 8, step 3
+            // ensures the active page, step 4 releases, selects and pops; step 1 does nothing.
+            if (slot == currentItem)
+            {
+                counterAA++;
+                if (counterAA == 2)
+                    loadChunk(8, false);
+                else
+                if (counterAA == 3)
+                    ensureSlotLoaded(activePage);
+                else
+                if (counterAA == 4)
+                {
+                    releaseChunk();
+                    selectPage();
+                    popState();
+                }
+            }
+        } else
+        if (kind == 1)
+        {
+            dispatchEvent(slot - 1, 1);
+            if (slot == currentItem)
+            {
+                drawStatusText();
+                return;
+            }
+        } else
+        if (kind == 2)
+        {
+            // Kind 2 restarts the step count, and kind 3 blocks events until kind 2 arrives.
+            counterAA = 0;
+            busy = false;
+            overlayShown = true;
+            setAllSlots(true);
+        } else
+        if (kind == 3)
+        {
+            busy = true;
+            overlayShown = false;
+            setAllSlots(false);
+            resetInput();
+        }
+    }
+
+    private static void addSelected(int value)
+    {
+        int found = 0;
+        for (int index = 0; index < selectedIds.length; index++)
+        {
+            if (selectedIds[index] != value)
+                continue;
+            found = 1;
+            break;
+        }
+
+        // Duplicates are ignored; selectedCount must stay below 7 or the write runs past the
+        // array.
+        if (found == 0)
+            selectedIds[selectedCount++] = (byte)value;
+    }
+
+
+    // Screen handler: phase 0 updates, 1 draws, 2 enters, 3 leaves, 4 resumes
+    private static void handleStep(int phase, int screen)
+    {
+        if (phase == 0)
+        {
+            dispatchEvent(screen - 1, 0);
+            if (sceneReady)
+            {
+                // Deliver the item waiting at the slot the player arrived at
+                if (!arrivalHandled && screenStack[currentItem] == 9 && !interruptPending)
+                {
+                    arrivalHandled = true;
+                    int itemValue = stateValues[secondsLeft];
+                    stateValues[secondsLeft] = 0;
+                    // The slot was already cleared above, so the item is consumed even when
+                    // nothing is delivered. Values 0, negatives and 188 start no event.
+                    if (itemValue != 0 && itemValue >= 0 && itemValue != 188)
+                    {
+                        actionSprites[0].setSequence(3);
+                        nextScene = itemValue;
+                        pushValue(51);
+                    }
+                }
+
+                layoutSlots();
+            }
+
+            // Animation advances for every sprite in the list on each update, even when this
+            // screen is not current.
+            for (GameCanvas canvas = instance; canvas != null; canvas = canvas.next)
+                canvas.advanceFrame();
+
+            // The game logic below runs only when screen equals currentItem.
+            if (screen == currentItem)
+            {
+                if (!sceneReady)
+                {
+                    pushValue(10);
+                    return;
+                }
+
+                if (loadMode >= 0)
+                {
+                    autoPlay = true;
+                    menuResult = loadMode;
+                }
+
+                if (autoPlay)
+                {
+                    showMenuResult();
+                    return;
+                }
+
+                // Debug shortcuts: advance the clock or add money
+                if (allowSkip)
+                {
+                    if ((heldKeys & 0x400) != 0)
+                        setGameTime(gameTime + 60);
+                    else if ((heldKeys & 0x800) != 0)
+                        setMoney(gold + 25);
+                }
+
+                // The bedtime route ends only once the player stands on their own class slot.
+                if (sleepPending && sceneReady && currentLocation == classSlots[playerCharacter - 1])
+                {
+                    finishRoute();
+
+                    if (playerCharacter == 4)
+                        addAction(15, -1, 0);
+                    else {
+                        int h = findLayerByTag(cityLevels[playerCharacter - 1]);
+                        addAction(14, 1, h);
+                    }
+
+                    setState(0, 3);
+                    return;
+                }
+
+                // Complete the current level once its event has been triggered
+                if ((eventActive && nextScene == stageValues[currentStage] || levelActions[currentStage] == 2) && stageCleared)
+                {
+                    // The board state is captured before the unlocks, so visit times are reset
+                    // only on the transition from not all done to all done, not on every later
+                    // level.
+                    boolean boardState = allTasksDone();
+                    for (int trapCount = 0; trapCount < levelUnlocks[currentStage].length; trapCount++)
+                        locationsUnlocked[levelUnlocks[currentStage][trapCount]] = 1;
+
+                    if (!boardState && allTasksDone())
+                        for (int itemValue = 0; itemValue < 7; itemValue++)
+                            lastVisitTimes[itemValue] = gameTime;
+
+                    if (levelActions[currentStage] == 2)
+                        changedFlag = true;
+
+                    // Reaching level 2 marks event row 0 as fired. Past the last level, allDone
+                    // stops further level triggers.
+                    if (currentStage + 1 < levelCount)
+                    {
+                        selectLevel(currentStage + 1);
+
+                        if (currentStage == 2)
+                            fired[0] = true;
+                    }
+                    else
+                        allDone = true;
+
+                    stageCleared = false;
+                }
+
+                // Schedule a random course when none is running
+                if (eventState == 0 && allTasksDone() && playCount > 0 && (allLevelsDone() || stagePairs[currentStage].length == 0))
+                {
+                    int counter = 0;
+                    byte actionIndex = (byte) nextRandom(0, recordCount - 1);
+
+                    // Linear probe from a random start, wrapping around. A record qualifies when
+                    // its bit in activeMask is set, its route does not start at playerCharacter, and
+                    // pairRelation of its two route ends is 0. After recordCount misses the index
+                    // becomes -1 and nothing is scheduled.
+                    while ((activeMask & 1 << actionIndex) == 0 || courseRoutes[actionIndex][0] == playerCharacter || pairRelation(courseRoutes[actionIndex][0], courseRoutes[actionIndex][1]) != 0)
+                    {
+                        actionIndex = (byte) ((actionIndex + 1) % recordCount);
+                        counter++;
+                        if (counter >= recordCount)
+                        {
+                            actionIndex = -1;
+                            break;
+                        }
+                    }
+
+                    if (actionIndex >= 0)
+                    {
+                        int randAction = courseRoutes[actionIndex][2];
+                        // Route type 2 picks the afternoon or evening window at random. Hours are
+                        // 12-17 for type 0 and 18-20 otherwise.
+                        if (randAction == 2)
+                            randAction = nextRandom(0, 1);
+                        int randHour;
+                        if (randAction == 0)
+                            randHour = nextRandom(12, 17);
+                        else
+                            randHour = nextRandom(18, 20);
+                        int finishTime = toAbsoluteMinutes(0, randHour * 60);
+                        int expiryTime = finishTime - gameTime;
+                        // If the notice lead time courseTimes[..][5] would not fit before the
+                        // finish, or the finish is less than 1440 minutes (one day) ahead, the
+                        // same hour on the next day is used.
+                        if (expiryTime < courseTimes[actionIndex][5] || finishTime < gameTime + 1440)
+                            finishTime = toAbsoluteMinutes(1, randHour * 60);
+
+                        eventIndex = actionIndex;
+                        eventStep = 0;
+                        eventTime = finishTime;
+                        // The notice fires lead minutes before the start, e.g. start 2000 with
+                        // lead 120 gives notice at 1880.
+                        lastEventTime = finishTime - courseTimes[actionIndex][5];
+                        eventState = 1;
+                    }
+                }
+
+                // Advance the running course by time
+                if (eventState == 1)
+                    if (gameTime >= eventTime + 60 && eventStep < 5)
+                        eventStep = 5;
+                    else if (gameTime >= eventTime - 30 && gameTime < eventTime + 60 && eventStep < 7)
+                    {
+                        if (courseRoutes[eventIndex][1] == currentLocation)
+                        {
+                            int recVal = courseRoutes[eventIndex][0];
+                            slotEvents[recVal] = courseTimes[eventIndex][2];
+                            slotCourses[recVal] = eventIndex;
+                        }
+                    }
+                    else if (eventStep == 2 && gameTime >= eventTime - 60)
+                        eventStep = 3;
+                    else if (eventStep == 0 && gameTime >= lastEventTime)
+                        eventStep = 1;
+
+                if ((eventActive || canAdvance) && eventState == 1 && (nextScene == courseTimes[eventIndex][3] || nextScene == courseTimes[eventIndex][2] || nextScene == leftTarget || nextScene == rightTarget))
+                {
+                    // A stage 7 course resets with mode 1, or 0 in altMode. Stage 6 resets with
+                    // mode 2.
+                    if (canAdvance && eventStep == 7)
+                        resetEvent(!altMode ? 1 : 0);
+                    else if (eventStep == 6)
+                        resetEvent(2);
+                }
+
+                // Each flag pushes one screen and ends this update, so at most one shows per pass.
+                // Stats go first, then the changed notice, the general notice and the reset.
+                if (statsChanged)
+                {
+                    pushValue(49);
+                    statsChanged = false;
+                    return;
+                }
+
+                if (changedFlag)
+                {
+                    pushValue(32);
+                    changedFlag = false;
+                    return;
+                }
+
+                if (noticePending)
+                {
+                    pushValue(31);
+                    noticePending = false;
+                    return;
+                }
+
+                if (resetPending)
+                {
+                    portraitRight = false;
+                    pushValue(12);
+                    resetPending = false;
+                    return;
+                }
+
+                // && binds tighter than ||, so this block runs when bit 0x4000 of keysPressed is
+                // clear and the action deadline in bestScore is unset (at most 0) or not yet
+                // reached, or whenever autoPlay2 is set. Otherwise control falls through to the
+                // pending-action handling below.
+                if ((keysPressed & 0x4000) == 0 && (gameTime < bestScore || bestScore <= 0) || autoPlay2)
+                {
+                    // A queuedMessage of -1 means nothing is queued.
+                    if (queuedMessage >= 0)
+                    {
+                        bonusId = queuedMessage;
+                        actionSprites[0].setSequence(3);
+                        nextScene = 191;
+                        pushValue(51);
+                        queuedMessage = -1;
+                        return;
+                    }
+
+                    // Periodic reminder about a character not visited for two days
+                    if (allTasksDone() && gameTime - lastReminderTime > 180)
+                        for (int itemValue = 1; itemValue <= 6; itemValue++)
+                        {
+                            if (itemValue == playerCharacter || gameTime - lastVisitTimes[itemValue] <= 2880)
+                                continue;
+
+                            lastVisitTimes[itemValue] = gameTime;
+                            lastReminderTime = gameTime;
+                            addSpawn(levelThresholds[itemValue - 1], itemValue, 1);
+                            break;
+                        }
+
+                    // Drop a course that was never started
+                    if (eventState == 1 && eventStep <= 1 && eventTime <= gameTime)
+                    {
+                        eventState = 0;
+                        actionPending = false;
+                        bestScore = -1;
+                    }
+
+                    if (eventState == 1 && (eventStep == 1 || eventStep == 5 || eventStep == 3))
+                        startAction();
+
+                    // Hysteresis: the flag is raised (message 25) once some health level drops
+                    // below -10, and lowered (message 26) only once every level is back at 0 or
+                    // above. Values from -10 to -1 leave it unchanged.
+                    if (bonusFlag)
+                    {
+                        bonusFlag = false;
+                        for (int itemValue = 0; itemValue < 7; itemValue++)
+                        {
+                            if (friendship[itemValue] >= 0)
+                                continue;
+
+                            bonusFlag = true;
+                            break;
+                        }
+
+                        if (!bonusFlag)
+                            addSpawn(26, classValues[playerCharacter - 1], 0);
+                    }
+                    else
+                    {
+                        bonusFlag = false;
+                        for (int itemValue = 0; itemValue < 7; itemValue++)
+                        {
+                            if (friendship[itemValue] >= -10)
+                                continue;
+
+                            bonusFlag = true;
+                            break;
+                        }
+
+                        if (bonusFlag)
+                            addSpawn(25, classValues[playerCharacter - 1], 0);
+                    }
+
+                    if (gameTime >= deadlineTime && !bonusFlag)
+                    {
+                        addSpawn(24, classValues[playerCharacter - 1], 2);
+                        deadlineTime = toAbsoluteMinutes(3, 720);
+                    }
+
+                    // A negative trigger time means none is scheduled. Delays come from a signed
+                    // byte, so at most 127 minutes ahead.
+                    if (allLevelsDone() && !stageCleared && !allDone && selectedEvent < 0)
+                        selectedEvent = gameTime + stageStartY[currentStage];
+
+                    // A trigger time of exactly 0 never fires.
+                    if (selectedEvent > 0 && gameTime >= selectedEvent)
+                    {
+                        stageCleared = true;
+
+                        selectedEvent = -1;
+
+                        switch (levelActions[currentStage])
+                        {
+                        case 0:
+                            if (stageValues[currentStage] >= 0 && stageValues[currentStage] != 188)
+                            {
+                                actionSprites[0].setSequence(3);
+                                nextScene = stageValues[currentStage];
+                                pushValue(51);
+                            }
+                            return;
+                        case 1:
+                            startAction();
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+
+                    int currentHour = hourOfDay;
+                    // Only hour 22 qualifies. busy2 keeps the event from repeating while it stays
+                    // set.
+                    if (currentHour >= 22 && currentHour < 23 && !busy2)
+                    {
+                        actionSprites[0].setSequence(3);
+                        nextScene = 182;
+                        pushValue(51);
+                        busy2 = true;
+                        return;
+                    }
+
+                    // Day runs from 08:00 to 22:59. Anything else counts as night.
+                    if (currentHour < 23 && currentHour >= 8)
+                    {
+                        // Morning after sleeping: apply the hours slept
+                        if (currentHour >= 8 && currentHour < 23 && sleeping)
+                        {
+                            // Sleep cost is counted from 23:00 of the previous day, rounded down
+                            // to whole hours plus one. E.g. a bedtime 90 minutes after that gives
+                            // 1 + 1 = 2, so stat 1 changes by -2.
+                            int ptime = toAbsoluteMinutes(-1, 1380);
+                            int diffHours = (bedTime - ptime) / 60 + 1;
+                            byte[] change = new byte[4];
+                            change[1] = (byte) (diffHours * -1);
+                            applyTablesLabeled(change, null, -5, readString(0, 45));
+                            statsChanged = true;
+                            sleeping = false;
+                        }
+                    }
+                    else
+                    {
+                        // Night: return to the main screen
+                        while (screenStack[currentItem] != 9)
+                            popState();
+
+                        if (!sleepPending)
+                        {
+                            sleeping = true;
+                            actionSprites[0].setSequence(3);
+                            nextScene = 186;
+                            pushValue(51);
+                            sleepPending = true;
+                            return;
+                        }
+
+                        // At night with an event active, the player is sent home by setting
+                        // secondsLeft and clearing sceneReady. The return skips the flag reset at
+                        // the end of this block.
+                        if (eventActive)
+                        {
+                            if (currentLocation != classSlots[playerCharacter - 1])
+                            {
+                                secondsLeft = classSlots[playerCharacter - 1];
+                                sceneReady = false;
+                                arrivalHandled = false;
+                            }
+
+                            return;
+                        }
+                    }
+
+                    if (eventQueueSize > 0)
+                        startAction();
+
+                    // Each row is [type, index, threshold]. Type 2 checks a health level and type
+                    // 3 a skill level. fired is indexed by the same row number.
+                    if (eventTable != null)
+                        for (int itemValue = 0; itemValue < eventTable[currentStage].length; itemValue++)
+                            if (!fired[itemValue])
+                                switch (eventTable[currentStage][itemValue][0])
+                                {
+                                case 2:
+                                {
+                                    // Health threshold reached
+                                    byte k = eventTable[currentStage][itemValue][1];
+                                    byte j = eventTable[currentStage][itemValue][2];
+                                    if (friendship[k] >= j)
+                                        markLevelDone(itemValue);
+                                    break;
+                                }
+                                case 3:
+                                {
+                                    // Skill threshold reached
+                                    byte i = eventTable[currentStage][itemValue][1];
+                                    byte k = eventTable[currentStage][itemValue][2];
+                                    if (skillLevels[i] >= k)
+                                        markLevelDone(itemValue);
+                                    break;
+                                }
+                                default:
+                                    break;
+                                }
+
+                    eventActive = false;
+                    canAdvance = false;
+                    autoPlay2 = false;
+                    return;
+                }
+
+                boolean pendingAction = true;
+
+                // At most one thing is shown per pass, in this priority: a triggered type 1 level
+                // event, course stage 5, course stage 1, course stage 3, then the first queued
+                // event. pendingAction turns false once something is handled.
+                if (actionPending)
+                {
+                    if (stageCleared && levelActions[currentStage] == 1)
+                    {
+                        if (stageValues[currentStage] >= 0 && stageValues[currentStage] != 188)
+                        {
+                            actionSprites[0].setSequence(3);
+                            nextScene = stageValues[currentStage];
+                            pushValue(51);
+                        }
+                        pendingAction = false;
+                    }
+
+                    if (pendingAction && eventState == 1)
+                        if (eventStep == 5)
+                        {
+                            if (courseTimes[eventIndex][3] >= 0 && courseTimes[eventIndex][3] != 188)
+                            {
+                                actionSprites[0].setSequence(3);
+                                nextScene = courseTimes[eventIndex][3];
+                                pushValue(51);
+                            }
+                            eventStep = 6;
+                            eventResult = eventIndex;
+                            pendingAction = false;
+                        }
+                        else if (eventStep == 1)
+                        {
+                            if (courseTimes[eventIndex][1] >= 0 && courseTimes[eventIndex][1] != 188)
+                            {
+                                actionSprites[0].setSequence(3);
+                                nextScene = courseTimes[eventIndex][1];
+                                pushValue(51);
+                            }
+                            eventStep = 2;
+                            pendingAction = false;
+                            actionSprites[0].setSequence(23);
+                        }
+
+                    if (pendingAction)
+                    {
+                        boolean preventBurned = false;
+                        if (eventState == 1 && eventStep == 3)
+                        {
+                            eventStep = 4;
+                            preventBurned = true;
+                        }
+
+                        if (preventBurned)
+                        {
+                            pushValue(31);
+                            pendingAction = false;
+                        }
+                    }
+
+                    // Take the next queued event and show its message
+                    if (pendingAction && eventQueueSize > 0)
+                    {
+                        int[] extras = null;
+                        if (eventQueueSize > 0)
+                        {
+                            extras = spawnTable[0];
+                            // Pops the front by shifting the rest down one place. The old last
+                            // slot keeps its reference and only eventQueueSize bounds the live
+                            // entries.
+                            for (int chunkCount = 0; chunkCount < eventQueueSize - 1; chunkCount++)
+                                spawnTable[chunkCount] = spawnTable[chunkCount + 1];
+                            eventQueueSize--;
+                            switch (extras[2])
+                            {
+                            case 1:
+                            {
+                                int j = extras[1];
+                                if (friendship[j] > 0)
+                                {
+                                    int k = -3;
+                                    // Health drops by 3 but never below 0, e.g. 5 becomes 2 while
+                                    // 2 becomes 0.
+                                    if (friendship[j] < 3)
+                                        k = -friendship[j];
+                                    byte[] change = new byte[7];
+                                    change[j] = (byte) k;
+                                    applyTables(null, change, 0);
+                                    statsChanged = true;
+                                }
+                                break;
+                            }
+                            case 2:
+                                applyTables(null, null, 40);
+                                statsChanged = true;
+                                break;
+                            default:
+                                break;
+                            }
+                        }
+                        // Queue entry layout: [0] text id, [1] parameter and health index, [2]
+                        // effect type (1 cuts health, 2 applies a fixed 40).
+                        promptText = readString(0, extras[0]);
+                        promptType = extras[1];
+                        pushValue(34);
+                        pendingAction = false;
+                    }
+                    // The deadline is cleared whether or not anything was shown, so the next
+                    // startAction sets a fresh one.
+                    actionPending = false;
+                    bestScore = -1;
+                }
+
+                if (pendingAction && (keysPressed & 0x4000) != 0)
+                    pushValue(27);
+                return;
+            }
+        }
+        else if (phase == 1)
+        {
+            if (screen != currentItem)
+            {
+                if (screenStack[currentItem] == 21)
+                {
+                    // The second setClip replaces the first, so the column is 98 pixels tall
+                    // unless extendedLayout is set.
+                    graphics.setClip(84, 0, 44, 117);
+                    if (!extendedLayout)
+                        graphics.setClip(84, 0, 44, 98);
+                }
+                else if (screenStack[currentItem] == 20)
+                {
+                    if (clipFull)
+                        graphics.setClip(0, 0, 128, 50);
+                    else
+                        graphics.setClip(0, 13, 128, 37);
+                }
+                else if (screenStack[currentItem] == 22)
+                    graphics.setClip(0, 0, 128, 67);
+                else
+                {
+                    graphics.setClip(0, 0, 128, 128);
+                    clipFull = true;
+                    clipDirty = true;
+                }
+            }
+            else if (actionCount2 > 0 && screen == currentItem)
+            {
+                clipDirty = false;
+                graphics.setClip(0, 30, 128, 98);
+            }
+            else
+            {
+                if (detailsDrawn)
+                {
+                    clipFull = true;
+                    detailsDrawn = false;
+                }
+
+                // Redraw the status bar too when clock, city or gold changed
+                clockChanged = gameTime != shownTime;
+                cityChanged = cityIndex != shownCity;
+                goldChanged = gold != savedPosition;
+
+                // clipFull is sticky. Once set, it stays set through this pass even if nothing
+                // else changed.
+                clipFull = clipFull || clockChanged || cityChanged || goldChanged;
+
+                if (clipFull)
+                    graphics.setClip(0, 0, 128, 128);
+                else
+                    graphics.setClip(0, 13, 128, 115);
+
+                clipDirty = true;
+            }
+
+            dispatchEvent(screen - 1, 1);
+
+            for (GameCanvas canvas = instance; canvas != null; canvas = canvas.next)
+            {
+                if (canvas.dirty2 && (canvas.frames != null))
+                {
+                    canvas.drawResource(graphics);
+                }
+            }
+
+            if (actionCount2 > 0 && !alertShown && screen == currentItem)
+                drawCursorSprite(pickPrimaryAction());
+
+            graphics.setClip(0, 0, 128, 128);
+            drawHud();
+
+            if (screen == currentItem)
+            {
+                if (noticeTimer >= 0)
+                {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(58, 117, 70, 12);
+                    // The text is anchored at x 93, the centre of the 70 pixel box starting at 58.
+                    hud.drawText(graphics, readString(0, 8), 93, 121, 0, 3);
+                    noticeTimer--;
+                }
+
+                if (actionCount2 > 0)
+                {
+                    int menuIndex = pickPrimaryAction();
+                    // Details are redrawn when the primary action's slot differs from lastSlot,
+                    // even if already drawn.
+                    int drawVal = lastSlot != actionTable[menuIndex][0] ? 1 : 0;
+                    if (!detailsDrawn || drawVal != 0)
+                    {
+                        drawEventDetails(menuIndex);
+                        detailsDrawn = true;
+                        return;
+                    }
+                }
+            }
+        }
+        else if (phase == 2)
+        {
+            sceneReady = false;
+            autoPlay = false;
+            if (cursorSprite != null)
+                cursorSprite.setSequence(0);
+
+            setAllSlots(false);
+            alertShown = false;
+            overlayShown = false;
+            arrivalHandled = false;
+            dialogState = 0;
+            resetPending = false;
+            autoPlay2 = false;
+
+            clipFull = true;
+            detailsDrawn = false;
+            // -1 hides the notice box. Drawing only counts down while it is 0 or above.
+            noticeTimer = -1;
+            exitFlag = false;
+        }
+        else if (phase == 3)
+        {
+            unloadAll();
+            autoPlay = false;
+        }
+        else if (phase == 4)
+        {
+            clipFull = true;
+            detailsDrawn = false;
+            autoPlay2 = true;
+        }
+    }
+
+    // Marks an action as pending and sets its deadline five minutes ahead
+    private static void startAction()
+    {
+        // Only an unset deadline (-1) gets one, five minutes ahead. The sound plays only when no
+        // action was already pending.
+        if (bestScore == -1)
+            bestScore = gameTime + 5;
+        if (!actionPending)
+            playSound(1, true);
+        actionPending = true;
+    }
+
+    private static void showMenuResult()
+    {
+        autoPlay = false;
+        // finishFlag is set only when the result came from a menu selection rather than an earlier
+        // menuResult.
+        finishFlag = loadMode >= 0;
+        locked = false;
+        switch (menuResult)
+        {
+        case 0:
+            pushValue(20);
+            return;
+        case 1:
+            pushValue(21);
+            return;
+        case 2:
+            pushValue(23);
+            return;
+        case 3:
+            pushValue(22);
+            break;
+        default:
+            break;
+        }
+    }
+
+    // Loading screen handler: phase 0 loads one resource per step, 1 draws progress
+    private static void advanceSetupStep(int phase, int currentIndex)
+    {
+        if (phase == 0)
+        {
+            // -1 means idle. The first update after entering only moves counterAL to 0.
+            if (counterAL != -1)
+            {
+                // Step 0 loads the chunk and background, steps 1-4 load sprites with keys 0-3, and
+                // step 5 finishes and pops this screen.
+                if (counterAL == 0)
+                {
+                    loadChunk(9, true);
+                    backgroundSprite = createFromKey(4);
+                    // playerCharacter is 1-based here, as in classSlots and classValues.
+                    backgroundSprite.setSequence(playerCharacter - 1);
+                }
+                else if (counterAL >= 1 && counterAL <= 4)
+                {
+                    loadedSprites[counterAL - 1] = createFromKey(0 + counterAL - 1);
+                }
+                else
+                {
+                    boardReady = true;
+                    resetInput();
+                    popState();
+                }
+            }
+
+            counterAL++;
+        }
+        else if (phase == 1)
+        {
+            int total = 6;
+            // Progress is counterAL + 1 out of 6, e.g. step 2 shows 3/6. With loadMode 0 and
+            // savedBonusSteps 4 the same step shows 7/10.
+            int currentAction = counterAL + 1;
+            if (loadMode == 0)
+            {
+                total = 6 + savedBonusSteps;
+                currentAction += savedBonusSteps;
+            }
+
+            drawLoadingBar(currentAction, total);
+        }
+        else if (phase == 2)
+        {
+            counterAL = -1;
+            if (loadMode == 0)
+            {
+                return;
+            }
+
+            showHint();
+        }
+        else if (phase == 3)
+        {
+            playSound(6, true);
+
+            clearHint();
+            resetInput();
+
+            releaseChunk();
+        }
+    }
+
+
+    // i: 0 = update, 1 = draw, 2 = enter, 3 = leave, 4 = resume
+    private static void dispatchState(int i, int screen) {
+        if (i == 0) {
+            boolean exited;
+            if (interruptPending) {
+                // A pending interruptPending request jumps to screen 27 unless 27 or 10 is already on top;
+                // the flag is cleared and this update does nothing else.
+                if (screenStack[currentItem] != 27 && screenStack[currentItem] != 10) {
+                    pushValue(27);
+                }
+                interruptPending = false;
+                exited = true;
+            } else {
+                exited = false;
+            }
+            if (exited) {
+                return;
+            }
+            if (screen != currentItem && paused2 && boardReady) {
+                dispatchEvent(screen - 1, 0);
+                paused2 = false;
+            }
+            if (screen == currentItem) {
+                if (inGame) {
+                    dispatchEvent(screen - 1, 0);
+                }
+                // Until the instance is loaded, this screen sends control to screen 14 rather than
+                // running the round.
+                if (!boardReady) {
+                    pushValue(14);
+                    return;
+                }
+                if (screen20Step != 1) {
+                    inGame = true;
+                }
+                switch (screen20Step) {
+                case 0:
+                    if ((keysPressed & 0x400020) != 0) {
+                        screen20Step = 1;
+                        clipFull = true;
+                    }
+                    break;
+                case 1:
+                    // The round ends when under 100 ms remain or the target score is reached;
+                    // gameEnd then decides the result from the score.
+                    if (taskTime > 100 && collected < targetScores[difficulty]) {
+                        // Each update counts as a 60 ms tick, so the board moves
+                        // taskDuration*60/1000 pixels per update; at 53 px/s that is 3180/1000 = 3
+                        // after integer division.
+                        boardOffsetX -= taskDuration * 60 / 1000;
+
+                        if (field_pos > 0) {
+                            field_pos++;
+                            if (field_pos > 15) {
+                                field_pos = 0;
+                                line_acting = -1;
+                            }
+                        }
+                        // The row's right edge (x + 8) has left the screen, so later scans and
+                        // draws start at the next row, and any pickup animation on the old row is
+                        // dropped.
+                        if (boardOffsetX + 36 * line_start + 8 <= 0) {
+                            line_start++;
+                            field_pos = 0;
+                            line_acting = -1;
+                        }
+                        // Collisions are scanned only while no collected item is animating;
+                        // line_acting stays set until field_pos passes 15 or the row scrolls away.
+                        if (line_acting == -1) {
+                            int count = Math.min(line_start + 3, rowCounts[difficulty]);
+
+                            for (int x = line_start; x < count; x++) {
+                                // stop at the first lane of this row that touches the player
+                                for (int y = 0; y < 3; y++) {
+                                    byte line = levels[x][y];
+                                    int lineY = 71 + y * 18;
+                                    // A hit needs an overlap on both axes: the item spans ±8
+                                    // around its centre, and the player box spans x 7..13 (centre
+                                    // 10) and last_pos ±3. Rows are 36 px apart, so in practice
+                                    // only the row at line_start can be this close to x = 10.
+                                    if (line != -1 && !(boardOffsetX + 36 * x - 8 < 7 && boardOffsetX + 36 * x + 8 < 7
+                                            || boardOffsetX + 36 * x - 8 > 13 && boardOffsetX + 36 * x + 8 > 13)
+                                            && !(lineY - 8 < last_pos - 3 && lineY + 8 < last_pos - 3
+                                            || lineY - 8 > last_pos + 3 && lineY + 8 > last_pos + 3)) {
+                                        // Kinds 0 and 1 add a point and start the pickup
+                                        // animation; kinds 2 and 3 subtract one and end the round
+                                        // at once.
+                                        collected += scores[line];
+                                        if (scores[line] < 0)
+                                            gameEnd();
+                                        else {
+                                            field_pos = 1;
+                                            line_acting = y;
+                                        }
+
+                                        y = 3;
+                                    }
+                                }
+                            }
+                        }
+                        // The timer counts down by the same 60 ms tick used for scrolling, so
+                        // on-screen seconds and scrolling stay in step.
+                        taskTime -= 60;
+                        if ((keysPressed & 0x40004) != 0) {
+                            if (startingLine > 0) {
+                                startingLine--;
+                                start_pos = last_pos;
+                                start_count = 0;
+                            }
+                        } else if ((keysPressed & 0x200100) != 0 && startingLine < 2) {
+                            startingLine++;
+                            start_pos = last_pos;
+                            start_count = 0;
+                        }
+                        if (allowSkip && (keysPressed & 0x400) != 0) {
+                            canWin = true;
+                            gameEnd();
+                        }
+                        // Lane centres are at y 71, 89 and 107.
+                        if (last_pos != 71 + startingLine * 18) {
+                            // Lane changes take two updates: each one moves half the distance from
+                            // start_pos. From lane 1 (y 89) to lane 2 (y 107), dist is 18, giving
+                            // 98 and then 107. A new key press restarts the move from the current
+                            // position.
+                            int dist = 71 + startingLine * 18 - start_pos;
+                            start_count++;
+                            last_pos = start_pos + dist * start_count / 2;
+                        }
+                        break;
+                    }
+                    gameEnd();
+                    break;
+                case 2:
+                    processPending();
+                    if ((keysPressed & 0x408020) != 0) {
+                        markTask(0, canWin);
+                        if (finishFlag) {
+                            pushValue(75);
+                            break;
+                        }
+                        popState();
+                        if (screenStack[currentItem] == 26) {
+                            setGameTime(gameTime + durations[0]);
+                            actionSprites[firstUnit].setSequence(12);
+                            if (canWin) {
+                                playSound(4, true);
+                                actionSprites[secondUnit].setSequence(27);
+                            } else if (!locked) {
+                                playSound(5, true);
+                                actionSprites[secondUnit].setSequence(28);
+                            }
+                            interactionPhase = 2;
+                            swapSlots();
+                            break;
+                        }
+                        if (canWin) {
+                            // A negative index or 188 means there is no follow-up scene, and the
+                            // screen stays as it is.
+                            if (leftTarget >= 0 && leftTarget != 188) {
+                                actionSprites[0].setSequence(3);
+                                nextScene = leftTarget;
+                                pushValue(51);
+                            }
+                            break;
+                        }
+                        if (rightTarget >= 0 && rightTarget != 188) {
+                            actionSprites[0].setSequence(3);
+                            nextScene = rightTarget;
+                            pushValue(51);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+                }
+
+                // While the round is not over, this key jumps to screen 27.
+                if (screen20Step != 2 && (keysPressed & 0x4000) != 0) {
+                    pushValue(27);
+                    return;
+                }
+            }
+        } else if (i == 1) {
+            if (boardReady) {
+                // When the screen below is 26, the one beneath that is drawn instead.
+                if (screenStack[screen - 1] != 26)
+                    dispatchEvent(screen - 1, 1);
+                else {
+                    dispatchEvent(screen - 2, 1);
+                }
+                if (currentItem == screen) {
+                    graphics.setClip(0, 50, 128, 78);
+                }
+                graphics.setColor(545965);
+                graphics.fillRect(0, 64, 128, 53);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 50, 128, 1);
+                graphics.fillRect(0, 62, 128, 2);
+                graphics.fillRect(0, 117, 128, 1);
+
+                int seconds = taskTime / 1000;
+                // max2 and min2 hold the last drawn score and seconds; both start at -1, so the
+                // first frame always draws the HUD.
+                if (collected != max2)
+                    inMenu = true;
+
+                if (seconds != min2)
+                    inMenu = true;
+
+                if (inMenu) {
+                    graphics.setColor(2065407);
+                    graphics.fillRect(0, 51, 128, 12);
+                    font.drawText(graphics, readString(0, 46) + collected, 2, 52, 0, 0);
+                    String text = readString(0, 47) + targetScores[difficulty];
+                    font.drawText(graphics, text, 64, 52, 0, 1);
+                    font.drawText(graphics, readString(0, 48) + seconds, 88, 52, 0, 4);
+                    max2 = collected;
+                    min2 = seconds;
+                } else {
+                    graphics.setColor(2065407);
+                    // Without a full HUD redraw, only the 2-pixel strip under it is repainted.
+                    graphics.fillRect(0, 61, 128, 2);
+                }
+                inMenu = false;
+                switch (screen20Step) {
+                case 0:
+                    font.drawTextBounded(graphics, readString(0, 40), 64, 65, 124, 0, 0, 1);
+                    // The prompt is drawn on two of every four values of bright's low bits, so it
+                    // blinks.
+                    if ((blinkCounter & 3) < 2)
+                        font.drawTextBounded(graphics, readString(0, 50), 64, 113, 112, 0, 0, 33);
+                    break;
+                case 1:
+                    graphics.setColor(8430788);
+                    for (int y = 81, count = 0; count < 2; y += 18, count++)
+                        graphics.fillRect(0, y, 128, 1);
+                    // The clip is saved here and restored after the play band, so the clip for
+                    // later drawing stays as it was.
+                    int clipX = graphics.getClipX();
+                    int clipY = graphics.getClipY();
+                    int clipWidth = graphics.getClipWidth();
+                    int clipHeight = graphics.getClipHeight();
+                    graphics.setClip(0, 64, 128, 53);
+                    // Drawing covers up to 5 rows (180 px), enough to fill the 128-pixel play
+                    // band; collision checks need only 3.
+                    int count = Math.min(line_start + 5, rowCounts[difficulty]);
+                    for (int x = line_start; x < count; x++) {
+                        int lineX = boardOffsetX + 36 * x;
+                        for (int y = 0; y < 3; y++) {
+                            byte line = levels[x][y];
+                            int lineY = 71 + y * 18;
+                            if (line != -1)
+                                if (x == line_start && y == line_acting) {
+                                    loadedSprites[line].setOrigin(lineX, lineY);
+                                    int py = -(field_pos * 5);
+                                    int px = 10 - lineX;
+                                    // Once the collected item has scrolled left of x 10, px pins
+                                    // it to the player's x while it rises 5 px per update.
+                                    if (10 < lineX)
+                                        px = 0;
+                                    if (line >= 2)
+                                        py = -py;
+                                    loadedSprites[line].moveBy(px, py);
+                                    loadedSprites[line].drawResource(graphics);
+                                } else if (lineX > -8 && lineX < 136) {
+                                    loadedSprites[line].setOrigin(lineX, lineY);
+                                    loadedSprites[line].drawResource(graphics);
+                                }
+                        }
+                    }
+                    backgroundSprite.setOrigin(10, last_pos);
+                    backgroundSprite.drawResource(graphics);
+                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    break;
+
+                case 2:
+                    String textA = canWin ? readString(0, 43) : readString(0, 44);
+                    font.drawText(graphics, textA, 64, 90, 0, 3);
+                    break;
+                default:
+                    break;
+                }
+            }
+            drawFooterBar(0);
+
+            if (screen == currentItem) {
+                graphics.setClip(0, 0, 128, 128);
+                switch (screen20Step) {
+                case 0:
+                case 1:
+                    drawButtons(3, -1, -1);
+                    break;
+                case 2:
+                    drawButtons(-1, 2, -1);
+                    break;
+                default:
+                    break;
+                }
+                return;
+            }
+        } else if (i == 2) {
+            // Cleared before setup so the first update goes through screen 14 until loading sets
+            // it again.
+            boardReady = false;
+            resetAshenOrderQuest();
+            loadedSprites = new GameCanvas[4];
+            enterState();
+            resetInput();
+            clipFull = true;
+        } else if (i == 3) {
+            for (int slot = 0; slot < 4; slot++)
+                if (loadedSprites[slot] != null) {
+                    loadedSprites[slot].release();
+                    loadedSprites[slot] = null;
+                }
+            if (backgroundSprite != null) {
+                backgroundSprite.release();
+                backgroundSprite = null;
+            }
+            exitState();
+            levels = null;
+            restoreUnitState(0);
+            clearVelocity(0);
+            if (artifactSlot != -1) {
+                restoreUnitState(artifactSlot);
+                clearVelocity(artifactSlot);
+            }
+            artifactSlot = -1;
+        } else if (i == 4) {
+            enterState();
+            inMenu = true;
+            inGame = true;
+            clipFull = true;
+        }
+    }
+
+    private static void resetAshenOrderQuest() {
+        pendingSound3 = false;
+        pendingSound7 = false;
+        field_pos = 0;
+        line_acting = -1;
+        collected = 0;
+        canWin = false;
+        // The first row begins at x 132, just past the right edge; this 132 is also the lead-in
+        // counted in taskDuration.
+        boardOffsetX = 132;
+        startingLine = 1;
+        // Start in the middle lane at y 89.
+        last_pos = 71 + startingLine * 18;
+        taskTime = timeLimits[difficulty] * 1000;
+        line_start = 0;
+        // Scroll speed in pixels per second, chosen so that the 132-pixel lead-in plus 36 pixels
+        // per row passes within the time limit; the +1 rounds up. Difficulty 0 gives (132 + 40*36)
+        // / 30 + 1 = 53, difficulty 1 gives (132 + 90*36) / 58 + 1 = 59.
+        taskDuration = (132 + rowCounts[difficulty] * 36) / timeLimits[difficulty] + 1;
+        createBoard();
+        screen20Step = 0;
+        max2 = -1;
+        min2 = -1;
+        inMenu = true;
+        inGame = true;
+        // The partner is the first unit from 1 to 6 with flag 2; unit 0 is the player.
+        for (int i = 0; i < 7; i++)
+            if (i != 0 && hasFlag(i, 2)) {
+                artifactSlot = i;
+                break;
+            }
+
+        // Position and velocity overwritten here are put back by restoreUnitState and
+        // clearVelocity when the screen is left.
+        saveUnitState(0);
+        unitX[0] = playerSpots[currentLocation][0];
+        unitY[0] = playerSpots[currentLocation][1];
+        actionSprites[0].setSequence(25);
+        actionSprites[0].setFlag(0x100000, true);
+        if (artifactSlot != -1) {
+            saveUnitState(artifactSlot);
+            unitX[artifactSlot] = partnerSpots[currentLocation][0];
+            unitY[artifactSlot] = partnerSpots[currentLocation][1];
+            // Flag 1 is set only when the partner stands to the right of the player.
+            if (unitX[artifactSlot] > unitX[0])
+                actionSprites[artifactSlot].setFlag(1, true);
+            actionSprites[artifactSlot].setSequence(25);
+            actionSprites[artifactSlot].setFlag(0x100000, true);
+        }
+    }
+
+    private static void gameEnd() {
+        if (!canWin)
+            canWin = collected >= targetScores[difficulty];
+        if (screen20Step == 0)
+            locked = true;
+        screen20Step = 2;
+        actionSprites[0].setFlag(0x100000, false);
+        if (canWin) {
+            pendingSound3 = true;
+            actionSprites[0].setSequence(12);
+            actionSprites[artifactSlot].setSequence(12);
+            return;
+        }
+        pendingSound7 = true;
+        if (locked) {
+            actionSprites[0].setSequence(12);
+        } else
+            actionSprites[0].setSequence(26);
+        actionSprites[artifactSlot].setSequence(12);
+    }
+
+    private static void createBoard() {
+        int rows = rowCounts[difficulty];
+        levels = new byte[rows][3];
+        // The board is split into thirds: with 40 rows that is 13 single rows, rows 13-25 double,
+        // and the rest full; with 90 it is 30 and 60.
+        int singleRows = rows / 3;
+        int doubleRows = singleRows * 2;
+        int lastLane = 0;
+        for (int row = 0; row < rows; row++) {
+            int lane;
+            // avoid jumping straight from one outer lane to the other
+            if ((lane = nextRandom(0, 2)) == 0 && lastLane == 2 || lane == 2 && lastLane == 0)
+                lane = 1;
+            if (row < singleRows) {
+                levels[row][lane] = (byte) nextRandom(0, 3);
+
+                for (int i = 0; i < 3; i++)
+                    if (i != lane)
+                        levels[row][i] = -1;
+                // lastLane tracks only the lane that holds the scoring item.
+                lastLane = lane;
+            } else if (row < doubleRows) {
+                levels[row][lane] = (byte) nextRandom(0, 1);
+
+                int otherLane;
+                // If the second lane equals the first, move it to the next lane modulo 3 so the
+                // two always differ.
+                if ((otherLane = nextRandom(0, 2)) == lane) {
+                    otherLane++;
+                    otherLane %= 3;
+                }
+                levels[row][otherLane] = (byte) nextRandom(2, 3);
+
+                // The three lanes sum to 3, so the remaining lane is 3 - lane - otherLane; for
+                // lanes 0 and 2 this gives (6 - 0 - 2) % 3 = 1.
+                levels[row][(6 - lane - otherLane) % 3] = -1;
+                lastLane = lane;
+            } else {
+                levels[row][lane] = (byte) nextRandom(0, 1);
+
+                for (int i = 0; i < 3; i++)
+                    if (i != lane)
+                        levels[row][i] = (byte) nextRandom(2, 3);
+                lastLane = lane;
+            }
+        }
+    }
+
+    private static void runLoadStep(int i, int alloc) {
+        if (i == 0) {
+            // Each update loads one resource; step 4 marks loading as done and returns to the
+            // previous screen.
+            if (loadStep != -1) {
+                if (loadStep == 0)
+                    loadChunk(9, true);
+                else if (loadStep == 1) {
+                    loadingIcon = createFromKey(7);
+                } else if (loadStep == 2) {
+                    loadingSprite = createFromKey(6);
+                    loadingSprite.setOrigin(20, 150);
+                    loadingSprite.setSequence(0);
+                    loadingSprite.advanceFrame();
+                } else if (loadStep == 3) {
+                    loadingFrame = createFromKey(8);
+                } else if (loadStep == 4) {
+                    loadingDone = true;
+                    popState();
+                }
+            }
+            loadStep++;
+        } else if (i == 1) {
+            int limit = 5;
+            // Progress is loadStep + 1 out of 5; in mode 1, savedBonusSteps is added to both values, so
+            // the bar continues from earlier steps.
+            int progress = loadStep + 1;
+            if (loadMode == 1) {
+                limit = 5 + savedBonusSteps;
+                progress += savedBonusSteps;
+            }
+            drawLoadingBar(progress, limit);
+        } else if (i == 2) {
+            // Starting at -1, the first update only advances the counter, so loading begins on the
+            // next update.
+            loadStep = -1;
+            if (loadMode != 1)
+                showHint();
+        } else if (i == 3) {
+            playSound(6, true);
+            clearHint();
+            resetInput();
+            releaseChunk();
+        }
+    }
+
+
+	/**
+	 * endLevel moves to state 4. actionSprites[0] plays sequence 0 on a win and 26 on a loss.
+	 */
+	private static void endLevel() {
+		if (GameCanvas.screen21Step == 0) {
+			GameCanvas.locked = true;
+		}
+		GameCanvas.screen21Step = 4;
+		if (GameCanvas.bonusDone) {
+			GameCanvas.pendingSound3 = true;
+			GameCanvas.actionSprites[0].setSequence(0);
+			return;
+		}
+		GameCanvas.pendingSound7 = true;
+		GameCanvas.actionSprites[0].setSequence(26);
+	}
+
+	private static void resetLevel() {
+		GameCanvas.pendingSound3 = false;
+		GameCanvas.pendingSound7 = false;
+		// The delay starts at maxSpawnDelay, raised to at least minSpawnDelay: 15 for difficulty 0
+		// and 9 for difficulty 1.
+		GameCanvas.spawnDelay = (byte)Math.max(Math.min((int)GameCanvas.maxSpawnDelay[GameCanvas.difficulty], (int)GameCanvas.maxSpawnDelay[GameCanvas.difficulty]), (int)GameCanvas.minSpawnDelay[GameCanvas.difficulty]);
+		// difficulty indexes the two-entry tables, so it must be 0 or 1. This gives 4 or 5
+		// targets.
+		GameCanvas.noteCount = GameCanvas.notesPerRound[GameCanvas.difficulty];
+		GameCanvas.targetNotes = new byte[GameCanvas.noteCount];
+		GameCanvas.listY = new int[GameCanvas.noteCount];
+		GameCanvas.listSpeed = new int[GameCanvas.noteCount];
+		// The slide-in starts with the last entry, and state 0 releases one more entry every 2
+		// ticks.
+		GameCanvas.scrollIndex = GameCanvas.noteCount - 1;
+		for (int i = 0; i < GameCanvas.noteCount; ++i) {
+			GameCanvas.targetNotes[i] = (byte)nextRandom(0, 11);
+			GameCanvas.listY[i] = -20;
+		}
+		for (int k = 0; k < 3; ++k) {
+			GameCanvas.laneSpawnTimers[k] = GameCanvas.spawnDelay;
+			GameCanvas.laneTimers[k] = GameCanvas.laneDelays[k];
+			// -1 marks an empty pending or lane slot.
+			GameCanvas.pendingNotes[k] = -1;
+			for (int j = 0; j < 4; ++j) {
+				GameCanvas.laneNotes[k][j] = -1;
+			}
+		}
+		for (int k = 0; k < 3; ++k) {
+			for (int j = 0; j < 4; ++j) {
+				GameCanvas.hitOffsets[k][j] = 0;
+				GameCanvas.noteY[k][j] = 0;
+			}
+		}
+		GameCanvas.bonusDone = false;
+		GameCanvas.laneIndex = 1;
+		GameCanvas.catcherX = GameCanvas.laneX[GameCanvas.laneIndex];
+		// Two misses end the round. The same count sets how many icons the lives row draws.
+		GameCanvas.remaining = 2;
+		GameCanvas.extendedLayout = true;
+		GameCanvas.sidebarDirty = true;
+		GameCanvas.spawnCooldown = nextRandom(GameCanvas.minSpawnGap[GameCanvas.difficulty], GameCanvas.maxSpawnGap[GameCanvas.difficulty]);
+		for (int i = 0; i < 7; ++i) {
+			if (i != 0 && GameCanvas.actionSprites[i] != null) {
+				GameCanvas.actionSprites[i].setFlag(65536, true);
+			}
+		}
+		saveUnitState(0);
+		GameCanvas.unitX[0] = 98;
+		GameCanvas.unitY[0] = 99;
+		GameCanvas.actionSprites[0].setSequence(19);
+		GameCanvas.screen21Step = 0;
+		GameCanvas.scrollTimer = 0;
+	}
+
+	// n selects the phase: 0 update, 1 paint, 2 enter, 3 leave, 4 resume; n2 is the screen's stack position
+	private static void updateState2(final int n, final int n2) {
+		if (n == 0) {
+			boolean interrupted;
+			// An interrupt opens screen 27 unless 27 or 10 is already on top. The rest of this
+			// frame's update is dropped.
+			if (GameCanvas.interruptPending) {
+				if (GameCanvas.screenStack[GameCanvas.currentItem] != 27 && GameCanvas.screenStack[GameCanvas.currentItem] != 10) {
+					pushValue(27);
+				}
+				GameCanvas.interruptPending = false;
+				interrupted = true;
+			}
+			else {
+				interrupted = false;
+			}
+			if (interrupted) {
+				return;
+			}
+			// A screen that is not on top still gets one update passed down while paused2 and
+			// loadingDone are set, and then paused2 is cleared.
+			if (n2 != GameCanvas.currentItem && GameCanvas.paused2 && GameCanvas.loadingDone) {
+				dispatchEvent(n2 - 1, 0);
+				GameCanvas.paused2 = false;
+			}
+			if (n2 != GameCanvas.currentItem) {
+				GameCanvas.sidebarDirty = true;
+				return;
+			}
+			// The screen below is updated before this one.
+			dispatchEvent(n2 - 1, 0);
+			if (!GameCanvas.loadingDone) {
+				pushValue(15);
+				return;
+			}
+			GameCanvas.loadingIcon.advanceFrame();
+			switch (GameCanvas.screen21Step) {
+				case 0: {
+					// slide the target list in from the top
+					for (int n5 = GameCanvas.scrollIndex; n5 < GameCanvas.noteCount; ++n5) {
+						final int[] listSpeed2 = GameCanvas.listSpeed;
+						final int n3 = n5;
+						listSpeed2[n3] += 3;
+						final int[] listY2 = GameCanvas.listY;
+						final int n4 = n5;
+						listY2[n4] += GameCanvas.listSpeed[n5];
+						// Each entry accelerates by 3 per tick until it reaches its slot at 12 +
+						// 20*index, so entry 2 stops at 52. State 1 begins when entry 0, the last
+						// one released, lands.
+						if (GameCanvas.listY[n5] >= 12 + n5 * 20) {
+							GameCanvas.listY[n5] = 12 + n5 * 20;
+							if (n5 == 0) {
+								GameCanvas.screen21Step = 1;
+							}
+							else {
+								GameCanvas.sidebarDirty = true;
+							}
+						}
+					}
+					if (GameCanvas.scrollIndex > 0) {
+						++GameCanvas.scrollTimer;
+						if (GameCanvas.scrollTimer >= 2) {
+							--GameCanvas.scrollIndex;
+							GameCanvas.scrollTimer = 0;
+						}
+					}
+					// A key press snaps every entry to its slot and starts play at once.
+					if ((GameCanvas.keysPressed & 0x400020) != 0x0) {
+						int n6 = 12;
+						for (int j = 0; j < GameCanvas.noteCount; ++j) {
+							GameCanvas.listY[j] = n6;
+							n6 += 20;
+						}
+						GameCanvas.screen21Step = 2;
+						GameCanvas.sidebarDirty = true;
+						break;
+					}
+					break;
+				}
+				case 1: {
+					if ((GameCanvas.keysPressed & 0x400020) != 0x0) {
+						GameCanvas.screen21Step = 2;
+						GameCanvas.sidebarDirty = true;
+						break;
+					}
+					break;
+				}
+				case 2: {
+					boolean b = true;
+					for (int k = 0; k < 3; ++k) {
+						// 100 is a parked value. Each lane alternates between laneTimers counting
+						// down to a spawn and laneSpawnTimers counting down to the drop, and the
+						// idle timer is held at 100.
+						if (GameCanvas.laneTimers[k] >= 100) {
+							b = false;
+							break;
+						}
+					}
+					// keep the three lanes from spawning at the same moment
+					if (b) {
+						// Lane 0 is delayed by 5 when it is within 4 ticks of both other lanes.
+						// This only happens when no lane is parked.
+						final int b2 = GameCanvas.laneTimers[0] - GameCanvas.laneTimers[1];
+						if (Math.abs(b2) < 4 && Math.abs(GameCanvas.laneTimers[0] - GameCanvas.laneTimers[2]) < 4) {
+							final byte[] laneTimers = GameCanvas.laneTimers;
+							final int n7 = 0;
+							laneTimers[n7] += 5;
+						}
+					}
+					for (int l = 0; l < 3; ++l) {
+						if (GameCanvas.laneTimers[l] < 100) {
+							--GameCanvas.laneTimers[l];
+							int n8 = 0;
+							for (int n9 = 0; n9 < 3; ++n9) {
+								if (GameCanvas.laneTimers[n9] < 5 && GameCanvas.laneTimers[n9] >= 0) {
+									++n8;
+								}
+							}
+							// n8 counts the lanes whose timer is in 0..4. A lane may not fire
+							// while all three are that close.
+							if (GameCanvas.laneTimers[l] < 0 && n8 < 3) {
+								// After spawnCooldown decoys, the next pending note is drawn from
+								// the target list and the cooldown is re-rolled.
+								if (GameCanvas.spawnCooldown <= 0) {
+									final int nextRandom = nextRandom(0, GameCanvas.noteCount - 1);
+									GameCanvas.pendingNotes[l] = GameCanvas.targetNotes[nextRandom];
+									GameCanvas.spawnCooldown = nextRandom(GameCanvas.minSpawnGap[GameCanvas.difficulty], GameCanvas.maxSpawnGap[GameCanvas.difficulty]);
+								}
+								else {
+									int nextRandom2 = nextRandom(0, 11);
+									// This loop ends because targetNotes holds at most 5 of the 12
+									// note values (0..11), so wrapping with % 12 always reaches a
+									// free value.
+									while (containsNote(nextRandom2)) {
+										nextRandom2 = (nextRandom2 + 1) % 12;
+									}
+									GameCanvas.pendingNotes[l] = (byte)nextRandom2;
+									--GameCanvas.spawnCooldown;
+								}
+								GameCanvas.laneSpawnTimers[l] = GameCanvas.spawnDelay;
+								GameCanvas.laneTimers[l] = 100;
+							}
+						}
+						if (GameCanvas.laneSpawnTimers[l] < 100) {
+							--GameCanvas.laneSpawnTimers[l];
+							if (GameCanvas.laneSpawnTimers[l] < 0) {
+								GameCanvas.laneTimers[l] = GameCanvas.laneDelays[l];
+								GameCanvas.laneSpawnTimers[l] = 100;
+								// Each lane keeps 4 slots. The oldest note, in slot 3, is dropped,
+								// and the new note enters slot 0 at y=15 with zero speed.
+								for (int n10 = 3; n10 > 0; --n10) {
+									GameCanvas.hitOffsets[l][n10] = GameCanvas.hitOffsets[l][n10 - 1];
+									GameCanvas.noteY[l][n10] = GameCanvas.noteY[l][n10 - 1];
+									GameCanvas.laneNotes[l][n10] = GameCanvas.laneNotes[l][n10 - 1];
+								}
+								GameCanvas.laneNotes[l][0] = GameCanvas.pendingNotes[l];
+								GameCanvas.hitOffsets[l][0] = 0;
+								GameCanvas.noteY[l][0] = 15;
+							}
+						}
+					}
+					// Notes fall under gravity: speed grows by 2 each tick and y grows by the
+					// speed, so a note starting at y=15 sits at 15+k(k+1) after k ticks. Only k=9
+					// (y=105) falls inside the 102..116 catch window; k=8 gives 87 and k=10 gives
+					// 125, so each note has exactly one tick to be caught.
+					for (int n11 = 0; n11 < 3; ++n11) {
+						for (int n12 = 0; n12 < 4; ++n12) {
+							GameCanvas.hitOffsets[n11][n12] += 2;
+							final int[] array = GameCanvas.noteY[n11];
+							final int n13 = n12;
+							array[n13] += GameCanvas.hitOffsets[n11][n12];
+							// a falling note reaches the catcher in its lane
+							if (Math.abs(GameCanvas.catcherX - GameCanvas.laneX[n11]) < 5 && GameCanvas.noteY[n11][n12] >= 102 && GameCanvas.noteY[n11][n12] <= 116) {
+								final byte b3 = GameCanvas.laneNotes[n11][n12];
+								boolean b4 = false;
+								// Removes the first match by shifting each later entry back one.
+								// The list ends at the first -1, which is tested before the
+								// comparison, so an empty slot (-1) never counts as a catch.
+								// Example: [3,7,9,1] catching 7 gives [3,9,1,-1] with noteCount 3.
+								for (int n14 = 0; n14 < GameCanvas.targetNotes.length; ++n14) {
+									if (b4) {
+										GameCanvas.targetNotes[n14 - 1] = GameCanvas.targetNotes[n14];
+									}
+									if (GameCanvas.targetNotes[n14] == -1) {
+										break;
+									}
+									if (!b4 && GameCanvas.targetNotes[n14] == b3) {
+										b4 = true;
+										// Catching a target shortens spawnDelay by 3, clamped to
+										// the difficulty's range. For difficulty 0 the delay goes
+										// 15, 12, 9 and stops at 3.
+										GameCanvas.spawnDelay = (byte)Math.max(Math.min(GameCanvas.spawnDelay - 3, (int)GameCanvas.maxSpawnDelay[GameCanvas.difficulty]), (int)GameCanvas.minSpawnDelay[GameCanvas.difficulty]);
+										--GameCanvas.noteCount;
+										GameCanvas.sidebarDirty = true;
+										GameCanvas.loadingIcon.setSequence(1);
+									}
+								}
+								if (b4) {
+									// noteCount has already been lowered, so this writes the new
+									// -1 terminator right after the last kept entry.
+									GameCanvas.targetNotes[GameCanvas.noteCount] = -1;
+								}
+								if (!b4) {
+									// Any other catch lengthens the delay by 3 within the same
+									// range. A real note (>= 0) also costs one of remaining, and
+									// while some remain the target list is re-rolled to full
+									// length. That fits because the array was sized to
+									// notesPerRound.
+									GameCanvas.spawnDelay = (byte)Math.max(Math.min(GameCanvas.spawnDelay + 3, (int)GameCanvas.maxSpawnDelay[GameCanvas.difficulty]), (int)GameCanvas.minSpawnDelay[GameCanvas.difficulty]);
+									if (b3 >= 0) {
+										--GameCanvas.remaining;
+										if (GameCanvas.remaining > 0) {
+											GameCanvas.noteCount = GameCanvas.notesPerRound[GameCanvas.difficulty];
+											for (int n15 = 0; n15 < GameCanvas.noteCount; ++n15) {
+												GameCanvas.targetNotes[n15] = (byte)nextRandom(0, 11);
+											}
+										}
+										GameCanvas.extendedLayout = true;
+										GameCanvas.sidebarDirty = true;
+										GameCanvas.loadingIcon.setSequence(2);
+									}
+								}
+							}
+							// Slots run newest first, so once one slot is past 116 the older slots
+							// behind it are lower still. They are left as they are and are not
+							// drawn again.
+							if (GameCanvas.noteY[n11][n12] > 116) {
+								break;
+							}
+						}
+					}
+					if ((GameCanvas.keysPressed & 0x80010) != 0x0) {
+						if (GameCanvas.laneIndex > 0) {
+							--GameCanvas.laneIndex;
+						}
+					}
+					else if ((GameCanvas.keysPressed & 0x100040) != 0x0 && GameCanvas.laneIndex < 2) {
+						++GameCanvas.laneIndex;
+					}
+					// A skip goes straight to the won result and bypasses the animation wait in
+					// state 3.
+					if (GameCanvas.allowSkip && (GameCanvas.heldKeys & 0x400) != 0x0) {
+						GameCanvas.bonusDone = true;
+						GameCanvas.screen21Step = 4;
+					}
+					// The catcher moves 10 px per tick. The lanes are 20 px apart at multiples of
+					// 10, so it stops exactly on a lane after two ticks.
+					if (GameCanvas.catcherX < GameCanvas.laneX[GameCanvas.laneIndex]) {
+						GameCanvas.catcherX += 10;
+					}
+					else if (GameCanvas.catcherX > GameCanvas.laneX[GameCanvas.laneIndex]) {
+						GameCanvas.catcherX -= 10;
+					}
+					// The round is won when every target is caught and lost when remaining runs
+					// out. State 3 then waits for loadingIcon's animation to finish before calling
+					// endLevel.
+					if (GameCanvas.noteCount <= 0) {
+						GameCanvas.bonusDone = true;
+						GameCanvas.screen21Step = 3;
+					}
+					else if (GameCanvas.remaining <= 0) {
+						GameCanvas.bonusDone = false;
+						GameCanvas.screen21Step = 3;
+					}
+					if (GameCanvas.loadingIcon.isLastFrame()) {
+						GameCanvas.loadingIcon.setSequence(0);
+						break;
+					}
+					break;
+				}
+				case 3: {
+					if (GameCanvas.loadingIcon.isLastFrame()) {
+						endLevel();
+						break;
+					}
+					break;
+				}
+				case 4: {
+					processPending();
+					if ((GameCanvas.keysPressed & 0x408020) != 0x0) {
+						// The result is recorded first. A won round then goes to leftTarget and a
+						// lost one to rightTarget via screen 51, unless the target is negative or
+						// 188.
+						markTask(1, GameCanvas.bonusDone);
+						if (GameCanvas.finishFlag) {
+							GameCanvas.sidebarDirty = true;
+							pushValue(75);
+							break;
+						}
+						if (GameCanvas.bonusDone) {
+							popState();
+							if (GameCanvas.leftTarget >= 0 && GameCanvas.leftTarget != 188) {
+								GameCanvas.actionSprites[0].setSequence(3);
+								GameCanvas.nextScene = GameCanvas.leftTarget;
+								pushValue(51);
+								break;
+							}
+							break;
+						}
+						else {
+							popState();
+							if (GameCanvas.rightTarget >= 0 && GameCanvas.rightTarget != 188) {
+								GameCanvas.actionSprites[0].setSequence(3);
+								GameCanvas.nextScene = GameCanvas.rightTarget;
+								pushValue(51);
+								break;
+							}
+							break;
+						}
+					}
+					break;
+				}
+			}
+			// Key bit 0x4000 opens screen 27 in every state except the result.
+			if (GameCanvas.screen21Step != 4 && (GameCanvas.keysPressed & 0x4000) != 0x0) {
+				pushValue(27);
+				return;
+			}
+		}
+		else if (n == 1) {
+			dispatchEvent(n2 - 1, 1);
+			if (GameCanvas.loadingDone) {
+				if (GameCanvas.screen21Step != 1 && GameCanvas.screen21Step != 0) {
+					GameCanvas.graphics.setColor(2065407);
+					GameCanvas.graphics.fillRect(1, 1, 62, 20);
+					GameCanvas.graphics.setColor(545965);
+					GameCanvas.graphics.fillRect(1, 23, 62, 92);
+				}
+				else {
+					GameCanvas.graphics.setColor(545965);
+					GameCanvas.graphics.fillRect(1, 1, 62, 114);
+				}
+				GameCanvas.graphics.setColor(545965);
+				// The sidebar is repainted only while sidebarDirty is set, and the flag is cleared
+				// once the list is drawn. Any change to the list must set it.
+				if (GameCanvas.sidebarDirty) {
+					GameCanvas.graphics.fillRect(64, 1, 19, 114);
+				}
+				GameCanvas.graphics.setColor(16777215);
+				GameCanvas.graphics.fillRect(0, 0, 83, 1);
+				GameCanvas.graphics.fillRect(1, 115, 83, 1);
+				if (GameCanvas.screen21Step != 1 && GameCanvas.screen21Step != 0) {
+					GameCanvas.graphics.fillRect(1, 21, 62, 2);
+				}
+				GameCanvas.graphics.fillRect(0, 0, 1, 117);
+				GameCanvas.graphics.fillRect(83, 0, 1, 115);
+				GameCanvas.graphics.fillRect(63, 0, 2, 115);
+				GameCanvas.graphics.fillRect(62, 115, 22, 1);
+				// The lives row is drawn at x=90, 102, ... only when this flag is set, and the
+				// flag is then cleared. Any change to remaining must also set extendedLayout.
+				if (GameCanvas.extendedLayout) {
+					int n16 = 90;
+					for (int n17 = 0; n17 < GameCanvas.remaining; ++n17) {
+						GameCanvas.loadingFrame.setOrigin(n16, 103);
+						GameCanvas.loadingFrame.drawResource(GameCanvas.graphics);
+						n16 += 12;
+					}
+					GameCanvas.extendedLayout = false;
+				}
+				if (GameCanvas.sidebarDirty) {
+					for (int n18 = 0; n18 < GameCanvas.noteCount; ++n18) {
+						GameCanvas.loadingSprite.setSequence(GameCanvas.targetNotes[n18]);
+						GameCanvas.loadingSprite.setOrigin(73, GameCanvas.listY[n18]);
+						GameCanvas.loadingSprite.drawResource(GameCanvas.graphics);
+					}
+					GameCanvas.sidebarDirty = false;
+				}
+				switch (GameCanvas.screen21Step) {
+					case 0:
+					case 1: {
+						GameCanvas.font.drawTextBounded(GameCanvas.graphics, readString(0, 39), 32, 47, 60, 0, 0, 3);
+						if ((GameCanvas.blinkCounter & 0x3) < 2) {
+							GameCanvas.font.drawTextBounded(GameCanvas.graphics, readString(0, 50), 32, 112, 60, 0, 0, 33);
+							break;
+						}
+						break;
+					}
+					case 2: {
+						GameCanvas.graphics.fillRect(21, 23, 1, 92);
+						GameCanvas.graphics.fillRect(42, 23, 1, 92);
+						for (int n19 = 0; n19 < 3; ++n19) {
+							// A pending note is shown in the header at y=10 while its lane waits
+							// for the drop, that is while laneTimers is parked at 100.
+							if (GameCanvas.pendingNotes[n19] >= 0 && GameCanvas.pendingNotes[n19] > -1 && GameCanvas.laneTimers[n19] >= 100) {
+								GameCanvas.loadingSprite.setSequence(GameCanvas.pendingNotes[n19]);
+								GameCanvas.loadingSprite.setOrigin(GameCanvas.laneX[n19], 10);
+								GameCanvas.loadingSprite.drawResource(GameCanvas.graphics);
+							}
+						}
+						for (int n20 = 0; n20 < 3; ++n20) {
+							// Drawing stops at the first slot below y=109, which matches the
+							// newest-first order.
+							for (int n21 = 0; n21 < 4 && GameCanvas.noteY[n20][n21] <= 109; ++n21) {
+								if (GameCanvas.laneNotes[n20][n21] > -1) {
+									GameCanvas.loadingSprite.setSequence(GameCanvas.laneNotes[n20][n21]);
+									GameCanvas.loadingSprite.setOrigin(GameCanvas.laneX[n20], GameCanvas.noteY[n20][n21]);
+									GameCanvas.loadingSprite.drawResource(GameCanvas.graphics);
+								}
+							}
+						}
+						GameCanvas.loadingIcon.setOrigin(GameCanvas.catcherX + GameCanvas.laneIndex, 109);
+						GameCanvas.loadingIcon.drawResource(GameCanvas.graphics);
+						break;
+					}
+					case 3: {
+						GameCanvas.loadingIcon.setOrigin(GameCanvas.catcherX, 109);
+						GameCanvas.loadingIcon.drawResource(GameCanvas.graphics);
+						break;
+					}
+					case 4: {
+						final String s = GameCanvas.bonusDone ? readString(0, 43) : readString(0, 44);
+						GameCanvas.font.drawText(GameCanvas.graphics, s, 32, 67, 0, 3);
+						break;
+					}
+				}
+			}
+			if (n2 == GameCanvas.currentItem) {
+				switch (GameCanvas.screen21Step) {
+					case 4: {
+						GameCanvas.sidebarDirty = true;
+						drawButtons(-1, 2, 0);
+						break;
+					}
+					case 0:
+					case 1:
+					case 2:
+					case 3: {
+						drawButtons(3, -1, 0);
+						break;
+					}
+				}
+				return;
+			}
+		}
+		else if (n == 2) {
+			// resetLevel runs before enterState and loadingDone is cleared, so the first update
+			// pushes screen 15.
+			resetLevel();
+			GameCanvas.loadingDone = false;
+			enterState();
+			GameCanvas.stateChanged = false;
+		}
+		else if (n == 3) {
+			// Boards are set to null after release, so a second leave skips them.
+			if (GameCanvas.loadingSprite != null) {
+				GameCanvas.loadingSprite.release();
+				GameCanvas.loadingSprite = null;
+			}
+			if (GameCanvas.loadingIcon != null) {
+				GameCanvas.loadingIcon.release();
+				GameCanvas.loadingIcon = null;
+			}
+			if (GameCanvas.loadingFrame != null) {
+				GameCanvas.loadingFrame.release();
+				GameCanvas.loadingFrame = null;
+			}
+			exitState();
+			GameCanvas.stateChanged = true;
+			GameCanvas.targetNotes = null;
+			GameCanvas.listY = null;
+			GameCanvas.listSpeed = null;
+			// This undoes resetLevel: unit 0 is restored from saveUnitState and flag 65536 is
+			// cleared on sprites 1..6.
+			restoreUnitState(0);
+			clearVelocity(0);
+			for (int n22 = 0; n22 < 7; ++n22) {
+				if (n22 != 0) {
+					if (GameCanvas.actionSprites[n22] != null) {
+						GameCanvas.actionSprites[n22].setFlag(65536, false);
+					}
+				}
+			}
+		}
+		else if (n == 4) {
+			enterState();
+			GameCanvas.stateChanged = false;
+			// On resume, the lives row and the sidebar are redrawn in full.
+			GameCanvas.extendedLayout = true;
+			GameCanvas.sidebarDirty = true;
+			GameCanvas.inGame = true;
+		}
+	}
+
+	private static boolean containsNote(final int n) {
+		for (int i = 0; i < GameCanvas.targetNotes.length; ++i) {
+			if (GameCanvas.targetNotes[i] == n) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void advanceStage(final int n) {
+		if (n == 0) {
+			// loadStep counts update calls. The update that sees 3 sets chainFlag and pops the
+			// screen, and phase 2 resets the count.
+			if (GameCanvas.loadStep != 1 && GameCanvas.loadStep == 3) {
+				GameCanvas.chainFlag = true;
+				popState();
+			}
+			++GameCanvas.loadStep;
+		}
+		else if (n == 1) {
+			drawLoadingBar(GameCanvas.loadStep, 3);
+		}
+		else if (n == 2) {
+			GameCanvas.loadStep = 0;
+			showHint();
+		}
+		else if (n == 3) {
+			clearHint();
+			resetInput();
+		}
+	}
+
+
+    /**
+     * Event kinds: 0 updates one tick, 1 draws, 2 resets the round, 4 only requests a redraw, and
+     * 3 drops the arrays. After kind 3, kind 2 must run again before updates or draws.
+     */
+    private static void onEvent2(int kind, int data) {
+
+        // UPDATE EVENT
+
+        if (kind == 0) {
+
+            // The first update after a pause only pushes screen 27, unless 27 or 10 is already on
+            // top; the game does not advance that tick.
+            if (interruptPending) {
+
+                if (screenStack[currentItem] != 27
+
+                && screenStack[currentItem] != 10) {
+
+                    pushValue(27);
+
+                }
+
+                interruptPending = false;
+
+                return;
+
+            }
+
+            // Game logic runs only while this screen is the top of screenStack.
+            if (data == currentItem) {
+
+                if (!chainFlag) {
+
+                    pushValue(16);
+
+                    return;
+
+                }
+
+                switch (screen23Step) {
+
+                case 0:
+
+                    if ((keysPressed & 0x400020) != 0) {
+
+                        setState(1);
+
+                    }
+
+                    if ((keysPressed & 0x4000) != 0) {
+
+                        pushValue(27);
+
+                    }
+
+                    break;
+
+                case 1:
+
+                    // Movement and fire read the held-key state, so they repeat while a key is
+                    // down. Menu actions read keys pressed since the last update, so they fire
+                    // once per press.
+                    thrusting = ((heldKeys & 0x40004) != 0);
+
+                    turningLeft = ((heldKeys & 0x80010) != 0);
+
+                    turningRight = ((heldKeys & 0x100040) != 0);
+
+                    fireRequested = ((heldKeys & 0x400020) != 0);
+
+                    if ((keysPressed & 0x4000) != 0) {
+
+                        pushValue(27);
+
+                    }
+
+                    if (allowSkip) {
+
+                        if ((keysPressed & 0x400) != 0) {
+
+                            altMode = true;
+
+                            startGame();
+
+                        }
+
+                    }
+
+                    // Difficulty 2 has a threshold of 0 and would match at once, so it is
+                    // excluded. bonusAwarded limits the offer to one per round.
+                    if (timeElapsed >= scoreThresholds[difficulty]) {
+
+                        if (!(difficulty == 2)) {
+
+                            if (!bonusAwarded) {
+
+                                menuCursor[currentItem] = 0;
+
+                                headerText = readString(0, 65);
+
+                                linkParts = confirmLabels;
+
+                                setState(4);
+
+                                bonusAwarded = true;
+
+                            }
+
+                        }
+
+                    }
+
+                    break;
+
+                case 2:
+
+                    // the ship's explosion has finished
+
+                    if (deathFrame >= 20) {
+
+                        // deathFrame is advanced by drawShip, not here, so this waits for 20 drawn
+                        // frames of the wreck.
+                        checkTimeLimit();
+
+                    }
+
+                    break;
+
+                case 3:
+
+                    if ((keysPressed & 0x408020) != 0) {
+
+                        markTask(2, altMode);
+
+                        if (finishFlag) {
+
+                            needsRedraw = true;
+
+                            pushValue(75);
+
+                            return;
+
+                        }
+
+                        popState();
+
+                        if (altMode) {
+
+                            if ((leftTarget >= 0)
+
+                            && (leftTarget != 188)) {
+
+                                actionSprites[0]
+
+                                .setSequence(3);
+
+                                nextScene = leftTarget;
+
+                                pushValue(51);
+
+                            }
+
+                        } else {
+
+                            if ((rightTarget >= 0)
+
+                            && (rightTarget != 188)) {
+
+                                actionSprites[0]
+
+                                .setSequence(3);
+
+                                nextScene = rightTarget;
+
+                                pushValue(51);
+
+                            }
+
+                        }
+
+                        return;
+
+                    }
+
+                    break;
+
+                case 4:
+
+                    int result = handleSelectionKey(linkParts.length,
+
+                    data, 262148, 2097408, -1);
+
+                    if (result == 0) {
+
+                        setState(1);
+
+                    } else if (result == 1) {
+
+                        altMode = true;
+
+                        startGame();
+
+                    }
+
+                    break;
+
+                default:
+
+                    break;
+
+                }
+
+                // Ship and bullets keep updating while the ship explodes (state 2). Rocks also
+                // drift behind the end screen (state 3) but freeze in states 0 and 4. Only live
+                // play (state 1) tests hits.
+                if (screen23Step == 1
+
+                || screen23Step == 2) {
+
+                    updateShip();
+
+                    updateShots();
+
+                }
+
+                if (screen23Step != 0
+
+                && screen23Step != 4) {
+
+                    moveObjects();
+
+                }
+
+                if (screen23Step == 1) {
+
+                    checkCollisions();
+
+                    checkShipCollision();
+
+                }
+
+                // Every 51 ticks the HUD switches between the target score and the high score.
+                if (!(difficulty == 2)) {
+
+                    --blinkTimer;
+
+                    if (blinkTimer < 0) {
+
+                        blinkOn = !blinkOn;
+
+                        hudDirty = true;
+
+                        blinkTimer = 50;
+
+                    }
+
+                }
+
+                needsRedraw = true;
+
+                return;
+
+            }
+
+        } else if (kind == 4) {
+
+            needsRedraw = true;
+
+            return;
+
+        } else if (kind == 1) {
+
+            // DRAW EVENT
+
+            if (!chainFlag) {
+
+                return;
+
+            }
+
+            if (needsRedraw && (data == currentItem)) {
+
+                switch (screen23Step) {
+
+                case 0:
+
+                case 1:
+
+                    drawButtons(3, -1, 0);
+
+                    break;
+
+                case 3:
+
+                    drawButtons(-1, 2, 0);
+
+                    break;
+
+                default:
+
+                    break;
+
+                }
+
+            }
+
+            // The HUD is the top 10 rows; it is repainted only when the whole screen or the HUD is
+            // stale.
+            if (needsRedraw || hudDirty) {
+
+                graphics.setColor(0);
+
+                graphics.fillRect(0, 0, 128, 10);
+
+                font.drawText(graphics, readString(0, 55) + timeElapsed, 7, 2, 0, 0);
+
+                if (blinkOn) {
+
+                    String s = readString(0, 61)
+
+                    + scoreThresholds[difficulty];
+
+                    font.drawText(graphics, s, 121, 13,
+
+                    0, 8);
+
+                } else {
+
+                    String s = readString(0, 56)
+
+                    + highScore;
+
+                    font.drawText(graphics, s, 121, 13,
+
+                    0, 8);
+
+                }
+
+            }
+
+            hudDirty = false;
+
+            needsRedraw = false;
+
+            // The play field is 128x107 below the HUD. Translating by 10 lets game coordinates
+            // start at 0, matching the 107 wrap height.
+            graphics.setClip(0, 10, 128, 107);
+
+            graphics.setColor(0);
+
+            graphics.fillRect(0, 10, 128, 107);
+
+            graphics.translate(0, 10);
+
+            if (screen23Step != 0) {
+
+                drawObjects(graphics);
+
+                drawShots(graphics);
+
+            }
+
+            if ((screen23Step == 1
+
+            || screen23Step == 2)) {
+
+                drawShip(graphics);
+
+            }
+
+            // Undoes the translation absolutely, so overlay text uses screen coordinates.
+            graphics.translate(-graphics.getTranslateX(),
+
+            -graphics.getTranslateY());
+
+            graphics.setClip(0, 0, 128, 128);
+
+            if (screen23Step == 0) {
+
+                font.drawTextBounded(graphics, readString(0, 59), 64, 46, 124, 0, 0, 33);
+
+                if (!(difficulty == 2)) {
+
+                    String a = readString(0, 60);
+
+                    String b = "" + scoreThresholds[difficulty];
+
+                    int w = font.measureText(a, 0, a.length());
+
+                    // >> applies to the whole sum, so this centres both strings together: widths
+                    // 40 and 20 give 64 - 30 = 34.
+                    int startX = 64 - (w + bigFont.measureText(b, 0, b.length()) >> 1);
+
+                    font.drawText(graphics, a, startX, 74,
+
+                    0, 0);
+
+                    bigFont.drawText(graphics, b, startX + w, 76, 0, 0);
+
+                }
+
+                font.drawText(graphics, readString(0, 50),
+
+                64, 90, 0, 1);
+
+                return;
+
+            }
+
+            if (screen23Step == 3) {
+
+                font.drawText(graphics, readString(0, 57),
+
+                64, 82, 0, 1);
+
+                if (!(difficulty == 2)) {
+
+                    String s = readString(0, altMode ? 43 : 44);
+
+                    // With a new high score the message moves up to 46 to leave row 58 for the
+                    // extra line.
+                    font.drawText(graphics, s,
+
+                    64, newHighScore ? 46 : 59, 0, 1);
+
+                }
+
+                if (newHighScore) {
+
+                    font.drawText(graphics, readString(0, 58),
+
+                    64, 58, 0, 1);
+
+                    return;
+
+                }
+
+            } else if (screen23Step == 4) {
+
+                drawMenuBox(13);
+
+                drawButtons(-1, 2, 0);
+
+                return;
+
+            }
+
+        } else if (kind == 2) {
+
+            chainFlag = false;
+
+            resetGame();
+
+            stopSound();
+
+            return;
+
+        } else if (kind == 3) {
+
+            if (activeGame != null) {
+
+                activeGame.release();
+
+                activeGame = null;
+
+            }
+
+            rockX = null;
+
+            rockY = null;
+
+            rockRadius = null;
+
+            rockDebrisAngle = null;
+
+            rockVelX = null;
+
+            rockVelY = null;
+
+            rockExplosion = null;
+
+            rockSize = null;
+
+            rockShape = null;
+
+            rockPointCount = null;
+
+            bulletX = null;
+
+            bulletY = null;
+
+            bulletAngle = null;
+
+            bulletActive = null;
+
+        }
+
+    }
+
+    /**
+     * Rock arrays hold 20 slots and bullet arrays 15; the loops elsewhere hard-code these sizes.
+     * The arrays must exist before spawnParticles runs.
+     */
+    private static void resetGame() {
+
+        pendingSound3 = false;
+
+        pendingSound7 = false;
+
+        shipX = 262144;
+
+        shipY = 262144;
+
+        shipAngle = 0;
+
+        shipVelX = 0;
+
+        shipVelY = 0;
+
+        deathFrame = 0;
+
+        turningLeft = false;
+
+        turningRight = false;
+
+        thrusting = false;
+
+        bonusAwarded = false;
+
+        altMode = false;
+
+        activeObjects = 0;
+
+        // Matches spawnParticles(3) below, so the first cleared wave raises this to 4.
+        waveSize = 3;
+
+        rockX = new int[20];
+
+        rockY = new int[20];
+
+        rockRadius = new int[20];
+
+        rockDebrisAngle = new int[20];
+
+        rockVelX = new int[20];
+
+        rockVelY = new int[20];
+
+        rockExplosion = new int[20];
+
+        rockSize = new byte[20];
+
+        rockShape = new int[20][];
+
+        rockPointCount = new int[20];
+
+        // Bullets
+
+        bulletX = new int[15];
+
+        bulletY = new int[15];
+
+        bulletAngle = new int[15];
+
+        bulletActive = new boolean[15];
+
+        spawnParticles(3);
+
+        for (int i = 0; i < bulletActive.length; i++) {
+
+            bulletActive[i] = false;
+
+        }
+
+        fireCooldown = 4;
+
+        // Score
+
+        timeElapsed = 0;
+
+        newHighScore = false;
+
+        blinkTimer = 50;
+
+        blinkOn = false;
+
+        needsRedraw = true;
+
+        hudDirty = true;
+
+        setState(0);
+
+    }
+
+    /**
+     * Fills the first slot whose radius is 0. If all 20 slots are taken, the rock is silently not
+     * created and activeObjects is unchanged.
+     */
+    private static void spawnObject(int x, int y, int life, int vx, int vy,
+
+    int kind) {
+
+        for (int i = 0; i < 20; i++) {
+
+            if (rockRadius[i] == 0) {
+
+                ++activeObjects;
+
+                rockX[i] = x;
+
+                rockY[i] = y;
+
+                rockRadius[i] = life;
+
+                // The minimum speed is 1024, a quarter pixel per tick, compared as a square. The
+                // slower axis is pushed to ±1024 and keeps its sign; a zero axis becomes +1024.
+                // That alone lifts the total speed to at least 1024.
+                if (vx * vx + vy * vy < 1024 * 1024) {
+
+                    // Too slow: push one axis up to the minimum speed
+
+                    if (Math.abs(vx) < Math.abs(vy)) {
+
+                        if (vx == 0) {
+
+                            vx = 1024;
+
+                        } else {
+
+                            vx = 1024 * (vx / Math.abs(vx));
+
+                        }
+
+                    } else {
+
+                        if (vy == 0) {
+
+                            vy = 1024;
+
+                        } else {
+
+                            vy = 1024 * (vy / Math.abs(vy));
+
+                        }
+
+                    }
+
+                }
+
+                rockVelX[i] = vx;
+
+                rockVelY[i] = vy;
+
+                rockExplosion[i] = 0;
+
+                rockSize[i] = (byte) kind;
+
+                rockShape[i] = new int[8];
+
+                rockShape[i][0] = 0;
+
+                rockPointCount[i] = 0;
+
+                // Outline corners at random angle steps until the circle closes
+
+                for (int j = 1; j < 8; j++) {
+
+                    int n = nextRandom(30, 90);
+
+                    rockShape[i][j] = rockShape[i][j - 1] + n;
+
+                    // Corners advance by random steps until they pass 330 degrees. A corner at 360
+                    // or beyond would sit on or past corner 0, so it is dropped. For example,
+                    // steps of 60 reach 360 at j = 6, giving 6 corners (0 to 300).
+                    if (rockShape[i][j] > 330) {
+
+                        if (rockShape[i][j] >= 360) {
+
+                            rockPointCount[i] = j;
+
+                        } else {
+
+                            rockPointCount[i] = j + 1;
+
+                        }
+
+                        break;
+
+                    }
+
+                }
+
+                // Seven steps never passed 330, so all eight corners are kept.
+                if (rockPointCount[i] == 0) {
+
+                    rockPointCount[i] = 8;
+
+                }
+
+                return;
+
+            }
+
+        }
+
+    }
+
+    private static void drawObjects(Graphics g) {
+
+        for (int i = 0; i < 20; i++) {
+
+            if (rockRadius[i] <= 0) {
+
+                continue;
+
+            }
+
+            if (rockExplosion[i] == 0) {
+
+                g.setColor(0x00FFFFFF);
+
+                int r = rockRadius[i] >> 12, x1, y1, x2, y2;
+
+                int m = rockPointCount[i];
+
+                for (int j = 0; j < m; j++) {
+
+                    // + binds tighter than >>, so the pixel offset r * sin is added in fixed point
+                    // and the sum is shifted once. sinOf results are treated as 12-bit fixed
+                    // point, and sinOf(90 - a) is used as the cosine.
+                    x1 = rockX[i] + r * sinOf(rockShape[i][j]) >> 12;
+
+                    y1 = rockY[i] + r * sinOf(90 - rockShape[i][j]) >> 12;
+
+                    x2 = rockX[i] + r
+
+                    * sinOf(rockShape[i][(j + 1) % m]) >> 12;
+
+                    y2 = rockY[i] + r
+
+                    * sinOf(90 - rockShape[i][(j + 1) % m]) >> 12;
+
+                    g.drawLine(x1, y1, x2, y2);
+
+                }
+
+            } else {
+
+                // Exploding: four spinning triangles flying apart and fading out
+
+                int bright = 255 - rockExplosion[i] * (522240 / rockRadius[i]);
+
+                // The fade is timed to the explosion's length. With radius R pixels (R << 12
+                // stored), each explosion step costs about 255 / (2R) brightness, reaching black
+                // near step 2R, where moveObjects frees the slot. For R = 8: 522240 / 32768 = 15
+                // per step, so step 16 gives 15. The clamps absorb integer rounding.
+                if (bright < 0) {
+
+                    bright = 0;
+
+                }
+
+                if (bright > 255) {
+
+                    bright = 255;
+
+                }
+
+                g.setColor(bright, bright, bright);
+
+                int r = rockDebrisAngle[i];
+
+                int r2 = (rockRadius[i] >> 12) + rockExplosion[i];
+
+                // 30 degrees of spin per explosion step; the step grows by 2 per tick, so 60
+                // degrees per tick.
+                int spin = rockExplosion[i] * 360 / 12;
+
+                int x1, y1, x2, y2, x3, y3, cx, cy;
+
+                for (int j = 0; j < 4; j++) {
+
+                    cx = rockX[i] + r2 * sinOf(r) >> 12;
+
+                    cy = rockY[i] + r2 * sinOf(90 - r) >> 12;
+
+                    x1 = 4 * sinOf(spin) >> 12;
+
+                    y1 = 4 * sinOf(90 - spin) >> 12;
+
+                    x2 = 4 * sinOf(120 + spin) >> 12;
+
+                    y2 = 4 * sinOf(210 - spin) >> 12;
+
+                    x3 = 4 * sinOf(240 + spin) >> 12;
+
+                    y3 = 4 * sinOf(330 - spin) >> 12;
+
+                    g.drawLine(cx + x1, cy + y1, cx + x2, cy + y2);
+
+                    g.drawLine(cx + x2, cy + y2, cx + x3, cy + y3);
+
+                    g.drawLine(cx + x3, cy + y3, cx + x1, cy + y1);
+
+                    r += 90;
+
+                    spin += 90;
+
+                }
+
+            }
+
+        }
+
+    }
+
+    private static void moveObjects() {
+
+        for (int i = 0; i < 20; i++) {
+
+            if (rockRadius[i] <= 0) {
+
+                continue;
+
+            }
+
+            // Velocities stay well under one field size, so adding the size once before % keeps
+            // the result non-negative (Java's % keeps the dividend's sign). At -1 px: (-4096 +
+            // 524288) % 524288 = 520192, i.e. 127 px.
+            rockX[i] = rockX[i] + rockVelX[i];
+
+            rockY[i] = rockY[i] + rockVelY[i];
+
+            // wrap around the 128x107 play field
+
+            rockX[i] = (rockX[i] + (128 << 12)) % (128 << 12);
+
+            rockY[i] = (rockY[i] + (107 << 12)) % (107 << 12);
+
+            // Exploding rocks keep moving and still count in activeObjects until the explosion
+            // reaches twice the radius in pixels. Only then is the slot freed, so a new wave waits
+            // for the last explosion to end.
+            if (rockExplosion[i] > 0) {
+
+                if (rockExplosion[i] >= ((rockRadius[i] >> 12) << 1)) {
+
+                    rockRadius[i] = 0;
+
+                    --activeObjects;
+
+                } else {
+
+                    rockExplosion[i] += 2;
+
+                }
+
+            }
+
+        }
+
+    }
+
+    private static void checkCollisions() {
+
+        // Fixed-point coordinates reach 128 << 12 = 524288, so a squared distance can pass 2^31;
+        // the squares are taken in long to avoid int overflow.
+        long x, y;
+
+        for (int i = 0; i < 20; i++) {
+
+            if (rockRadius[i] <= 0) {
+
+                continue;
+
+            }
+
+            if (rockExplosion[i] == 0) {
+
+                for (int j = 0; j < 15; j++) {
+
+                    // has this bullet hit?
+
+                    x = rockX[i] - bulletX[j];
+
+                    y = rockY[i] - bulletY[j];
+
+                    long r = rockRadius[i];
+
+                    // Only active bullets count, and a hit must be strictly inside the radius.
+                    if ((bulletActive[j]) && (r * r
+
+                    > x * x + y * y)) {
+
+                        // Hit!
+
+                        rockExplosion[i] = 1;
+
+                        if (rockSize[i] > 0) {
+
+                            // split into two smaller rocks
+
+                            r = r >> 1;
+
+                            int xx = rockX[i];
+
+                            int yy = rockY[i];
+
+                            // Children get half the parent's radius, and their speed is divided by
+                            // 1.5 times the child radius in pixels, so smaller rocks fly faster. A
+                            // 16 px parent gives 8 px children with m = 12, so each axis is at
+                            // most 6 << 12 / 12 = 2048 (0.5 px per tick) before spawnObject's
+                            // minimum-speed rule.
+                            int m = (int) (((r >> 12) * 3) / 2);
+
+                            for (int k = 0; k < 2; k++) {
+
+                                spawnObject(xx, yy,
+
+                                (int) r, ((nextRandom(0, 12) - 6) << 12)
+
+                                / m, ((nextRandom(0, 12) - 6) << 12)
+
+                                / m, rockSize[i] - 1);
+
+                            }
+
+                        }
+
+                        bulletActive[j] = false;
+
+                        byte v = rockSize[i];
+
+                        // Size 0 rocks never split and are worth the most; rockSize is read after
+                        // spawning because children go into other slots.
+                        setScore(timeElapsed + rockScores[v]);
+
+                        playSound(11, false);
+
+                    }
+
+                }
+
+            }
+
+        }
+
+        // wave cleared: start a bigger one
+
+        if (activeObjects == 0) {
+
+            // waveSize is capped at 20, the number of rock slots.
+            ++waveSize;
+
+            if (waveSize > 20) {
+
+                waveSize = 20;
+
+            }
+
+            spawnParticles(waveSize);
+
+        }
+
+    }
+
+    private static void updateShots() {
+
+        --fireCooldown;
+
+        // fireCooldown restarts at 4 after every attempt, even when no bullet slot is free, so
+        // shots come at most every fifth tick. fireRequested is cleared only when a bullet is
+        // actually fired.
+        if (fireRequested && fireCooldown < 0) {
+
+            // find a free bullet
+
+            for (int i = 0; i < 15; i++) {
+
+                if (bulletActive[i]) {
+
+                    continue;
+
+                }
+
+                // Bullets start 8 px along the heading, at the ship's nose as drawn by drawShip.
+                bulletX[i] = shipX + sinOf(shipAngle) * 8;
+
+                bulletY[i] = shipY + sinOf(90 - shipAngle) * 8;
+
+                bulletAngle[i] = shipAngle;
+
+                bulletActive[i] = true;
+
+                fireRequested = false;
+
+                break;
+
+            }
+
+            fireCooldown = 4;
+
+        }
+
+        for (int i = 0; i < 15; i++) {
+
+            if (!bulletActive[i]) {
+
+                continue;
+
+            }
+
+            bulletX[i] = bulletX[i]
+
+            + sinOf(bulletAngle[i]) * 3;
+
+            bulletY[i] = bulletY[i]
+
+            + sinOf(90 - bulletAngle[i]) * 3;
+
+            int x = bulletX[i] >> 12;
+
+            int y = bulletY[i] >> 12;
+
+            // Bullets do not wrap; they are dropped once their pixel position leaves 0..128.
+            if ((x < 0) || (x > 128) || (y < 0) || (y > 128)) {
+
+                bulletActive[i] = false;
+
+            }
+
+        }
+
+    }
+
+    private static void drawShots(Graphics g) {
+
+        for (int i = 0; i < 15; i++) {
+
+            if (!bulletActive[i]) {
+
+                continue;
+
+            }
+
+            int x = bulletX[i] >> 12;
+
+            int y = bulletY[i] >> 12;
+
+            g.setColor(255 << 8);
+
+            g.drawLine(x - 1, y, x + 1, y);
+
+            g.drawLine(x, y - 1, x, y + 1);
+
+        }
+
+    }
+
+    private static void updateShip() {
+
+        if (turningRight) {
+
+            shipAngle = (shipAngle + 12) % 360;
+
+        }
+
+        if (turningLeft) {
+
+            // Adding 360 first keeps the operand of % non-negative when turning left from 0.
+            shipAngle = (shipAngle + 360 - 12) % 360;
+
+        }
+
+        // Engines
+
+        if (thrusting) {
+
+            // Full thrust adds 0.22 of the unit vector, about 901 units (0.22 px) per tick
+            // squared.
+            shipVelX += sinOf(shipAngle) * 22 / 100;
+
+            shipVelY += sinOf(90 - shipAngle) * 22 / 100;
+
+            // Each axis is clamped to 20 px per tick on its own, so the diagonal speed can exceed
+            // 20.
+            if (shipVelX > (20 << 12)) {
+
+                shipVelX = (20 << 12);
+
+            } else if (shipVelX < -(20 << 12)) {
+
+                shipVelX = -(20 << 12);
+
+            }
+
+            if (shipVelY > (20 << 12)) {
+
+                shipVelY = (20 << 12);
+
+            } else if (shipVelY < -(20 << 12)) {
+
+                shipVelY = -(20 << 12);
+
+            }
+
+        } else {
+
+            // drift to a stop
+
+            if (shipVelX > 0) {
+
+                // Drag of 655 units is about 0.16 px per tick. The check after each subtraction
+                // stops at 0 instead of overshooting into reverse.
+                shipVelX = shipVelX - 655;
+
+                if (shipVelX < 0) {
+
+                    shipVelX = 0;
+
+                }
+
+            } else if (shipVelX < 0) {
+
+                shipVelX = shipVelX + 655;
+
+                if (shipVelX > 0) {
+
+                    shipVelX = 0;
+
+                }
+
+            }
+
+            if (shipVelY > 0) {
+
+                shipVelY = shipVelY - 655;
+
+                if (shipVelY < 0) {
+
+                    shipVelY = 0;
+
+                }
+
+            } else if (shipVelY < 0) {
+
+                shipVelY = shipVelY + 655;
+
+                if (shipVelY > 0) {
+
+                    shipVelY = 0;
+
+                }
+
+            }
+
+        }
+
+        // If we're out of bounds, warp.
+
+        shipX = (shipX + shipVelX + (128 << 12)) % (128 << 12);
+
+        shipY = (shipY + shipVelY + (107 << 12)) % (107 << 12);
+
+    }
+
+    private static void drawShip(Graphics g) {
+
+        // The nose is 8 px along the heading; the tail corners at ±150 degrees make the rear 60
+        // degrees wide.
+        int x1 = shipX + sinOf(shipAngle) * 8 >> 12;
+
+        int y1 = shipY + sinOf(90 - shipAngle) * 8 >> 12;
+
+        int x2 = shipX + sinOf(shipAngle + 150) * 8 >> 12;
+
+        int y2 = shipY + sinOf(90 - (shipAngle + 150)) * 8 >> 12;
+
+        int x3 = shipX + sinOf(shipAngle + 210) * 8 >> 12;
+
+        int y3 = shipY + sinOf(90 - (shipAngle + 210)) * 8 >> 12;
+
+        if (deathFrame == 0) {
+
+            // setColor(int) ignores the high byte, so this is plain green.
+            g.setColor(0xFF00FF00);
+
+            g.drawLine(x1, y1, x2, y2);
+
+            g.drawLine(x2, y2, x3, y3);
+
+            g.drawLine(x3, y3, x1, y1);
+
+        } else if (deathFrame < 20) {
+
+            // shaking, fading wreck
+
+            g.setColor(255 * (20 - deathFrame) / 20 << 8);
+
+            g.drawLine(x1 + nextRandom(0, deathFrame) - (deathFrame / 2), y1
+
+            + nextRandom(0, deathFrame) - (deathFrame / 2), x2
+
+            + nextRandom(0, deathFrame) - (deathFrame / 2), y2
+
+            + nextRandom(0, deathFrame) - (deathFrame / 2));
+
+            g.drawLine(x2 + nextRandom(0, deathFrame) - (deathFrame / 2), y2
+
+            + nextRandom(0, deathFrame) - (deathFrame / 2), x3
+
+            + nextRandom(0, deathFrame) - (deathFrame / 2), y3
+
+            + nextRandom(0, deathFrame) - (deathFrame / 2));
+
+            g.drawLine(x3 + nextRandom(0, deathFrame) - (deathFrame / 2), y3
+
+            + nextRandom(0, deathFrame) - (deathFrame / 2), x1
+
+            + nextRandom(0, deathFrame) - (deathFrame / 2), y1
+
+            + nextRandom(0, deathFrame) - (deathFrame / 2));
+
+            // The death animation is advanced by drawing, so its pace follows the redraw rate.
+            deathFrame++;
+
+        }
+
+        if ((deathFrame == 0) && (thrusting)) {
+
+            g.setColor(0xFF00FF00);
+
+            // Front thruster
+
+            x1 = (shipX + sinOf(shipAngle + 170) * 8) >> 12;
+
+            y1 = (shipY + sinOf(90 - (shipAngle + 170)) * 8) >> 12;
+
+            // 8 * 5 / 4 = 10, so each flame runs from 8 to 10 px at ±10 degrees around the tail.
+            x2 = (shipX + ((8 * 5 / 4) * sinOf(shipAngle + 170))) >> 12;
+
+            y2 = (shipY + ((8 * 5 / 4) * sinOf(90 - (shipAngle
+
+            + 170)))) >> 12;
+
+            g.drawLine(x1, y1, x2, y2);
+
+            // Back thruster
+
+            x1 = (shipX + sinOf(shipAngle + 190) * 8) >> 12;
+
+            y1 = (shipY + sinOf(90 - (shipAngle + 190)) * 8) >> 12;
+
+            x2 = (shipX + ((8 * 5 / 4) * sinOf(shipAngle + 190))) >> 12;
+
+            y2 = (shipY + ((8 * 5 / 4) * sinOf(90 - (shipAngle
+
+            + 190)))) >> 12;
+
+            g.drawLine(x1, y1, x2, y2);
+
+        }
+
+    }
+
+    private static void checkShipCollision() {
+
+        long x, y;
+
+        for (int i = 0; i < 20; i++) {
+
+            if (rockRadius[i] <= 0) {
+
+                continue;
+
+            }
+
+            if (rockExplosion[i] == 0) {
+
+                x = rockX[i] - shipX;
+
+                y = rockY[i] - shipY;
+
+                // The ship counts as a circle of 4 px added to the rock's radius.
+                long r = rockRadius[i] + (4 << 12);
+
+                if ((deathFrame == 0) && r * r > x * x + y
+
+                * y) {
+
+                    // Hit!
+
+                    rockExplosion[i] = 1;
+
+                    rockDebrisAngle[i] = nextRandom(0, 360);
+
+                    r = rockRadius[i];
+
+                    if ((deathFrame == 0) && (rockSize[i] > 0)) {
+
+                        // split into two smaller rocks
+
+                        r = r >> 1;
+
+                        int xx = rockX[i];
+
+                        int yy = rockY[i];
+
+                        int m = (int) (((r >> 12) * 3) / 2);
+
+                        for (int k = 0; k < 2; k++) {
+
+                            spawnObject(xx, yy,
+
+                            (int) r, ((nextRandom(0, 12) - 6) << 12)
+
+                            / m, ((nextRandom(0, 12) - 6) << 12)
+
+                            / m, rockSize[i] - 1);
+
+                        }
+
+                    }
+
+                    // deathFrame becomes non-zero here, which stops any further rock in this loop
+                    // from hitting the ship and starts the wreck animation.
+                    deathFrame++;
+
+                    setState(2);
+
+                }
+
+            }
+
+        }
+
+    }
+
+    /**
+     * Points count only in live play; a new high score also forces a HUD repaint.
+     */
+    private static void setScore(int newScore) {
+
+        if (screen23Step == 1) {
+
+            timeElapsed = newScore;
+
+            if (timeElapsed > highScore) {
+
+                highScore = timeElapsed;
+
+                newHighScore = true;
+
+                hudDirty = true;
+
+            }
+
+        }
+
+    }
+
+    /**
+     * Every state change forces a full redraw.
+     */
+    private static void setState(int state) {
+
+        screen23Step = state;
+
+        needsRedraw = true;
+
+    }
+
+    /**
+     * Ends the round in state 3. At difficulty 2 the sound choice depends on a new high score
+     * instead of altMode.
+     */
+    private static void startGame() {
+
+        setState(3);
+
+        if ((difficulty != 2)) {
+
+            if (altMode) {
+
+                playSound(3, true);
+
+            } else {
+
+                playSound(7, true);
+
+            }
+
+        } else {
+
+            if (newHighScore) {
+
+                playSound(3, true);
+
+            } else {
+
+                playSound(7, true);
+
+            }
+
+        }
+
+        // Clears bullets so none remain on the end screen.
+        for (int i = 0; i < 15; i++) {
+
+            bulletActive[i] = false;
+
+        }
+
+    }
+
+
+    // Spawns particles near a random screen edge, each one heading towards the centre.
+    private static void spawnParticles(int count)
+    {
+        for(int n = 0; n < count; n++)
+        {
+            int edge = nextRandom(0, 21);
+            int along = nextRandom(0, 128);
+            // Half the time the offset is mirrored to the far edge.
+            if(nextRandom(0, 100) < 50)
+                edge = 128 - edge;
+            int x;
+            int y;
+            if(nextRandom(0, 100) < 50)
+            {
+                x = edge;
+                y = along;
+            } else
+            {
+                x = along;
+                y = edge;
+            }
+            // (64 - x) << 12 divided by 128 equals (64 - x) * 32. Example: x = 0 gives 2048 and x
+            // = 128 gives -2048, so particles move towards the centre from either edge.
+            spawnObject(x, y, 49152, (64 - x << 12) / 128, (64 - y << 12) / 128, 2);
+        }
+    }
+
+    /**
+     * Once altMode is true it stays true. Difficulty 2 always sets it. Example: at difficulty
+     * 0, timeElapsed 7199 leaves it false and 7200 sets it.
+     */
+    private static void checkTimeLimit()
+    {
+        if(screen23Step == 0)
+            locked = true;
+        if(!altMode && difficulty != 2 && timeElapsed < scoreThresholds[difficulty])
+            altMode = false;
+        else
+            altMode = true;
+        startGame();
+    }
+
+    private static void runSceneStep(int phase, int level)
+    {
+        if(phase == 0)
+        {
+            // Loading is spread over three calls, one step per highScore value 0, 1 and 2; highScore
+            // advances by one on every call.
+            if(highScore != -1)
+                if(highScore == 0)
+                    loadChunk(9, true);
+                else
+                if(highScore == 1)
+                {
+                    menuPanel = create();
+                    menuPanel.frames = createDefaultArray();
+                    parseResource(menuPanel.frames, 5, false, 3, null);
+                    // Takes the first item sprite whose cacheKey is 3. If there is none,
+                    // actionCanvas keeps its previous value.
+                    for(int n = 0; n < itemSprites.length; n++)
+                    {
+                        GameCanvas item;
+                        if((item = itemSprites[n]).cacheKey != 3)
+                            continue;
+                        actionCanvas = item;
+                        actionCanvas.setSequence(1);
+                        break;
+                    }
+
+                } else
+                if(highScore == 2)
+                {
+                    releaseChunk();
+                    active = true;
+                    resetInput();
+                    popState();
+                }
+            highScore++;
+        } else
+        if(phase == 1)
+        {
+            // Example: in mode 3 with savedBonusSteps 2 and highScore 0, the bar shows step 3 of 5.
+            int steps = 3;
+            int step = highScore + 1;
+            if(gameMode == 3)
+            {
+                steps += savedBonusSteps;
+                step += savedBonusSteps;
+            }
+            drawLoadingBar(step, steps);
+        } else
+        if(phase == 2)
+        {
+            // -1 stops the load steps in phase 0.
+            highScore = -1;
+            if(gameMode != 3)
+                showHint();
+        } else
+        if(phase == 3)
+        {
+            playSound(6, true);
+            clearHint();
+            resetInput();
+        }
+    }
+
+    private static void runPhaseStep(int phase, int level)
+    {
+        if(phase == 0)
+        {
+            int handled;
+            // A pending pause uses up one update: it opens screen 27 unless that screen or screen
+            // 10 is already on top, and the round does not advance in that tick.
+            if(interruptPending)
+            {
+                int top = screenStack[currentItem];
+                if(top != 27 && top != 10)
+                    pushValue(27);
+                interruptPending = false;
+                handled = 1;
+            } else
+            {
+                handled = 0;
+            }
+            if(handled != 0)
+                return;
+            if(level != currentItem && paused2 && active)
+            {
+                dispatchEvent(level - 1, 0);
+                paused2 = false;
+            }
+            if(level == currentItem)
+            {
+                if(inGame)
+                    dispatchEvent(level - 1, 0);
+                // active stays false until the third load step of runSceneStep sets it; until then
+                // updates push screen 17.
+                if(!active)
+                {
+                    pushValue(17);
+                    return;
+                } else
+                {
+                    if(screen22Step != 3)
+                        inGame = true;
+                    switch(screen22Step)
+                    {
+                    default:
+                        break;
+
+                    case 0:
+                        if((keysPressed & 0x400020) != 0)
+                            screen22Step = 1;
+                        break;
+
+                    case 1:
+                        boardOffsetX++;
+                        // With allowSkip set, key 0x400 ends the game as a forced win, because
+                        // finishRound keeps a finished2 that is already true.
+                        if(allowSkip && (keysPressed & 0x400) != 0)
+                        {
+                            finished2 = true;
+                            finishRound();
+                        }
+                        // Each symbol is shown for 10 ticks, so a pattern of 4 finishes showing
+                        // after 40 ticks.
+                        if(boardOffsetX == patternLength * 10)
+                        {
+                            screen22Step = 3;
+                            boardOffsetX = 0;
+                            inputIndex = 0;
+                        }
+                        break;
+
+                    case 3:
+                        boardOffsetX++;
+                        if(inputIndex < patternLength)
+                        {
+                            // A press counts as correct whenever the expected bit is among the
+                            // held keys, even if the lowest set bit, which is what gets recorded
+                            // as the answer, is a different symbol.
+                            byte expected = pattern[inputIndex];
+                            if((keysPressed & 1 << expected) != 0)
+                            {
+                                hits++;
+                                matched[inputIndex] = true;
+                            }
+                            if((keysPressed & 0x3ff) != 0)
+                            {
+                                // The lowest set key bit is the entered symbol.
+                                int symbol = 0;
+                                // This loop always stops because the check above guarantees one of
+                                // the low ten bits is set.
+                                for(int bits = keysPressed; (bits & 1) == 0; bits >>= 1)
+                                    symbol++;
+                                answers[inputIndex] = (byte)(0 + symbol);
+                                inputIndex++;
+                            }
+                        }
+                        // The round ends once every symbol is entered or at the first mistake:
+                        // hits only grows on correct presses, so hits < inputIndex means a wrong
+                        // key was recorded.
+                        if(inputIndex >= patternLength || hits < inputIndex)
+                        {
+                            if(hits == patternLength)
+                                collected++;
+                            screen22Step = 4;
+                            actionCanvas.resetAnimation();
+                            actionSprites[0].resetAnimation();
+                            hits = 0;
+                            boardOffsetX = 0;
+                            if(inputIndex > patternLength)
+                                inputIndex = patternLength;
+                        }
+                        if(allowSkip && (keysPressed & 0x400) != 0)
+                        {
+                            finished2 = true;
+                            finishRound();
+                        }
+                        break;
+
+                    case 4:
+                        boardOffsetX++;
+                        // Feedback lasts 16 ticks, then the next round replays the pattern one
+                        // symbol longer.
+                        if(boardOffsetX == 16)
+                        {
+                            screen22Step = 1;
+                            boardOffsetX = 0;
+                            round++;
+                            for(int n = 0; n < patternLength; n++)
+                                matched[n] = false;
+
+                            inputIndex = 0;
+                            patternLength++;
+                            // pattern, answers and matched hold 6 entries, so patternLength must
+                            // never pass 6. Reaching the round limit undoes the increment so the
+                            // result screen still shows the last pattern played.
+                            if(round >= roundCounts[difficulty])
+                            {
+                                round = roundCounts[difficulty] - 1;
+                                patternLength--;
+                                finishRound();
+                            } else
+                            if(collected < round)
+                            {
+                                finishRound();
+                                round--;
+                            }
+                        }
+                        break;
+
+                    case 5:
+                        processPending();
+                        if((keysPressed & 0x408020) != 0)
+                            showRoundResult();
+                        break;
+                    }
+                    // Key 0x4000 leaves to screen 27 in every state except the result screen.
+                    if(screen22Step != 5 && (keysPressed & 0x4000) != 0)
+                    {
+                        pushValue(27);
+                        return;
+                    }
+                }
+            }
+        } else
+        if(phase == 1)
+        {
+            if(active)
+            {
+                dispatchEvent(level - 1, 1);
+                if(currentItem == level)
+                    graphics.setClip(0, 67, 128, 61);
+                graphics.setColor(0x0854ad);
+                graphics.fillRect(0, 80, 128, 36);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0, 67, 128, 1);
+                graphics.fillRect(0, 79, 128, 1);
+                graphics.fillRect(0, 116, 128, 1);
+                // The header strip is repainted only when the score or round changes, or after
+                // inMenu is set.
+                if(collected != shownScore)
+                    inMenu = true;
+                if(round != shownRound)
+                    inMenu = true;
+                if(inMenu)
+                {
+                    graphics.setColor(0x1f83ff);
+                    graphics.fillRect(0, 68, 128, 11);
+                    font.drawText(graphics, (new StringBuffer()).append(readString(0, 46)).append(collected).toString(), 3, 69, 0, 0);
+                    String s;
+                    font.drawText(graphics, s = (new StringBuffer()).append(readString(0, 47)).append(roundCounts[difficulty]).toString(), 64, 69, 0, 1);
+                    font.drawText(graphics, (new StringBuffer()).append(readString(0, 49)).append(round + 1).append("/").append(roundCounts[difficulty]).toString(), 86, 69, 0, 4);
+                    shownScore = collected;
+                    shownRound = round;
+                }
+                inMenu = false;
+                switch(screen22Step)
+                {
+                case 0:
+                    font.drawTextBounded(graphics, readString(0, 41), 64, 91, 124, 15, 9, 3);
+                    if((blinkCounter & 3) < 2)
+                        font.drawTextBounded(graphics, readString(0, 50), 64, 108, 120, 0, 0, 33);
+                    break;
+
+                case 1:
+                case 3:
+                case 4:
+                    if(screen22Step == 1)
+                        font.drawTextBounded(graphics, readString(0, 41), 64, 84, 124, 15, 9, 17);
+                    else
+                    if(screen22Step == 3)
+                        font.drawTextBounded(graphics, readString(0, 42), 64, 84, 124, 15, 9, 17);
+                    // Centres a row of symbols spaced 18 pixels apart on x = 64. Example:
+                    // patternLength 4 gives 64 - 27 = 37, so symbols are drawn at 37, 55, 73 and
+                    // 91.
+                    int x = 64 - (18 * (patternLength - 1) >> 1);
+                    int spare = 0;
+                    int from = 0;
+                    int entered = 0;
+                    int to;
+                    if(screen22Step == 1)
+                    {
+                        // Reveals one more symbol every 10 ticks, capped at the pattern length;
+                        // only the newest one is drawn.
+                        if((to = boardOffsetX / 10 + 1) > patternLength)
+                            to = patternLength;
+                        from = to - 1;
+                        x += 18 * from;
+                    } else
+                    if(screen22Step == 3)
+                    {
+                        if((entered = inputIndex) >= patternLength)
+                            entered = patternLength;
+                        to = patternLength;
+                    } else
+                    {
+                        to = inputIndex;
+                    }
+                    // The loop narrows the clip for each symbol, so the caller's clip is saved
+                    // here and restored after the sprite is drawn.
+                    int clipX = graphics.getClipX();
+                    int clipY = graphics.getClipY();
+                    int clipWidth = graphics.getClipWidth();
+                    int clipHeight = graphics.getClipHeight();
+                    // During the showing phase a symbol is visible for 8 of every 10 ticks, which
+                    // leaves a gap between two equal symbols in a row.
+                    if(screen22Step == 3 || screen22Step == 4 && (blinkCounter & 3) < 2 || screen22Step == 1 && boardOffsetX % 10 < 8)
+                        for(; from < to; from++)
+                        {
+                            graphics.setClip(0, 79, 128, 36);
+                            int symbol = pattern[from];
+                            if(screen22Step == 3 && from >= entered)
+                                symbol = 10;
+                            else
+                            if(screen22Step == 3 || screen22Step == 4)
+                                symbol = answers[from];
+                            menuPanel.setSequence(symbol);
+                            // Entered answers that did not match are drawn with colour index 1.
+                            if(screen22Step != 1 && !matched[from] && (screen22Step != 3 || from < entered))
+                                menuPanel.colorIndex = 1;
+                            else
+                                menuPanel.colorIndex = 0;
+                            menuPanel.setOrigin(x, 102);
+                            menuPanel.drawResource(graphics);
+                            x += 18;
+                        }
+                    if(screen22Step == 3)
+                        to = entered;
+                    if(screen22Step != 1 && to > 0)
+                    {
+                        // The sequence is only set and restarted when it changes; otherwise the
+                        // animation would restart on every frame.
+                        if(matched[to - 1])
+                        {
+                            if(actionSprites[0].animation != 16)
+                            {
+                                actionSprites[0].setSequence(16);
+                                actionSprites[0].resetAnimation();
+                                actionCanvas.resetAnimation();
+                            }
+                        } else
+                        if(actionSprites[0].animation != 36)
+                        {
+                            actionSprites[0].setSequence(36);
+                            actionSprites[0].resetAnimation();
+                            actionCanvas.resetAnimation();
+                        }
+                    } else
+                    if(actionSprites[0].animation != 2)
+                    {
+                        actionSprites[0].setSequence(2);
+                        actionSprites[0].resetAnimation();
+                        actionCanvas.resetAnimation();
+                    }
+                    actionSprites[0].setFlag(1, false);
+                    actionSprites[0].setFlag(0x100000, true);
+                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    break;
+
+                case 5:
+                    String result;
+                    if(finished2)
+                        result = readString(0, 43);
+                    else
+                        result = readString(0, 44);
+                    font.drawText(graphics, result, 64, 98, 0, 3);
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            drawFooterBar(0);
+            if(level == currentItem)
+            {
+                graphics.setClip(0, 0, 128, 128);
+                if(screen22Step == 5)
+                {
+                    drawButtons(-1, 2, -1);
+                    return;
+                }
+                drawButtons(3, -1, -1);
+                return;
+            }
+        } else
+        if(phase == 2)
+        {
+            active = false;
+            resetRound();
+            enterState();
+            resetInput();
+            return;
+        }
+        if(phase == 3)
+        {
+            // Runs on exit: releases the panel and the round arrays, and restores the unit state
+            // saved in resetRound.
+            if(menuPanel != null)
+            {
+                menuPanel.release();
+                menuPanel = null;
+            }
+            exitState();
+            pattern = null;
+            answers = null;
+            matched = null;
+            restoreUnitState(0);
+            clearVelocity(0);
+            return;
+        }
+        if(phase == 4)
+        {
+            enterState();
+            inMenu = true;
+            inGame = true;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    private static void resetRound()
+    {
+        pendingSound3 = false;
+        pendingSound7 = false;
+        collected = 0;
+        hits = 0;
+        round = 0;
+        finished2 = false;
+        boardOffsetX = 0;
+        startingLine = 1;
+        inputIndex = 0;
+        initSequence();
+        screen22Step = 0;
+        // -1 never equals a real score, so the first paint always draws the header.
+        shownScore = -1;
+        inMenu = true;
+        inGame = true;
+        // The unit position is saved before being moved to palette[9], and phase 3 of runPhaseStep
+        // restores it.
+        saveUnitState(0);
+        unitX[0] = palette[9][0];
+        unitY[0] = palette[9][1];
+        actionSprites[0].setSequence(2);
+        actionSprites[0].setFlag(0x100000, true);
+    }
+
+    private static void finishRound()
+    {
+        // A win set earlier by the skip key is kept; otherwise the game is won only when every
+        // round was collected.
+        if(!finished2)
+            finished2 = collected >= roundCounts[difficulty];
+        // Ending while still on the intro screen also sets locked.
+        if(screen22Step == 0)
+            locked = true;
+        screen22Step = 5;
+        actionSprites[0].setFlag(0x100000, false);
+        if(finished2)
+        {
+            pendingSound3 = true;
+            actionSprites[0].setSequence(2);
+        } else
+        {
+            pendingSound7 = true;
+            actionSprites[0].setSequence(26);
+        }
+    }
+
+    private static void initSequence()
+    {
+        pattern = new byte[6];
+        answers = new byte[6];
+        matched = new boolean[6];
+        int i = 0;
+        // All 6 symbols are drawn up front, so each round replays a longer prefix of the same
+        // pattern. startLengths has entries only for difficulties 0 and 1.
+        patternLength = startLengths[difficulty];
+        for(int n = 0; n < 6; n++)
+        {
+            pattern[n] = (byte)nextRandom(0, 9);
+            matched[n] = false;
+        }
+    }
+
+    private static void showRoundResult()
+    {
+        markTask(3, finished2);
+        // With finishFlag set, this pushes screen 75 and returns before the chunk is released.
+        if(finishFlag)
+        {
+            pushValue(75);
+            return;
+        }
+        popState();
+        if(finished2)
+        {
+            // A negative target or 188 means no follow-up scene.
+            if(leftTarget >= 0 && leftTarget != 188)
+            {
+                actionSprites[0].setSequence(3);
+                nextScene = leftTarget;
+                pushValue(51);
+            }
+        } else
+        if(rightTarget >= 0 && rightTarget != 188)
+        {
+            actionSprites[0].setSequence(3);
+            nextScene = rightTarget;
+            pushValue(51);
+            return;
+        }
+    }
+
+    private static void runMenuStep(int phase, int level)
+    {
+        if(phase == 0)
+        {
+            dispatchEvent(level - 1, 0);
+            if(level == currentItem)
+            {
+                int choice;
+                // -1 means back and a value of 0 or more is the chosen row; any other result
+                // leaves the menu open.
+                if((choice = handleSelectionKey(linkParts.length, level, 0x40004, 0x200100, -1)) == -1)
+                {
+                    popState();
+                    return;
+                }
+                if(choice >= 0)
+                {
+                    difficulty = choice;
+                    finishFlag = true;
+                    locked = false;
+                    switch(gameMode)
+                    {
+                    case 0:
+                    case 1:
+                    case 3:
+                        selection = -1;
+                        resetStack(41);
+                        break;
+
+                    case 2:
+                        resetStack(23);
+                        break;
+                    }
+                    return;
+                }
+            }
+        } else
+        if(phase == 1)
+        {
+            dispatchEvent(level - 1, 1);
+            drawMenuBox(13);
+            drawButtons(0, 2, -1);
+            return;
+        } else
+        if(phase == 2)
+        {
+            menuCursor[level] = 0;
+            headerText = readString(0, 54);
+            // The third difficulty row is offered only in game mode 2.
+            if(gameMode == 2)
+                linkParts = (new String[] {
+                    menuLabels2[0], menuLabels2[1], menuLabels2[2]
+                });
+            else
+                linkParts = (new String[] {
+                    menuLabels2[0], menuLabels2[1]
+                });
+            resetInput();
+            return;
+        } else
+        {
+            if(phase == 3)
+            {
+                headerText = null;
+                linkParts = null;
+                return;
+            }
+            if(phase == 4)
+            {
+                // currentItem is lowered for this call so the screen below paints as if it were on
+                // top; it is then restored.
+                currentItem--;
+                needsRedraw = true;
+                dispatchEvent(level - 1, 1);
+                currentItem++;
+                return;
+            }
+        }
+    }
+
+    private static void applyTables(byte bonuses[], byte adjustments[], int value)
+    {
+        applyTablesLabeled(bonuses, adjustments, value, readString(0, 14));
+    }
+
+    private static void applyTablesLabeled(byte bonuses[], byte adjustments[], int value, String label)
+    {
+        statBonus = bonuses;
+        statAdjust = adjustments;
+        tableValue = (short)value;
+        tableLabel = label;
+        if(statBonus != null)
+        {
+            for(int k = 1; k < 7; k++)
+            {
+                // For each slot k from 1 to 6 except playerCharacter, adjacencyCodes holds a pair of
+                // indices at 2k and 2k + 1. The pair member with the lower skill plus bonus is the
+                // one checked, and a tie picks the second.
+                if(k == playerCharacter)
+                    continue;
+                int first = adjacencyCodes[(k << 1) + 0];
+                int second = adjacencyCodes[(k << 1) + 1];
+                int weaker = skillLevels[first] + statBonus[first] >= skillLevels[second] + statBonus[second] ? second : first;
+                byte excess = (byte)(friendship[k] - skillLevels[weaker] - statBonus[weaker]);
+                if(statAdjust != null)
+                    excess += statAdjust[k];
+                // Lowers the adjustment until the excess becomes zero, which makes statAdjust[k]
+                // equal the weaker total minus the limit. Example: limit 10 with a weaker total of
+                // 7 gives -3, whatever the old adjustment was. Values are bytes and wrap outside
+                // -128 to 127.
+                if(excess > 0 && friendship[k] > 0)
+                {
+                    // A null adjustment table is replaced by a new 7-entry array. A table that is
+                    // passed in is changed in place through statAdjust.
+                    if(statAdjust == null)
+                        statAdjust = new byte[7];
+                    statAdjust[k] -= excess;
+                    lastAdjusted = k;
+                }
+            }
+
+        }
+    }
+
+    private static void drawLabeledValue(int x, int y, GameCanvas icon, int sequence, String label, int trend, boolean highlight, int value, int delta)
+    {
+        icon.setSequence(sequence);
+        icon.setOrigin(x, y);
+        icon.drawResource(graphics);
+        // Text starts half the span between entries 3 and 1 of the first frame, plus 2. Example:
+        // 12 and 0 give x + 8.
+        int textX = x + ((((int[])icon.frames[0])[3] - ((int[])icon.frames[0])[1] >> 1) + 2);
+        String text;
+        // A colon is always added, and a space too unless the label contains string 19.
+        if((text = (new StringBuffer()).append(label).append(":").toString()).indexOf(readString(0, 19)) == -1)
+            text = (new StringBuffer()).append(text).append(" ").toString();
+        int labelWidth = font.measureText(text, 0, text.length());
+        font.drawText(graphics, text, textX, y, 0, 2);
+        textX += labelWidth;
+        String valueText = (new StringBuffer()).append("").append(value).toString();
+        int valueWidth;
+        // With no trend, the value uses the big or small font depending on highlight and is drawn
+        // 2 pixels lower; any trend uses the normal font.
+        if(trend == 0)
+            if(highlight)
+            {
+                valueWidth = bigFont.measureText(valueText, 0, valueText.length());
+                bigFont.drawText(graphics, valueText, textX, y + 2, 0, 2);
+            } else
+            {
+                valueWidth = fontSmall.measureText(valueText, 0, valueText.length());
+                fontSmall.drawText(graphics, valueText, textX, y + 2, 0, 2);
+            }
+        else
+        {
+            valueWidth = font.measureText(valueText, 0, valueText.length());
+            font.drawText(graphics, valueText, textX, y, 0, 2);
+        }
+        textX += valueWidth + 2;
+        if(trend > 0)
+        {
+            String deltaText = (new StringBuffer()).append("+").append(delta).toString();
+            bigFont.drawText(graphics, deltaText, textX, y + 2, 0, 2);
+            return;
+        }
+        // A negative delta is printed as it is, so any minus sign must come from the value itself.
+        if(trend < 0)
+        {
+            String deltaText = (new StringBuffer()).append("").append(delta).toString();
+            fontSmall.drawText(graphics, deltaText, textX, y + 2, 0, 2);
+        }
+    }
+
+
+    // Measures the text word by word against textWidth, inserts extra '_' breaks
+    // and splits the result at '_' into textLines.
+    private static void wrapText(String s)
+    {
+        s.length();
+        int lineCount = 1;
+        int lineWidth = 0;
+        // Counts wrapped lines since the last '_'. Ordinary wraps insert nothing; only when a
+        // fifth line would start is a '_' put before the current word, so each textLines entry
+        // fits in four lines of textWidth.
+        int pageLines = 1;
+        int wordStart = 0;
+        int wordWidth = 0;
+        boolean inTag = false;
+        resetLayout();
+        int tagStart = -1;
+        for (int pos = 0; pos < s.length(); pos++)
+        {
+            char ch = s.charAt(pos);
+            if (inTag)
+            {
+                inTag = ch != ']';
+                continue;
+            }
+            switch (ch)
+            {
+                case 32: // ' '
+                    // A space followed by '?', '!' or '.' counts as part of the word, so that
+                    // punctuation never wraps onto a line of its own. A trailing space is measured
+                    // the same way.
+                    if (pos < s.length() - 1 && s.charAt(pos + 1) != '?' && s.charAt(pos + 1) != '!' && s.charAt(pos + 1) != '.')
+                    {
+                        if (wordWidth + lineWidth < textWidth)
+                        {
+                            // Each space adds the word width, 4 more pixels and the spacing entry
+                            // from the font's first frame.
+                            lineWidth += wordWidth + 4 + ((int[]) hud.frames[0])[14];
+                        } else
+                        {
+                            lineWidth = wordWidth + 4 + ((int[]) hud.frames[0])[14];
+                            pageLines++;
+                            if (pageLines > 4 && wordStart < s.length())
+                            {
+                                s = s.substring(0, wordStart) + "_" + s.substring(wordStart);
+                                pageLines = 1;
+                                lineCount++;
+                                // The '_' went in at wordStart, which is at or before pos, so pos
+                                // moves one place right to stay on the same space.
+                                pos++;
+                            }
+                        }
+                        wordWidth = 0;
+                        wordStart = pos + 1;
+                    } else
+                    {
+                        wordWidth += hud.charWidth(ch) + ((int[]) hud.frames[0])[14];
+                    }
+                    break;
+
+                case 58: // ':'
+                    if (tagStart >= 0)
+                    {
+                        if (wordWidth + lineWidth >= textWidth)
+                        {
+                            lineWidth = wordWidth + 4 + ((int[]) hud.frames[0])[14];
+                            pageLines++;
+                            if (pageLines > 4 && wordStart < s.length())
+                            {
+                                s = s.substring(0, wordStart) + "_" + s.substring(wordStart);
+                                pageLines = 1;
+                                lineCount++;
+                            }
+                            wordWidth = 0;
+                        }
+                        // move the "[Q" marker behind the last line break of the question
+                        int lastBreak;
+                        // Only rewrites when the question itself has a '_' after the tag, so short
+                        // questions keep the marker where it is.
+                        if ((lastBreak = s.lastIndexOf('_', pos)) > tagStart)
+                        {
+                            String prefix = "";
+                            if (tagStart > 0)
+                            {
+                                prefix += s.substring(0, tagStart);
+                            }
+                            prefix += s.substring(tagStart + 2, lastBreak + 1);
+                            prefix += "[Q" + s.substring(lastBreak + 1, pos) + s.substring(pos, s.length());
+                            s = prefix;
+                            tagStart = -1;
+                        }
+                        // Removing "[Q" before lastBreak and adding it after keeps the length the
+                        // same, so pos still points at this ':'. Jumping to ']' leaves the answers
+                        // unmeasured, and the loop's pos++ steps past the bracket.
+                        pos = s.indexOf(']', pos);
+                    } else
+                    {
+                        wordWidth += hud.charWidth(ch) + ((int[]) hud.frames[0])[14];
+                    }
+                    break;
+
+                case 91: // '['
+                    // A '[' must not be the last character, and a "[P" needs one more character
+                    // after it, or charAt throws.
+                    if (s.charAt(pos + 1) == 'Q')
+                    {
+                        // "[Q" does not set inTag, so the question text is measured like normal
+                        // text. pos++ skips the 'Q'.
+                        tagStart = pos;
+                        pos++;
+                        break;
+                    }
+                    if (s.charAt(pos + 1) == 'P')
+                    {
+                        // Mirrors parseMarkup. "[PC" measures the rest at full width, and any
+                        // other "[P" switches to the narrower portrait width for the current
+                        // activePage.
+                        if (s.charAt(pos + 2) == 'C')
+                        {
+                            resetLayout();
+                        } else
+                        {
+                            selectPage();
+                        }
+                    }
+                    // All other tags are skipped up to ']' and add no width.
+                    inTag = true;
+                    break;
+
+                // An explicit break. If the word before it overflowed, that extra wrapped line may
+                // still push a '_' in before the counters reset.
+                case 95: // '_'
+                    if (wordWidth + lineWidth >= textWidth)
+                    {
+                        pageLines++;
+                        if (pageLines > 4 && wordStart < s.length())
+                        {
+                            s = s.substring(0, wordStart) + "_" + s.substring(wordStart);
+                            lineCount++;
+                            pos++;
+                        }
+                    }
+                    wordWidth = 0;
+                    wordStart = pos + 1;
+                    lineCount++;
+                    lineWidth = 0;
+                    pageLines = 1;
+                    break;
+
+                default:
+                    wordWidth += hud.charWidth(ch) + ((int[]) hud.frames[0])[14];
+                    break;
+            }
+        }
+
+        // The last word has no space or '_' after it, so its overflow is checked here.
+        if (wordWidth + lineWidth >= textWidth)
+        {
+            pageLines++;
+            if (pageLines > 4 && wordStart < s.length())
+            {
+                s = s.substring(0, wordStart) + "_" + s.substring(wordStart);
+                lineCount++;
+            }
+        }
+        // lineCount is one more than the number of '_' in s, because every inserted '_' also
+        // incremented it.
+        textLines = new String[lineCount];
+        int line = 0;
+        int start;
+        int end;
+        for (start = 0; (end = s.indexOf('_', start)) != -1; start = end + 1)
+        {
+            textLines[line++] = s.substring(start, end);
+        }
+
+        // The text after the last '_' is the final entry. It is an empty string when s ends with
+        // '_'.
+        textLines[line] = s.substring(start);
+    }
+
+    // Runs the commands of the "[...]" tags in the text and returns the remaining text.
+    private static String parseMarkup(String s)
+    {
+        String result = "";
+        int length = s.length();
+        int slot = 0;
+        for (int pos = 0; pos < length; pos++)
+        {
+            char c;
+            if ((c = s.charAt(pos)) == '[')
+            {
+                int end = s.indexOf(']', pos);
+                String tag = s.substring(pos, end + 1);
+                pos = end;
+                int index;
+                switch (index = tag.charAt(1))
+                {
+                    case 72: // 'H'
+                        if ((index = tag.charAt(2) - 48) == 0)
+                        {
+                            index = 0;
+                        }
+                        // The digit after the letter selects the sprite index.
+                        actionSprites[index].setFlag(0x10000, true);
+                        break;
+
+                    case 104: // 'h'
+                        if ((index = tag.charAt(2) - 48) == 0)
+                        {
+                            index = 0;
+                        }
+                        actionSprites[index].setFlag(0x10000, false);
+                        break;
+
+                    case 122: // 'z'
+                        // Layout is "[z<digit><text>]". The digit is the type and the text runs up
+                        // to ']'.
+                        promptType = tag.charAt(2) - 48;
+                        promptText = tag.substring(3, tag.length() - 1);
+                        pushValue(34);
+                        break;
+
+                    case 69: // 'E'
+                        slot = tag.charAt(2) - 48;
+                        switchState(slot, 2);
+                        break;
+
+                    case 77: // 'M'
+                        slot = tag.charAt(2) - 48;
+                        // Coordinates are fixed three-digit fields. For example, "[M1040100012]"
+                        // gives slot 1, x 40, y 100, mode 0 and sequence 12.
+                        String xText = tag.substring(3, 6);
+                        String yText = tag.substring(6, 9);
+                        char yOffset = '\0';
+                        int moveX = Integer.parseInt(xText);
+                        int moveY = Integer.parseInt(yText) + yOffset;
+                        int moveMode = tag.charAt(9) - 48;
+                        String sequenceText = tag.substring(10, tag.length() - 1);
+                        int sequence = Integer.parseInt(sequenceText);
+                        if (slot != 0)
+                        {
+                            index = slot;
+                        } else
+                        {
+                            index = slot;
+                        }
+                        // The old target becomes the start point before the new target is stored.
+                        unitX[index] = targetX[index];
+                        unitY[index] = targetY[index];
+                        targetX[index] = moveX;
+                        targetY[index] = moveY;
+                        switch (moveMode)
+                        {
+                            // Mode 0 places the sprite at once and starts the sequence now.
+                            case 0: // '\0'
+                                unitX[index] = targetX[index];
+                                unitY[index] = targetY[index];
+                                actionSprites[index].setOrigin(unitX[index], unitY[index]);
+                                actionSprites[index].setSequence(sequence);
+                                break;
+
+                            // Any other mode only marks the unit with unitStates 2 and keeps the
+                            // sequence in pendingSequences.
+                            default:
+                                actionSprites[index].setFlag(1, false);
+                                unitStates[index] = 2;
+                                pendingSequences[index] = sequence;
+                                break;
+
+                        }
+                        break;
+
+                    case 78: // 'N'
+                        if (skipDialog)
+                        {
+                            break;
+                        }
+                        pauseRequested = true;
+                        break;
+
+                    case 80: // 'P'
+                        if (skipDialog)
+                        {
+                            break;
+                        }
+                        // "[PC]" clears the portrait. "[PV..]" uses bonusId. A digit picks the
+                        // page, with 0 meaning playerCharacter. The next character '>' puts the
+                        // portrait on the right.
+                        if ((index = tag.charAt(2)) == 'C')
+                        {
+                            resetLayout();
+                            break;
+                        }
+                        if (index == 'V')
+                        {
+                            activePage = bonusId;
+                        } else
+                        {
+                            activePage = index - 48;
+                            if (activePage == 0)
+                            {
+                                activePage = playerCharacter;
+                            }
+                        }
+                        portraitRight = tag.charAt(3) == '>';
+                        selectPage();
+                        break;
+
+                    case 101: // 'e'
+                        busy = false;
+                        eventActive = true;
+                        break;
+
+                    case 102: // 'f'
+                        fadeIn = true;
+                        fadeActive = true;
+                        resetFade();
+                        break;
+
+                    case 70: // 'F'
+                        fadeIn = false;
+                        fadeActive = true;
+                        resetFade();
+                        break;
+
+                    case 109: // 'm'
+                        // Values other than 0, 1 and 2 do nothing.
+                        switch (Integer.parseInt(tag.substring(2, tag.length() - 1)))
+                        {
+                            case 0: // '\0'
+                                changedFlag = true;
+                                break;
+
+                            case 1: // '\001'
+                                noticePending = true;
+                                break;
+
+                            case 2: // '\002'
+                                resetStack(73);
+                                break;
+                        }
+                        break;
+
+                    case 71: // 'G'
+                        slot = tag.charAt(2) - 48;
+                        // Layout is "[G<slot><any char><3 digits><3 digits>]". For example,
+                        // "[G2x012034]" gives slot 2, leftTarget 12 and rightTarget 34.
+                        leftTarget = Integer.parseInt(tag.substring(4, 7));
+                        rightTarget = Integer.parseInt(tag.substring(7, 10));
+                        // Only in eventState 1, on the scene stored at courseTimes[eventIndex][2],
+                        // do the targets become the pending scene.
+                        if (eventState == 1 && nextScene == courseTimes[eventIndex][2])
+                        {
+                            pendingScene = leftTarget;
+                            tickTimer = rightTarget;
+                        }
+                        popState();
+                        autoPlay = true;
+                        switch (slot)
+                        {
+                            case 0: // '\0'
+                            case 5: // '\005'
+                                autoPlay = false;
+                                canAdvance = true;
+                                altMode = true;
+                                // A negative pendingScene means there is none. Scene 188 is never
+                                // entered from here.
+                                if (pendingScene >= 0 && pendingScene != 188)
+                                {
+                                    actionSprites[0].setSequence(3);
+                                    nextScene = pendingScene;
+                                    pushValue(51);
+                                }
+                                break;
+
+                            case 1: // '\001'
+                                menuResult = 0;
+                                break;
+
+                            case 2: // '\002'
+                                menuResult = 1;
+                                break;
+
+                            case 3: // '\003'
+                                menuResult = 2;
+                                break;
+
+                            case 4: // '\004'
+                                menuResult = 3;
+                                break;
+                        }
+                        // Slots 0 and 5 leave menuResult unchanged, so this test then uses the
+                        // earlier choice. Choices 1 to 3 take their flag (0 the first time, 1
+                        // after) and then mark it as used.
+                        if (menuResult == 3 || menuResult == 1 || menuResult == 2)
+                        {
+                            difficulty = bonusFlags[menuResult];
+                            bonusFlags[menuResult] = 1;
+                        } else
+                        if (menuResult != 0 && nextScene != 187)
+                        {
+                            difficulty = 1;
+                        } else
+                        {
+                            difficulty = 0;
+                        }
+                        break;
+
+                    case 108: // 'l'
+                        // When the slot differs, the current scene is stored for that slot, the
+                        // state is popped, and returning "" drops the rest of the text and any
+                        // later tags.
+                        if ((slot = tag.charAt(2) - 48) != currentLocation)
+                        {
+                            if (currentLocation != slot)
+                            {
+                                secondsLeft = slot;
+                                sceneReady = false;
+                                arrivalHandled = false;
+                            }
+                            stateValues[slot] = nextScene;
+                            dirty = true;
+                            popState();
+                            return "";
+                        }
+                        break;
+
+                    case 68: // 'D'
+                        // Values beyond the short range make parseShort throw.
+                        delayTicks = Short.parseShort(tag.substring(2, tag.length() - 1));
+                        break;
+
+                    case 65: // 'A'
+                        slot = tag.charAt(2) - 48;
+                        boolean flag = tag.charAt(3) == 'y';
+                        int animation = Integer.parseInt(tag.substring(4, tag.length() - 1));
+                        if (slot != 0)
+                        {
+                            index = slot;
+                        } else
+                        {
+                            index = slot;
+                        }
+                        unitX[index] = targetX[index];
+                        unitY[index] = targetY[index];
+                        if (actionSprites[index] != null)
+                        {
+                            actionSprites[index].setFlag(1, flag);
+                            actionSprites[index].setSequence(animation);
+                        }
+                        break;
+                    case 81: // 'Q'
+                        // [Q<question>:<first answer>:<second answer>]
+                        String[] as = new String[2];
+                        int i = tag.indexOf(":");
+                        String question = tag.substring(2, i);
+                        int answerStart = i + 1;
+                        i = tag.indexOf(":", answerStart);
+                        as[0] = tag.substring(answerStart, i);
+                        String secondAnswer = tag.substring(i + 1, tag.length() - 1);
+                        linkParts = as;
+                        // linkParts is the same array as as, so this fills its second entry.
+                        linkParts[1] = secondAnswer;
+                        questionActive = true;
+                        menuCursor[currentItem] = 0;
+                        headerText = null;
+                        return question;
+
+                }
+            } else
+            {
+                result = result + c;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Builds page i once. Later calls reuse it until releasePages clears it.
+     */
+    private static void ensureSlotLoaded(int i)
+    {
+        if (pages[i] == null)
+        {
+            pages[i] = create();
+            pages[i].frames = createDefaultArray();
+            parseResource(pages[i].frames, rankValues[i], true, 1, null);
+        }
+    }
+
+    /**
+     * The box is 98 wide with 81 for text. Right portrait: box at 0, text from 4 to 85, portrait
+     * at 89. Left portrait: box at 30, text from 43 to 124, portrait at 39. A page that is not
+     * loaded changes only the layout.
+     */
+    private static void selectPage()
+    {
+        currentPage = pages[activePage];
+        textBoxWidth = 98;
+        textWidth = 81;
+        if (portraitRight)
+        {
+            textBoxX = 0;
+            counterBS = 4;
+            if (currentPage != null)
+            {
+                currentPage.setOrigin(89, 128);
+                currentPage.setFlag(1, false);
+            }
+            return;
+        } else
+        {
+            textBoxX = 30;
+            counterBS = 43;
+
+            if (currentPage != null)
+            {
+                currentPage.setOrigin(39, 128);
+                currentPage.setFlag(1, true);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Full-width box with no portrait: 4 pixels of margin on each side of 120 pixels of text.
+     */
+    private static void resetLayout()
+    {
+        textBoxX = 0;
+        textBoxWidth = 128;
+        counterBS = 4;
+        textWidth = 120;
+        currentPage = null;
+    }
+
+    /**
+     * With flag false, the page at playerCharacter is kept.
+     */
+    private static void releasePages(boolean flag)
+    {
+        for (int i = 0; i < pages.length; i++)
+        {
+            if (pages[i] != null && (flag || i != playerCharacter) && pages[i] != null)
+            {
+                pages[i].release();
+                pages[i] = null;
+            }
+        }
+
+    }
+
+    /**
+     * True if the id is in either list. Only the first blockedCount2 and allowedCount entries are
+     * searched, not the whole arrays.
+     */
+    private static boolean containsId(int i)
+    {
+        for (int j = 0; j < blockedCount2; j++)
+        {
+            if (blockedIds[j] == i)
+            {
+                return true;
+            }
+        }
+
+        for (int j = 0; j < allowedCount; j++)
+        {
+            if (allowedIds[j] == i)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Always resets the timer. Only states 1 and 3 also start a fade, in and out respectively.
+     */
+    private static void setState2(int i)
+    {
+        transitionState = i;
+        transitionTimer = 0;
+        switch (transitionState)
+        {
+            case 1: // '\001'
+                fadeIn = true;
+                fadeActive = true;
+                resetFade();
+                break;
+
+            case 3: // '\003'
+                fadeIn = false;
+                fadeActive = true;
+                resetFade();
+                break;
+        }
+    }
+
+    // Menu state: 0 = update, 1 = paint, 2 = enter, 3 = leave.
+    private static void handleKey(int i, int j)
+    {
+        if (i == 0)
+        {
+            if (menuReady)
+            {
+                if ((keysPressed & 0x100040) != 0)
+                {
+                    menuSelection++;
+                } else
+                {
+                    if ((keysPressed & 0x80010) != 0)
+                    {
+                        menuSelection--;
+                    } else
+                    {
+                        if ((keysPressed & 0x408020) != 0)
+                        {
+                            // Confirming only works on entries whose app property was found while
+                            // loading.
+                            if (linkAvailable[menuSelection])
+                            {
+                                confirmed = true;
+                            }
+                        } else
+                        if ((keysPressed & 0x4000) != 0)
+                        {
+                            exiting = true;
+                            popState();
+                            return;
+                        }
+                    }
+                }
+                // The selection wraps over 0 to 3: -1 becomes 3 and 4 becomes 0.
+                if (menuSelection < 0)
+                {
+                    menuSelection = 3;
+                } else
+                {
+                    if (menuSelection > 3)
+                    {
+                        menuSelection = 0;
+                    }
+                }
+                if (lastSelection != menuSelection)
+                {
+                    lastSelection = menuSelection;
+                }
+                counterCa++;
+                // Gives blinkFrame 0,1,2,3,4,3,2,1 over each 8 updates. The arrows move out by
+                // that many pixels.
+                if ((counterCa & 7) < 4)
+                {
+                    blinkFrame = counterCa & 3;
+                } else
+                {
+                    blinkFrame = 4 - (counterCa & 3);
+                }
+                return;
+            }
+            if (j == currentItem)
+            {
+                pushValue(76);
+            }
+        } else
+        {
+            if (i == 1)
+            {
+                drawGradient();
+                if (menuIcons != null)
+                {
+                    // Entry 3 has no icon, since menuIcons holds only three. It shows activeCanvas
+                    // and four joined strings instead.
+                    if (menuSelection == 3)
+                    {
+                        activeCanvas.setOrigin(64, 17);
+                        activeCanvas.drawResource(graphics);
+                        String s = readString(8, 0) + " " + readString(8, 1) + " " + readString(8, 2) + " " + readString(8, 3);
+                        font.drawTextBounded(graphics, s, 64, 57, 82, 0, 0, 3);
+                    } else
+                    {
+                        menuIcons[menuSelection].setOrigin(64, 54);
+                        menuIcons[menuSelection].drawResource(graphics);
+                        font.drawTextBounded(graphics, readString(8, 6 + menuSelection), 64, 121, 108, 40, 8, 33);
+                    }
+                }
+                if (linkAvailable[menuSelection])
+                {
+                    // The highlight is drawn only during the first half of each 8-update cycle.
+                    if ((counterCa & 7) < 4)
+                    {
+                        graphics.setColor(0xff1010);
+                        if (menuSelection < 3)
+                        {
+                            graphics.fillRect(26, 49, 76, 18);
+                            font.drawTextBounded(graphics, readString(8, 4), 64, 57, 76, 18, 9, 3);
+                        } else
+                        {
+                            graphics.fillRect(32, 96, 64, 18);
+                            font.drawTextBounded(graphics, readString(8, 5), 64, 104, 64, 18, 9, 3);
+                        }
+                    }
+                    drawButtons(0, 2, -1);
+                } else
+                {
+                    drawButtons(0, -1, -1);
+                }
+                arrowSprite.setSequence(1);
+                arrowSprite.setOrigin(5 - blinkFrame, 45);
+                arrowSprite.drawResource(graphics);
+                arrowSprite.setSequence(2);
+                arrowSprite.setOrigin(107 + blinkFrame, 45);
+                arrowSprite.drawResource(graphics);
+                return;
+            }
+            if (i == 2)
+            {
+                // menuReady stays false until the loading state leaves, so input is ignored until
+                // then.
+                menuSelection = 0;
+                lastSelection = 0;
+                menuReady = false;
+                stopSound();
+                resetInput();
+                return;
+            }
+            if (i == 3)
+            {
+                // Assumes menuIcons is still set. The icons and activeCanvas are released before
+                // leaveExtras.
+                for (int k = 0; k < 3; k++)
+                {
+                    if (menuIcons[k] != null)
+                    {
+                        menuIcons[k].release();
+                        menuIcons[k] = null;
+                    }
+                }
+                menuIcons = null;
+                if (activeCanvas != null)
+                {
+                    activeCanvas.release();
+                    activeCanvas = null;
+                }
+                leaveExtras();
+            }
+        }
+    }
+
+    /**
+     * Blue only: row 0 is 0, row 64 is 255, and row 127 is 3.
+     */
+    private static void drawGradient()
+    {
+        int i = 0;
+        do
+        {
+            if (i >= 128)
+            {
+                return;
+            }
+            int j;
+            if (i <= 64)
+            {
+                j = i * 255 / 64;
+            } else
+            {
+                j = (128 - i) * 255 / 64;
+            }
+            graphics.setColor(j);
+            graphics.drawLine(0, i, 128, i);
+            i++;
+        } while (true);
+    }
+
+    // Loading state: 0 = load one step, 1 = paint progress, 2 = enter, 3 = leave.
+    private static void updateMenu(int i, int j)
+    {
+        // One load step per update, so loading is spread over frames and the bar can show progress
+        // out of 7.
+        if (i == 0)
+        {
+            // Runs on every step, including step 0, which loads nothing else.
+            dispatchEvent(j - 1, 0);
+            if (loadPhase == 1)
+            {
+                saveOptions();
+            } else
+            if (loadPhase == 2)
+            {
+                loadChunk(1, false);
+            } else
+            if (loadPhase == 3)
+            {
+                activeCanvas = createFromKey(0);
+            } else
+            if (loadPhase == 4)
+            {
+                loadChunk(20, true);
+            } else
+            if (loadPhase == 5)
+            {
+                setSoundData(8, readChunk(3), readChunk(4));
+                menuIcons = new GameCanvas[3];
+                for (int k = 0; k < 3; k++)
+                {
+                    menuIcons[k] = createFromKey(menuIconIds[k]);
+                }
+
+            } else
+            if (loadPhase == 6)
+            {
+                appProps = new String[4];
+                linkAvailable = new boolean[4];
+                for (int l = 0; l < 4; l++)
+                {
+                    try
+                    {
+                        // Any exception leaves the property null, and that entry counts as
+                        // unavailable.
+                        appProps[l] = ((MIDlet)GloftOC.instance).getAppProperty(readString(8, 9 + l));
+                    }
+                    catch (Exception e) { }
+                    // A link needs a property of at least 7 characters.
+                    if (appProps[l] != null && appProps[l].length() >= 7)
+                    {
+                        linkAvailable[l] = true;
+                    } else
+                    {
+                        linkAvailable[l] = false;
+                    }
+                }
+
+            } else
+            if (loadPhase == 7)
+            {
+                // Step 7 leaves the loading state. loadPhase still increments afterwards.
+                popState();
+                stopSound();
+            }
+            loadPhase++;
+            return;
+        }
+        if (i == 1)
+        {
+            drawLoadingBar(loadPhase, 7);
+            return;
+        }
+        if (i == 2)
+        {
+            showHint();
+            loadPhase = 0;
+            return;
+        }
+        if (i == 3)
+        {
+            clearHint();
+            resetInput();
+            menuReady = true;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    /**
+     * Up to three slots are kept in the low bits of savedLevel. Returns the lowest free one and
+     * marks it taken, or -1 when all three are taken.
+     */
+    private static int allocSlot()
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            if ((savedLevel & 1 << i) == 0)
+            {
+                savedLevel |= 1 << i;
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Freeing a slot that is already free changes nothing.
+     */
+    private static void freeSlot(int i)
+    {
+        savedLevel &= ~(1 << i);
+    }
+
+
+    // Runs one step of level loading; returns true once the level is fully loaded.
+    private static boolean loadLevelStep() {
+        // This is a resumable state machine. counterAi runs 0 to 6, and steps 3 and 5 also iterate
+        // on loadSubStep, one sprite or slot per call. Every step must advance counterAi or
+        // loadSubStep, or loading never finishes.
+        switch (counterAi) {
+            case 0:
+                currentLocation = secondsLeft;
+                levelCounter = 0;
+                // levelOrder has six entries, so secondsLeft must be 0 to 5. The playerCharacter 3,
+                // level 1 case reads entry 10 instead. getMenuLabel applies the same condition.
+                short levelId = levelOrder[secondsLeft];
+                if (playerCharacter == 3 && secondsLeft == 1) {
+                    levelId = 10;
+                }
+                loadChunk(22, false);
+                levelData = readChunk(levelId);
+                releaseChunk();
+                levelDataPos = 0;
+                // These are nine unsigned header bytes, read in a fixed order: columns, rows,
+                // center, secondary point, start, then wall height. The data layout must match
+                // this order exactly.
+                mapWidth = levelData[levelDataPos++] & 0xFF;
+                mapHeight = levelData[levelDataPos++] & 0xFF;
+                centerX = levelData[levelDataPos++] & 0xFF;
+                centerY = levelData[levelDataPos++] & 0xFF;
+                centerY += 0;
+                homeX = levelData[levelDataPos++] & 0xFF;
+                homeY = levelData[levelDataPos++] & 0xFF;
+                startX = levelData[levelDataPos++] & 0xFF;
+                startY = levelData[levelDataPos++] & 0xFF;
+                homeY += 0;
+                startY += 0;
+                unitX[0] = startX;
+                unitY[0] = startY;
+                if (finished || overlayShown) {
+                    overlayShown = false;
+                }
+                wallHeight = levelData[levelDataPos++] & 0xFF;
+                int slot0 = 0;
+                int slot1 = 0;
+                int slot2 = 0;
+                int slot3 = 0;
+                counterAi++;
+                loadSubStep = 0;
+                break;
+
+            case 1:
+                loadChunk(0, true);
+
+                for (int index = 0; index < 3; index++) {
+                    byte kind;
+                    // Each of the three background entries is 5 bytes: a kind byte, then a 4-byte
+                    // value. Kind 0 is a colour. Any other kind uses the value's low byte as an
+                    // entry id in chunk 0. The position advances by 4 either way.
+                    if ((kind = (byte) readU8(levelData, levelDataPos++)) == 0) {
+                        colors[index] = readU32(levelData, levelDataPos);
+                        images[index] = null;
+                    } else {
+                        byte[] imageBytes = readChunk(readU32(levelData, levelDataPos) & 0xFF);
+                        images[index] = Image.createImage(imageBytes, 0, imageBytes.length);
+                    }
+
+                    levelDataPos += 4;
+                }
+
+                releaseChunk();
+                // -1 marks an empty layer. Sprite indexes are stored as bytes, so they share a
+                // range with that marker.
+                cellLayers = new byte[mapHeight][mapWidth][4];
+
+                for (int row = 0; row < mapHeight; row++) {
+                    for (int col = 0; col < mapWidth; col++) {
+                        for (int layer = 0; layer < 4; layer++) {
+                            cellLayers[row][col][layer] = -1;
+                        }
+                    }
+                }
+
+                counterAi++;
+                loadSubStep = 0;
+                break;
+
+            case 2:
+                {
+                    int top = centerY - wallHeight - 2 - 6;
+                    // Each grid row or column adds 8 px of half-width. For example, 6 rows and 4
+                    // columns give spanX 48 and spanY 32, so the floor is 80 px wide and 40 px
+                    // high.
+                    int spanX = (mapHeight * 16) / 2;
+                    int spanY = (mapWidth * 16) / 2;
+
+                    // Each draw covers the previous ones. That gives the order: background, floor,
+                    // edge shading, walls, then the trims over the wall seams.
+                    graphics2.setColor(0);
+                    graphics2.fillRect(0, 0, 128, 128);
+                    if (images[0] != null) {
+                        int width = images[0].getWidth();
+                        int height = images[0].getHeight();
+
+                        for (int y = top + 6 + wallHeight + 2; y < top + 6 + wallHeight + 2 + (spanX + spanY) / 2; y += height) {
+                            for (int x = centerX - spanX; x < centerX - spanX + (spanX + spanY); x += width) {
+                                graphics2.drawImage(images[0], x, y, 0);
+                            }
+                        }
+                    } else {
+                        graphics2.setColor(colors[0]);
+                        graphics2.fillRect(centerX - spanX, 6 + wallHeight + 2 + top, spanX + spanY, (spanX + spanY) / 2);
+                    }
+
+                    drawStripes(graphics2, 0, spanY, centerX - spanX - 6, top + 6 + wallHeight + spanX / 2, 6 + spanY, true, false);
+                    drawStripes(graphics2, 0, spanX, centerX + spanY + 6 - 2, top + 6 + wallHeight + spanY / 2, 6 + spanX, false, false);
+                    drawStripes(graphics2, colors[4], 6, centerX - 2, top, spanY + 6, true, false);
+                    drawStripes(graphics2, colors[4], 6, centerX - 2, top, spanX + 6, false, false);
+
+                    if (images[2] != null) {
+                        drawTiledImage(graphics2, images[2], wallHeight, centerX, 6 + top, spanY, true, false);
+                    } else {
+                        drawHudPanel(graphics2, colors[2], centerX, top, spanY, true);
+                    }
+
+                    if (images[1] != null) {
+                        drawTiledImage(graphics2, images[1], wallHeight, centerX - 2, 6 + top, spanX, false, false);
+                    } else {
+                        drawHudPanel(graphics2, colors[1], centerX, top, spanX, false);
+                    }
+
+                    drawStripes(graphics2, 8421504, 2, centerX, 6 + top + wallHeight, spanY, true, false);
+                    drawStripes(graphics2, 4210752, 2, centerX - 2, 6 + top + wallHeight, spanX, false, false);
+                    drawStripes(graphics2, 8421504, 6, centerX - spanX - 6, top + 6 + wallHeight + spanX / 2, 6 + spanY, true, false);
+                    drawStripes(graphics2, 4210752, 6, centerX + spanY + 6 - 2, top + 6 + wallHeight + spanY / 2, 6 + spanX, false, false);
+                    drawStripes(graphics2, colors[4], wallHeight + 2, centerX - spanX - 6, 4 + top + spanX / 2, 6, true, false);
+                    drawStripes(graphics2, colors[4], wallHeight + 2, centerX + spanY, 6 + top + spanY / 2, 6, true, true);
+
+                    int spriteCount;
+                    // This count drives step 3. Step 3 always writes at least index 0, so a level
+                    // needs one or more item sprites.
+                    itemSprites = new GameCanvas[spriteCount = readU8(levelData, levelDataPos++)];
+                    bonusSteps -= 20;
+                    bonusSteps += spriteCount;
+                    // This chunk stays open for every sprite in step 3 and is released at the
+                    // start of step 4.
+                    loadChunk(levelChunkIds[secondsLeft], true);
+                    counterAi++;
+                    loadSubStep = 0;
+                    break;
+                }
+
+            case 3:
+                {
+                    int spriteIndex = loadSubStep;
+                    // This is a length-prefixed block that this loader skips over. The unnamed
+                    // single-byte skips below also keep the record layout aligned.
+                    short skip = (short) (readU8(levelData, levelDataPos++) & 0xFF);
+                    levelDataPos += skip;
+                    int sourceKey = readU32(levelData, levelDataPos);
+                    levelDataPos += 4;
+                    GameCanvas sprite = create();
+                    itemSprites[spriteIndex] = sprite;
+                    int originX = readU8(levelData, levelDataPos++);
+                    int originY = readU8(levelData, levelDataPos++);
+                    originY += 0;
+                    boolean flipped = readU8(levelData, levelDataPos++) != 0;
+                    levelDataPos++;
+                    int layer = readU8(levelData, levelDataPos++);
+
+                    sprite.frames = createDefaultArray();
+                    ((boolean[]) sprite.frames[1])[0] = true;
+                    parseResource(sprite.frames, sourceKey, flipped, 1 << layer, null);
+                    sprite.setOrigin(originX, originY);
+                    sprite.setFlag(1, flipped);
+                    sprite.setSequence(0);
+                    sprite.colorIndex = layer;
+                    sprite.cacheKey = sourceKey;
+                    // This uses the same formula as nearestLayerDepth, (index << 4) + 16, so
+                    // sprite 2 gets depth 48. Both must change together.
+                    sprite.depth = (spriteIndex << 4) + 16;
+
+                    byte hasAlt = levelData[levelDataPos++];
+                    // A sprite with flag 131072 is drawn into graphics2 at most once. It then gets
+                    // flag 65536 and release(), so layoutSlots skips it and never clips it.
+                    sprite.setFlag(131072, hasAlt != 0);
+                    if (hasAlt != 0) {
+                        levelDataPos++;
+                    }
+
+                    levelDataPos++;
+                    sprite.offsetX = levelData[levelDataPos++];
+                    sprite.offsetY = levelData[levelDataPos++];
+
+                    byte hasKey;
+                    if ((hasKey = levelData[levelDataPos++]) != 0) {
+                        byte keyValue = levelData[levelDataPos++];
+                        byte[] keyBytes;
+                        (keyBytes = new byte[1])[0] = keyValue;
+                        sprite.keyBuffer = keyBytes;
+                    }
+
+                    sprite.setFlag(262144, readU8(levelData, levelDataPos++) != 0);
+                    sprite.dataBuffer = new byte[4];
+                    sprite.dataBuffer[0] = levelData[levelDataPos++];
+                    sprite.dataBuffer[1] = levelData[levelDataPos++];
+                    sprite.dataBuffer[2] = levelData[levelDataPos++];
+                    sprite.dataBuffer[3] = levelData[levelDataPos++];
+
+                    int cellX = sprite.dataBuffer[0] & 0xFF;
+                    int cellY = sprite.dataBuffer[1] & 0xFF;
+                    int cellW = sprite.dataBuffer[2] & 0xFF;
+                    int cellH = sprite.dataBuffer[3] & 0xFF;
+
+                    // Register the sprite in the first free layer of every cell it covers
+                    for (int row = 0; row < cellH; row++) {
+                        for (int col = 0; col < cellW; col++) {
+                            int count = 0;
+                            for (int k = 0; k < 4; k++) {
+                                if (cellLayers[cellY + row][cellX + col][k] != -1) count++;
+                            }
+                            cellLayers[cellY + row][cellX + col][count] = (byte) spriteIndex;
+                        }
+                    }
+
+                    sprite.setFlag(524288, readU8(levelData, levelDataPos++) != 0);
+                    levelDataPos += 2;
+                    // Sprites with flag 524288 stay out of the baked background and are redrawn
+                    // through the draw list instead.
+                    if (!sprite.hasFlag(524288)) {
+                        sprite.drawResource(graphics2);
+                    }
+
+                    if (sprite.hasFlag(131072)) {
+                        sprite.setFlag(65536, true);
+                        sprite.release();
+                    }
+
+                    System.gc();
+                    loadSubStep++;
+                    // Step 3 ends only after every item sprite has been read, one per call.
+                    if (loadSubStep == itemSprites.length) {
+                        counterAi++;
+                        loadSubStep = 0;
+                    }
+                    break;
+                }
+
+            case 4:
+                {
+                    releaseChunk();
+                    int start = 0;
+
+                    byte count;
+                    // The count is cast to byte, so values above 127 turn negative and array
+                    // creation fails. The same holds for each region length.
+                    regionPoints = new byte[count = (byte) readU8(levelData, levelDataPos++)][];
+                    regionTags = new byte[count][1];
+
+                    for (int index = 0; index < count; index++) {
+                        short len = (short) (byte) readU8(levelData, levelDataPos++);
+
+                        for (int j = 0; j < 1; j++) {
+                            regionTags[index][j] = (byte) readU8(levelData, levelDataPos++);
+                        }
+
+                        // Each region has one tag byte, then len points of 3 bytes each.
+                        regionPoints[index] = new byte[3 * len];
+
+                        for (int k = 0; k < regionPoints[index].length; k++) {
+                            regionPoints[index][k] = (byte) readU8(levelData, levelDataPos++);
+                            if (k % 3 == 1) {
+                                regionPoints[index][k] += 0;
+                            }
+                        }
+                    }
+
+                    updateQueue = new int[7];
+                    layoutDirty = true;
+                    // All level bytes have been consumed by this point, so no later step may read
+                    // levelData.
+                    levelData = null;
+
+                    for (int index = 0; index < images.length; index++) {
+                        images[index] = null;
+                    }
+
+                    maxHpIndex = 15000;
+                    if (actionSpritePending) {
+                        loadChunk(8, false);
+                        ensureSlotLoaded(playerCharacter);
+                        releaseChunk();
+                    }
+
+                    counterAi++;
+                    loadSubStep = 0;
+                    break;
+                }
+
+            case 5:
+                // Sub-step 0 builds the pending action sprite, which reads
+                // skillBonus[playerCharacter - 1]. Sub-steps 1 to 6 place the other units. A unit
+                // takes a slot only when one is free.
+                if (loadSubStep == 0) {
+                    if (actionSpritePending) {
+                        loadChunk(actionChunkIds[playerCharacter], true);
+                        actionSprites[loadSubStep] = create();
+                        actionSprites[loadSubStep].frames = createDefaultArray();
+                        parseResource(actionSprites[loadSubStep].frames, cursorXs[playerCharacter], true, 1 << skillBonus[playerCharacter - 1], null);
+                        actionSprites[loadSubStep].colorIndex = skillBonus[playerCharacter - 1];
+                        releaseChunk();
+                        actionSpritePending = false;
+                    }
+                } else if (canOccupy(loadSubStep, currentLocation)) {
+                    int slot;
+                    if ((slot = allocSlot()) >= 0) {
+                        switchState(loadSubStep, 1);
+                        initUnit(loadSubStep, slot);
+                    }
+                } else {
+                    switchState(loadSubStep, 2);
+                }
+
+                loadSubStep++;
+                if (loadSubStep == 7) {
+                    counterAi++;
+                    loadSubStep = 0;
+                    // This snapshot is taken only once all seven slots are set.
+                    savedBonusSteps = bonusSteps;
+                }
+                break;
+
+            case 6:
+                // Keys 186 and 187 pressed during loading are discarded. Later calls keep
+                // returning true until counterAi is reset.
+                if (noticeTimer == 187 || noticeTimer == 186) {
+                    noticeTimer = -1;
+                }
+                return true;
+        }
+
+        return false;
+    }
+
+    private static void unloadAll() {
+        if (itemSprites != null) {
+            for (int index = 0; index < itemSprites.length; index++) {
+                if (itemSprites[index] != null) {
+                    itemSprites[index].release();
+                }
+                itemSprites[index] = null;
+            }
+        }
+
+        itemSprites = null;
+        regionTags = null;
+        regionPoints = null;
+
+        // Slot 0 is kept and only slots 1 to 6 are removed.
+        for (int index = 0; index < 7; index++) {
+            if (index != 0) {
+                removeUnit(index);
+            }
+        }
+
+        clearActions();
+    }
+
+    private static void layoutSlots() {
+        // This resets the count before the loop refills updateQueue. Only entries below
+        // drawOrderCount are sorted and placed.
+        drawOrderCount = 0;
+
+        for (int index = 0; index < 7; index++) {
+            runState(index, 0);
+            if (actionSprites[index] != null) {
+                actionSprites[index].setOrigin(unitX[index], unitY[index]);
+            }
+        }
+
+        // Sort the draw order by descending y
+        for (int index = 0; index < drawOrderCount; index++) {
+            int best = index;
+            for (int other = index + 1; other < drawOrderCount; other++) {
+                if (unitY[updateQueue[other]] > unitY[updateQueue[best]]) {
+                    best = other;
+                }
+            }
+
+            int tmp = updateQueue[index];
+            updateQueue[index] = updateQueue[best];
+            updateQueue[best] = tmp;
+        }
+
+        for (int index = 0; index < itemSprites.length; index++) {
+            GameCanvas sprite;
+            if ((sprite = itemSprites[index]) == null) {
+                continue;
+            }
+
+            if (sprite.hasFlag(524288)) {
+                sprite.clipCount = 0;
+                sprite.dirty2 = true;
+                sprite.insertIntoDrawList();
+                continue;
+            }
+
+            if (sprite.hasFlag(131072)) {
+                continue;
+            }
+
+            sprite.dirty2 = false;
+            int[] bounds = sprite.getBounds();
+            int added = 0;
+            sprite.clipCount = 0;
+
+            if (flagAR2) {
+                if (!sprite.hasFlag(65536)) {
+                    sprite.clipCount = 0;
+                    sprite.dirty2 = true;
+                    sprite.insertIntoDrawList();
+                }
+                continue;
+            }
+
+            for (int other = 0; other < 7; other++) {
+                if (actionSprites[other] == null) {
+                    continue;
+                }
+
+                int[] otherBounds = (actionSprites[other]).getBounds();
+
+                // The bounds are {left, right, top, bottom}. An item in front of a unit, by depth,
+                // that overlaps it gets one clip rectangle per overlapping unit, clamped to the
+                // visible area. clipRect holds six rectangles of four shorts.
+                if (sprite.depth >= (actionSprites[other]).depth && (bounds[0] >= otherBounds[0] || bounds[1] >= otherBounds[0]) && (bounds[0] <= otherBounds[1] || bounds[1] <= otherBounds[1]) && (bounds[2] >= otherBounds[2] || bounds[3] >= otherBounds[2]) && (bounds[2] <= otherBounds[3] || bounds[3] <= otherBounds[3]) && !sprite.hasFlag(65536)) {
+                    sprite.clipRect[(sprite.clipCount << 2) + 0] = (short) (otherBounds[0] < listOffset ? listOffset : otherBounds[0]);
+                    sprite.clipRect[(sprite.clipCount << 2) + 1] = (short) (otherBounds[2] < listSize ? listSize : otherBounds[2]);
+                    sprite.clipRect[(sprite.clipCount << 2) + 2] = (short) (otherBounds[1] > screenWidth ? screenWidth : otherBounds[1]);
+                    sprite.clipRect[(sprite.clipCount << 2) + 3] = (short) (otherBounds[3] > screenHeight ? screenHeight : otherBounds[3]);
+                    sprite.clipCount++;
+                    // The sprite is inserted once, however many units overlap it.
+                    if (added == 0) {
+                        sprite.dirty2 = true;
+                        sprite.insertIntoDrawList();
+                        added = 1;
+                    }
+                }
+            }
+        }
+
+        for (int index = 0; index < drawOrderCount; index++) {
+            int unit = updateQueue[index];
+            if (linkedUnit[unit] != -1) {
+                unit = linkedUnit[unit];
+            }
+
+            // A linked unit takes its depth from the unit it is linked to. It sits one below the
+            // nearest item depth.
+            int depthValue = nearestLayerDepth(unitX[unit], 2 + unitY[unit]) - 1;
+            (actionSprites[unit]).dirty2 = true;
+            (actionSprites[unit]).depth = depthValue;
+
+            // This keeps depth order consistent with y order between neighbours. A unit lower on
+            // screen never gets a depth at or below the unit sorted before it.
+            if (index > 0) {
+                int prev = updateQueue[index - 1];
+                if (unitY[prev] < unitY[unit] && (actionSprites[prev]).depth >= (actionSprites[unit]).depth) {
+                    (actionSprites[unit]).depth = (actionSprites[prev]).depth + 1;
+                } else if (unitY[prev] > unitY[unit] && (actionSprites[prev]).depth <= (actionSprites[unit]).depth) {
+                    (actionSprites[unit]).depth = (actionSprites[prev]).depth - 1;
+                }
+            }
+
+            (actionSprites[unit]).insertIntoDrawList();
+        }
+
+        layoutDirty = false;
+    }
+
+    // Converts screen coordinates to an isometric grid cell packed as (row << 8) | column.
+    private static int toCellIndex(int x, int y) {
+        // Fixed point with 8 fraction bits: u is dx*32 and v is dy*64, so row = (v - u) / 512 and
+        // column = (u + v) / 512 after the shifts. A diamond cell is 16 px wide and 8 px high. For
+        // example x = centerX, y = centerY + 8 gives row 1, column 1. Callers must range-check
+        // both halves before indexing.
+        int dx = x - centerX << 8;
+        int dy = y - centerY << 8;
+        int u = dx >> 3;
+        int v;
+        int result;
+        return ((result = (v = dy >> 2) - u >> 1) >> 8 << 8 | u + v >> 1 >> 8);
+    }
+
+    private static boolean isCellFree(int x, int y) {
+        // Only the 128 by 128 screen area maps to cells.
+        if (x >= 128 || y >= 128 || x < 0 || y < 0) {
+            return false;
+        }
+
+        int cell;
+        if ((cell = toCellIndex(x, y)) >> 8 >= 0 && cell >> 8 < mapHeight && (cell & 0xFF) >= 0 && (cell & 0xFF) < mapWidth) {
+            for (int k = 0; k < cellLayers[cell >> 8][cell & 0xFF].length; k++) {
+                // Only sprites with flag 262144 block a cell. An empty in-grid cell counts as
+                // free.
+                if (cellLayers[cell >> 8][cell & 0xFF][k] != -1 && (itemSprites[cellLayers[cell >> 8][cell & 0xFF][k]].hasFlag(262144))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    private static int nearestLayerDepth(int x, int y) {
+        int cell;
+        int row = (cell = toCellIndex(x, y)) >> 8;
+        int col = cell & 0xFF;
+        int depth = -1;
+
+        // This walks four cells diagonally forward. At each step it checks (row, col), (row - 1,
+        // col) and (row, col - 1), reading only layer 0. The smallest item depth found wins. It
+        // returns 1024 when nothing is found, which puts the unit behind nothing.
+        for (int step = 0; step < 4; step++) {
+            row++;
+            col++;
+            int r = row;
+            int c = col;
+
+            for (int k = 0; k < 3; k++) {
+                byte layer;
+                if ((layer = r >= 0 && r < mapHeight && c >= 0 && c < mapWidth ? cellLayers[r][c][0] : (byte) -1) != -1) {
+                    int depthValue = (layer << 4) + 16;
+                    if (depth == -1 || depth > depthValue) {
+                        // Sprites with flag 131072 count only when they also have flag 262144.
+                        if (!(itemSprites[layer].hasFlag(131072)) || ((itemSprites[layer]).hasFlag(262144))) {
+                            depth = depthValue;
+                            (itemSprites[layer]).dirty2 = true;
+                        }
+                    }
+                }
+
+                r = row - (k + 1) % 2;
+                c = col - k % 2;
+            }
+        }
+
+        if (depth == -1) {
+            return 1024;
+        }
+        return depth;
+    }
+
+    private static void setAllSlots(boolean flag) {
+        for (int index = 0; index < 7; index++) {
+            // Only slots carrying flag 2 are changed. Slot 0 keeps its current frame.
+            if (!hasFlag(index, 2)) {
+                continue;
+            }
+
+            if (index != 0) {
+                setIdleFrame(index);
+            }
+
+            setFlag(index, 32, flag);
+            slotFlags[index] = flag;
+        }
+    }
+
+    private static int countActiveSlots() {
+        int count = 0;
+
+        for (int index = 0; index < 7; index++) {
+            if (hasFlag(index, 2)) {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    private static int findLayerByTag(int tag) {
+        for (int index = 0; index < itemSprites.length; index++) {
+            if ((itemSprites[index]).frames != null && ((int[]) (itemSprites[index]).frames[0])[6] == tag) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+    private static void addAction(int type, int value, int extra) {
+        int found = 0;
+        // The action list is kept duplicate-free. Fields are stored as bytes, and actionCount2 must
+        // stay below the number of rows in actionTable.
+        for (int index = 0; index < actionCount2; index++) {
+            if (actionTable[index][0] == type && actionTable[index][1] == value && actionTable[index][2] == extra) {
+                found = 1;
+                break;
+            }
+        }
+
+        if (found == 0) {
+            actionTable[actionCount2][0] = (byte) type;
+            actionTable[actionCount2][1] = (byte) value;
+            actionTable[actionCount2][2] = (byte) extra;
+            actionCount2++;
+        }
+    }
+
+    private static void clearActions() {
+        actionCount2 = 0;
+    }
+
+    private static String actionLabel(int index) {
+        byte type = actionTable[index][0];
+        String label = itemNames[type];
+
+        // Types 0 and 12 append the slot label. The slot byte must be below 9, the size of labels.
+        if (type == 0) {
+            byte slot = actionTable[index][2];
+            label = new StringBuffer().append(label).append(" ").append(labels[slot]).toString();
+        } else if (type == 12) {
+            byte slot = actionTable[index][2];
+            label = new StringBuffer().append(label).append(" ").append(labels[slot]).toString();
+        }
+
+        return label;
+    }
+
+    private static int pickPrimaryAction() {
+        // Priority is type 3, then 11 or 12, then 0. Otherwise index 0 is returned, including when
+        // actionCount2 is 0, so callers must check the count.
+        if (actionCount2 > 1) {
+            for (int index = 0; index < actionCount2; index++) {
+                if (actionTable[index][0] == 3) {
+                    return index;
+                }
+            }
+
+            for (int index = 0; index < actionCount2; index++) {
+                if (actionTable[index][0] == 11 || actionTable[index][0] == 12) {
+                    return index;
+                }
+            }
+
+            for (int index = 0; index < actionCount2; index++) {
+                if (actionTable[index][0] == 0) {
+                    return index;
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    private static String getMenuLabel(int index) {
+        String label = menuLabels[index];
+        if (playerCharacter == 3 && index == 1) {
+            label = readString(0, 62);
+        }
+        return label;
+    }
+
+    /**
+     * Draws a 2:1 isometric line made of 2 px wide columns, one pixel of rise per column. A
+     * backward line starts (span / 2 - 1) lower and climbs, so it ends at the given offset. For
+     * example, span 48 gives 24 columns starting 23 px lower.
+     */
+    private static void drawStripes(Graphics graphics, int color, int thickness, int start, int offset, int span, boolean forward, boolean reverse) {
+        int step = reverse ? -1 : 1;
+        int from = forward ? start : start - span + 2;
+        int to = forward ? start + span : start + 2;
+        if (!forward) {
+            offset += (span >> 1) - 1;
+            step = -step;
+        }
+
+        graphics.setColor(color);
+        for (int x = from; x < to; x += 2) {
+            graphics.fillRect(x, offset, 2, thickness);
+            offset += step;
+        }
+    }
+
+    private static void drawTiledImage(Graphics graphics, Image image, int length, int start, int y, int span, boolean forward, boolean reverse) {
+        int from = forward ? start : start - span + 2;
+        int to = forward ? start + span : start + 2;
+        int width = image.getWidth();
+        // Tiles overlap vertically by the slanted half of the image. Each column moves half a tile
+        // width up or down to follow the 2:1 slope.
+        int tileH = (image.getHeight() - width / 2) + 1;
+        int shift = (reverse ? -width : width) / 2;
+        if (!forward) {
+            y += (span >> 1) - (width >> 1);
+            shift = -shift;
+        }
+
+        // The clip is narrowed to the wall span for the draw, then the caller's clip is restored.
+        savedClipX = graphics.getClipX();
+        savedClipY = graphics.getClipY();
+        savedClipWidth = graphics.getClipWidth();
+        savedClipHeight = graphics.getClipHeight();
+        graphics.setClip(from, 0, span, 128);
+
+        for (int x = from; x < to; x += width) {
+            int yEnd = y + length;
+            for (int py = y; py < yEnd; py += tileH) {
+                graphics.drawImage(image, x, py, 0);
+            }
+            y += shift;
+        }
+
+        graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    private static void drawHudPanel(Graphics graphics, int color, int x, int y, int length, boolean forward) {
+        drawStripes(graphics, color, wallHeight, x - 2, y + 6, length, forward, false);
+    }
+
+    private static void setGameTime(int time) {
+        gameTime = time;
+        // Time is counted in minutes: 10080 per week and 1440 per day. For example, 1500 gives
+        // cityIndex 1 and hourOfDay 1. Negative times give negative results.
+        cityIndex = (time % 10080) / 1440;
+        hourOfDay = (time % 1440) / 60;
+    }
+
+
+    /**
+     * Turns a day offset and a minute of that day into an absolute minute count, using clock /
+     * 1440 as the current day. For example, clock 3000 is day 2, so (1, 720) gives (2 + 1) * 1440
+     * + 720 = 5040, which is noon of the next day.
+     */
+    private static int toAbsoluteMinutes(int dayOffset, int minuteOfDay) {
+        return ((gameTime / 1440) + dayOffset) * 1440 + minuteOfDay;
+    }
+
+    // mode 0: hour on a 12-hour clock, mode 1: 1 for PM, 0 for AM
+    private static int hourValue(int time, int mode) {
+        // A time of 0, or exactly the current clock, uses hourOfDay instead of deriving the hour
+        // from the minutes. In mode 0, hours 0 and 12 both show as 12, and 13 shows as 1.
+        int hour = (time == 0 || time == gameTime) ? hourOfDay : (time % 1440) / 60;
+        if (mode == 0) return (hour % 12 == 0 ? 12 : hour % 12);
+        else return (hour >= 12 ? 1 : 0);
+    }
+
+    private static String formatTime(int time) {
+        // For example, time 810 gives hour 13, so it prints "01:30" followed by the PM suffix
+        // string.
+        return (twoDigits(hourValue(time, 0)) + ":" + twoDigits(time % 60) + amPmSuffix(time));
+    }
+
+    /**
+     * Builds digits from character codes offset by 48, so it expects a value from 0 to 99.
+     */
+    private static String twoDigits(int value) {
+        String s = "";
+        if (value < 10) s = s + "0" + (char) (48 + value);
+        else s = s + (char) (48 + value / 10) + (char) (48 + value % 10);
+        return s;
+    }
+
+    private static String amPmSuffix(int time) {
+        int half;
+        return ((half = hourValue(time, 1)) == 0 ? readString(0, 9) : readString(0, 10));
+    }
+
+    private static void resetEvent(int mode) {
+        // Column 0 of the event row holds the slot.
+        short slot = (short) courseRoutes[eventIndex][0];
+
+        if (mode == 0) {
+            byte[] stats = new byte[4];
+            byte[] levels = new byte[7];
+            // Stats are read from columns 15, 17, 19 and 21, and levels 1 to 6 from columns 3, 5,
+            // ... 13. For example, level 3 reads column 7. levels[0] stays 0.
+            for (int i = 0; i < 4; ++i)
+                stats[i] = scaleStat(i, courseRoutes[eventIndex][15 + (i << 1)], 0, -1);
+            for (int i = 1; i <= 6; ++i)
+                levels[i] = courseRoutes[eventIndex][3 + (i - 1 << 1)];
+            applyTables(stats, levels, 0);
+            statsChanged = true;
+        }
+        // Mode 2 skips the time stamp. Every mode frees the slot, clears this event's bit in
+        // activeMask and puts the event back to idle.
+        if (mode == 0 || mode == 1) lastVisitTimes[(int) slot] = gameTime;
+        slotTargets[(int) slot] = -1;
+        slotCourses[(int) slot] = -1;
+        lastEventTime = eventTime;
+        activeMask &= ~(1 << eventIndex);
+        eventState = 0;
+        eventResult = -1;
+    }
+
+    // Returns the slot of the running event when it is near its time and at the given place
+    private static int findMatchingEvent(int slot, int place) {
+        if (eventState == 1) {
+            // The window is 30 minutes before to 60 minutes after the event time. For example,
+            // with eventTime 600, clock values 570 to 659 match. The event's own slot never
+            // matches.
+            if (gameTime >= eventTime - 30 && gameTime < eventTime + 60) {
+                if (slot != courseRoutes[(int) eventIndex][0] && courseRoutes[(int) eventIndex][1] == place) return courseRoutes[(int) eventIndex][0];
+            }
+        }
+        return -1;
+    }
+
+    private static int sinOf(int angle) {
+        // Negative angles are wrapped first, for example -30 becomes 330. Every angle is then
+        // folded onto 0 to 90, so cosTable needs entries 0 through 90.
+        if ((angle %= 360) < 0) angle += 360;
+        if (angle <= 90) return cosTable[angle];
+        if (angle <= 180) return -cosTable[180 - angle];
+        if (angle <= 270) return -cosTable[angle - 180];
+        return cosTable[360 - angle];
+    }
+
+    private static void drawButtons(int right, int left, int background) {
+        if (background >= 0) drawFooterBar(background);
+        if (right != -1) {
+            // Each right-button sequence has its own x position. A value of -1 skips that button,
+            // and a negative background skips the footer bar.
+            if (right == 0) drawButtonAt(right, 117, 125);
+            else if (right == 3) drawButtonAt(right, 119, 125);
+            else if (right == 1) drawButtonAt(right, 111, 125);
+            else drawButtonAt(right, 114, 125);
+        }
+        if (left != -1) {
+            // Sequence 2 is drawn one pixel lower than the other left buttons.
+            if (left == 2) drawButtonAt(left, 2, 126);
+            else drawButtonAt(left, 2, 125);
+        }
+    }
+
+    private static void drawButtonAt(int sequence, int x, int y) {
+        // buttonSprite is shared, so the sequence and origin set here stay on it after the call.
+        GameCanvas transform = buttonSprite;
+        transform.setSequence(sequence);
+        transform.setOrigin(x, y);
+        transform.drawResource(graphics);
+    }
+
+    private static void drawFooterBar(int color) {
+        graphics.setColor(color);
+        // Covers rows 117 to 127, the bottom 11 rows of the 128-pixel screen.
+        graphics.fillRect(0, 117, 128, 11);
+    }
+
+    // Returns the chosen index on confirm, -1 on back, -2 when nothing was chosen
+    private static int handleSelectionKey(int cnt, int idx, int minusKey, int plusKey, int margin) {
+        selectionDecreased = false;
+        selectionIncreased = false;
+        previousSelection[idx] = menuCursor[idx];
+        if (margin != -1) {
+            // Before handling the key, the scroll window of margin rows is moved so the current
+            // selection is visible. A margin of -1 turns scrolling off.
+            if (menuCursor[idx] < scrollTop) scrollTop = menuCursor[idx];
+            else if (menuCursor[idx] >= scrollTop + margin) {
+                scrollTop = menuCursor[idx] - margin + 1;
+            }
+        }
+        if ((keysPressed & minusKey) != 0) {
+            selectionDecreased = true;
+            menuCursor[idx]--;
+            if (margin != -1 && menuCursor[idx] < scrollTop) scrollTop = menuCursor[idx];
+            if (menuCursor[idx] < 0) {
+                // Wrapping to the last item scrolls to the last page. For example, cnt 10 and
+                // margin 4 give selection 9 and scrollTop 6. cnt must be positive.
+                menuCursor[idx] = cnt - 1;
+                if (margin != -1) scrollTop = Math.max(menuCursor[idx] - margin + 1, 0);
+            }
+        } else if ((keysPressed & plusKey) != 0) {
+            selectionIncreased = true;
+            menuCursor[idx]++;
+            if (margin != -1 && menuCursor[idx] >= scrollTop + margin) scrollTop = Math.max(menuCursor[idx] - margin + 1, 0);
+            if (menuCursor[idx] >= cnt) {
+                menuCursor[idx] = 0;
+                if (margin != -1) scrollTop = 0;
+            }
+        } else {
+            // On screen 23 with screen23Step 4, only one key bit confirms. On other screens the keys
+            // in 0x408020 confirm.
+            if (screenStack[currentItem] == 23 && screen23Step == 4 && (keysPressed & (1 << 15)) != 0 || (screenStack[currentItem] != 23 || screen23Step != 4) && (keysPressed & 0x408020) != 0) {
+                if (!soundSuppressed) playSound(2, false);
+                return menuCursor[idx];
+            }
+            if ((keysPressed & (1 << 14)) != 0) {
+                // This reads the entry below the current screen, so currentItem must be at least
+                // 1.
+                if (screenStack[currentItem - 1] == 1 && countdown == 0) exiting = true;
+                return -1;
+            }
+        }
+        return -2;
+    }
+
+    private static void drawFrame(int x, int y, int width, int height) {
+        graphics.setColor(16056319);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(18568);
+        graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
+        graphics.setColor(11862);
+        // The shadow strips are offset by 2, so the drawn area is 2 pixels wider and taller than
+        // width and height.
+        graphics.fillRect(x + 2, y + height, width, 2);
+        graphics.fillRect(x + width, y + 2, 2, height);
+    }
+
+    private static void drawTitledPanel(int x, int y, int width, int height, String title) {
+        graphics.setColor(16056319);
+        // A 17-pixel title strip, with the frame drawn directly below it.
+        graphics.fillRect(x, y, width, 17);
+        graphics.setColor(2065407);
+        graphics.fillRect(x + 1, y + 1, width - 2, 15);
+        font.drawText(graphics, title, x + 6, y + 7, 0, 2);
+        drawFrame(x, y + 17, width, height - 17);
+        graphics.setColor(11862);
+        graphics.fillRect(x + 2, y + height, width, 2);
+        graphics.fillRect(x + width, y + 2, 2, height);
+    }
+
+    private static void drawBadge(int x, int y) {
+        graphics.setColor(0);
+        graphics.fillRect(x, y, 50, 24);
+        arrowSprite.setSequence(2);
+        // The arrow is centered in the 50 by 24 badge.
+        arrowSprite.setOrigin(x + 25, y + 12);
+        arrowSprite.drawResource(graphics);
+    }
+
+    private static void drawMenuBox(int rowHeight) {
+        int headerHeight = 0;
+        if (headerText != null) {
+            int lines = font.drawTextBounded(graphics, headerText, 0, 0, 110, 0, 0, 65536);
+            // The header height is 4 plus 9 per line, using the line count returned by the first
+            // call.
+            headerHeight = 4 + 9 * lines;
+        }
+        // The box is one row per entry plus 2, with the header height plus 2 added when there is a
+        // header. For example, 3 rows of 12 give 38, and top = 64 - 19 = 45. questionActive lifts the
+        // box by 18.
+        int boxHeight = rowHeight + (linkParts.length - 1) * rowHeight + 2;
+        if (headerText != null) {
+            boxHeight += headerHeight + 2;
+        }
+        int top = 64 - (boxHeight >> 1);
+        if (questionActive) top -= 18;
+        int y = top;
+        graphics.setColor(16777215);
+        graphics.fillRect(4, top, 120, boxHeight);
+        if (headerText != null) {
+            ++y;
+            graphics.setColor(2065407);
+            graphics.fillRect(5, y, 118, headerHeight);
+            font.drawTextBounded(graphics, headerText, 64, y + (headerHeight >> 1) - 1, 110, 0, 9, 3);
+            y += headerHeight + 2;
+        } else ++y;
+        graphics.setColor(545965);
+        graphics.fillRect(5, y, 118, rowHeight + (linkParts.length - 1) * rowHeight);
+        y += rowHeight >> 1;
+        for (int item = 0; item < linkParts.length; ++item) {
+            if (item == menuCursor[currentItem]) {
+                graphics.setColor(15818778);
+                graphics.fillRect(5, y - (rowHeight >> 1), 118, rowHeight);
+                arrowSprite.setSequence(5);
+                arrowSprite.setOrigin(14, y - (rowHeight >> 1) + (rowHeight - 7 >> 1));
+                // The flag is cleared again after drawing, because arrowSprite is shared with
+                // other draws.
+                arrowSprite.setFlag(1, true);
+                arrowSprite.drawResource(graphics);
+                arrowSprite.setFlag(1, false);
+            }
+            font.drawText(graphics, linkParts[item], 64, y - 1, 0, 3);
+            y += rowHeight;
+        }
+        graphics.setColor(12636);
+        graphics.fillRect(6, top + boxHeight, 120, 2);
+        graphics.fillRect(124, top + 2, 2, boxHeight - 2);
+    }
+
+    private static void drawMessageScreen(String text, boolean filled) {
+        GameCanvas textFont = hud;
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 128, 128);
+        drawBadge(0, 0);
+        textFont.drawTextBounded(graphics, text, 126, 24, 108, 0, 0, 40);
+        fillGradientRows(0, 24, 27, 114, 2, 10540791, -131584);
+        if (filled) {
+            graphics.setColor(545965);
+            graphics.fillRect(27, 27, 101, 87);
+        }
+    }
+
+    private static void drawStatusText() {
+        graphics.setColor(16777215);
+        graphics.fillRect(58, 117, 70, 12);
+        drawArrowLabel(hud, blinkCounter, 93, 121, 0, 3);
+    }
+
+    // Draws a label followed by zero to three animated dots
+    private static void drawArrowLabel(GameCanvas transform, int tick, int x, int y, int style, int anchor) {
+        // Filled once and then reused. Index 0 is the label, and tick & 3 picks zero to three
+        // dots.
+        if (dotLabels == null) {
+            dotLabels = new String[5];
+            dotLabels[0] = readString(0, 7);
+            dotLabels[1] = "";
+            dotLabels[2] = ".";
+            dotLabels[3] = "..";
+            dotLabels[4] = "...";
+        }
+        transform.drawText(graphics, dotLabels[0], x, y, style, anchor);
+        if ((anchor & 1) != 0) {
+            // The sum is halved, because + binds tighter than >>. The anchor is then rewritten so
+            // the dots are drawn starting at the new x.
+            x += ((int[]) transform.frames[0])[9] + ((byte[]) transform.frames[5])[1] >> 1;
+            anchor = anchor | 4;
+            anchor = anchor & -2;
+            transform.drawText(graphics, dotLabels[1 + (tick & 3)], x, y, style, anchor);
+        } else {
+            anchor = anchor | 4;
+            anchor = anchor & -9;
+            transform.drawText(graphics, dotLabels[1 + (tick & 3)], x, y, style, anchor);
+        }
+    }
+
+    private static void fillGradientRows(int left, int right, int y, int bottom, int step, int color, int colorStep) {
+        int rowHeight = step;
+        Graphics g = graphics;
+        while (y < bottom) {
+            g.setColor(color);
+            g.fillRect(left, y, right - left, rowHeight);
+            y += step;
+            // Trims the last band so it ends at bottom. For example, with y 113, bottom 114 and
+            // step 2, the last band is 1 pixel high.
+            if (y + rowHeight >= bottom) rowHeight -= y + rowHeight - bottom;
+            // colorStep is added to the packed color integer after every band.
+            color += colorStep;
+        }
+    }
+
+    private static void drawHud() {
+        Graphics g = graphics;
+        if (clipDirty && !bonusMode) {
+            // Only the dirty parts are redrawn. clipFull forces all of them and is cleared at the
+            // end.
+            if (clipFull || clockChanged || cityChanged || goldChanged) {
+                g.setColor(16777215);
+                g.fillRect(0, 0, 128, 13);
+                g.setColor(545965);
+                g.fillRect(1, 1, 126, 11);
+            }
+            if (clipFull || clockChanged) {
+                font.drawText(g, formatTime(gameTime), 3, 5, 0, 2);
+                // The shown values record what is on screen now.
+                shownTime = gameTime;
+                clockChanged = false;
+            }
+            if (clipFull || cityChanged) {
+                font.drawText(g, cityNames[cityIndex], 40, 5, 0, 2);
+                shownCity = cityIndex;
+                cityChanged = false;
+            }
+            if (clipFull || goldChanged) {
+                font.drawText(g, new StringBuffer().append("$").append(gold).toString(), 125, 5, 0, 10);
+                savedPosition = gold;
+                goldChanged = false;
+            }
+        }
+        // Buttons are drawn only on screen 9 and only while the HUD is not hidden.
+        if (!hudHidden && screenStack[currentItem] == 9) {
+            if (actionPending) {
+                okIcon.setSequence(1);
+                okIcon.drawResource(g);
+                okIcon.advanceFrame();
+                if (actionCount2 > 0) drawButtons(-1, 2, -1);
+            } else {
+                if (actionCount2 > 0) drawButtons(3, 2, -1);
+                else drawButtons(3, -1, -1);
+            }
+        }
+        clipFull = false;
+    }
+
+    private static void drawEventDetails(int action) {
+        Graphics g = graphics;
+        GameCanvas valueFont;
+        g.setColor(16777215);
+        g.fillRect(0, 0, 1, 30);
+        g.fillRect(127, 0, 1, 30);
+        g.fillRect(0, 0, 128, 1);
+        g.fillRect(0, 29, 128, 1);
+        g.setColor(2065407);
+        g.fillRect(1, 1, 126, 12);
+        g.setColor(545965);
+        g.fillRect(1, 12, 126, 17);
+        byte actionId = actionTable[action][0];
+        byte target = actionTable[action][2];
+        font.drawText(g, actionLabel(action), 3, 2, 0, 0);
+        // Durations are in minutes. For example, 95 shows as 1 hour and 35, with the minutes
+        // padded to two digits. A zero duration is not shown.
+        int hours = durations[actionId] / 60;
+        int minutes = durations[actionId] % 60;
+        if (hours > 0 || minutes > 0) font.drawText(g, new StringBuffer().append(hours).append(readString(0, 11)).append(minutes < 10 ? "0" : "").append(minutes).toString(), 126, 2, 0, 8);
+        int effectCount = 0;
+        int baseStat = getBaseStat(actionId);
+        for (int i = 0; i < 4; ++i) {
+            byte effect;
+            if ((effect = scaleStat(i, actionStatTable[actionId][i], activityUses[actionId], actionId)) != 0) ++effectCount;
+        }
+        if (baseStat != 0) ++effectCount;
+        if (actionId == 12) ++effectCount;
+        // Centers the entries 44 pixels apart. For example, three entries start at x = 64 - 44 =
+        // 20.
+        int x = 64 - (44 * (effectCount - 1) >> 1);
+        for (int i = 0; i < 4; ++i) {
+            byte effect;
+            // The shown value is the clamped change from clampAdd, not the raw effect. A negative
+            // change uses fontSmall.
+            byte change = clampAdd(effect = scaleStat(i, actionStatTable[actionId][i], activityUses[actionId], actionId), i);
+            if (effect != 0) {
+                instance2.setSequence(0 + i);
+                instance2.setOrigin(x, 20);
+                instance2.drawResource(g);
+                x += 8;
+                valueFont = bigFont;
+                if (change < 0) valueFont = fontSmall;
+                valueFont.drawText(g, new StringBuffer().append(change > 0 ? "+" : "").append(change).toString(), x, 21, 0, 2);
+                x += 28;
+            }
+        }
+        if (baseStat != 0) {
+            short amount = addGold(baseStat);
+            instance2.setSequence(4);
+            instance2.setOrigin(x, 20);
+            instance2.drawResource(g);
+            x += 8;
+            valueFont = bigFont;
+            if (amount < 0) valueFont = fontSmall;
+            valueFont.drawText(g, new StringBuffer().append(amount > 0 ? "+" : "").append(amount).toString(), x, 21, 0, 2);
+            x += 28;
+        }
+        if (actionId == 12) {
+            byte bonus = shiftValue(5, activityUses[actionId]);
+            byte[] effects = new byte[4];
+            for (int i = 0; i < 4; ++i)
+                effects[i] = scaleStat(i, actionStatTable[12][i], activityUses[12], 12);
+            byte weaker = adjacencyCodes[(target << 1) + 0];
+            byte other = adjacencyCodes[(target << 1) + 1];
+            // The side compared is the weaker one after this action's effects. On a tie, the other
+            // side is used.
+            if (skillLevels[weaker] + effects[weaker] >= skillLevels[other] + effects[other]) weaker = other;
+            byte excess;
+            // The bonus is reduced by the amount the level would exceed that side, but only when
+            // the slot's level is above 0.
+            if ((excess = (byte) (friendship[target] - skillLevels[weaker] - effects[weaker] + bonus)) > 0 && friendship[target] > 0) bonus -= excess;
+            byte change = adjustRange(bonus, target);
+            battleScreen.setSequence(target - 1);
+            battleScreen.setOrigin(x, 20);
+            battleScreen.drawResource(g);
+            x += 8;
+            valueFont = bigFont;
+            if (change < 0) valueFont = fontSmall;
+            valueFont.drawText(g, new StringBuffer().append(change > 0 ? "+" : "").append(change).toString(), x, 21, 0, 2);
+        }
+        lastSlot = actionId;
+    }
+
+    private static void drawCursorSprite(int action) {
+        if (action >= 0) {
+            int offset = 0;
+            byte kind = actionTable[action][1];
+            byte target = actionTable[action][2];
+            if (kind == 1) {
+                GameCanvas item = itemSprites[target];
+                cursorSprite.setOrigin(item.cursorX + item.offsetX, item.cursorY + item.offsetY);
+            } else if (kind == 0) {
+                // Kind 0 points 45 pixels above the unit. Kind 1 follows the item sprite plus its
+                // offsets. Kind -1 and negative actions draw nothing.
+                cursorSprite.setOrigin(unitX[target] + offset, unitY[target] - 45);
+            }
+            if (kind != -1) {
+                cursorSprite.advanceFrame();
+                cursorSprite.drawResource(graphics);
+            }
+        }
+    }
+
+    private static GameCanvas createSprite(int colorIdx, int width, int height, int pivotY, Object[] frames) {
+        GameCanvas obj;
+        (obj = create()).frames = frames;
+        obj.colorIndex = colorIdx;
+        ((int[]) obj.frames[0])[10] = width;
+        ((int[]) obj.frames[0])[14] = height;
+        ((int[]) obj.frames[0])[15] = pivotY;
+        return obj;
+    }
+
+    private static void initGame() {
+        gameStarted = true;
+        // Skills must be set before any level, because adjustLevel caps levels through maxLevel,
+        // which reads skillLevels. playerCharacter must be at least 1, since rows are read at
+        // playerCharacter - 1.
+        for (int i = 0; i < 4; ++i)
+            setSkill(i, chunkTable[playerCharacter - 1][i]);
+        adjustLevel(0, 15);
+        for (int i = 1; i < 7; ++i) {
+            // adjustLevel measures its change from the previous value, so each level is zeroed
+            // first to start from a known base.
+            friendship[i] = 0;
+            adjustLevel(i, skillMatrix[playerCharacter - 1][i - 1]);
+            lastVisitTimes[i] = gameTime;
+        }
+        lastReminderTime = 0;
+        setMoney(15);
+        deadlineTime = toAbsoluteMinutes(1, 720);
+        bonusFlag = false;
+        counterAq = 0;
+        bestScore = -1;
+        sleeping = false;
+        busy2 = false;
+        bedTime = 0;
+        playCount = 0;
+        for (int i = 0; i < bonusFlags.length; ++i)
+            bonusFlags[i] = 0;
+        actionSpritePending = true;
+        shopOpen = 0;
+        // All bits set, so every event starts out active. resetEvent clears one bit per finished
+        // event.
+        activeMask = -1;
+        lastEventTime = 0;
+        eventState = 0;
+        eventResult = -1;
+        eventStep = 0;
+        lastAdjusted = -1;
+        queuedMessage = -1;
+    }
+
+    private static void setSkill(int idx, int value) {
+        // Skills are kept between 0 and 99.
+        skillLevels[idx] = (short) Math.min(Math.max(value, 0), 99);
+    }
+
+    /**
+     * Each slot has two adjacency codes, at 2 * slot and 2 * slot + 1. On a tie the second one is
+     * returned.
+     */
+    private static int weakerSide(int slot) {
+        byte first = adjacencyCodes[(slot << 1) + 0];
+        byte second = adjacencyCodes[(slot << 1) + 1];
+        return (skillLevels[first] >= skillLevels[second] ? second : first);
+    }
+
+    /**
+     * The cap is never below the slot's current level, so the cap can only limit a rise. A lower
+     * requested level still goes through.
+     */
+    private static int maxLevel(int slot) {
+        return Math.max(skillLevels[weakerSide(slot)], friendship[slot]);
+    }
+
+    /**
+     * The second argument is the level to set, not an amount to add. wanted is the change that was
+     * asked for, and the stored result is clamped to the range -99 to maxLevel(index).
+     */
+    private static void adjustLevel(int index, int delta) {
+        byte previous = friendship[index];
+        int wanted = delta - previous;
+        friendship[index] = (byte) Math.min(Math.max(delta, -99), maxLevel(index));
+        int applied;
+        // A loss is recorded only when the level actually fell. Rises and unchanged levels leave
+        // unlockData as it was.
+        if ((applied = friendship[index] - previous) < 0) unlockData[index] = (byte) applied;
+        if (autoAdvance) {
+            // Marks the slot whose requested rise was cut short by the cap while still below 99.
+            // For example, with previous 10, a request of 30 and a weaker-side skill of 20, the
+            // level becomes 20: applied is 10, wanted is 20, and lastAdjusted is set.
+            if (Math.abs(applied) < Math.abs(wanted) && wanted > 0 && friendship[index] < 99) lastAdjusted = index;
+        }
+    }
+
+    private static void setMoney(int amount) {
+        // Gold is kept between 0 and 9999, which fits in a short.
+        gold = (short) Math.min(Math.max(amount, 0), 9999);
+    }
+
+    /**
+     * Any nonzero state counts as done here, while countDoneTasks counts only the value 1.
+     */
+    private static boolean allTasksDone() {
+        for (int i = 0; i < 6; ++i)
+            if (locationsUnlocked[i] == 0) return false;
+        return true;
+    }
+
+    private static int countDoneTasks() {
+        int done = 0;
+        for (int i = 0; i < 6; ++i) {
+            if (locationsUnlocked[i] == 1) ++done;
+        }
+        return done;
+    }
+
+    private static void markTask(int idx, boolean flag) {
+        altMode = flag;
+        canAdvance = true;
+        // altMode and canAdvance are always set. The task flag is set only while not locked.
+        if (!locked) modeUnlocked[idx] = 1;
+    }
+
+
+    /**
+     * spawnTable must have room at index eventQueueSize. Each entry is {i, x, y}.
+     */
+    private static void addSpawn(int i, int p1x, int p1y) 
+	{
+		int[] elem = new int[3];
+		elem[0] = i;
+		elem[1] = p1x;
+		elem[2] = p1y;		
+		spawnTable[eventQueueSize] = elem;
+		eventQueueSize++;
+	}
+
+	/**
+	 * True only when the store exists and record 1 has at least one byte.
+	 */
+	private static boolean hasSave() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("TheOC", false);
+			byte[] tmp = rs.getRecord(1);		
+			DataInputStream readStream = new DataInputStream(new ByteArrayInputStream(tmp));
+			readStream.readByte();
+			rs.closeRecordStore();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+	
+	private static void loadGame() {
+		try {		
+			// The field order must match saveGame exactly. playerCharacter is read first because
+			// parseLevel uses it to pick its level chunk.
+			RecordStore rs = RecordStore.openRecordStore("TheOC", false);
+			byte[] tmp = rs.getRecord(1);		
+			rs.closeRecordStore();
+			DataInputStream readStream = new DataInputStream(new ByteArrayInputStream(tmp));
+			playerCharacter = readStream.readByte();
+			parseLevel();
+			initGame();
+			// saveGame writes this int as level, or as savedLevel when a timed slot is active.
+			setGameTime(readStream.readInt());
+			currentLocation = readStream.readByte();
+			readShortArray(readStream, skillLevels);
+			gold = readStream.readShort();		
+			readStream.read(friendship);
+			readStream.read(activityUses);
+			for (int x = 0; x < lastVisitTimes.length; x++) {
+				lastVisitTimes[x] = readStream.readInt();
+			}
+			for (int x = 0; x < 7; x++) {
+				for (int y = 0; y < 6; y++) {
+					interactionCounts[x][y] = readStream.readByte();
+				}
+			}
+			readStream.read(unlockData);
+			activeMask = readStream.readInt();
+			eventState = readStream.readByte();
+			eventResult = readStream.readByte();
+			eventIndex = readStream.readByte();
+			eventStep = readStream.readByte();
+			eventTime = readStream.readInt();
+			lastEventTime = readStream.readInt();
+			reputation = readStream.readInt();
+			currentStage = readStream.readByte();
+			// This rebuilds fired with one entry per event of the saved stage, so the booleans
+			// below fill the same count that was written.
+			selectLevel(currentStage);
+			for (int x = 0; x < fired.length; x++) {
+				fired[x] = readStream.readBoolean();
+			}
+			stageCleared = readStream.readBoolean();
+			allDone = readStream.readBoolean();
+			deadlineTime = readStream.readInt();
+			actionPending = readStream.readBoolean();			
+			readStream.read(locationsUnlocked);
+			bonusFlag = readStream.readBoolean();
+			bestScore = readStream.readInt();
+			bedTime = readStream.readInt();
+			sleeping = readStream.readBoolean();
+			busy2 = readStream.readBoolean();
+			playCount = readStream.readInt();
+			// On any exception the fields already read keep their new values and the rest stay as
+			// they were. No error is reported.
+			readStream.read(bonusFlags);
+		} catch (Exception e) {  }
+	}
+	
+	/**
+	 * Uses the same field order as saveOptions. If the store is missing, the current options are
+	 * left unchanged.
+	 */
+	private static void loadOptions() {
+        try {
+			RecordStore rsa = RecordStore.openRecordStore("TheOCOptions", false);
+			byte[] tmp = rsa.getRecord(1);		
+			rsa.closeRecordStore();
+			DataInputStream readStream = new DataInputStream(new ByteArrayInputStream(tmp));
+			soundEnabled = readStream.readBoolean();
+			lastReminderTime = readStream.readInt();
+			readStream.read(modeUnlocked);
+			extrasVisited = readStream.readBoolean();
+		} catch(Exception ignore) {	}  
+	}
+	
+	private static void readShortArray(DataInputStream in, short[] array) throws Exception {
+		for (int x = 0; x < array.length; x++) {
+			array[x] = in.readShort();
+		}
+	}
+
+	/**
+	 * The chunk holds a count byte and a start member byte. Then, per stage: an event count, and
+	 * for each event a 4-byte trigger, a type byte and its parameters. After the events come a
+	 * pair count with two bytes per pair, a 4-byte value, start x and y bytes, and a counted run
+	 * of extra bytes.
+	 */
+	private static void parseLevel() {
+		int pos = 0;
+		// This local lastVisitTimes is the level chunk and hides the static lastVisitTimes. playerCharacter
+		// counts from 1.
+		byte[] intTable = chunkCopies[playerCharacter - 1];
+		levelCount = (byte)readU8(intTable, pos++);
+		startMember = (byte)readU8(intTable, pos++);
+		
+		eventTriggers = new int[levelCount][];
+		eventTable = new byte[levelCount][][];
+		stagePairs = new byte[levelCount][];
+		stageValues = new int[levelCount];
+		levelActions = new byte[levelCount];
+		stageStartY = new byte[levelCount];
+		levelUnlocks = new byte[levelCount][];
+		
+		for (int x = 0; x < levelCount; x++) {
+			int size = readU8(intTable, pos++);
+			eventTriggers[x] = new int[size];
+			eventTable[x] = new byte[size][];
+			
+			for (int y = 0; y < size; y++) {
+				eventTriggers[x][y] = readU32(intTable, pos);
+				pos += 4;
+				byte type = (byte)readU8(intTable, pos++);
+				// number of parameter bytes that follow the event type
+				int iters = 0;
+				switch (type) {
+					case 0:
+					case 1:
+						iters = 1;
+						break;
+					case 2:
+					case 3:
+						iters = 2;
+						break;
+					default: break;
+				}
+				
+				eventTable[x][y] = new byte[1 + iters];
+				eventTable[x][y][0] = type;
+				
+				for (int z = 0; z < iters; z++) {
+					eventTable[x][y][z + 1] = (byte)readU8(intTable, pos++);
+				}
+			}
+			
+			int mapSize = readU8(intTable, pos++);
+			stagePairs[x] = new byte[mapSize * 2];
+			
+			for (int y = 0; y < stagePairs[x].length; y++) {
+				stagePairs[x][y] = (byte)readU8(intTable, pos++);
+			}
+			
+			stageValues[x] = readU32(intTable, pos);
+			pos += 4;
+			levelActions[x] = (byte)readU8(intTable, pos++);
+			stageStartY[x] = (byte)readU8(intTable, pos++);
+			
+			size = readU8(intTable, pos++);
+			levelUnlocks[x] = new byte[size];			
+
+			for (int y = 0; y < levelUnlocks[x].length; y++) {
+				levelUnlocks[x][y] = (byte)readU8(intTable, pos++);
+			}
+		}
+		
+		selectLevel(0);
+
+		stageCleared = false;	
+		selectedEvent = -1;
+		allDone = false;		
+		
+		// Exactly one of the six party flags ends up set, the one for startMember.
+		for(int x = 0; x < 6; ++x)  {
+			if(x == startMember) locationsUnlocked[x] = 1;
+			else locationsUnlocked[x] = 0;
+		}
+	}
+	
+	/**
+	 * This is true for a stage with no events.
+	 */
+	private static boolean allLevelsDone() {
+		for (int x = 0; x < fired.length; x++) {
+			if (!fired[x]) {
+				return false;
+			}
+		}
+		return true;
+	}
+	
+	/**
+	 * Returns 1 when the first pair starting with id ends in id2. Returns 2 when that pair ends in
+	 * something else, or when no pair starts with id but some pair ends in id2. Returns 0
+	 * otherwise.
+	 */
+	private static int pairRelation(int id, int id2) {
+		int pairCount = stagePairs[currentStage].length / 2;
+		boolean thereIs = false;
+		for (int x = 0; x < pairCount; x++) {
+			if (stagePairs[currentStage][x * 2] == id) {
+				if (stagePairs[currentStage][(x * 2) + 1] == id2) {
+					return 1;
+				} else {
+					return 2;
+				}
+			} else if (stagePairs[currentStage][(x * 2) + 1] == id2) {
+				thereIs = true;
+			}
+		}
+		if (thereIs) {
+			return 2;
+		}
+		return 0;
+	}
+	
+	/**
+	 * Returns the first element of a pair ending in id2, scanning only the pairs before the first
+	 * one that starts with id. Returns -1 if there is none.
+	 */
+	private static int findPairPartner(int id, int id2) {
+		int pairCount = stagePairs[currentStage].length / 2;
+		for (int x = 0; x < pairCount; x++) {
+			if (stagePairs[currentStage][x * 2] == id) {
+				break;
+			} else if (stagePairs[currentStage][(x * 2) + 1] == id2) {
+				return stagePairs[currentStage][x * 2];
+			}
+		}
+		return -1;
+	}
+	
+	private static void markLevelDone(int id) {
+		// The change flags are raised only the first time an event fires.
+		if (!fired[id]) {
+			changedFlag = true;
+			stateChanged = true;
+			fired[id] = true;
+		}
+	}
+			
+	private static void selectLevel(int id) {
+		currentStage = (byte)id;
+		// Switching stage clears every fired flag.
+		fired = new boolean[eventTable[currentStage].length];
+	}
+	
+	// replaces each '%' in the text with the next entry of overrides
+	private static String formatText(String text, String[] overrides) {
+		int pos3 = 0;
+		for (int x = 0; x < text.length(); x++) {
+			if (text.charAt(x) == '%') {
+				text = text.substring(0, x) + overrides[pos3] + text.substring(x + 1);
+				// This skips past the inserted text, so a '%' inside an override is kept: "a%b"
+				// with {"50%"} gives "a50%b". Having more '%' than overrides throws.
+				x += overrides[pos3++].length() - 1;
+			}
+		}
+		return text;
+	}
+
+	private static void tickFade() {
+		if (fadeActive) {
+			++fadeTicks;
+		}
+	}
+
+	private static void drawFade(Graphics g) {
+		if (!fadeActive) {
+			return;
+		}
+		g.setClip(0, 0, 128, 128);
+		if (fadeIn) {
+			//Fade in
+			if (fadeProgress >= fadeHeight) {
+				g.setColor(0);
+				g.fillRect(0, 0, 128, 128);
+				return;
+			}
+			// With a height of 128 the step is 25, so coverage grows 25, 50, 75, 100, 125 and is
+			// then capped at 128.
+			fadeProgress += fadeHeight / 5;
+			if (fadeProgress > fadeHeight) {
+				fadeProgress = fadeHeight;
+			}
+			// Even rows are drawn from the top and odd rows from the bottom, so the bars close in
+			// from both edges.
+			for (int i = 0; i < fadeProgress; ++i) {
+				if (i % 2 == 0) {
+					g.setColor(0);
+					g.fillRect(0, i * 1, 128, 1);
+				} else {
+					g.setColor(0);
+					g.fillRect(0, (fadeHeight - i) * 1, 128, 1);
+				}
+			}
+		} else {
+			//Make sure we wait a few frames first
+			if (fadeTicks < 5) {
+				// fadeTicks only advances in tickFade, so the screen stays black for five ticks
+				// before the bars open.
+				g.setColor(0);
+				g.fillRect(0, 0, 128, 128);
+				return;
+			}
+			int i = 0;
+			if (fadeProgress > 0) {
+				fadeProgress -= fadeHeight / 5;
+				if (fadeProgress < 0) {
+					fadeProgress = 0;
+				}
+				for (i = 0; i < fadeProgress; ++i) {
+					if (i % 2 == 0) {
+						g.setColor(0);
+						g.fillRect(0, i * 1, 128, 1);
+					} else {
+						g.setColor(0);
+						g.fillRect(0, (fadeHeight - i) * 1, 128, 1);
+					}
+				}
+			} else {
+				//We're done
+				fadeActive = false;
+			}
+		}
+	}
+	
+	private static void resetFade() {
+		fadeHeight = 128;
+		fadeTicks = 0;
+		// This keeps fadeHeight even. 128 already is even.
+		if (fadeHeight % 2 != 0) {
+			++fadeHeight;
+		}
+		if (fadeIn) {
+			fadeProgress = 0;
+		} else {
+			fadeProgress = fadeHeight;
+		}
+	}
+
+	private static void initUnit(int i, int p1) {
+		// Path indexes past the end wrap around: 5 with 4 paths uses path 1.
+		if(p1 >= regionPoints.length) p1 %= regionPoints.length;
+		nowSlot[i] = p1;
+		routeStep[i] = 0;
+		routeTarget[i] = 0;
+		
+		if(layoutDirty) {
+			routeStep[i] = regionTags[nowSlot[i]][0];
+			
+			// Each path point is three unsigned bytes: x, y and a wait value.
+			unitX[i] = (regionPoints[nowSlot[i]][routeStep[i] * 3 + 0] & 0xFF);
+			unitY[i] = (regionPoints[nowSlot[i]][routeStep[i] * 3 + 1] & 0xFF);			
+			
+			// The wait byte is scaled by 1000 and counted down by 100 per update, so 3 becomes
+			// 3000 and lasts 30 updates.
+			waitTimer[i] = (regionPoints[nowSlot[i]][routeStep[i] * 3 + 2] & 0xFF) * 1000;
+			setFlag(i, 0x00000400, false);
+		} else {
+			unitX[i] = homeX;
+			unitY[i] = homeY;
+			waitTimer[i] = 0;
+			// Waypoint -1 together with flag 0x200 makes the next path step start from point 0.
+			routeStep[i] = -1;
+			setFlag(i, 0x00000200, true);
+			setFlag(i, 0x00000400, true);
+		}
+	}
+	
+	private static void setFlag(int i, int p1, boolean active) { if(active) {unitFlags[i] |= p1;} else {unitFlags[i] &= ~p1;}}
+	/**
+	 * True only when every bit of p1 is set.
+	 */
+	private static boolean hasFlag(int i, int p1) { if((unitFlags[i] & p1) == p1) {return true;} else {return false;}}
+
+	private static void faceTarget(int unit, int enemy) {
+		int diffX = unitX[unit] - unitX[enemy];
+		actionSprites[unit].setFlag(1, false);
+		
+		// A target at the same x gets sequence 2.
+		if (diffX < 0) {
+			actionSprites[unit].setSequence(0);
+		} else {
+			actionSprites[unit].setSequence(2);
+		}
+	}
+	
+	private static void updateUnit(int i) {
+		int xDelta = 0;
+		int yDelta = 0;
+		if(hasFlag(i, 0x00000020)) {
+			moveUnit(i, 0, 0);
+			return;
+		}
+		if (i == 0) {
+			// unit 0 follows the left/right and up/down key masks
+			if ((heldKeys & 0x80092) != 0) {
+				xDelta -= 1;
+			} else if ((heldKeys & 0x100248) != 0) {
+				xDelta += 1;
+			}
+			if ((heldKeys & 0x4000e) != 0) {
+				yDelta -= 1;
+			} else if ((heldKeys & 0x200380) != 0) {
+				yDelta += 1;
+			}
+			
+			moveUnit(i, xDelta, yDelta);
+			return;
+		} else if (hasFlag(i, 0x00000004)) {
+			faceTarget(i, 0);
+			waitTimer[i] = 3000;
+			return;
+		}
+		if (nowSlot[i] == -1) {
+			return;
+		}
+		// With flag 0x8 the wait is ignored and the unit keeps moving.
+		waitTimer[i] -= 100;
+		if (waitTimer[i] > 0 && !hasFlag(i, 0x00000008)) {
+			setIdleFrame(i);
+			return;
+		}
+		if (hasFlag(i, 0x00000040)) {
+			int xOff = homeX;
+			int yOff = homeY;
+			maxSpeedX[i] = xOff - unitX[i];
+			maxSpeedY[i] = yOff - unitY[i];
+			
+			if (maxSpeedX[i] > 0) {
+				xDelta += axisSteps[0];
+			} else if (maxSpeedX[i] < 0) {
+				xDelta += axisSteps[4];
+			}
+			if (maxSpeedY[i] > 0) {
+				yDelta += axisSteps[7];
+			} else if (maxSpeedY[i] < 0) {
+				yDelta += axisSteps[3];
+			}
+			// Home counts as reached within 4 on each axis, which clears flag 0x2.
+			if (Math.abs(unitX[i] - xOff) <= 4 && Math.abs(unitY[i] - yOff) <= 4) {
+				setFlag(i, 0x00000002, false);
+			}
+			moveUnit(i, xDelta, yDelta);
+			return;
+		}
+		if (routeTarget[i] != routeStep[i] || hasFlag(i, 0x00000200)) {
+			if (routeStep[i] < 0) {
+				routeStep[i] = 0;
+			}
+			maxSpeedX[i] = (regionPoints[nowSlot[i]][routeStep[i] * 3 + 0] & 0xFF) - unitX[i];
+			maxSpeedY[i] = (regionPoints[nowSlot[i]][routeStep[i] * 3 + 1] & 0xFF) - unitY[i];
+			
+			if (maxSpeedX[i] > 0) {
+				xDelta += axisSteps[0];
+			} else if (maxSpeedX[i] < 0) {
+				xDelta += axisSteps[4];
+			}
+			if (maxSpeedY[i] > 0) {
+				yDelta += axisSteps[7];
+			} else if (maxSpeedY[i] < 0) {
+				yDelta += axisSteps[3];
+			}
+			// A waypoint counts as reached within 2 on each axis. Arrival sets a 5000 wait, which
+			// is 50 updates.
+			if (Math.abs(unitX[i] - (regionPoints[nowSlot[i]][routeStep[i] * 3 + 0] & 0xFF)) <= 2 &&
+					Math.abs(unitY[i] - (regionPoints[nowSlot[i]][routeStep[i] * 3 + 1] & 0xFF)) <= 2) {
+				waitTimer[i] = 5000;
+				routeTarget[i] = routeStep[i];
+				setFlag(i, 0x00000200, false);
+			}
+			moveUnit(i, xDelta, yDelta);
+			return;
+		}
+		int size = regionPoints[nowSlot[i]].length / 3;
+		int nextPoint = 0;
+		// From the last point the unit steps back one and from any other point it steps forward,
+		// so after reaching the end it alternates between the last two points.
+		if (routeStep[i] == size - 1) {
+			nextPoint = routeStep[i] - 1;
+		} else {
+			nextPoint = routeStep[i] + 1;
+		}
+		// With flag 0x8 the unit walks back toward point 0, then sets flag 0x40 to head home.
+		if (!hasFlag(i, 0x00000008)) {
+			routeStep[i] = nextPoint;
+		} else {
+			if (!hasFlag(i, 0x00000040)) {
+				if (routeStep[i] == 0) {
+					setFlag(i, 0x00000040, true);
+				} else {
+					routeStep[i]--;
+				}
+			} else {
+				return;
+			}
+		}
+	}
+
+
+	/**
+	 * Moves a unit one update along its current input. Unit 0 is the player, who slides around
+	 * obstacles; other units move at three quarters speed and give up when blocked.
+	 */
+	private static void moveUnit(int unit, int speedX, int speedY) {
+		if (slotFlags[unit]) {
+			return;
+		}
+		// A stationary unit already playing sequence 32 or 33 keeps it, so the idle animation is
+		// not cut short.
+		if (speedX == 0 && speedY == 0) {
+			if (actionSprites[unit].animation == 32
+					|| actionSprites[unit].animation == 33) {
+				return;
+			}
+		}
+		// Sequences 0-3 are standing facings. 4-7 are right, up, left and down, and 8-11 are
+		// down-right, up-right, up-left and down-left. With no input the current facing is kept
+		// via animation % 4.
+		int direction = 0;
+		if (speedX == 0) {
+			if (speedY == 0) {
+				direction = (int) ((actionSprites[unit].animation % 4));
+			} else {
+				direction = speedY < 0 ? 5 : 7;
+			}
+		} else if (speedY == 0) {
+			direction = speedX < 0 ? 6 : 4;
+		} else if (speedX < 0) {
+			if (speedY < 0) {
+				direction = 10;
+			} else {
+				direction = 11;
+			}
+		} else if (speedY < 0) {
+			direction = 9;
+		} else {
+			direction = 8;
+		}
+		// Velocity and animation are reset only when the direction changes, so a held direction
+		// keeps its speed and its walk cycle.
+		if (direction != actionSprites[unit].animation) {
+			// speed per direction, stored as x/y pairs
+			slotEvents[unit] = cornerOffsets[direction << 1] << 12;
+			velocityY[unit] = cornerOffsets[(direction << 1) + 1] << 12;
+			actionSprites[unit].setSequence(direction);
+			actionSprites[unit].setFlag(1, false);
+		}
+		// Velocity is fixed point with 16 fraction bits. A table value of 32 becomes 32 << 12 =
+		// 131072, which is 2 pixels per update.
+		int distX = slotEvents[unit] >> 16;
+		int distY = velocityY[unit] >> 16;
+		if (unit != 0) {
+			// Non-player units move at 3/4 speed, so 2 pixels becomes (2 * 3) >> 2 = 1.
+			distX = (distX * 3) >> 2;
+			distY = (distY * 3) >> 2;
+		}
+		if (unit != 0) {
+			if (maxSpeedX[unit] < 0) {
+				distX = distX < maxSpeedX[unit] ? maxSpeedX[unit] : distX;
+			} else {
+				distX = distX > maxSpeedX[unit] ? maxSpeedX[unit] : distX;
+			}
+			if (maxSpeedY[unit] < 0) {
+				distY = distY < maxSpeedY[unit] ? maxSpeedY[unit] : distY;
+			} else {
+				distY = distY > maxSpeedY[unit] ? maxSpeedY[unit] : distY;
+			}
+
+		}
+		// From here on maxSpeedX/Y hold the position before this move.
+		if (unit != 0) {
+			maxSpeedX[unit] = unitX[unit];
+			maxSpeedY[unit] = unitY[unit];
+		}
+
+		// Only an exact 1:1 diagonal uses the diagonal stepper; any other mix is resolved one axis
+		// at a time.
+		if (distX != 0 && Math.abs(distY) == Math.abs(distX)) {
+			stepDiagonal(unit, distX, distY);
+		} else {
+			stepHorizontal(unit, distX, 0);
+			stepVertical(unit, distY, 0);
+		}
+		// The position did not change, so the unit was blocked. It goes back to standing and waits
+		// 2000 before continuing its route.
+		if (unit != 0) {
+			if (maxSpeedX[unit] == unitX[unit]
+					&& maxSpeedY[unit] == unitY[unit]) {
+				actionSprites[unit].setSequence(actionSprites[unit].animation % 4);
+				if (routeTarget[unit] != routeStep[unit]) {
+					waitTimer[unit] = 2000;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Steps 2 pixels in x for each pixel in y. The y distance is halved first, so a (2,2) request
+	 * gives a single (2,1) step.
+	 */
+	private static void stepDiagonal(int unit, int speedX, int speedY) {
+		if (speedX == 0 || speedY == 0) {
+			return;
+		}
+		int currX = unitX[unit];
+		int currY = unitY[unit];
+		int amX = speedX > 0 ? 2 : -2;
+		int amY = speedY > 0 ? 1 : -1;
+		if (Math.abs(speedY) > 1) {
+			speedY = speedY >> 1;
+		}
+		while (speedY != 0) {
+			// Probes the leading corner on each axis before every step and stops at the first
+			// wall.
+			if (!isCellFree((speedY < 0 ? currX - 1 + amX : currX + amX),
+					(speedY < 0 ? currY - 3 : currY + 2) + amY)
+				|| !isCellFree(
+						(speedX > 0 ? currX + 5 + amX : currX - 6 + amX),
+						(speedX > 0 ? currY + amY : currY + amY))) {
+				break;
+			}
+			if (findBlocker(unit, amX, amY) != -1) {
+				break;
+			}
+			currX += amX;
+			currY += amY;
+			speedY -= amY;
+		}
+		unitX[unit] = currX;
+		unitY[unit] = currY;
+	}
+
+	/**
+	 * Moves pixel by pixel until a probe point or another unit blocks. The probes form a box from
+	 * x-6 to x+5 and y-3 to y+2. For the player the remaining distance is then redirected to slide
+	 * around the obstacle.
+	 */
+	private static void stepHorizontal(int unit, int speedX, int freeConsecutive) {
+		if (speedX == 0) {
+			return;
+		}
+		boolean topFree = true;
+		boolean bottomFree = true;
+		int blocker = -1;
+		int stepX = speedX > 0 ? 1 : -1;
+		int currX = unitX[unit];
+		while (speedX != 0) {
+			topFree = true;
+			bottomFree = isCellFree(currX - 1 + stepX, unitY[unit] - 3) ? true
+					: false;
+			if (bottomFree
+					&& (!isCellFree(currX + stepX, unitY[unit] + 2) ? false
+							: true)) {
+				bottomFree = true;
+				topFree = isCellFree((speedX < 0 ? currX - 6 : currX + 5)
+						+ stepX, speedX < 0 ? unitY[unit] : unitY[unit]) ? true
+						: false;
+				if (topFree) {
+					blocker = findBlocker(unit, stepX, 0);
+					if (blocker == -1) {
+						currX += stepX;
+						speedX -= stepX;
+						continue;
+					}
+				}
+			}
+			break;
+		}
+		// freeConsecutive counts stalled retries. The mutual recursion with stepVertical ends once
+		// four attempts in a row make no progress.
+		if (currX == unitX[unit]) {
+			freeConsecutive++;
+			if (freeConsecutive >= 4) {
+				return;
+			}
+		} else {
+			freeConsecutive = 0;
+		}
+		unitX[unit] = currX;
+		if ((unit == 0) && (speedX != 0)) {
+			// When blocked by a unit, the player first sidesteps one pixel away from it on the
+			// other axis and then retries the rest of the move.
+			if (blocker != -1) {
+				int oy = unitY[unit] - unitY[blocker] < 0 ? -1 : 1;
+				stepVertical(unit, oy, 4);
+				stepHorizontal(unit, speedX, freeConsecutive);
+			} else {
+				int tmpStepY = 0;
+				if (!topFree) {
+					// toCellIndex packs the row above bit 8. Comparing >> 8 tells whether the
+					// blocked probe is in the same cell row, which picks the slide direction.
+					tmpStepY = toCellIndex((speedX < 0 ? currX - 6 : currX + 5) + stepX,
+							(speedX < 0 ? unitY[unit] : unitY[unit])) >> 8 == 
+									toCellIndex(speedX < 0 ? currX - 6 : currX + 5,
+											speedX < 0 ? unitY[unit]
+													: unitY[unit]) >> 8 ? (speedX > 0 ? -speedX
+											: -speedX) : (speedX > 0 ? speedX : speedX);
+				} else if (!bottomFree) {
+					tmpStepY = Math.abs(speedX);
+				} else {
+					tmpStepY = -Math.abs(speedX);
+				}
+				stepDiagonal(unit, stepX, tmpStepY);
+			}
+		}
+	}
+
+	/**
+	 * Vertical counterpart of stepHorizontal, using the same stall counter and slide rules.
+	 */
+	private static void stepVertical(int unit, int speedY, int freeConsecutive) {
+		if (speedY == 0) {
+			return;
+		}
+		boolean topFree = true;
+		boolean bottomFree = true;
+		int stepY = 0;
+		int blocker = -1;
+		stepY = speedY > 0 ? 1 : -1;
+		int currY = unitY[unit];
+		while (speedY != 0) {
+			bottomFree = isCellFree(unitX[unit] - 6, currY + stepY);
+			boolean rightFree = isCellFree(unitX[unit] + 5, currY + stepY);
+			topFree = isCellFree((speedY < 0 ? unitX[unit] - 1
+					: unitX[unit]), (speedY < 0 ? currY - 3 : currY + 2)
+					+ stepY);
+			blocker = findBlocker(unit, 0, stepY);
+			if (bottomFree && rightFree && topFree && blocker == -1) {
+				currY += stepY;
+				speedY -= stepY;
+				continue;
+			}
+			break;
+		}
+		if (currY == unitY[unit]) {
+			freeConsecutive++;
+			if (freeConsecutive >= 4) {
+				return;
+			}
+		} else {
+			freeConsecutive = 0;
+		}
+		unitY[unit] = currY;
+		if (unit == 0 && (speedY != 0)) {
+			if (blocker != -1) {
+				int opx = unitX[unit] - unitX[blocker] < 0 ? -1 : 1;
+				stepHorizontal(unit, opx, 4);
+				stepVertical(unit, speedY, freeConsecutive);
+			} else {
+				int speX = 0;
+				if (!topFree) {
+					speX = toCellIndex((speedY < 0 ? unitX[unit] - 1 : unitX[unit]),(speedY < 0 ? unitY[unit]
+													- 3
+													: unitY[unit] + 2)
+													+ stepY) >> 8 == toCellIndex(
+															speedY < 0 ? unitX[unit] - 1
+																	: unitX[unit],
+																	speedY < 0 ? unitY[unit] - 3
+																			: unitY[unit] + 2) >> 8 ? (speedY > 0 ? -1 : 1) : (speedY > 0 ? 1 : -1);
+				} else if (!bottomFree) {
+					speX = 1;
+				} else {
+					speX = -1;
+				}
+				// A one-pixel sideways component turns the remaining vertical move into a diagonal
+				// slide.
+				stepDiagonal(unit, speX, speedY);
+			}
+		}
+	}
+
+	/**
+	 * Maps a walking direction to a standing facing. 4, 5, 8 and 9 become 0, and 6, 7, 10 and 11
+	 * become 2. Sprites already standing are left alone.
+	 */
+	private static void setIdleFrame(int unit) {
+		if (actionSprites[unit] != null) {
+			switch (actionSprites[unit].animation) {
+			case 4:
+			case 5:
+			case 8:
+			case 9:
+				actionSprites[unit].setSequence(0);
+				return;
+
+			case 6:
+			case 7:
+			case 10:
+			case 11:
+				actionSprites[unit].setSequence(2);
+				return;
+
+			default:
+				return;
+			}
+		} else {
+			return;
+		}
+	}
+
+	private static void saveUnitState(int unit) {
+		// Only the first save is kept until restoreUnitState runs. Repeated saves do not overwrite
+		// it.
+		if (unitSelected[unit] == false) {
+			x1[unit] = unitX[unit];
+			y1[unit] = unitY[unit];
+			if (actionSprites[unit] != null) {
+				unitLives3[unit] = actionSprites[unit].animation;
+			}
+			unitSelected[unit] = true;
+		}
+	}
+
+	private static void restoreUnitState(int unit) {
+		if (unitSelected[unit]) {
+			unitX[unit] = x1[unit];
+			unitY[unit] = y1[unit];
+			if (actionSprites[unit] != null) {
+				actionSprites[unit].animation = unitLives3[unit];
+			}
+			unitSelected[unit] = false;
+		}
+	}
+
+	private static void clearVelocity(int unit) {
+		slotEvents[unit] = 0;
+		velocityY[unit] = 0;
+	}
+
+	// Index of the unit that blocks the given step, or -1.
+	private static int findBlocker(int unit, int stepX, int stepY) {
+		// The player is checked against units 0-6 present with flag 2, and isClearOf skips itself.
+		// Other units are only checked against the player.
+		if (unit == 0) {
+			for (int other = 0; other < 7; other++) {
+				if (hasFlag(other, 2) && !isClearOf(unit, other, stepX, stepY)) {
+					return other;
+				}
+			}
+		} else if (!isClearOf(unit, 0, stepX, stepY)) {
+			return 0;
+		}
+		return -1;
+	}
+
+	// False when the step brings the unit close to the other one without moving away from it.
+	private static boolean isClearOf(int unit, int other, int stepX, int stepY) {
+		// Flag 1024 makes the moving unit pass through others.
+		if (unit != other && !hasFlag(unit, 1024)) {
+			int distX = unitX[unit] + stepX - unitX[other];
+			int distY = unitY[unit] + stepY - unitY[other];
+			// A zero step on an axis counts as not moving away. Example: after a step of (-1,0)
+			// the distance is (10,3). Both axes are inside 12 by 6 and neither moves away, so the
+			// unit is blocked.
+			int awayX = distX < 0 ? stepX < 0 ? 1 : 0 : stepX > 0 ? 1 : 0;
+			int awayY = distY < 0 ? stepY < 0 ? 1 : 0 : stepY > 0 ? 1 : 0;
+			if (Math.abs(distX) <= 12 && Math.abs(distY) <= 6 && awayX == 0 && awayY == 0) {
+				return false;
+			}
+			return true;
+		}
+		return true;
+	}
+
+	/**
+	 * Rules are tried in order and the first decisive one wins. Unit 0 is always allowed, and
+	 * playerCharacter and unit 8 never are.
+	 */
+	private static boolean canOccupy(int unit, int param2) {
+		if (unit == 0) {return true;}
+		if (unit == playerCharacter || unit == 8) {return false;}
+		if (shopOpen == unit) {return true;}
+		if (autoPlay) {return false;}
+		int pairRel = 0;
+		pairRel = pairRelation(unit, param2);
+		if (pairRel == 1) {return true;}
+		if (pairRel == 2) {return false;}
+		int state = 0;
+		// The pair rule applies only within 30 ticks before to 60 ticks after eventTime.
+		if (eventState == 1 && gameTime >= eventTime - 30 && gameTime < eventTime + 60) {
+			if (unit == courseRoutes[eventIndex][0]) {
+				if (courseRoutes[eventIndex][1] == param2) {
+					state = 1;
+				} else {
+					state = 2;
+				}
+			} else {
+				if (courseRoutes[eventIndex][1] == param2) {state = 2;}
+			}
+		}
+		if (state == 1) {return true;}
+		if (state == 2) {return false;}
+		int nowSlot = getPathValue(unit, gameTime);
+		int PairUnit = findPairPartner(unit, nowSlot);
+		int nextSlot = findMatchingEvent(unit, nowSlot);
+		if (PairUnit != -1) {
+			nowSlot = getPathValue(PairUnit, gameTime);
+		} else if (nextSlot != -1) {
+			nowSlot = getPathValue(nextSlot, gameTime);
+		}
+		// A path value of -2 matches any side.
+		if (nowSlot != param2 && nowSlot != -2) {return false;}
+
+		return true;
+	}
+
+	private static int getPathValue(int unit, int nowicks) {
+		// The clock wraps at 1440 and is split into four quarters of 360. For example, clock 800
+		// uses entry 800 / 360 = 2.
+		int index = nowicks % 1440 / 360;
+		return unitParams[unit][index];
+	}
+
+	private static int findReachableSide(int unit) {
+		if (hasFlag(unit, 2)) {return unitSide[unit];}
+		// Returns the first of the 6 sides the unit may occupy, or -1 if none.
+		for (int index = 0; index < 6; index++) {
+			if (canOccupy(unit, index)) {return index;}
+		}
+		return -1;
+	}
+
+	private static void removeUnit(int unit) {
+		if (actionSprites[unit] != null) {
+			actionSprites[unit].release();
+			actionSprites[unit] = null;
+		}
+	}
+
+	/**
+	 * Transition 3 leaves the old state and 2 enters the new one. setState skips the exit step.
+	 */
+	private static void switchState(int unit, int newState) {
+		runState(unit, 3);
+		unitState[unit] = newState;
+		runState(unit, 2);
+	}
+
+	private static void setState(int unit, int newState) {
+		unitState[unit] = newState;
+		runState(unit, 2);
+	}
+
+	/**
+	 * Transition 0 is the per-update tick, 2 is enter and 3 is exit.
+	 */
+	private static void runState(int unit, int transition) {
+		switch (unitState[unit]) {
+		case 0:
+			if (transition == 0) {
+				updateUnit(unit);
+				// The surroundings are rescanned only when the cooldown runs out. Starting from
+				// 200, that happens on every third update.
+				dropCooldown -= 100;
+				if (dropCooldown < 0) {
+					int temp3 = toCellIndex(unitX[unit], unitY[unit]);
+					int j2 = temp3 >> 8;
+					int k2 = temp3 & 0xff;
+					int l2 = j2;
+					int i3 = k2;
+					clearActions();
+					for (int unit2 = 0; unit2 < 7; unit2++) {
+						if (unit2 == 0 || !hasFlag(unit2, 2)) {
+							continue;
+						}
+						temp3 = toCellIndex(unitX[unit2], unitY[unit2]);
+						int j3 = temp3 >> 8;
+						int k3 = temp3 & 0xff;
+						// Units within 2 cells on both axes get flag 4 and action 0, unless they
+						// pass through others.
+						if (!(Math.abs(i3 - k3) <= 2 && Math.abs(l2 - j3) <= 2)) {
+							setFlag(unit2, 4, false);
+						} else if (!hasFlag(unit2, 1024)) {
+							setFlag(unit2, 4, true);
+							addAction(0, 0, unit2);
+						}
+					}
+
+					for (int unit2 = 0; unit2 < directionOffsets.length; unit2 += 2) {
+						int j4 = i3 + directionOffsets[unit2];
+						int k4 = l2 + directionOffsets[unit2 + 1];
+						// directionOffsets holds (column, row) pairs. Cells outside the map are
+						// skipped.
+						if (k4 < 0 || k4 >= mapHeight || j4 < 0 || j4 >= mapWidth) {
+							continue;
+						}
+						for (int i5 = 0; i5 < cellLayers[k4][j4].length; i5++) {
+							byte byte0 = cellLayers[k4][j4][i5];
+							if (byte0 == -1) {
+								continue;
+							}
+							byte[] data = itemSprites[byte0].keyBuffer;
+							if (data == null) {
+								continue;
+							}
+							int byte1 = data[0];
+							// Type 3 fires only when countDoneTasks() is at least 2.
+							if (byte1 == 3 && countDoneTasks() < 2) {
+								continue;
+							}
+							if (byte1 == 14 || byte1 == 15) {
+								// Uses playerCharacter - 1, so playerCharacter must be at least 1 when
+								// such an item is near.
+								if (byte0 != findLayerByTag(cityLevels[playerCharacter - 1])
+										|| currentLocation != classSlots[playerCharacter - 1]) {
+									continue;
+								}
+							}
+							if (byte1 == 11) {
+								int id = -1;
+								for (int w = 1; w < 7; w++) {
+									if (!hasFlag(w, 2)) {
+										continue;
+									}
+									id = w;
+									break;
+								}
+
+								// If no unit 1-6 has flag 2, type 11 falls through to the plain
+								// action below.
+								if (id >= 1 && id <= 6) {
+									setFlag(id, 4, true);
+									addAction(12, 0, id);
+									continue;
+								}
+							}
+							addAction(byte1, 1, byte0);
+						}
+
+					}
+
+					dropCooldown = 200;
+				}
+				updateQueue[drawOrderCount++] = unit;
+				if (!alertShown && !sceneReady
+						&& (keysPressed & 0x408020) != 0
+						&& actionCount2 > 0) {
+					setState(unit, 3);
+				}
+				if (!slotFlags[unit]) {
+					// While COSTCD is nonzero the idle timer stays at 15000, so the idle animation
+					// never starts.
+					if (heldKeys != 0) {
+						maxHpIndex = 15000;
+						break;
+					}
+					if (actionSprites[unit].animation != 33
+							&& actionSprites[unit].animation != 32) {
+						// 15000 at 100 per update gives 150 updates before idling.
+						maxHpIndex -= 100;
+						if (maxHpIndex <= 0) {
+							savedSequence[unit] = actionSprites[unit].animation;
+							switch (actionSprites[unit].animation) {
+							case 0:
+							case 1:
+								actionSprites[unit].setSequence(32);
+								break;
+
+							case 2:
+							case 3:
+								actionSprites[unit].setSequence(33);
+								break;
+							}
+						}
+					} else if (actionSprites[unit].isLastFrame()) {
+						actionSprites[unit].setSequence(savedSequence[unit]);
+						maxHpIndex = 15000;
+					}
+				}
+			} else if (transition == 2) {
+				setFlag(unit, 2, true);
+			} else if (transition == 3) {
+				setFlag(unit, 2, false);
+			}
+			break;
+
+		case 1:
+			if (transition == 0) {
+				updateUnit(unit);
+				if (hasFlag(unit, 512) || hasFlag(unit, 64) || hasFlag(unit, 8)) {
+					setFlag(unit, 1024, true);
+				} else {
+					setFlag(unit, 1024, false);
+				}
+				if (hasFlag(unit, 8)
+						&& gameTime >= unitTimers[unit]
+								&& screenStack[currentItem] == 9) {
+					unitTimers[unit] = -1;
+					setFlag(unit, 2, false);
+				}
+				if (!hasFlag(unit, 2)) {
+					switchState(unit, 2);
+					break;
+				}
+				// A unit that may not stay here gets flag 8 and 5 ticks to leave. The check at 603
+				// ends it after that.
+				if (!hasFlag(unit, 8) && !canOccupy(unit, currentLocation)
+						&& (screenStack[currentItem] != 26 || activeUnit != unit)
+						&& screenStack[currentItem] != 51
+						&& screenStack[currentItem] != 52 && !autoPlay) {
+					setFlag(unit, 8, true);
+					updateQueue[drawOrderCount++] = unit;
+					setFlag(unit, 1024, true);
+					unitTimers[unit] = gameTime + 5;
+					break;
+				}
+				updateQueue[drawOrderCount++] = unit;
+			} else if (transition == 2) {
+				// The sprite is built lazily. The chunk stays loaded only while the frames are
+				// parsed. skillBonus is indexed by unit - 1, so unit 0 must not reach this.
+				if (actionSprites[unit] == null) {
+					int unit2 = actionChunkIds[unit];
+					loadChunk(unit2, true);
+					actionSprites[unit] = create();
+					actionSprites[unit].frames = createDefaultArray();
+					parseResource(actionSprites[unit].frames,
+							cursorXs[unit],
+							true, 1 << skillBonus[unit - 1], layerCodes);
+					actionSprites[unit].colorIndex = skillBonus[unit - 1];
+					releaseChunk();
+				}
+				setFlag(unit, 2, true);
+				setFlag(unit, 8, false);
+				setFlag(unit, 64, false);
+				unitSide[unit] = currentLocation;
+			} else if (transition == 3) {
+				freeSlot(nowSlot[unit]);
+				removeUnit(unit);
+				setFlag(unit, 512, false);
+			}
+			break;
+
+		case 2:
+			if (transition == 0) {
+				if (canOccupy(unit, currentLocation)) {
+					if (unit == 0) {
+						switchState(unit, 0);
+						break;
+					}
+					if (!autoPlay) {
+						// At most two slots may be active. A unit waits here until one frees.
+						if (countActiveSlots() >= 2) {
+							break;
+						}
+						// The state changes only when allocSlot returns a slot.
+						if (layoutDirty) {
+							int j3 = allocSlot();
+							if (j3 >= 0) {
+								switchState(unit, 1);
+								initUnit(unit, j3);
+							}
+							break;
+						}
+						if (!hasFlag(unit, 2048) && screenStack[currentItem] == 9) {
+							portraitRight = true;
+							addSelected(unit);
+							setFlag(unit, 2048, true);
+						}
+					}
+				} else {
+					setFlag(unit, 2048, false);
+				}
+			} else if (transition == 2) {
+				setFlag(unit, 2, false);
+				unitTimers[unit] = -1;
+				setFlag(unit, 2048, false);
+				setFlag(unit, 512, false);
+			} else if (transition == 3) {
+				setFlag(unit, 2048, false);
+				setFlag(unit, 512, false);
+			}
+			break;
+
+		case 3:
+			if (transition == 0) {
+				updateQueue[drawOrderCount++] = unit;
+			} else if (transition == 2) {
+				updateUnit(unit);
+				pushValue(25);
+			}
+			break;
+		}
+	}
+
+    // Leaving the extras: closes the pack and frees the text bank that their loader opened over
+    // the menu's.
+    private static void leaveExtras()
+    {
+        releaseChunk();
+        clearSound(8);
+    }
+
+    // The bedtime walk has reached home: the walk ends and the action list is emptied for the bed.
+    private static void finishRoute()
+    {
+        sleepPending = false;
+        clearActions();
+    }
 }

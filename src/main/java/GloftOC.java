@@ -4,7 +4,8 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The MIDlet that the phone starts. The first start creates the game's canvas, puts the boot
  * loader on its screen stack and shows it; showing it starts the game thread. The game thread
- * calls destroyApp when its loop ends.
+ * calls destroyApp when its loop ends; when it ended on a confirmed extras link, that link is
+ * handed to the phone first.
  */
 public class GloftOC extends MIDlet {
     public static GloftOC instance;
@@ -26,6 +27,12 @@ public class GloftOC extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        if (GameCanvas.confirmed) {
+            try {
+                platformRequest(GameCanvas.appProps[GameCanvas.menuSelection]);
+            } catch (Exception e) {
+            }
+        }
         notifyDestroyed();
     }
 }

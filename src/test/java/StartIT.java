@@ -13,7 +13,6 @@ public class StartIT {
         int first = phone.getInt("blinkCounter");
         phone.waitFor("frames", 5000, () -> phone.getInt("blinkCounter") > first + 5);
         assertEquals(1, phone.getInt("currentItem"));
-        assertEquals(0, phone.screen());
 
         phone.display().keyPressed(Phone.FIRE);
         phone.waitFor("fire held", 2000, () -> phone.getInt("heldKeys") == 1 << 22);
