@@ -181,7 +181,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static byte byteBuffer[];
     public static byte classValues[];
     public static byte skillValues[];
-    public static byte dataJ[];
+    public static byte targetAnimations[];
     public static String townNames[];
     public static String endingTexts[];
     public static String groupNames[];
@@ -196,20 +196,20 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int cityLevels[];
     public static int levelThresholds[];
     public static byte chunkCopies[][];
-    public static boolean flagM;
+    public static boolean soundAnswered;
     public static int timer;
     public static GameCanvas activeCanvas;
     public static String titleText;
     public static String confirmLabels[];
     public static boolean needsRedraw;
-    public static GameCanvas instance2;
+    public static GameCanvas statIcons;
     public static GameCanvas battleScreen;
     public static GameCanvas screenG;
     public static GameCanvas arrowSprite;
     public static int boundsTop;
     public static int countdown;
     public static boolean extrasVisited;
-    public static boolean flagP;
+    public static boolean menuLoaded;
     public static boolean allowSkip = false;
     public static int ammo;
     /**
@@ -219,7 +219,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int thresholds[] = {
         2048, 4, 16, 64, 256, 1024
     };
-    public static boolean flagR = false;
+    public static boolean extrasOpened = false;
     public static GameCanvas sprites[];
     public static int boundsStep;
     public static Object menuCache[] = null;
@@ -230,28 +230,28 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static byte actionStatTable[][];
     public static short palette[][];
     public static int animationFrame;
-    public static int cursorPosition;
+    public static int textX;
     public static int ammoMax;
     public static int frameDelay;
     public static int counterH;
     public static int powerMax;
-    public static int counterI;
+    public static int textTitle;
     public static short summonedMask;
     public static boolean stateChanged;
-    public static int counterL;
-    public static int counterM;
-    public static boolean flagT;
-    public static final int stepsJ[] = {
+    public static int objectiveScroll;
+    public static int objectiveScrollMax;
+    public static boolean objectivesShown;
+    public static final int profileLineX[] = {
         54, 54, 10, 10
     };
-    public static final int stepsK[] = {
+    public static final int profileLineWidth[] = {
         66, 66, 110, 110
     };
     public static int promptType;
     public static String promptText;
     public static int score;
-    public static int counterP;
-    public static boolean flagU;
+    public static int profileScrollMax;
+    public static boolean portraitLoaded;
     public static Image cursorImage;
     public static Graphics graphics2;
     public static GameCanvas cursorSprite;
@@ -260,7 +260,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static boolean clipDirty;
     public static boolean gameStarted;
     public static boolean hudHidden;
-    public static boolean flagZ;
+    public static boolean timerReset;
     public static int listOffset;
     public static int listSize;
     public static int screenWidth = 128;
@@ -288,13 +288,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int startX;
     public static int startY;
     public static int bonusSteps;
-    public static int counterAi;
+    public static int loadingCount;
     public static int loadSubStep;
     public static boolean actionStarted;
-    public static boolean flagJ2;
-    public static boolean flagK2;
-    public static boolean flagL2;
-    public static boolean flagM2;
+    public static boolean actionAllowed;
+    public static boolean actionDone;
+    public static boolean actionChecked;
+    public static boolean clearMessage;
     public static byte actionType;
     public static short actionCount;
     public static int prevUnitX;
@@ -307,7 +307,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static byte actionSequences[];
     public static byte actionExtras[];
     public static int sleepUntil;
-    public static boolean flagO2;
+    public static boolean tooLate;
     public static byte actionStats[];
     public static byte actionBonus[];
     public static short power;
@@ -320,18 +320,18 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int pendingEventId;
     public static boolean pauseRequested = false;
     public static int activeUnit;
-    public static int counterAq;
+    public static int dialogTimer;
     public static byte interactionCounts[][] = new byte[7][6];
-    public static int counterAr;
-    public static int counterAs;
-    public static short shortD;
-    public static byte dataZ[];
-    public static GameCanvas screensB[];
+    public static int dialogLineStart;
+    public static int dialogLineEnd;
+    public static short dialogHistoryCount;
+    public static byte interactionOptions[];
+    public static GameCanvas interactionIcons[];
     public static int firstUnit;
     public static int secondUnit;
     public static int interactionPhase;
-    public static int counterAw;
-    public static int counterAx;
+    public static int selectedInteraction;
+    public static int interactionEndTime;
     public static int queuedMessage;
     public static byte menuItems[];
     public static int menuType;
@@ -340,14 +340,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int counterAA;
     public static int activePage;
     public static boolean portraitRight;
-    public static int counterAC;
+    public static int spawnStep;
     public static int selectedCount;
     public static byte selectedIds[] = new byte[7];
     public static boolean finished;
     public static int menuResult;
     public static boolean sceneReady;
     public static boolean autoPlay;
-    public static boolean flagX2;
+    public static boolean dialogActive;
     public static int stateValues[] = new int[6];
     public static boolean sleepPending;
     public static boolean arrivalHandled = false;
@@ -549,22 +549,22 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int shownScore;
     public static int shownRound;
     public static int gameMode;
-    public static int counterBG;
+    public static int resultTimer;
     public static int loadMode;
     public static byte dialogState;
     public static byte statBonus[];
     public static byte statAdjust[];
     public static short tableValue;
-    public static int counterBI;
-    public static byte bytesT[];
-    public static boolean flagsC[];
+    public static int resultCount;
+    public static byte resultOrder[];
+    public static boolean resultPositive[];
     public static boolean autoAdvance;
     public static String tableLabel;
-    public static int counterBJ;
-    public static int counterBK;
-    public static int counterBL;
-    public static int counterBM;
-    public static String textG;
+    public static int popupX;
+    public static int popupY;
+    public static int popupWidth;
+    public static int popupHeight;
+    public static String popupText;
     public static int blockedCount2;
     public static byte blockedIds[];
     public static int allowedCount;
@@ -572,31 +572,31 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static GameCanvas currentPage;
     public static GameCanvas pages[];
     public static String textLines[];
-    public static int counterBP;
+    public static int dialogLine;
     public static int textBoxX;
     public static int textBoxWidth;
-    public static int counterBS;
+    public static int dialogTextX;
     public static int textWidth;
-    public static short shortsE[];
+    public static short dialogHistory[];
     public static boolean questionActive;
     public static int nextScene;
     public static boolean busy;
     public static boolean previousScreenSpecial;
     public static short delayTicks;
     public static boolean skipDialog;
-    public static boolean flagAF2;
-    public static boolean flagAG2;
-    public static boolean flagAH2;
-    public static boolean flagAI2;
+    public static boolean dialogReady;
+    public static boolean firstLinePending;
+    public static boolean dialogDirty;
+    public static boolean eventAccepted;
     public static int bonusId;
-    public static String stringsO[];
-    public static int counterBW;
-    public static int counterBX;
-    public static String textH;
+    public static String dialogArgs[];
+    public static int prepPhase;
+    public static int travelOptionCount;
+    public static String confirmQuestion;
     public static boolean exiting;
-    public static boolean flagAK2;
-    public static boolean flagAL2;
-    public static boolean flagAM2;
+    public static boolean confirmFromPause;
+    public static boolean confirmNewGame;
+    public static boolean confirmQuit;
     public static int transitionTimer;
     public static int transitionState;
     public static int counterCa;
@@ -610,7 +610,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static String appProps[];
     public static boolean menuReady;
     public static GameCanvas loadingScreen;
-    public static GameCanvas spriteT;
+    public static GameCanvas mascotSprite;
     public static int savedClipX;
     public static int savedClipY;
     public static int savedClipWidth;
@@ -631,7 +631,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static boolean layoutDirty;
     public static int levelCounter;
     public static int wallHeight;
-    public static int selection;
+    public static int storyStart;
     public static boolean actionSpritePending;
     public static boolean flagAR2;
     public static boolean exitFlag;
@@ -749,6 +749,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int dropCooldown;
     public static int maxHpIndex;
     public static int unitState[];
+    // Used only by the screen dispatcher.
+    public static boolean loadedFromSave;
+    public static boolean ignoreCost;
+    public static boolean interactionCounted;
+    public static int startPhase;
+    public static int modeValue;
+    public static boolean keepActors;
+    public static int staminaLevel;
+
 
     /**
      * Runs once when the class loads, before any instance exists. roundCounts, menuIconIds and cosTable are
@@ -769,15 +778,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         pages = new GameCanvas[9];
         textLines = null;
         textBoxWidth = 128;
-        counterBS = 8;
+        dialogTextX = 8;
         textWidth = 124;
         busy = false;
         previousScreenSpecial = true;
         delayTicks = -1;
         exiting = false;
-        flagAK2 = false;
-        flagAL2 = false;
-        flagAM2 = false;
+        confirmFromPause = false;
+        confirmNewGame = false;
+        confirmQuit = false;
         confirmed = false;
         menuIconIds = new int[] {
             0, 1, 2
@@ -2313,60 +2322,3794 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         dirty4 = true;
     }
 
-    // Runs one phase of the screen at the given stack level: 0 update, 1 paint, 2 enter, 3 exit, 4 resume.
-    private static void dispatchEvent(int index, int phase) {
-        if (index > 0 && index <= currentItem) {
-            switch (screenStack[index]) {
-                case 0:
-                    runStage(phase, index);
-                    return;
-                case 9:
-                    handleStep(phase, index);
-                    return;
-                case 11:
-                    handleEvent(phase, index);
-                    return;
-                case 14:
-                    advanceSetupStep(phase, index);
-                    return;
-                case 15:
-                    runLoadStep(phase, index);
-                    return;
-                case 16:
-                    advanceStage(phase);
-                    return;
-                case 17:
-                    runSceneStep(phase, index);
-                    return;
-                case 20:
-                    dispatchState(phase, index);
-                    return;
-                case 21:
-                    updateState2(phase, index);
-                    return;
-                case 22:
-                    runPhaseStep(phase, index);
-                    return;
-                case 23:
-                    onEvent2(phase, index);
-                    return;
-                case 64:
-                    runMenuStep(phase, index);
-                    return;
-                case 66:
-                    handleKey(phase, index);
-                    return;
-                case 76:
-                    updateMenu(phase, index);
-                    return;
-                case 77:
-                    onEvent(phase, index);
-                    return;
-                default:
-                    break;
-            }
-        }
-    }
+	// Runs one phase of the state at the given stack index: 0 update, 1 paint, 2 enter, 3 exit, 4 resume.
+	private static void dispatchEvent(int index, int phase) {
+		if (index > 0 && index <= currentItem) {
+			stateSwitch: switch (screenStack[index]) {
+				case 0:
+					runStage(phase, index);
+					return;
+				case 1:
+					if (phase == 0) {
+						if (index == currentItem) {
+							if (!menuLoaded) {
+								pushValue(65);
+							} else {
+								if (exiting) {
+									playSound(0, true);
+									exiting = false;
+								}
+								boundsTop++;
+								// soundSuppressed is set only for this input call. It applies to
+								// the sound row on page 0 and to locked modes on page 1, and it is
+								// cleared again right after handleSelectionKey.
+								if (menuItems[menuCursor[index]] == 3 && countdown == 0 || countdown == 1 && modeUnlocked[menuItems[menuCursor[index]]] != 1) {
+									soundSuppressed = true;
+								}
+								// Only a result of -1 (leave the mode page) and a selected row (0
+								// or above) are acted on here. Other negative results change
+								// nothing.
+								int selection = handleSelectionKey(menuItems.length, index, 262148, 2097408, 8);
+								if (countdown == 1) {
+									selection = resolveMove(true, selection, index);
+								}
+								soundSuppressed = false;
+								if (selection == -1) {
+									if (countdown == 1) {
+										// Leaving the mode page rebuilds page 0. On page 0, item 0
+										// is listed only when a save exists and item 8 only when
+										// cheats are unlocked. Example: with no save and no cheats
+										// the page holds 7 entries with ids 1..7.
+										countdown = 0;
+										// Rebuild the entries of the current menu page
+										if (countdown == 0) {
+											boolean hasSave = hasSave();
+											int count = 9;
+											if (!hasSave) {
+												count--;
+											}
+											if (!allowSkip) {
+												count--;
+											}
+											menuItems = new byte[count];
+											stringsM = new String[count];
+											int slot = 0;
+											for (int item = 0; item < 9; item++) {
+												if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && allowSkip) {
+													menuItems[slot] = (byte) item;
+													stringsM[slot] = townNames[item];
+													slot++;
+												}
+											}
+										} else {
+											menuItems = new byte[4];
+											stringsM = new String[4];
+											for (int item = 0; item < 4; item++) {
+												menuItems[item] = (byte) item;
+												if (modeUnlocked[item] == 1) {
+													stringsM[item] = groupNames[item];
+												} else {
+													stringsM[item] = readString(0, 87);
+												}
+											}
+										}
+										// The list length may have changed, so the cursor and the
+										// scroll return to the first row before the next paint.
+										menuCursor[currentItem] = 0;
+										scrollTop = 0;
+										needsRedraw = true;
+										exiting = true;
+									}
+								} else if (selection >= 0) {
+									menuAction: switch (countdown) {
+										case 0:
+											switch (menuItems[selection]) {
+												case 0:
+													loadMode = -1;
+													loadedFromSave = false;
+													storyStart = 0;
+													resetStack(41);
+													break menuAction;
+												case 1:
+													loadMode = -1;
+													loadedFromSave = false;
+													for (int slot = 0; slot < unlockData.length; slot++) {
+														unlockData[slot] = 0;
+													}
+													// An existing save needs confirmation (58) before a
+													// new game replaces it.
+													if (hasSave()) {
+														confirmNewGame = true;
+														pushValue(58);
+														break menuAction;
+													}
+													resetStack(40);
+													break menuAction;
+												case 2:
+													{
+														countdown = 1;
+														if (countdown == 0) {
+															boolean hasSave = hasSave();
+															int count = 9;
+															if (!hasSave) {
+																count--;
+															}
+															if (!allowSkip) {
+																count--;
+															}
+															menuItems = new byte[count];
+															stringsM = new String[count];
+															int slot = 0;
+															for (int item = 0; item < 9; item++) {
+																if (item != 0 && item != 8 || item == 0 && hasSave
+																		|| item == 8 && allowSkip) {
+																	menuItems[slot] = (byte) item;
+																	stringsM[slot] = townNames[item];
+																	slot++;
+																}
+															}
+														} else {
+															menuItems = new byte[4];
+															stringsM = new String[4];
+															for (int item = 0; item < 4; item++) {
+																menuItems[item] = (byte) item;
+																if (modeUnlocked[item] == 1) {
+																	stringsM[item] = groupNames[item];
+																} else {
+																	stringsM[item] = readString(0, 87);
+																}
+															}
+														}
+														menuCursor[currentItem] = 0;
+														scrollTop = 0;
+														needsRedraw = true;
+														resolveMove(false, 0, index);
+														break menuAction;
+													}
+												case 3:
+													soundEnabled = !soundEnabled;
+													if (soundEnabled) {
+														playSound(0, true);
+													} else {
+														stopSound();
+													}
+													needsRedraw = true;
+													break menuAction;
+												case 4:
+													extrasVisited = true;
+													extrasOpened = true;
+													pushValue(66);
+													break menuAction;
+												case 5:
+													pushValue(4);
+													break menuAction;
+												case 6:
+													pushValue(5);
+													break menuAction;
+												case 7:
+													confirmQuit = true;
+													pushValue(58);
+													break menuAction;
+												case 8:
+													pushValue(77);
+													break menuAction;
+												default:
+													break menuAction;
+											}
+										case 1:
+											{
+												byte mode = menuItems[selection];
+												// Locked modes cannot be started.
+												if (modeUnlocked[mode] == 1) {
+													loadMode = mode;
+													pushValue(64);
+												}
+												break;
+											}
+										default:
+											break;
+									}
+								}
+							}
+							// Cheat entry: each press must match the next entry of thresholds.
+							// Any other press resets progress to 0 without being checked against
+							// entry 0. Example: pressing 2048 and then 2048 again leaves progress
+							// at 0, not 1. All 6 entries in a row unlock the cheats.
+							if (!allowSkip) {
+								// A press counts when any of its bits match the expected entry. It
+								// is tested before the reset branch, so a matching press is never
+								// treated as a wrong one.
+								if ((keysPressed & thresholds[ammo]) != 0) {
+									ammo++;
+									if (ammo >= thresholds.length) {
+										allowSkip = true;
+										needsRedraw = true;
+										playSound(3, true);
+										// The menu is rebuilt on the page already shown, so page 0
+										// gains item 8 straight away. The cursor returns to the
+										// top because the entries have shifted.
+										countdown = countdown;
+										if (countdown == 0) {
+											boolean hasSave = hasSave();
+											int count = 9;
+											if (!hasSave) {
+												count--;
+											}
+											if (!allowSkip) {
+												count--;
+											}
+											menuItems = new byte[count];
+											stringsM = new String[count];
+											int slot = 0;
+											for (int item = 0; item < 9; item++) {
+												if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && allowSkip) {
+													menuItems[slot] = (byte) item;
+													stringsM[slot] = townNames[item];
+													slot++;
+												}
+											}
+										} else {
+											menuItems = new byte[4];
+											stringsM = new String[4];
+											for (int item = 0; item < 4; item++) {
+												menuItems[item] = (byte) item;
+												if (modeUnlocked[item] == 1) {
+													stringsM[item] = groupNames[item];
+												} else {
+													stringsM[item] = readString(0, 87);
+												}
+											}
+										}
+										menuCursor[currentItem] = 0;
+										scrollTop = 0;
+										needsRedraw = true;
+									}
+								} else if (keysPressed != 0) {
+									ammo = 0;
+								}
+							}
+							// With cheats unlocked, key bit 0x400 on the mode page unlocks all 4
+							// modes. Page 1 is then rebuilt so the real mode names replace the
+							// locked label.
+							if (allowSkip && countdown == 1 && (keysPressed & 0x400) != 0) {
+								for (int mode = 0; mode < 4; mode++) {
+									modeUnlocked[mode] = 1;
+								}
+								countdown = 1;
+								if (countdown == 0) {
+									boolean hasSave = hasSave();
+									int count = 9;
+									if (!hasSave) {
+										count--;
+									}
+									if (!allowSkip) {
+										count--;
+									}
+									menuItems = new byte[count];
+									stringsM = new String[count];
+									int slot = 0;
+									for (int item = 0; item < 9; item++) {
+										if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && allowSkip) {
+											menuItems[slot] = (byte) item;
+											stringsM[slot] = townNames[item];
+											slot++;
+										}
+									}
+								} else {
+									menuItems = new byte[4];
+									stringsM = new String[4];
+									for (int item = 0; item < 4; item++) {
+										menuItems[item] = (byte) item;
+										if (modeUnlocked[item] == 1) {
+											stringsM[item] = groupNames[item];
+										} else {
+											stringsM[item] = readString(0, 87);
+										}
+									}
+								}
+								menuCursor[currentItem] = 0;
+								scrollTop = 0;
+								needsRedraw = true;
+								resolveMove(false, 0, index);
+								return;
+							}
+						}
+						break;
+					}
+					if (phase == 4) {
+						needsRedraw = true;
+						if (exiting) {
+							playSound(0, true);
+							exiting = false;
+							return;
+						}
+						break;
+					}
+					if (phase == 1) {
+						if (index == currentItem) {
+							// A mode page with nothing unlocked shows a message instead of the
+							// list, and no select soft key.
+							int hasUnlocked = 0;
+							if (countdown == 1) {
+								for (int mode = 0; mode < 4; mode++) {
+									if (modeUnlocked[mode] == 1) {
+										hasUnlocked = 1;
+										break;
+									}
+								}
+							}
+							int rowY = 41;
+							// At most 8 rows are shown, starting at scrollTop. Example: 9 items
+							// with scroll 1 show rows 1..8.
+							int min = Math.min(scrollTop + 8, menuItems.length);
+							// A full repaint happens only when flagged. Otherwise just the badge
+							// and the cursor column are redrawn.
+							if (needsRedraw || selectionDecreased || selectionIncreased) {
+								if (needsRedraw) {
+									graphics.setColor(16777215);
+									graphics.fillRect(0, 0, 128, 128);
+									graphics.setColor(0);
+									graphics.fillRect(0, 0, 50, 36);
+									loadingScreen.setOrigin(0, 0);
+									drawSequence(loadingScreen.frames, graphics, 1, 0, 0, 0, 0);
+								}
+								fillGradientRows(0, 24, 39, 128, 2, 10540791, -131584);
+								graphics.setColor(545965);
+								graphics.fillRect(27, 39, 101, 89);
+								if (countdown == 1 && hasUnlocked == 0) {
+									font.drawTextBounded(graphics, readString(0, 88), 77, 83, 101, 39, 10, 3);
+								} else {
+									for (int row = scrollTop; row < min; row++) {
+										String label = stringsM[row];
+										byte itemId = menuItems[row];
+										if (countdown == 0 && itemId == 3) {
+											String[] args;
+											(args = new String[1])[0] = readString(0, soundEnabled ? 52 : 53);
+											label = formatText(label, args);
+										}
+										if (menuCursor[index] == row) {
+											if (countdown == 0 && itemId == 4) {
+												graphics.setColor(14548992);
+											} else {
+												graphics.setColor(15818778);
+											}
+											graphics.fillRect(27, rowY, 101, 11);
+										}
+										GameCanvas lineFont = font;
+										if (countdown == 1 && modeUnlocked[itemId] == 0) {
+											lineFont = hud;
+										}
+										if (countdown == 0 && itemId == 4) {
+											if (menuCursor[index] == row) {
+												lineFont = font;
+											} else {
+												lineFont = fontAlt;
+											}
+										}
+										lineFont.drawText(graphics, label, 32, rowY + 5 - 1, 0, 6);
+										rowY += 10;
+									}
+									if (scrollTop > 0) {
+										arrowSprite.setSequence(5);
+										arrowSprite.setOrigin(77, 41);
+										arrowSprite.setFlag(4, true);
+										arrowSprite.drawResource(graphics);
+										arrowSprite.setFlag(4, false);
+									}
+									if (min < menuItems.length) {
+										arrowSprite.setSequence(5);
+										arrowSprite.setOrigin(77, 129);
+										arrowSprite.setFlag(7, true);
+										arrowSprite.drawResource(graphics);
+										arrowSprite.setFlag(7, false);
+									}
+								}
+								if (allowSkip) {
+									font.drawText(graphics, readString(0, 66), 25, 2, 0, 1);
+								}
+							}
+							needsRedraw = false;
+							int badgeY = 41;
+							if (countdown == 0) {
+								for (int row = scrollTop; row < min; row++) {
+									String label = stringsM[row];
+									byte itemId;
+									// The "new" badge blinks on the extras row until it is
+									// visited, 4 frames on and 4 off. In the off frames it is
+									// painted over in the row colour. The loop stops after drawing
+									// because only this row carries a badge.
+									if ((itemId = menuItems[row]) == 4 && !extrasVisited) {
+										int labelWidth = font.measureText(label, 0, label.length());
+										if ((blinkCounter & 7) < 4) {
+											screenG.setSequence(0);
+											screenG.setOrigin(32 + labelWidth + 2, badgeY + 5 + 1 + 0);
+											screenG.drawResource(graphics);
+											break;
+										}
+										graphics.setColor(545965);
+										if (menuCursor[index] == row) {
+											graphics.setColor(14548992);
+										}
+										graphics.fillRect(32 + labelWidth + 2, badgeY + 5 + 1 - 4 + 0, 17, 6);
+									}
+									badgeY += 10;
+								}
+							}
+							if (countdown == 1 && hasUnlocked == 0) {
+								graphics.setColor(545965);
+								graphics.fillRect(27, 108, 101, 14);
+								if ((blinkCounter & 7) < 4) {
+									font.drawText(graphics, readString(0, 51), 77, 118, 0, 33);
+								}
+							} else {
+								// The cursor row is 41 + (cursor - scroll) * 10. Example: cursor 3
+								// with scroll 1 gives y 61.
+								int cursorY = 41 + (menuCursor[index] - scrollTop) * 10;
+								graphics.setColor(16777215);
+								graphics.fillRect(0, cursorY, 24, 11);
+								int cursorX;
+								// The arrow bobs 0..3 px over the first half of an 8-frame cycle
+								// and back over the second. Example: frame 5 gives x 17.
+								if ((blinkCounter & 7) < 4) {
+									cursorX = 14 + (blinkCounter & 3);
+								} else {
+									cursorX = 14 + (4 - (blinkCounter & 3));
+								}
+								arrowSprite.setSequence(0);
+								arrowSprite.setOrigin(cursorX, cursorY + 5);
+								arrowSprite.drawResource(graphics);
+							}
+							if (index == currentItem) {
+								switch (countdown) {
+									case 0:
+										drawButtons(-1, 2, -1);
+										break;
+									case 1:
+										if (hasUnlocked != 0) {
+											drawButtons(0, 2, -1);
+										}
+										break;
+									default:
+										break;
+								}
+								return;
+							}
+						}
+						break;
+					}
+					// Entering always shows page 0. menuLoaded is cleared so the loader state 65
+					// runs first, and cheat progress starts over.
+					if (phase == 2) {
+						boundsTop = 0;
+						countdown = 0;
+						if (countdown == 0) {
+							boolean hasSave = hasSave();
+							int count = 9;
+							if (!hasSave) {
+								count--;
+							}
+							if (!allowSkip) {
+								count--;
+							}
+							menuItems = new byte[count];
+							stringsM = new String[count];
+							int slot = 0;
+							for (int item = 0; item < 9; item++) {
+								if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && allowSkip) {
+									menuItems[slot] = (byte) item;
+									stringsM[slot] = townNames[item];
+									slot++;
+								}
+							}
+						} else {
+							menuItems = new byte[4];
+							stringsM = new String[4];
+							for (int item = 0; item < 4; item++) {
+								menuItems[item] = (byte) item;
+								if (modeUnlocked[item] == 1) {
+									stringsM[item] = groupNames[item];
+								} else {
+									stringsM[item] = readString(0, 87);
+								}
+							}
+						}
+						menuCursor[currentItem] = 0;
+						scrollTop = 0;
+						needsRedraw = true;
+						menuCursor[index] = 0;
+						scrollTop = 0;
+						needsRedraw = true;
+						menuLoaded = false;
+						ammo = 0;
+						resetInput();
+						return;
+					}
+					// The badge sprite is released on exit only if extras were never opened.
+					if (phase == 3 && !extrasOpened && screenG != null) {
+						screenG.release();
+						screenG = null;
+						return;
+					}
+					break;
+				case 4:
+				case 5:
+					if (phase == 0) {
+						// The version screen (5) keeps the state below updating; the help screen
+						// (4) does not.
+						if (screenStack[index] == 5) {
+							dispatchEvent(index - 1, 0);
+						}
+						if (index == currentItem) {
+							if ((keysPressed & 0x40004) != 0) {
+								if (animationFrame > 0) {
+									animationFrame--;
+									needsRedraw = true;
+									return;
+								}
+								break;
+							}
+							if ((keysPressed & 0x200100) != 0) {
+								if (animationFrame < ammoMax - 1) {
+									animationFrame++;
+									needsRedraw = true;
+									return;
+								}
+								break;
+							}
+							if ((keysPressed & 0x4000) != 0) {
+								// Leaving sets exiting so the menu restarts its music when
+								// it resumes.
+								exiting = true;
+								popState();
+								return;
+							}
+						}
+						break;
+					}
+					if (phase == 1) {
+						if (needsRedraw) {
+							drawMessageScreen(readString(0, textTitle), true);
+							String text = readString(powerMax, 0 + animationFrame);
+							// Page 0 of the version screen fills in the MIDlet-Version application
+							// property.
+							if (animationFrame == 0 && screenStack[index] == 5) {
+								String[] args;
+								(args = new String[1])[0] = ((MIDlet) GloftOC.instance).getAppProperty("MIDlet-Version");
+								text = formatText(text, args);
+							}
+							font.drawTextBounded(graphics, text, textX, 70, 95, 0, counterH, frameDelay);
+							if (animationFrame > 0) {
+								arrowSprite.setSequence(8);
+								arrowSprite.setOrigin(77, 28);
+								arrowSprite.drawResource(graphics);
+							}
+							if (animationFrame < ammoMax - 1) {
+								arrowSprite.setSequence(7);
+								arrowSprite.setOrigin(77, 109);
+								arrowSprite.drawResource(graphics);
+							}
+							drawButtons(0, -1, 0);
+							needsRedraw = false;
+							return;
+						}
+						break;
+					}
+					if (phase == 2) {
+						animationFrame = 0;
+						frameDelay = 2;
+						// The version screen has 14 pages from text group 3 and centres the text.
+						// Help has 9 pages from group 4.
+						if (screenStack[index] == 5) {
+							textX = 77;
+							ammoMax = 14;
+							powerMax = 3;
+							textTitle = 17;
+							frameDelay |= 1;
+							counterH = 0;
+						} else {
+							textX = 32;
+							ammoMax = 9;
+							powerMax = 4;
+							textTitle = 18;
+							counterH = 0;
+						}
+						needsRedraw = true;
+						return;
+					}
+					if (phase == 3) {
+						return;
+					}
+					break;
+				case 6:
+					if (phase == 0) {
+						// A pending interrupt opens the pause state unless pause (27) or loading
+						// (10) is already on top. The flag is cleared either way, so one interrupt
+						// never opens two pause screens.
+						if (interruptPending) {
+							if (screenStack[currentItem] != 27 && screenStack[currentItem] != 10) {
+								pushValue(27);
+							}
+							interruptPending = false;
+							return;
+						}
+						// Game time moves one step each time the accumulator drops below 0 after
+						// losing 100 per update. The accumulator is then refilled by 1500, so
+						// steps follow every 15 updates. Example: starting at 1500, the first step
+						// comes on update 16 and leaves 1400.
+						if (!overlayShown) {
+							pendingScreen -= 100;
+							// timerReset forces a step on this very update. The remainder is taken
+							// modulo 1500 and 1500 is added, leaving 1500..2999. Example: 700
+							// after the decrement becomes 2200.
+							if (pendingScreen < 0 || timerReset) {
+								if (pendingScreen < 0) {
+									pendingScreen += 1500;
+								} else {
+									pendingScreen %= 1500;
+									pendingScreen += 1500;
+								}
+								setGameTime(gameTime + 1);
+							}
+							timerReset = false;
+						}
+						// This state only owns the clock. Whenever it is the top state it pushes
+						// the game screen (9), which then runs above it.
+						if (index == currentItem) {
+							pushValue(9);
+							return;
+						}
+						break;
+					}
+					if (phase == 1) {
+						if (cursorImage != null) {
+							graphics.drawImage(cursorImage, 0, 0, 20);
+							return;
+						}
+						break;
+					}
+					if (phase == 2) {
+						secondsLeft = currentLocation;
+						loadChunk(10, false);
+						cursorSprite = createFromKey(0);
+						okIcon = createFromKey(2);
+						releaseChunk();
+						okIcon.setOrigin(106, 128);
+						okIcon.setSequence(0);
+						cursorSprite.setSequence(0);
+						listOffset = 0;
+						listSize = 0;
+						screenWidth = 128;
+						screenHeight = 128;
+						eventResult = -1;
+						return;
+					}
+					if (phase == 3) {
+						unloadAll();
+						removeUnit(0);
+						releasePages(true);
+						return;
+					}
+					break;
+				case 9:
+					handleStep(phase, index);
+					return;
+				case 10:
+					if (phase == 0) {
+						if (index == currentItem) {
+							switch (loadPhase) {
+								case 0:
+									stopSound();
+									loadPhase++;
+									break;
+								case 1:
+									// Chunks load one per update until loadLevelStep reports
+									// completion. Saved progress is then read, and the state pops
+									// on the next check.
+									if (loadLevelStep()) {
+										if (canAdvance) {
+											saveOptions();
+										}
+										loadPhase++;
+									}
+									savedBonusSteps++;
+									break;
+								default:
+									break;
+							}
+							System.gc();
+							if (loadPhase == 2) {
+								popState();
+								return;
+							}
+						}
+						break;
+					}
+					if (phase == 1) {
+						// Total steps are bonusSteps (34 on entry), plus 6, 5 or 3 for modes 0,
+						// 1 and 3. Both values are offset by 6. Example: mode 0 gives a step of
+						// savedBonusSteps + 6 out of 46.
+						int total = bonusSteps;
+						if (loadMode == 0) {
+							total += 6;
+						}
+						if (loadMode == 1) {
+							total += 5;
+						}
+						if (loadMode == 3) {
+							total += 3;
+						}
+						drawLoadingBar(savedBonusSteps + 6, total + 6);
+						return;
+					}
+					if (phase == 2) {
+						unloadAll();
+						loadPhase = 0;
+						savedBonusSteps = 0;
+						loadingCount = 0;
+						bonusSteps = 34;
+						loadSubStep = 0;
+						showHint();
+						return;
+					}
+					if (phase == 3) {
+						sceneReady = true;
+						// The player faces one way on the left half of the screen (x below 64) and
+						// the other way on the right half.
+						if (unitX[0] < 64) {
+							actionSprites[0].setSequence(0);
+						} else {
+							actionSprites[0].setSequence(2);
+						}
+						actionSprites[0].setOrigin(unitX[0], unitY[0]);
+						// Only story mode (-1) ends the loading overlay here.
+						if (loadMode == -1) {
+							clearHint();
+						}
+						hintShown = false;
+						initLevel();
+						resetInput();
+						return;
+					}
+					break;
+				case 11:
+					handleEvent(phase, index);
+					return;
+				case 12:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						if (index == currentItem) {
+							spawnStep++;
+							// Step 1 only lets one frame pass. From step 2 onwards, each step
+							// spawns selectedIds[step - 2]. The state pops at step selectedCount + 1.
+							// Example: with selectedCount 2, entry 0 spawns at step 2 and entry 1 at
+							// step 3, then the state pops. With selectedCount 0 it pops at step 1
+							// without spawning.
+							if (spawnStep >= 2) {
+								byte actor = selectedIds[spawnStep - 2];
+								int slot;
+								// Without a free actor slot the queued actor is skipped and the
+								// sequence still advances.
+								if ((slot = allocSlot()) >= 0) {
+									switchState(actor, 1);
+									initUnit(actor, slot);
+									// During a dialog the spawned actor is placed at the spawn
+									// point with its target set to the same spot, so the dialog's
+									// walking loop does not move it.
+									if (dialogActive) {
+										targetX[actor] = unitX[actor] = startX;
+										targetY[actor] = unitY[actor] = startY;
+									}
+									actionSprites[actor].setFlag(65536, finished);
+								}
+							}
+							if (spawnStep == selectedCount + 2 - 1) {
+								// The queue is replaced on completion, so selectedCount and
+								// selectedIds always start empty for the next spawn run.
+								selectedCount = 0;
+								selectedIds = new byte[7];
+								popState();
+								return;
+							}
+						}
+						break;
+					}
+					if (phase == 1) {
+						dispatchEvent(index - 1, 1);
+						if (index == currentItem) {
+							drawStatusText();
+							return;
+						}
+						break;
+					}
+					if (phase == 2) {
+						spawnStep = 0;
+						needsRedraw = true;
+						enterState();
+						return;
+					}
+					if (phase == 3) {
+						exitState();
+						pauseRequested = true;
+						lastFrameTime = -1L;
+						resetInput();
+						return;
+					}
+					break;
+				case 14:
+					advanceSetupStep(phase, index);
+					return;
+				case 15:
+					runLoadStep(phase, index);
+					return;
+				case 16:
+					advanceStage(phase);
+					return;
+				case 17:
+					runSceneStep(phase, index);
+					return;
+				case 20:
+					dispatchState(phase, index);
+					return;
+				case 21:
+					updateState2(phase, index);
+					return;
+				case 22:
+					runPhaseStep(phase, index);
+					return;
+				case 23:
+					onEvent2(phase, index);
+					return;
+				case 25:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						setAllSlots(true);
+						if (index == currentItem) {
+							if ((keysPressed & 0x4000) != 0) {
+								pushValue(27);
+								return;
+							}
+							if (currentRecord == null) {
+								int target;
+								loadRecord(target = pickPrimaryAction());
+							}
+							// An event dialog plays before the action. Dialog id 188 and negative
+							// ids mean there is none. If the player declines the event, the action
+							// state closes.
+							if (eventPending) {
+								if (!eventActive) {
+									if (pendingEventId >= 0 && pendingEventId != 188) {
+										actionSprites[0].setSequence(3);
+										nextScene = pendingEventId;
+										pushValue(51);
+										return;
+									}
+									break;
+								}
+								eventActive = false;
+								eventPending = false;
+								if (!eventAccepted) {
+									popState();
+									return;
+								}
+							}
+							// While an allowed action is running, game time moves 3 per update
+							// until actionTick.
+							if (!dirty && actionAllowed && !actionDone && gameTime < actionTick) {
+								setGameTime(gameTime + 3);
+							}
+							if (!dirty) {
+								overlayShown = true;
+								// Affordability is checked once per entry. baseStats are added
+								// to money, so a cost is negative. Example: money 20 with cost -30
+								// gives -10, which refuses the activity. A refusal also unlocks
+								// location 2.
+								if (!actionChecked) {
+									if (ignoreCost) {
+										actionAllowed = true;
+									} else if (gold + baseStats[actionType] < 0) {
+										separator = readString(0, 32);
+										dirty = true;
+										actionStarted = true;
+										actionAllowed = false;
+									} else {
+										actionAllowed = true;
+									}
+									actionChecked = true;
+									if (!actionAllowed) {
+										locationsUnlocked[2] = 1;
+									}
+								}
+								if (actionAllowed && !actionDone) {
+									switch (actionType) {
+										case 0:
+											{
+												int character = activeUnit;
+												if (slotEvents[character] >= 0) {
+													if (slotCourses[character] >= 0) {
+														eventResult = slotCourses[character];
+													}
+													if (slotEvents[character] >= 0 && slotEvents[character] != 188) {
+														actionSprites[0].setSequence(3);
+														nextScene = slotEvents[character];
+														pushValue(51);
+													}
+												} else {
+													pushValue(26);
+												}
+												dirty = true;
+												break;
+											}
+										case 3:
+											replaceTop(56);
+											dirty = true;
+											break;
+										case 9:
+										case 11:
+										case 12:
+										case 13:
+										case 17:
+											// Minigame activities push their minigame when
+											// starting. When they finish, they either cost time
+											// or, when locked is set, use up one of the
+											// activity's free uses.
+											if (!tryPlay()) {
+												if (canAdvance) {
+													loadLevel();
+													if (!locked) {
+														setGameTime(gameTime + durations[actionType]);
+													} else {
+														activityUses[actionType]--;
+													}
+													if (actionType == 12) {
+														lastVisitTimes[currentRecord[2]] = gameTime;
+													}
+												}
+												break;
+											}
+											leftTarget = -1;
+											rightTarget = -1;
+											difficulty = 0;
+											finishFlag = false;
+											locked = false;
+											// Activities 13 and 17 use state 21, activity 9 uses
+											// state 22, and activities 11 and 12 use state 23.
+											if (actionType == 17 || actionType == 13) {
+												pushValue(21);
+											}
+											if (actionType == 9) {
+												pushValue(22);
+											}
+											if (actionType != 12 && actionType != 11) {
+												break;
+											}
+											pushValue(23);
+											break;
+										case 14:
+										case 15:
+											{
+												int hour;
+												// Sleeping is only possible from hour 21 up to, but
+												// not including, hour 8. Example: hour 20 sets
+												// tooLate and shows dialog 190.
+												if ((hour = hourOfDay) < 21 && hour >= 8) {
+													tooLate = true;
+													dirty = true;
+													actionStarted = true;
+													break;
+												}
+												// Actors in state 1 are cleared of targets and
+												// hidden before the sleep state starts.
+												for (int n = 0; n < drawOrderCount; n++) {
+													int actor = updateQueue[n];
+													if (unitState[actor] == 1) {
+														routeTarget[actor] = -1;
+														setFlag(actor, 2, false);
+														switchState(actor, 2);
+													}
+												}
+												pushValue(68);
+												break;
+											}
+										default:
+											if (!tryPlay()) {
+												if (gameTime >= actionTick) {
+													loadLevel();
+												}
+												break;
+											}
+											// Start sound: activity 7 plays 10, activities 4, 5, 6
+											// and 8 play 8, and all others play 9.
+											if (actionType == 7) {
+												playSound(10, true);
+												break;
+											}
+											if (actionType != 4 && actionType != 5 && actionType != 6 && actionType != 8) {
+												playSound(9, true);
+												break;
+											}
+											playSound(8, true);
+											break;
+									}
+								}
+							} else if (clearMessage) {
+								separator = "";
+								clearMessage = false;
+							} else if (!actionStarted) {
+								popState();
+							}
+							if (actionStarted) {
+								if (tooLate) {
+									actionSprites[0].setSequence(3);
+									nextScene = 190;
+									pushValue(51);
+									actionStarted = false;
+									return;
+								}
+								if (!actionAllowed) {
+									// A centred 100x50 popup sits at x 14, y 39.
+									popupWidth = 100;
+									popupHeight = 50;
+									popupX = 64 - (popupWidth >> 1);
+									popupY = 64 - (popupHeight >> 1);
+									popupText = separator;
+									pushValue(50);
+									actionStarted = false;
+									return;
+								}
+								if (actionType != 14 && actionType != 15) {
+									// Minigame activities show stat changes only after the
+									// minigame was actually played.
+									if (actionType != 11 && actionType != 17 && actionType != 12 && actionType != 9 && actionType != 13 || altMode) {
+										if (gameMode == 0) {
+											applyTables(actionStats, actionBonus, power);
+											pushValue(49);
+											actionStarted = false;
+											return;
+										}
+										break;
+									}
+									actionStarted = false;
+									return;
+								}
+								actionStarted = false;
+								return;
+							}
+						}
+						break;
+					}
+					if (phase == 1) {
+						dispatchEvent(index - 1, 1);
+						if (index == currentItem && actionType != 14 && actionType != 15) {
+							drawButtons(3, -1, -1);
+							return;
+						}
+						break;
+					}
+					if (phase == 2) {
+						dirty = false;
+						actionChecked = false;
+						actionDone = false;
+						clearMessage = false;
+						actionCount = 80;
+						actionTick = 0;
+						separator = "";
+						hudHidden = true;
+						clipDirty = true;
+						tooLate = false;
+						eventPending = false;
+						return;
+					}
+					if (phase == 3) {
+						unitState[0] = 0;
+						overlayShown = false;
+						actionSprites[0].setFlag(65536, false);
+						setAllSlots(false);
+						actionCanvas = null;
+						hudHidden = false;
+						// Exit stamps actionTick with the current time and sets timerReset, so
+						// the clock state advances once on its next update.
+						actionTick = gameTime;
+						timerReset = true;
+						actionStats = null;
+						actionBonus = null;
+						currentRecord = null;
+						return;
+					}
+					break;
+				case 26:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						if (index == currentItem) {
+							if (autoPlay) {
+								autoPlay = false;
+								locked = false;
+								pushValue(20);
+								return;
+							}
+							// The pause key is honoured only after the option menu. While the menu
+							// is up, its own back handling closes the state.
+							if (interactionPhase != 0 && ((keysPressed & 0x4000) != 0 || interruptPending)) {
+								pushValue(27);
+								return;
+							}
+							switch (interactionPhase) {
+								case 0:
+									{
+										int selection;
+										if ((selection = handleSelectionKey(interactionOptions.length, index, 262148, 2097408, -1)) == -1) {
+											popState();
+										} else if (selection == -2) {
+											selectedInteraction = interactionOptions[menuCursor[index]];
+											int step = 0;
+											int savedKeys = keysPressed;
+											// On a cursor move onto a locked option, the cursor
+											// keeps stepping until it reaches an option that can
+											// be chosen. If no key in mask 0x3c0154 is held, bits
+											// 0x300140 are added so the repeated calls keep
+											// moving. keysPressed is restored afterwards, and the
+											// loop relies on at least one option being selectable.
+											if ((keysPressed & 0x3c0154) == 0) {
+												keysPressed |= 0x300140;
+											}
+											// Skip over options that cannot be chosen
+											while (canUse(selectedInteraction)) {
+												handleSelectionKey(interactionOptions.length, index, 262148, 2097408, -1);
+												selectedInteraction = interactionOptions[menuCursor[index]];
+											}
+											keysPressed = savedKeys;
+										} else if (selection >= 0) {
+											selectedInteraction = interactionOptions[selection];
+											// The interaction ends durations[0] after now.
+											// The character's last visit is stamped with that end
+											// time, not with the current time.
+											interactionEndTime = gameTime + durations[0];
+											lastVisitTimes[activeUnit] = interactionEndTime;
+											// A gift (interaction 3) is allowed once per character
+											// per day; interactionCounts is cleared when a new day
+											// starts. An open objective of type 0 for this
+											// character is completed by the gift on the spot,
+											// without the minigame.
+											if (selectedInteraction == 3) {
+												int canGift = 1;
+												if (interactionCounts[activeUnit][3] != 0) {
+													canGift = 0;
+												} else if (eventTable != null) {
+													for (int objective = 0; objective < eventTable[currentStage].length; objective++) {
+														if (!fired[objective] && eventTable[currentStage][objective][0] == 0 && eventTable[currentStage][objective][1] == activeUnit) {
+															interactionCounts[activeUnit][3]++;
+															stateChanged = true;
+															fired[objective] = true;
+															byte[] friendshipDelta;
+															(friendshipDelta = new byte[7])[activeUnit] = calcModifier(activeUnit, 3);
+															setGameTime(interactionEndTime);
+															if (friendshipDelta[activeUnit] != 0) {
+																autoAdvance = false;
+																applyTables(null, friendshipDelta, -dataBlock[selectedInteraction]);
+																replaceTop(49);
+																return;
+															}
+															popState();
+															return;
+														}
+													}
+												}
+												// The first gift of the day starts the gift
+												// minigame. That minigame is pushed on the next
+												// update through autoPlay.
+												if (canGift != 0) {
+													leftTarget = -1;
+													rightTarget = -1;
+													difficulty = 0;
+													autoPlay = true;
+													finishFlag = false;
+													menuResult = 0;
+													return;
+												}
+												// A repeated gift skips the minigame and goes
+												// straight to the animation, and it is counted in
+												// phase 2.
+												interactionCounted = true;
+											}
+											// The pair is centred on the partner's x. The default
+											// gap is 24 px; interaction 2 uses 15, and interaction
+											// 1 uses 11 or 15 depending on actor flag 16. Both
+											// actors are then kept within x 15..113. Example:
+											// centre 20 with gap 24 gives a left actor at 8, which
+											// is clamped to 15, and the right actor moves to 39.
+											int centerX = unitX[secondUnit];
+											int centerY = unitY[secondUnit];
+											actionSprites[firstUnit].setSequence(skillValues[selectedInteraction]);
+											actionSprites[secondUnit].setSequence(targetAnimations[selectedInteraction]);
+											unitY[firstUnit] = centerY;
+											int leftActor;
+											int rightActor;
+											if (unitX[firstUnit] - unitX[secondUnit] > 0) {
+												leftActor = secondUnit;
+												rightActor = firstUnit;
+											} else {
+												leftActor = firstUnit;
+												rightActor = secondUnit;
+											}
+											int gap = 24;
+											if (selectedInteraction == 2) {
+												gap = 15;
+												unitY[secondUnit] += 3;
+											}
+											if (selectedInteraction == 1) {
+												if (hasFlag(secondUnit, 16)) {
+													gap = 11;
+												} else {
+													gap = 15;
+												}
+												unitY[secondUnit] += 3;
+												// Interaction 1 links the two actors as partners.
+												// The links are cleared again in phase 1, once the
+												// actor's animation has finished.
+												linkedUnit[secondUnit] = firstUnit;
+												linkedUnit[firstUnit] = secondUnit;
+											}
+											// Flag 1 is off on the left actor and on for the right
+											// actor, so the two face each other.
+											actionSprites[leftActor].setFlag(1, false);
+											actionSprites[rightActor].setFlag(1, true);
+											unitX[rightActor] = centerX + (gap >> 1);
+											unitX[leftActor] = centerX - (gap >> 1);
+											if (unitX[leftActor] < 15) {
+												unitX[leftActor] = 15;
+												unitX[rightActor] = 15 + gap;
+											}
+											if (unitX[rightActor] > 113) {
+												unitX[rightActor] = 113;
+												unitX[leftActor] = 113 - gap;
+											}
+											// Search for free tiles for both actors, shifting sideways and then up/down
+											int rowShift = 1;
+											int leftX = unitX[leftActor];
+											int leftY = unitY[leftActor];
+											int rightX = unitX[rightActor];
+											int rightY = unitY[rightActor];
+											int placed = 0;
+											int direction = 1;
+											while (placed == 0) {
+												// A tile value carries the row in the bits above 8
+												// and the column in the low 8 bits. Both parts are
+												// range-checked against mapHeight and mapWidth
+												// before cellLayers is read.
+												int leftTile = toCellIndex(leftX, leftY);
+												int rightTile = toCellIndex(rightX, rightY);
+												placed = 1;
+												// A tile in row 0 or 1, or in column 0 or 1, never
+												// counts as a valid spot, even when it is free.
+												if (leftTile >> 8 <= 1 || (leftTile & 0xff) <= 1 || rightTile >> 8 <= 1
+														|| (rightTile & 0xff) <= 1) {
+													placed = 0;
+												}
+												// A neighbour outside the map reads as -1, so it
+												// never blocks. Only tile values above 0 block
+												// placement.
+												while ((leftTile >> 8 >= 0 && leftTile >> 8 < mapHeight && (leftTile & 0xff) >= 0
+														&& (leftTile & 0xff) < mapWidth ? cellLayers[leftTile >> 8][leftTile & 0xff][0]
+														: (byte) -1) > 0 || (rightTile >> 8 >= 0 && rightTile >> 8 < mapHeight
+														&& (rightTile & 0xff) >= 0 && (rightTile & 0xff) < mapWidth
+														? cellLayers[rightTile >> 8][rightTile & 0xff][0] : (byte) -1) > 0
+														|| ((leftTile >> 8) + 1 * direction >= 0 && (leftTile >> 8) + 1 * direction < mapHeight
+														&& (leftTile & 0xff) >= 0 && (leftTile & 0xff) < mapWidth
+														? cellLayers[(leftTile >> 8) + 1 * direction][leftTile & 0xff][0] : (byte) -1) > 0
+														|| ((rightTile >> 8) + 1 * direction >= 0 && (rightTile >> 8) + 1 * direction < mapHeight
+														&& (rightTile & 0xff) >= 0 && (rightTile & 0xff) < mapWidth
+														? cellLayers[(rightTile >> 8) + 1 * direction][rightTile & 0xff][0] : (byte) -1) > 0
+														|| (leftTile >> 8 >= 0 && leftTile >> 8 < mapHeight && (leftTile & 0xff) + 1 >= 0
+														&& (leftTile & 0xff) + 1 < mapWidth
+														? cellLayers[leftTile >> 8][(leftTile & 0xff) + 1][0] : (byte) -1) > 0
+														|| (rightTile >> 8 >= 0 && rightTile >> 8 < mapHeight && (rightTile & 0xff) + 1 >= 0
+														&& (rightTile & 0xff) + 1 < mapWidth
+														? cellLayers[rightTile >> 8][(rightTile & 0xff) + 1][0] : (byte) -1) > 0
+														|| ((leftTile >> 8) + 1 * direction >= 0 && (leftTile >> 8) + 1 * direction < mapHeight
+														&& (leftTile & 0xff) + 1 >= 0 && (leftTile & 0xff) + 1 < mapWidth
+														? cellLayers[(leftTile >> 8) + 1 * direction][(leftTile & 0xff) + 1][0] : (byte) -1) > 0
+														|| ((rightTile >> 8) + 1 * direction >= 0 && (rightTile >> 8) + 1 * direction < mapHeight
+														&& (rightTile & 0xff) + 1 >= 0 && (rightTile & 0xff) + 1 < mapWidth
+														? cellLayers[(rightTile >> 8) + 1 * direction][(rightTile & 0xff) + 1][0] : (byte) -1) > 0
+														|| (leftTile >> 8 >= 0 && leftTile >> 8 < mapHeight
+														&& (leftTile & 0xff) - 1 >= 0 && (leftTile & 0xff) - 1 < mapWidth
+														? cellLayers[leftTile >> 8][(leftTile & 0xff) - 1][0] : (byte) -1) > 0
+														|| (rightTile >> 8 >= 0 && rightTile >> 8 < mapHeight && (rightTile & 0xff) - 1 >= 0
+														&& (rightTile & 0xff) - 1 < mapWidth
+														? cellLayers[rightTile >> 8][(rightTile & 0xff) - 1][0] : (byte) -1) > 0
+														|| ((leftTile >> 8) + 1 * direction >= 0 && (leftTile >> 8) + 1 * direction < mapHeight
+														&& (leftTile & 0xff) - 1 >= 0 && (leftTile & 0xff) - 1 < mapWidth
+														? cellLayers[(leftTile >> 8) + 1 * direction][(leftTile & 0xff) - 1][0] : (byte) -1) > 0
+														|| ((rightTile >> 8) + 1 * direction >= 0 && (rightTile >> 8) + 1 * direction < mapHeight
+														&& (rightTile & 0xff) - 1 >= 0 && (rightTile & 0xff) - 1 < mapWidth
+														? cellLayers[(rightTile >> 8) + 1 * direction][(rightTile & 0xff) - 1][0] : (byte) -1) > 0) {
+													leftX += direction * 16;
+													// The right actor must stay at x 113 or less.
+													// Pushing past that edge ends this pass unplaced
+													// rather than wrapping.
+													if ((rightX += direction * 16) > 113) {
+														placed = 0;
+														break;
+													}
+													leftTile = toCellIndex(leftX, leftY);
+													rightTile = toCellIndex(rightX, rightY);
+													if (leftTile >> 8 <= 1 || (leftTile & 0xff) <= 1 || rightTile >> 8 <= 1
+															|| (rightTile & 0xff) <= 1) {
+														placed = 0;
+														break;
+													}
+												}
+												// The direction flips after every pass. The
+												// positions are reset only when the flip brings it
+												// back to +1, so the -1 pass continues from where
+												// the +1 pass stopped.
+												direction *= -1;
+												if (placed == 0 && direction == 1) {
+													leftX = unitX[leftActor];
+													rightX = unitX[rightActor];
+													leftY = unitY[leftActor];
+													rightY = unitY[rightActor];
+													// rowShift runs 1, 0, then -1. The offset (2 *
+													// rowShift - 1) * 8 gives +8 and then -8. Reaching
+													// -1 means the original row and both shifted rows
+													// have all failed.
+													if (rowShift < 0) {
+														break;
+													}
+													leftY += (2 * rowShift - 1) * 8;
+													rightY += (2 * rowShift - 1) * 8;
+													rowShift--;
+												}
+											}
+											// When no spot was found the actors keep the clamped
+											// side-by-side positions computed above. Depth and
+											// sorting are then left as they were.
+											if (placed != 0) {
+												unitX[leftActor] = leftX;
+												unitY[leftActor] = leftY;
+												unitX[rightActor] = rightX;
+												unitY[rightActor] = rightY;
+												// Depth is taken 2 px below the actor's y and
+												// lowered by one, so the pair draws consistently
+												// with the sort order.
+												actionSprites[leftActor].depth = nearestLayerDepth(unitX[leftActor], 2 + unitY[leftActor]) - 1;
+												actionSprites[rightActor].depth = nearestLayerDepth(unitX[rightActor], 2 + unitY[rightActor]) - 1;
+												clearDrawList();
+												layoutSlots();
+											}
+											interactionPhase = 1;
+										}
+										if (allowSkip && (keysPressed & 0x400) != 0) {
+											byte[] friendshipDelta;
+											(friendshipDelta = new byte[7])[activeUnit] = 25;
+											applyTables(null, friendshipDelta, 0);
+											replaceTop(49);
+										}
+										break;
+									}
+								case 1:
+									if (actionSprites[firstUnit].isLastFrame()) {
+										linkedUnit[secondUnit] = -1;
+										linkedUnit[firstUnit] = -1;
+										actionSprites[firstUnit].setSequence(12);
+										if (calcModifier(activeUnit, selectedInteraction) >= 0) {
+											playSound(4, true);
+											actionSprites[secondUnit].setSequence(27);
+										} else {
+											playSound(5, true);
+											actionSprites[secondUnit].setSequence(28);
+										}
+										interactionPhase = 2;
+										swapSlots();
+									}
+									break;
+								case 2:
+									if (actionSprites[secondUnit].isLastFrame()) {
+										byte[] friendshipDelta;
+										(friendshipDelta = new byte[7])[activeUnit] = calcModifier(activeUnit, selectedInteraction);
+										int total = 0;
+										for (int kind = 0; kind < 6; kind++) {
+											total += interactionCounts[activeUnit][kind];
+										}
+										// Five or more interactions of any kind in one day mark
+										// the character. The result screen then follows with
+										// dialog 191.
+										if (total >= 5) {
+											queuedMessage = activeUnit;
+										}
+										if (selectedInteraction == 5) {
+											unlockData[activeUnit] = 0;
+										}
+										if (selectedInteraction != 3 || interactionCounted) {
+											interactionCounts[activeUnit][selectedInteraction]++;
+										}
+										setGameTime(interactionEndTime);
+										// A gift with no friendship effect closes the interaction.
+										// If the character was already gifted today, the action
+										// below is closed as well and dialog 193 is shown.
+										if (selectedInteraction == 3 && friendshipDelta[activeUnit] == 0) {
+											popState();
+											if (interactionCounts[activeUnit][3] != 0) {
+												popState();
+												actionSprites[0].setSequence(3);
+												nextScene = 193;
+												pushValue(51);
+											}
+											break;
+										}
+										applyTables(null, friendshipDelta, -dataBlock[selectedInteraction]);
+										replaceTop(49);
+									}
+									break;
+								default:
+									break;
+							}
+							// Game time advances by 1 per update until the interaction's end time,
+							// whatever phase the interaction is in.
+							if (gameTime < interactionEndTime) {
+								setGameTime(gameTime + 1);
+								return;
+							}
+						}
+						break;
+					}
+					if (phase == 1) {
+						dispatchEvent(index - 1, 1);
+						// When a state sits above this one, the clip is limited to what it leaves
+						// visible: the top 50 px over minigame 20, otherwise the full screen.
+						if (index != currentItem) {
+							if (screenStack[currentItem] == 20) {
+								graphics.setClip(0, 0, 128, 50);
+							} else {
+								graphics.setClip(0, 0, 128, 128);
+							}
+							clipFull = true;
+						}
+						if (interactionPhase == 0) {
+							// Window height is 15 px per option, plus 2, plus 17 for the title.
+							// Example: 4 options give 79 px and a top of 25.
+							int height = interactionOptions.length * 15 + 2 + 17;
+							int top = 64 - (height >> 1);
+							drawTitledPanel(12, top, 105, height,
+									new StringBuffer().append(labels[activeUnit]).append(" (").append(readString(0, 19)).append(" ")
+									.append(friendship[activeUnit]).append(")").toString());
+							int rowY = top + 1 + 17;
+							for (int option = 0; option < interactionOptions.length; option++) {
+								byte interaction = interactionOptions[option];
+								if (option == menuCursor[index]) {
+									graphics.setColor(15818778);
+									graphics.fillRect(13, rowY, 103, 15);
+									interactionIcons[option].advanceFrame();
+								} else {
+									interactionIcons[option].frameIndex = 0;
+								}
+								interactionIcons[option].setOrigin(20 + (((int[]) interactionIcons[option].frames[0])[3] - ((int[]) interactionIcons[option].frames[0])[1] >> 1),
+										rowY + 7);
+								interactionIcons[option].drawResource(graphics);
+								int textX = 20 + (((int[]) interactionIcons[option].frames[0])[3] - ((int[]) interactionIcons[option].frames[0])[1] + 4);
+								String label = nameTexts[interaction];
+								if (dataBlock[interaction] > 0) {
+									label = new StringBuffer().append(label).append(" ($").append(dataBlock[interaction]).append(")")
+											.toString();
+								}
+								GameCanvas lineFont = font;
+								if (canUse(interaction)) {
+									lineFont = hud;
+								}
+								lineFont.drawText(graphics, label, textX, rowY + 7, 0, 2);
+								rowY += 15;
+							}
+							drawButtons(0, 2, -1);
+							return;
+						}
+						if (index == currentItem) {
+							drawButtons(3, -1, -1);
+							return;
+						}
+						break;
+					}
+					if (phase == 2) {
+						int count = 0;
+						for (int interaction = 0; interaction < 6; interaction++) {
+							if (checkCondition(interaction)) {
+								count++;
+							}
+						}
+						interactionOptions = new byte[count];
+						interactionIcons = new GameCanvas[count];
+						currentIndex = 10;
+						int slot = 0;
+						for (int interaction = 0; interaction < 6; interaction++) {
+							if (checkCondition(interaction)) {
+								interactionOptions[slot] = (byte) interaction;
+								interactionIcons[slot] = createFromKey(3);
+								interactionIcons[slot].setSequence(interaction);
+								slot++;
+							}
+						}
+						menuCursor[index] = 0;
+						// The cursor starts on the gift option when it is offered, and on the
+						// first option otherwise.
+						for (int option = 0; option < interactionOptions.length; option++) {
+							if (interactionOptions[option] == 3) {
+								menuCursor[index] = option;
+								break;
+							}
+						}
+						interactionPhase = 0;
+						firstUnit = 0;
+						secondUnit = activeUnit;
+						saveUnitState(firstUnit);
+						saveUnitState(secondUnit);
+						enterState();
+						resetInput();
+						return;
+					}
+					if (phase == 3) {
+						interactionOptions = null;
+						interactionIcons = null;
+						restoreUnitState(firstUnit);
+						clearVelocity(firstUnit);
+						restoreUnitState(secondUnit);
+						clearVelocity(secondUnit);
+						firstUnit = -1;
+						secondUnit = -1;
+						exitState();
+						return;
+					}
+					if (phase == 4) {
+						enterState();
+						return;
+					}
+					break;
+				case 27:
+					if (phase == 0) {
+						if (index == currentItem) {
+							dispatchEvent(index - 1, 0);
+							// The sound row takes left and right keys for toggling.
+							if (menuType == 0 && menuItems[menuCursor[index]] == 4) {
+								soundSuppressed = true;
+							}
+							int selection = handleSelectionKey(menuItems.length, index, 262148, 2097408, -1);
+							soundSuppressed = false;
+							// A selection is ignored when the list is empty, as on the map page
+							// with no characters.
+							if (selection != -1 && (selection < 0 || menuItems.length != 0)) {
+								if (selection >= 0) {
+									pauseAction: switch (menuType) {
+										case 0:
+										case 3:
+											switch (menuItems[selection]) {
+												case 0:
+													popState();
+													break pauseAction;
+												case 1:
+													break;
+												case 2:
+													pushValue(31);
+													break pauseAction;
+												case 3:
+													if (!previousScreenSpecial) {
+														setMenuType(2);
+													}
+													break pauseAction;
+												case 4:
+													soundEnabled = !soundEnabled;
+													if (soundEnabled) {
+														playSound(2, false);
+													} else {
+														stopSound();
+													}
+													needsRedraw = true;
+													// Toggling sound over minigames 20, 21, 22 or 24
+													// needs the screen below repainted.
+													if (screenStack[currentItem - 1] != 20 && screenStack[currentItem - 1] != 22 && screenStack[currentItem - 1] != 21
+															&& screenStack[currentItem - 1] != 24) {
+														break pauseAction;
+													}
+													inMenu = true;
+													break pauseAction;
+												case 5:
+													pushValue(4);
+													break pauseAction;
+												case 6:
+													confirmFromPause = true;
+													pushValue(58);
+													exiting = true;
+													break pauseAction;
+												case 7:
+													confirmFromPause = true;
+													confirmQuit = true;
+													pushValue(58);
+													break pauseAction;
+												// Restart pops the pause screen and restarts
+												// whichever minigame is then on top.
+												case 8:
+													stopSound();
+													popState();
+													if (screenStack[currentItem] == 22) {
+														resetRound();
+														break pauseAction;
+													}
+													if (screenStack[currentItem] == 21) {
+														resetLevel();
+														break pauseAction;
+													}
+													if (screenStack[currentItem] == 20) {
+														resetAshenOrderQuest();
+														break pauseAction;
+													}
+													if (screenStack[currentItem] == 23) {
+														resetGame();
+														break pauseAction;
+													}
+													break;
+												case 9:
+													setMenuType(3);
+													break pauseAction;
+												case 10:
+													setMenuType(4);
+													break pauseAction;
+												case 11:
+													setMenuType(5);
+													break pauseAction;
+												case 12:
+													setMenuType(1);
+													break pauseAction;
+												case 14:
+													for (int location = 0; location < 6; location++) {
+														locationsUnlocked[location] = 1;
+													}
+													break pauseAction;
+												case 15:
+													setGameTime(gameTime + 60);
+													needsRedraw = true;
+													break pauseAction;
+												case 16:
+													saveGame();
+													if (currentStage - 1 >= 0) {
+														selectLevel(currentStage - 1);
+														if (currentStage == 2) {
+															fired[0] = true;
+														}
+													}
+													break pauseAction;
+												case 17:
+													popState();
+													if (playerCharacter == 1) {
+														actionSprites[0].setSequence(3);
+														nextScene = 53;
+														pushValue(51);
+														return;
+													}
+													if (playerCharacter == 4) {
+														actionSprites[0].setSequence(3);
+														nextScene = 64;
+														pushValue(51);
+														return;
+													}
+													if (playerCharacter == 2) {
+														actionSprites[0].setSequence(3);
+														nextScene = 74;
+														pushValue(51);
+														return;
+													}
+													if (playerCharacter == 3) {
+														actionSprites[0].setSequence(3);
+														nextScene = 83;
+														pushValue(51);
+														return;
+													}
+													break stateSwitch;
+												case 18:
+													if (eventTable != null) {
+														for (int objective = 0; objective < eventTable[currentStage].length; objective++) {
+															if (!fired[objective]) {
+																markLevelDone(objective);
+															}
+														}
+													}
+													if (eventState == 1) {
+														// Moves the event so it starts 60 after now and
+														// shifts its deadline by the same amount. Example:
+														// now 600 and event 500 give a shift of 160, so the
+														// event moves to 660.
+														int shift = gameTime + 60 - eventTime;
+														eventTime += shift;
+														lastEventTime += shift;
+													}
+													saveGame();
+													return;
+												default:
+													break pauseAction;
+											}
+											// Reached by item 1, and by item 8 when no minigame
+											// lies below.
+											pushValue(32);
+											break;
+										case 2:
+											{
+												byte character;
+												int location = findReachableSide(character = menuItems[selection]);
+												bonusId = character;
+												dialogArgs = new String[4];
+												dialogArgs[0] = String.valueOf(character);
+												dialogArgs[1] = skillNames[location];
+												dialogArgs[2] = getMenuLabel(location);
+												dialogArgs[3] = String.valueOf(character);
+												if (location == 1) {
+													if (playerCharacter != 3 && playerCharacter != 2) {
+														if (character == 2) {
+															dialogArgs[2] = readString(0, 73);
+														}
+													} else {
+														dialogArgs[2] = readString(0, 74);
+													}
+												}
+												popState();
+												actionSprites[0].setSequence(3);
+												nextScene = 189;
+												pushValue(51);
+												break;
+											}
+										case 4:
+											// The minigame id packs type and difficulty in threes.
+											// Example: id 7 gives type 2, difficulty 1.
+											menuResult = menuItems[selection] / 3;
+											difficulty = menuItems[selection] % 3;
+											autoPlay = true;
+											leftTarget = -1;
+											rightTarget = -1;
+											popState();
+											break;
+										default:
+											break;
+									}
+								}
+							} else {
+								// Back from page 0 closes the pause screen, pages 1, 4 and 5
+								// return to page 3, and pages 2 and 3 return to page 0.
+								switch (menuType) {
+									case 0:
+										popState();
+										break;
+									case 1:
+									case 4:
+									case 5:
+										setMenuType(3);
+										break;
+									case 2:
+									case 3:
+										setMenuType(0);
+										break;
+									default:
+										break;
+								}
+							}
+							adjustKeys: switch (menuType) {
+								case 1:
+									// Held keys adjust values while the cursor stays put:
+									// friendship by 1 on page 1, money by 10 for item 13 on page
+									// 3, stats by 1 on page 5.
+									if ((heldKeys & 0x80010) != 0) {
+										adjustLevel(menuItems[menuCursor[index]], friendship[menuItems[menuCursor[index]]] - 1);
+										needsRedraw = true;
+									}
+									if ((heldKeys & 0x100040) != 0) {
+										adjustLevel(menuItems[menuCursor[index]], friendship[menuItems[menuCursor[index]]] + 1);
+										needsRedraw = true;
+									}
+									break;
+								case 3:
+									switch (menuItems[menuCursor[index]]) {
+										case 13:
+											if ((heldKeys & 0x80010) != 0) {
+												setMoney(gold - 10);
+												needsRedraw = true;
+											}
+											if ((heldKeys & 0x100040) != 0) {
+												setMoney(gold + 10);
+												needsRedraw = true;
+											}
+											break adjustKeys;
+										default:
+											break adjustKeys;
+									}
+								case 5:
+									if ((heldKeys & 0x80010) != 0) {
+										setSkill(menuCursor[index], skillLevels[menuCursor[index]] - 1);
+										needsRedraw = true;
+									}
+									if ((heldKeys & 0x100040) != 0) {
+										setSkill(menuCursor[index], skillLevels[menuCursor[index]] + 1);
+										needsRedraw = true;
+									}
+									break;
+								default:
+									break;
+							}
+							return;
+						}
+						break;
+					}
+					if (phase == 1) {
+						if (needsRedraw) {
+							dispatchEvent(index - 1, 1);
+							graphics.setClip(0, 0, 128, 128);
+							graphics.setColor(16777215);
+							graphics.fillRect(5, 2, 118, 113);
+							graphics.setColor(1338067);
+							graphics.fillRect(102, 3, 20, 111);
+							if (!bonusMode) {
+								int iconY = 12;
+								for (int stat = 0; stat < 4; stat++) {
+									statIcons.setSequence(0 + stat);
+									statIcons.setOrigin(112, iconY);
+									statIcons.drawResource(graphics);
+									font.drawText(graphics, new StringBuffer().append("").append(skillLevels[stat]).toString(), 113, iconY + 6,
+											0, 1);
+									iconY += 21;
+								}
+								statIcons.setSequence(4);
+								statIcons.setOrigin(112, iconY);
+								statIcons.drawResource(graphics);
+								font.drawText(graphics, new StringBuffer().append("").append(gold).toString(), 113, iconY + 6, 0, 1);
+							}
+							graphics.setColor(1338067);
+							graphics.fillRect(6, 3, 20, 111);
+							if (!bonusMode) {
+								int iconY = 11;
+								for (int character = 0; character < 6; character++) {
+									// The player's own character is skipped; friendship is read at
+									// 1 + index.
+									if (1 + character != playerCharacter) {
+										battleScreen.setSequence(character);
+										battleScreen.setOrigin(16, iconY);
+										battleScreen.drawResource(graphics);
+										font.drawText(graphics, new StringBuffer().append("").append(friendship[1 + character]).toString(), 17,
+												iconY + 7, 0, 1);
+										iconY += 22;
+									}
+								}
+							}
+							graphics.setColor(2065407);
+							graphics.fillRect(27, 3, 74, 11);
+							font.drawText(graphics, readString(0, 38), 64, 7, 0, 3);
+							graphics.setColor(0);
+							graphics.fillRect(6, 115, 117, 1);
+							graphics.fillRect(123, 3, 1, 113);
+							drawButtons(0, 2, 0);
+							needsRedraw = false;
+						}
+						graphics.setColor(545965);
+						graphics.fillRect(27, 16, 74, 98);
+						int rowY = 20;
+						for (int item = 0; item < menuItems.length; item++) {
+							if (menuCursor[index] == item) {
+								graphics.setColor(15818778);
+								graphics.fillRect(30, rowY, 68, 11);
+							}
+							String label = stringsM[item];
+							if (menuItems[item] == 4) {
+								String[] args;
+								(args = new String[1])[0] = readString(0, soundEnabled ? 52 : 53);
+								label = formatText(label, args);
+							}
+							if (previousScreenSpecial && menuItems[item] == 3) {
+								hud.drawText(graphics, label, 32, rowY + 5 - 1, 0, 2);
+							} else {
+								font.drawText(graphics, label, 32, rowY + 5 - 1, 0, 2);
+							}
+							rowY += 10;
+						}
+						if (menuItems.length == 0 && menuType == 2) {
+							font.drawTextBounded(graphics, readString(0, 75), 64, 20, 64, 0, 0, 1);
+							return;
+						}
+						break;
+					}
+					if (phase == 2) {
+						enterState();
+						stopSound();
+						inMenu = true;
+						clipDirty = true;
+						needsRedraw = true;
+						// Sidebars are shown only when pausing over states 9, 8, 25 or 26.
+						bonusMode = screenStack[currentItem - 1] != 9 && screenStack[currentItem - 1] != 8 && screenStack[currentItem - 1] != 25 && screenStack[currentItem - 1] != 26;
+						setMenuType(0);
+						resetInput();
+						return;
+					}
+					if (phase == 3) {
+						menuItems = null;
+						stringsM = null;
+						bonusMode = false;
+						previousScreenSpecial = false;
+						exitState();
+						return;
+					}
+					if (phase == 4) {
+						needsRedraw = true;
+						inGame = true;
+						enterState();
+						clipDirty = true;
+						inMenu = true;
+						return;
+					}
+					break;
+				case 31:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						if (index == currentItem && ((keysPressed & 0x4000) != 0 || (keysPressed & 0x400020) != 0)) {
+							popState();
+							return;
+						}
+						break;
+					}
+					if (phase == 1) {
+						drawMessageScreen(readString(0, 12), false);
+						int textTop = 27;
+						if (summonedMask != -1) {
+							graphics.setColor(15818778);
+							graphics.fillRect(27, 27, 101, 28);
+							// eventTime counts minutes: 10080 is a week and 1440 a day, so this
+							// picks the weekday name. Example: 3000 gives day 2.
+							String when = new StringBuffer().append(cityNames[eventTime % 10080 / 1440]).append(" ").append(formatTime(eventTime))
+									.toString();
+							font.drawText(graphics, when, 36, 32, 0, 0);
+							font.drawText(graphics, getMenuLabel(courseRoutes[eventIndex][1]), 36, 44, 0, 0);
+							textTop += 29;
+							graphics.setColor(545965);
+							graphics.fillRect(27, 56, 101, 58);
+							String description = readString(7, courseTimes[eventIndex][0]);
+							font.drawTextBounded(graphics, description, 36, 61, 83, 0, 0, 0);
+							textTop += 48;
+						} else {
+							graphics.setColor(545965);
+							graphics.fillRect(27, 27, 101, 87);
+						}
+						if (summonedMask == -1) {
+							font.drawTextBounded(graphics, readString(0, 27), 36, textTop + 5, 83, 0, 0, 0);
+						}
+						drawButtons(0, -1, 0);
+						return;
+					}
+					if (phase == 2) {
+						// A task is shown only while eventStep is 2..5.
+						if (eventStep >= 2 && eventStep < 6) {
+							summonedMask = 0;
+						} else {
+							summonedMask = -1;
+						}
+						enterState();
+						resetInput();
+						return;
+					}
+					if (phase == 3) {
+						summonedMask = -1;
+						exitState();
+						return;
+					}
+					if (phase == 4) {
+						enterState();
+						return;
+					}
+					break;
+				case 32:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						if (index == currentItem) {
+							if (objectiveScrollMax > 0) {
+								if ((heldKeys & 0x40004) != 0) {
+									objectiveScroll -= 3;
+									if (objectiveScroll < 0) {
+										objectiveScroll = 0;
+									}
+									needsRedraw = true;
+								} else if ((heldKeys & 0x200100) != 0) {
+									objectiveScroll += 3;
+									if (objectiveScroll > objectiveScrollMax) {
+										objectiveScroll = objectiveScrollMax;
+									}
+									needsRedraw = true;
+								}
+							}
+							// Confirming after the list was drawn opens state 70 when objectives
+							// are enabled and the chapter has some. Otherwise it simply closes.
+							if (objectivesShown && (keysPressed & 0x404020) != 0) {
+								if (allLevelsDone() && eventTriggers[currentStage].length > 0) {
+									pushValue(70);
+									return;
+								}
+								popState();
+								return;
+							}
+						}
+						break;
+					}
+					if (phase == 1) {
+						if (!needsRedraw && !paused2) {
+							break;
+						}
+						drawMessageScreen(readString(0, 13), true);
+						byte chapterIndex = currentStage;
+						int length = eventTriggers[chapterIndex].length;
+						// Each objective is measured before it is drawn, so its highlight can be
+						// painted underneath the text. Block height is 9 px per extra line, plus
+						// 12, plus a value from the font's first frame.
+						int lineY = 42 - objectiveScroll;
+						graphics.setClip(0, 36, 128, 69);
+						for (int objective = 0; objective < length; objective++) {
+							String text = readString(7, eventTriggers[chapterIndex][objective]);
+							int blockHeight = 9 * (font.drawTextBounded(graphics, text, 33, lineY, 83, 0, 9, 65536) - 1) + 12
+									+ ((int[]) font.frames[0])[10];
+							int blockTop = lineY - 6;
+							if (objective < fired.length && fired[objective]) {
+								graphics.setColor(16777215);
+								graphics.fillRect(0, blockTop, 24, blockHeight);
+								graphics.setColor(15818778);
+								graphics.fillRect(27, blockTop, 101, blockHeight);
+								arrowSprite.setSequence(1);
+								arrowSprite.setOrigin(9, blockTop + (blockHeight >> 1));
+								arrowSprite.drawResource(graphics);
+							}
+							font.drawTextBounded(graphics, text, 33, lineY, 83, 0, 9, 0);
+							lineY = blockTop + blockHeight + 16;
+						}
+						graphics.setClip(0, 0, 128, 128);
+						if (length == 0) {
+							font.drawText(graphics, readString(0, 64), 33, 42, 0, 0);
+						}
+						if (objectiveScrollMax > 0) {
+							if (objectiveScroll > 0) {
+								drawSequence(cursorSprite.frames, graphics, 2, 77, 28, 0, 0);
+							}
+							if (objectiveScroll < objectiveScrollMax) {
+								drawSequence(cursorSprite.frames, graphics, 1, 77, 112, 0, 0);
+							}
+						}
+						if (screenStack[currentItem] == 70) {
+							drawButtons(-1, 2, 0);
+						} else {
+							drawButtons(0, -1, 0);
+						}
+						objectivesShown = true;
+						needsRedraw = false;
+						return;
+					}
+					if (phase == 2) {
+						objectivesShown = false;
+						objectiveScroll = 0;
+						int length = eventTriggers[currentStage].length;
+						// Starting at -70 makes the scroll limit equal to the total block height
+						// minus 70. Example: two blocks of height 30 each add 40, giving a limit
+						// of 10. A negative result is clamped to 0.
+						objectiveScrollMax = -70;
+						for (int objective = 0; objective < length; objective++) {
+							String text = readString(7, eventTriggers[currentStage][objective]);
+							int blockHeight = 9 * (font.drawTextBounded(graphics, text, 33, objectiveScrollMax, 83, 0, 9, 65536) - 1) + 12 + ((int[]) font.frames[0])[10];
+							int blockTop;
+							objectiveScrollMax = (blockTop = objectiveScrollMax - 6) + blockHeight + 16;
+						}
+						if (objectiveScrollMax < 0) {
+							objectiveScrollMax = 0;
+						}
+						enterState();
+						if (stateChanged) {
+							playSound(3, true);
+						}
+						needsRedraw = true;
+						resetInput();
+						return;
+					}
+					if (phase == 3) {
+						exitState();
+						stateChanged = false;
+						objectivesShown = false;
+						return;
+					}
+					if (phase == 4) {
+						needsRedraw = true;
+						enterState();
+						return;
+					}
+					break;
+				case 34:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						if (index == currentItem) {
+							// The portrait is loaded by state 69 on the first update, and
+							// portraitLoaded then stops this from repeating.
+							if (!portraitLoaded) {
+								pushValue(69);
+								return;
+							}
+							if (profileScrollMax > 0) {
+								if ((heldKeys & 0x40004) != 0) {
+									score -= 12;
+									if (score < 0) {
+										score = 0;
+									}
+									needsRedraw = true;
+								} else if ((heldKeys & 0x200100) != 0) {
+									score += 12;
+									if (score > profileScrollMax) {
+										score = profileScrollMax;
+									}
+									needsRedraw = true;
+								}
+							}
+							if ((keysPressed & 0x4000) == 0 && (keysPressed & 0x400020) == 0) {
+								break;
+							}
+							popState();
+							return;
+						}
+						break;
+					}
+					if (phase == 1) {
+						if (index == currentItem) {
+							if (needsRedraw) {
+								graphics.setColor(16777215);
+								graphics.fillRect(0, 0, 128, 128);
+								graphics.setColor(545965);
+								graphics.fillRect(0, 0, 128, 17);
+								font.drawText(graphics, readString(0, 82), 64, 4, 0, 1);
+								String clock = formatTime(gameTime);
+								font.drawText(graphics, clock, 127, 8, 0, 8);
+								graphics.setColor(9288956);
+								graphics.fillRect(6, 23, 116, 88);
+								graphics.setColor(545965);
+								graphics.fillRect(5, 23, 1, 88);
+								graphics.fillRect(122, 23, 1, 88);
+								graphics.fillRect(5, 22, 118, 1);
+								graphics.fillRect(5, 111, 118, 1);
+								if (profileScrollMax > 0) {
+									if (score < profileScrollMax) {
+										drawSequence(cursorSprite.frames, graphics, 1, 64, 117, 0, 0);
+									}
+									if (score > 0) {
+										drawSequence(cursorSprite.frames, graphics, 2, 64, 17, 0, 0);
+									}
+								}
+								graphics.setClip(6, 23, 116, 88);
+								graphics.setColor(7050970);
+								graphics.fillRect(10, 27 - score, 40, 46);
+								GameCanvas portrait;
+								if ((portrait = pages[promptType]) != null) {
+									portrait.setFlag(1, false);
+									portrait.setOrigin(10, 73 - score);
+									portrait.drawResource(graphics);
+								}
+								hud.drawText(graphics, readString(0, 84), 54, 27 - score, 0, 0);
+								graphics.setColor(0);
+								graphics.fillRect(54, 51 - score, 64, 1);
+								hud.drawText(graphics,
+										new StringBuffer().append(readString(0, 86)).append(" ").append(labels[promptType]).toString(),
+										54, 39 - score, 0, 0);
+								hud.layoutText(graphics, promptText, profileLineX, 55 - score, profileLineWidth, 0, 10, 0);
+								graphics.setClip(0, 0, 128, 128);
+								needsRedraw = false;
+							}
+							drawButtons(0, -1, 545965);
+							return;
+						}
+						break;
+					}
+					if (phase == 2) {
+						score = 0;
+						int lineCount;
+						int textHeight;
+						// Scroll limit = (lines - 1) * 10 + font frame value - 1 - 56 + 6.
+						// Example: 10 lines give 39 plus the font value.
+						profileScrollMax = (textHeight = ((lineCount = hud.layoutText(null, promptText, profileLineX, 55, profileLineWidth, 0, 10, 65536)) - 1) * 10
+								+ ((int[]) hud.frames[0])[10] - 1) - 56 + 6;
+						portraitLoaded = false;
+						needsRedraw = true;
+						enterState();
+						resetInput();
+						return;
+					}
+					if (phase == 3) {
+						promptText = null;
+						releasePages(false);
+						exitState();
+						return;
+					}
+					if (phase == 4) {
+						needsRedraw = true;
+						enterState();
+						return;
+					}
+					break;
+				case 39:
+					if (phase == 0) {
+						if (index == currentItem) {
+							sprites[menuCursor[index]].advanceFrame();
+							switch (boundsStep) {
+								case 0:
+									{
+										int selection;
+										// A result of -1 returns to the main menu. A selection
+										// starts the confirm animation, and the game starts once
+										// that animation ends.
+										if ((selection = handleSelectionKey(menuItems.length, index, 524304, 1048640, -1)) == -1) {
+											replaceTop(1);
+											break;
+										}
+										if (selection >= 0) {
+											playerCharacter = menuItems[selection];
+											boundsStep = 1;
+											sprites[menuCursor[index]].setSequence(27);
+											sprites[menuCursor[index]].setFlag(1, true);
+										}
+										break;
+									}
+								case 1:
+									if (sprites[menuCursor[index]].isLastFrame()) {
+										autoPlay = false;
+										storyStart = -1;
+										hintShown = true;
+										statusText = mapName = new StringBuffer().append(readString(0, 78))
+												.append(playerCharacter == 1 ? readString(0, 80) : readString(0, 79)).append(readString(0, 81))
+												.toString();
+										resetStack(41);
+									}
+									break;
+								default:
+									break;
+							}
+							return;
+						}
+						break;
+					}
+					if (phase == 1) {
+						byte character = menuItems[menuCursor[index]];
+						if (needsRedraw || selectionDecreased || selectionIncreased) {
+							graphics.setColor(16777215);
+							graphics.fillRect(0, 0, 128, 128);
+							drawBadge(0, 0);
+							hud.drawTextBounded(graphics, readString(0, 37), 126, 24, 76, 24, 10, 40);
+							graphics.setColor(545965);
+							graphics.fillRect(0, 43, 77, 73);
+							int iconY = 50;
+							for (int stat = 0; stat < 4; stat++) {
+								statIcons.setSequence(stat);
+								statIcons.setOrigin(8, iconY);
+								statIcons.drawResource(graphics);
+								iconY += 18;
+							}
+							int labelY = 45;
+							for (int stat = 0; stat < 4; stat++) {
+								font.drawText(graphics, optionNames[stat], 21, labelY, 0, 0);
+								// adjacencyCodes holds two entries per character, at character * 2
+								// and character * 2 + 1.
+								if (adjacencyCodes[(character << 1) + 0] == stat || adjacencyCodes[(character << 1) + 1] == stat) {
+									int labelWidth = font.measureText(optionNames[stat], 0, optionNames[stat].length());
+									arrowSprite.setSequence(4);
+									arrowSprite.setFlag(1, false);
+									arrowSprite.setOrigin(21 + labelWidth + 5, labelY + 3);
+									arrowSprite.drawResource(graphics);
+								}
+								labelY += 18;
+							}
+							int valueY = 52;
+							for (int stat = 0; stat < 4; stat++) {
+								// chunkTable is indexed by id - 1 because character ids
+								// start at 1.
+								font.drawText(graphics, new StringBuffer().append("").append(chunkTable[character - 1][stat]).toString(), 26, valueY, 0,
+										0);
+								valueY += 18;
+							}
+							graphics.setColor(2065407);
+							graphics.fillRect(0, 27, 128, 13);
+							font.drawText(graphics, labels[character], 64, 32, 0, 3);
+							arrowSprite.setSequence(5);
+							arrowSprite.setOrigin(16, 30);
+							arrowSprite.drawResource(graphics);
+							arrowSprite.setSequence(6);
+							arrowSprite.setOrigin(112, 30);
+							arrowSprite.drawResource(graphics);
+							drawButtons(0, 2, 0);
+							arrowSprite.setSequence(4);
+							arrowSprite.setFlag(1, false);
+							arrowSprite.setOrigin(29, 118);
+							arrowSprite.drawResource(graphics);
+							font.drawText(graphics, readString(0, 36), 41, 118, 0, 0);
+							needsRedraw = false;
+						}
+						if (boundsStep == 1) {
+							drawButtons(-1, -1, 0);
+						}
+						graphics.setColor(2065407);
+						graphics.fillRect(78, 43, 50, 73);
+						sprites[menuCursor[index]].setOrigin(106, 43 + (73 + getBoundsHeight(sprites[0].frames) >> 1) - 3);
+						sprites[menuCursor[index]].drawResource(graphics);
+						return;
+					}
+					if (phase == 2) {
+						needsRedraw = true;
+						menuCursor[index] = 0;
+						boundsStep = 0;
+						for (int slot = 0; slot < sprites.length; slot++) {
+							sprites[slot].setSequence(3);
+						}
+						break;
+					}
+					if (phase == 3) {
+						for (int slot = 0; slot < sprites.length; slot++) {
+							if (sprites[slot] != null) {
+								sprites[slot].release();
+								sprites[slot] = null;
+							}
+						}
+						menuItems = null;
+						return;
+					}
+					break;
+				case 40:
+					if (phase == 0) {
+						// Load phases 1..4 each build one selection sprite. Characters 1 and 4
+						// share one frame set and 2 and 3 share the other. Each frame set is
+						// loaded and recoloured only once, for the two palette indices of its
+						// characters.
+						if (loadPhase >= 1 && loadPhase <= 4) {
+							int slot = loadPhase - 1;
+							sprites[slot] = create();
+							if (menuItems[slot] != 1 && menuItems[slot] != 4) {
+								if (activeUnits == null) {
+									loadChunk(actionChunkIds[menuItems[slot]], true);
+									activeUnits = createDefaultArray();
+									parseResource(activeUnits, cursorXs[menuItems[slot]], true, 1 << skillBonus[1] | 1 << skillBonus[2], layerCodes);
+									releaseChunk();
+								}
+								sprites[slot].frames = activeUnits;
+							} else {
+								if (menuCache == null) {
+									loadChunk(actionChunkIds[menuItems[slot]], true);
+									menuCache = createDefaultArray();
+									parseResource(menuCache, cursorXs[menuItems[slot]], true, 1 << skillBonus[0] | 1 << skillBonus[3], layerCodes);
+									releaseChunk();
+								}
+								sprites[slot].frames = menuCache;
+							}
+							// Character ids start at 1, so the palette index is read at id - 1.
+							sprites[slot].colorIndex = skillBonus[menuItems[slot] - 1];
+						} else if (loadPhase == 10) {
+							resetStack(39);
+						}
+						System.gc();
+						loadPhase++;
+						return;
+					}
+					if (phase == 1) {
+						drawLoadingBar(loadPhase, 10);
+						return;
+					}
+					if (phase == 2) {
+						loadPhase = 0;
+						menuItems = new byte[]{1, 4, 2, 3};
+						sprites = new GameCanvas[menuItems.length];
+						showHint();
+						return;
+					}
+					if (phase == 3) {
+						menuCache = null;
+						activeUnits = null;
+						clearHint();
+						resetInput();
+						return;
+					}
+					break;
+				case 41:
+					if (phase == 0) {
+						// One start step per update so the loading screen can repaint between
+						// them. Step 5 hands over to the clock state 6.
+						switch (startPhase) {
+							case 0:
+								stopSound();
+								releasePages(true);
+								startPhase++;
+								break;
+							case 1:
+								if (savePending) {
+									saveGame();
+								}
+								interactionCounts = new byte[7][6];
+								startPhase++;
+								break;
+							case 2:
+								setGameTime(1920);
+								initBuffer();
+								startPhase++;
+								break;
+							case 3:
+								clipDirty = true;
+								startPhase++;
+								break;
+							case 4:
+								// Non-story modes pick a random player character from ids 1..4.
+								if (loadMode >= 0) {
+									playerCharacter = nextRandom(1, 4);
+								}
+								if (storyStart != -1) {
+									loadGame();
+								} else {
+									actionPending = false;
+									parseLevel();
+									initGame();
+									currentLocation = startMember;
+								}
+								if (allLevelsDone() && eventTriggers[currentStage].length > 0) {
+									eventTriggers[currentStage] = new int[0];
+								}
+								modeValue = 0;
+								switch (loadMode) {
+									case 0:
+										modeValue = byteBuffer[playerCharacter - 1];
+										break;
+									case 1:
+										currentLocation = 5;
+										break;
+									case 3:
+										currentLocation = 0;
+										break;
+									default:
+										break;
+								}
+								startPhase++;
+								break;
+							case 5:
+								replaceTop(6);
+								break;
+							default:
+								break;
+						}
+						return;
+					}
+					if (phase == 1) {
+						drawLoadingBar(startPhase, 46);
+						return;
+					}
+					if (phase == 2) {
+						startPhase = 0;
+						needsRedraw = true;
+						showHint();
+						hintShown = true;
+						return;
+					}
+					if (phase == 3) {
+						resetInput();
+						return;
+					}
+					break;
+				case 42:
+					if (phase == 0) {
+						if (index == currentItem) {
+							// Once answered, the next update replaces this state with the title
+							// (74).
+							if (soundAnswered) {
+								replaceTop(74);
+								return;
+							}
+							int selection;
+							if ((selection = handleSelectionKey(linkParts.length, index, 262148, 2097408, -1)) >= 0) {
+								soundEnabled = selection == 0;
+								soundAnswered = true;
+								return;
+							}
+						}
+						break;
+					}
+					if (phase == 4) {
+						needsRedraw = true;
+						return;
+					}
+					if (phase == 1) {
+						graphics.setClip(0, 0, 128, 128);
+						graphics.setColor(0);
+						graphics.fillRect(0, 0, 128, 128);
+						if (soundAnswered) {
+							drawArrowLabel(font, blinkCounter, 64, 64, 0, 1);
+							return;
+						}
+						drawMenuBox(13);
+						drawButtons(-1, 2, -1);
+						return;
+					}
+					if (phase == 2) {
+						titleText = readString(0, 2);
+						// The cursor shows the current setting. Sound then stays off until the
+						// player answers, and option 0 turns it on.
+						menuCursor[index] = soundEnabled ? 0 : 1;
+						soundAnswered = false;
+						needsRedraw = true;
+						headerText = titleText;
+						linkParts = confirmLabels;
+						soundEnabled = false;
+						return;
+					}
+					if (phase == 3) {
+						headerText = null;
+						linkParts = null;
+						titleText = null;
+						return;
+					}
+					break;
+				case 49:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						if (index == currentItem) {
+							switch (gameMode) {
+								case 1:
+									// resultTimer is decremented once per update, after this
+									// switch. A value of 2 therefore means roughly 3 updates pass
+									// before the next step.
+									if (resultTimer < 0) {
+										gameMode = 2;
+										resultTimer = 2;
+									}
+									break;
+								case 2:
+									if (resultTimer < 0) {
+										// Applies at most one non-zero change per call, in the
+										// order of resultOrder, and skips rows whose change is 0.
+										// When every row is already 0, settled stays 1 and the
+										// screen moves on to the closing phase with a 15-update
+										// timeout.
+										int settled = 1;
+										int row = 0;
+										// Apply the next pending change, one per step
+										while (true) {
+											if (row < resultOrder.length) {
+												if (resultOrder[row] == -1) {
+													if (tableValue == 0) {
+														row++;
+														continue;
+													}
+													if (tableValue > 0) {
+														playSound(8, true);
+													}
+													setMoney(gold + tableValue);
+													tableValue = 0;
+													settled = 0;
+												} else if (resultOrder[row] < 4) {
+													byte stat = resultOrder[row];
+													if (statBonus[stat] == 0) {
+														row++;
+														continue;
+													}
+													setSkill(stat, skillLevels[stat] + statBonus[stat]);
+													statBonus[stat] = 0;
+													settled = 0;
+												} else {
+													int character = resultOrder[row] - 4;
+													if (statAdjust[character] == 0) {
+														row++;
+														continue;
+													}
+													adjustLevel(character, friendship[character] + statAdjust[character]);
+													statAdjust[character] = 0;
+													settled = 0;
+												}
+											}
+											if (settled != 0) {
+												gameMode = 3;
+												resultTimer = 15;
+												break;
+											}
+											// Another change was applied, so the next one waits
+											// another 2-count delay.
+											resultTimer = 2;
+											break;
+										}
+									}
+									break;
+								case 3:
+									if ((keysPressed & 0x404020) == 0 && resultTimer >= 0) {
+										break;
+									}
+									popState();
+									// A level-up dialog takes priority. queuedMessage is left set
+									// in that case, so its dialog appears after a later result
+									// screen.
+									if (lastAdjusted >= 0) {
+										int stat = weakerSide(lastAdjusted);
+										dialogArgs = new String[2];
+										dialogArgs[0] = optionNames[stat];
+										dialogArgs[1] = labels[lastAdjusted];
+										bonusId = lastAdjusted;
+										actionSprites[0].setSequence(3);
+										nextScene = 184;
+										pushValue(51);
+										lastAdjusted = -1;
+										break;
+									}
+									if (queuedMessage >= 0) {
+										bonusId = queuedMessage;
+										actionSprites[0].setSequence(3);
+										nextScene = 191;
+										pushValue(51);
+										queuedMessage = -1;
+									}
+									break;
+								default:
+									break;
+							}
+							resultTimer--;
+							// A confirm key during phases 1 or 2 applies every remaining stat,
+							// friendship and money change at once and jumps straight to phase 3.
+							if (gameMode != 1 && gameMode != 2 || (keysPressed & 0x404020) == 0) {
+								break;
+							}
+							gameMode = 3;
+							resultTimer = 15;
+							if (statBonus != null) {
+								for (int stat = 0; stat < 4; stat++) {
+									setSkill(stat, skillLevels[stat] + statBonus[stat]);
+									statBonus[stat] = 0;
+								}
+							}
+							if (statAdjust != null) {
+								for (int character = 0; character < 7; character++) {
+									adjustLevel(character, friendship[character] + statAdjust[character]);
+									statAdjust[character] = 0;
+								}
+							}
+							setMoney(gold + tableValue);
+							tableValue = 0;
+							return;
+						}
+						break;
+					}
+					if (phase == 1) {
+						dispatchEvent(index - 1, 1);
+						int height = resultCount * 19 + 17;
+						int rowIndex = 0;
+						// (128 - height) >> 1 centres the window vertically. Example: 3 rows give
+						// height 74 and top 27.
+						int rowY = 128 - height >> 1;
+						drawTitledPanel(3, rowY, 122, height, tableLabel);
+						rowY += 26;
+						for (int row = 0; row < resultOrder.length; row++) {
+							int iconX = 7 + (((int[]) statIcons.frames[0])[3] - ((int[]) statIcons.frames[0])[1] >> 1);
+							if (resultOrder[row] == -1) {
+								short level = addGold(tableValue);
+								drawLabeledValue(iconX, rowY, statIcons, 4, readString(0, 23), tableValue, resultPositive[row], gold, level);
+							} else if (resultOrder[row] < 4) {
+								byte stat = resultOrder[row];
+								byte level = clampAdd(statBonus[stat], stat);
+								drawLabeledValue(iconX, rowY, statIcons, stat, optionNames[stat], statBonus[stat], resultPositive[row], skillLevels[stat], level);
+							} else {
+								int character = resultOrder[row] - 4;
+								byte level = adjustRange(statAdjust[character], character);
+								drawLabeledValue(iconX, rowY, battleScreen, character - 1,
+										new StringBuffer().append(labels[character]).append(" ").append(readString(0, 19)).toString(),
+										statAdjust[character], resultPositive[row], friendship[character], level);
+							}
+							rowY += 19;
+						}
+						drawButtons(0, -1, -1);
+						return;
+					}
+					if (phase == 2) {
+						gameMode = 1;
+						resultTimer = 2;
+						enterState();
+						resultCount = 0;
+						if (statBonus != null) {
+							for (int stat = 0; stat < statBonus.length; stat++) {
+								if (statBonus[stat] != 0) {
+									resultCount++;
+								}
+							}
+						}
+						if (statAdjust != null) {
+							for (int character = 0; character < statAdjust.length; character++) {
+								if (statAdjust[character] != 0) {
+									resultCount++;
+								}
+							}
+						}
+						if (tableValue != 0) {
+							resultCount++;
+						}
+						resultOrder = new byte[resultCount];
+						resultPositive = new boolean[resultCount];
+						// Gains are listed first, then losses
+						int slot = 0;
+						if (statBonus != null) {
+							for (int stat = 0; stat < statBonus.length; stat++) {
+								if (statBonus[stat] > 0) {
+									resultOrder[slot] = (byte) stat;
+									resultPositive[slot] = true;
+									slot++;
+								}
+							}
+						}
+						if (statAdjust != null) {
+							for (int character = 0; character < statAdjust.length; character++) {
+								if (statAdjust[character] > 0) {
+									resultOrder[slot] = (byte) (4 + character);
+									resultPositive[slot] = true;
+									slot++;
+								}
+							}
+						}
+						if (tableValue > 0) {
+							resultOrder[slot] = -1;
+							resultPositive[slot] = true;
+							slot++;
+						}
+						if (statBonus != null) {
+							for (int stat = 0; stat < statBonus.length; stat++) {
+								if (statBonus[stat] < 0) {
+									resultOrder[slot] = (byte) stat;
+									resultPositive[slot] = false;
+									slot++;
+								}
+							}
+						}
+						if (statAdjust != null) {
+							for (int character = 0; character < statAdjust.length; character++) {
+								if (statAdjust[character] < 0) {
+									resultOrder[slot] = (byte) (4 + character);
+									resultPositive[slot] = false;
+									slot++;
+								}
+							}
+						}
+						// This is the last possible slot, so slot is not advanced.
+						if (tableValue < 0) {
+							resultOrder[slot] = -1;
+							resultPositive[slot] = false;
+						}
+						resetInput();
+						return;
+					}
+					if (phase == 3) {
+						gameMode = 0;
+						statBonus = null;
+						statAdjust = null;
+						resultOrder = null;
+						resultPositive = null;
+						// Result sound is re-enabled on exit, because the gift path in state 26
+						// turns it off before pushing this screen.
+						autoAdvance = true;
+						exitState();
+						return;
+					}
+					if (phase == 4) {
+						enterState();
+						return;
+					}
+					break;
+				case 50:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						if (index == currentItem && (keysPressed & 0x4000) != 0) {
+							popState();
+							return;
+						}
+						break;
+					}
+					if (phase == 1) {
+						dispatchEvent(index - 1, 1);
+						drawFrame(popupX, popupY, popupWidth, popupHeight);
+						font.drawTextBounded(graphics, popupText, popupX + (popupWidth >> 1), popupY + (popupHeight >> 1), popupWidth - 6, popupHeight, 0, 3);
+						drawButtons(0, -1, -1);
+						return;
+					}
+					if (phase == 2) {
+						enterState();
+						resetInput();
+						return;
+					}
+					if (phase == 3) {
+						exitState();
+						popupText = null;
+						return;
+					}
+					if (phase == 4) {
+						enterState();
+						return;
+					}
+					break;
+				case 51:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						if (index == currentItem) {
+							if (!dialogActive) {
+								popState();
+								return;
+							}
+							if (skipDialog) {
+								// Skip-all prepares every remaining line. parseMarkup may push a
+								// state, so the loop stops as soon as this state is no longer on
+								// top.
+								for (int line = dialogLine + 1; line < textLines.length; line++) {
+									textLines[line] = parseMarkup(textLines[line]);
+									if (index != currentItem) {
+										return;
+									}
+								}
+								break;
+							}
+							if (!dialogReady) {
+								pushValue(52);
+								return;
+							}
+							if (firstLinePending) {
+								textLines[0] = parseMarkup(textLines[0]);
+								firstLinePending = false;
+							}
+							// Walk every actor one step towards its target position
+							for (int actor = 0; actor < 7; actor++) {
+								if (actionSprites[actor] != null && (unitX[actor] != targetX[actor] || unitY[actor] != targetY[actor])) {
+									if (Math.abs(unitX[actor] - targetX[actor]) < unitStates[actor]) {
+										unitX[actor] = targetX[actor];
+									}
+									if (Math.abs(unitY[actor] - targetY[actor]) < unitStates[actor]) {
+										unitY[actor] = targetY[actor];
+									}
+									int stepX;
+									if (unitX[actor] > targetX[actor]) {
+										stepX = -unitStates[actor];
+									} else if (unitX[actor] < targetX[actor]) {
+										stepX = unitStates[actor];
+									} else {
+										stepX = 0;
+									}
+									int stepY;
+									if (unitY[actor] > targetY[actor]) {
+										stepY = -unitStates[actor];
+									} else if (unitY[actor] < targetY[actor]) {
+										stepY = unitStates[actor];
+									} else {
+										stepY = 0;
+									}
+									unitX[actor] += stepX;
+									unitY[actor] += stepY;
+									actionSprites[actor].setOrigin(unitX[actor], unitY[actor]);
+									// On arrival, any queued animation is played once and the
+									// queue entry is cleared to -1.
+									if (unitX[actor] == targetX[actor] && unitY[actor] == targetY[actor]) {
+										if (pendingSequences[actor] >= 0) {
+											actionSprites[actor].setSequence(pendingSequences[actor]);
+										}
+										pendingSequences[actor] = -1;
+									} else {
+										int walkAnimation = -1;
+										if (stepX > 0) {
+											if (stepY < 0) {
+												walkAnimation = 9;
+											} else if (stepY > 0) {
+												walkAnimation = 8;
+											} else {
+												walkAnimation = 4;
+											}
+										} else if (stepX < 0) {
+											if (stepY < 0) {
+												walkAnimation = 10;
+											} else if (stepY > 0) {
+												walkAnimation = 11;
+											} else {
+												walkAnimation = 6;
+											}
+										} else if (stepY > 0) {
+											walkAnimation = 7;
+										} else if (stepY < 0) {
+											walkAnimation = 5;
+										}
+										if (actionSprites[actor].animation != walkAnimation) {
+											actionSprites[actor].setSequence(walkAnimation);
+											actionSprites[actor].setFlag(1, false);
+										}
+									}
+								}
+							}
+							if (questionActive) {
+								int selection;
+								// Back or option 1 declines the question and ends the action.
+								// Option 0 accepts. Any other result waits.
+								if ((selection = handleSelectionKey(linkParts.length, index, 262148, 2097408, -1)) == -1 || selection == 1) {
+									eventAccepted = false;
+									dirty = true;
+									popState();
+									return;
+								}
+								if (selection != 0) {
+									break;
+								}
+								eventAccepted = true;
+								questionActive = false;
+								pauseRequested = true;
+								// Accepting the current task's dialog starts the task: its state
+								// becomes 7 and game time jumps by the task's duration.
+								if (nextScene == courseTimes[eventIndex][2]) {
+									eventStep = 7;
+									int duration = courseTimes[eventIndex][4];
+									savedLevel = gameTime;
+									setGameTime(gameTime + duration);
+								}
+							}
+							// dialogTimer starts at 100 and loses 100 per update, so a line can be
+							// advanced on the very next update.
+							dialogTimer -= 100;
+							if (dialogTimer <= 0) {
+								if (delayTicks > 0) {
+									delayTicks--;
+								}
+								if (delayTicks == 0 || pauseRequested || (keysPressed & 0x408020) != 0) {
+									if ((keysPressed & 0x408020) != 0) {
+										playSound(2, true);
+									}
+									delayTicks = -1;
+									pauseRequested = false;
+									if (dialogLine == textLines.length - 1) {
+										dirty = true;
+										popState();
+										dirty4 = false;
+									} else {
+										// The history holds at most 10 starts. Once it is full the
+										// count stays at 9, so each new entry overwrites the last
+										// slot.
+										dialogHistory[dialogHistoryCount++] = (short) dialogLineStart;
+										if (dialogHistoryCount == 10) {
+											dialogHistoryCount--;
+										}
+										dialogLineStart = dialogLineEnd;
+										dialogLine++;
+										textLines[dialogLine] = parseMarkup(textLines[dialogLine]);
+										dialogTimer = 100;
+										dialogDirty = true;
+										listSize = 0;
+										screenHeight = 128;
+									}
+									needsRedraw = true;
+								}
+							}
+							if ((keysPressed & 0x4000) != 0) {
+								skipDialog = true;
+							}
+							tickFade();
+							return;
+						}
+						break;
+					}
+					if (phase == 1) {
+						dispatchEvent(index - 1, 1);
+						if (index == currentItem) {
+							if (!dialogReady) {
+								return;
+							}
+							// dialogDirty is forced true here, so the dialog box is redrawn on
+							// every paint.
+							dialogDirty = true;
+							if (fadeActive || dialogDirty) {
+								String line = textLines[dialogLine];
+								graphics.setClip(0, 0, 128, 128);
+								if (line.length() > 0) {
+									dialogDirty = false;
+									graphics.setColor(16777215);
+									graphics.fillRect(textBoxX, 74, textBoxWidth, 42);
+									graphics.setColor(0);
+									graphics.drawRect(textBoxX, 74, textBoxWidth - 1, 42);
+									dialogLineEnd = hud.drawTextBounded(graphics, line, dialogTextX, 76, textWidth, 0, 10, 0);
+									if (currentPage != null) {
+										currentPage.drawResource(graphics);
+									}
+								}
+								if (questionActive) {
+									drawButtons(0, 2, -1);
+								} else {
+									drawButtons(1, 2, -1);
+								}
+							}
+							if (questionActive) {
+								drawMenuBox(13);
+							}
+						}
+						drawFade(graphics);
+						return;
+					}
+					if (phase == 2) {
+						skipDialog = false;
+						questionActive = false;
+						dialogHistoryCount = 0;
+						dialogLineStart = 0;
+						dialogTimer = 100;
+						dialogLine = 0;
+						dialogActive = true;
+						pauseRequested = false;
+						dialogHistory = new short[10];
+						enterState();
+						for (int actor = 0; actor < 7; actor++) {
+							slotFlags[actor] = true;
+							targetX[actor] = unitX[actor];
+							targetY[actor] = unitY[actor];
+							unitStates[actor] = 1;
+						}
+						currentPage = null;
+						for (int actor = 0; actor < 7; actor++) {
+							if (actor != 0 && actionSprites[actor] != null) {
+								faceTarget(actor, 0);
+								faceTarget(0, actor);
+							}
+							if (actionSprites[actor] != null) {
+								saveUnitState(actor);
+							}
+						}
+						String text;
+						// A "[L" prefix links to a further text entry
+						if ((text = readString(7, nextScene)).indexOf("[L") > -1) {
+							int parseInt = Integer.parseInt(text.substring(2, 5));
+							text = new StringBuffer().append(text.substring(6)).append(readString(7, parseInt)).toString();
+						}
+						if (eventState == 1) {
+							// Every "%t" is replaced with the formatted event time; the search
+							// restarts on the rebuilt string each time.
+							for (int indexOf = text.indexOf("%t"); indexOf > -1; indexOf = (text = new StringBuffer()
+									.append(text.substring(0, indexOf)).append(formatTime(eventTime))
+									.append(text.substring(indexOf + "%t".length())).toString()).indexOf("%t")) {}
+						}
+						if (dialogArgs != null) {
+							text = formatText(text, dialogArgs);
+						}
+						blockedCount2 = 0;
+						allowedCount = 0;
+						keepActors = false;
+						int length = text.length();
+						// Collect the actors and portraits that the dialog's tags need
+						scan: for (int position = 0; position < length; position++) {
+							char charAt;
+							if ((charAt = text.charAt(position)) == '[') {
+								switch (text.charAt(position + 1)) {
+									case 'K':
+										keepActors = true;
+										break;
+									case 'N':
+										{
+											int actor = text.charAt(position + 2) - 48;
+											if (actionSprites[actor] == null) {
+												allowedIds[allowedCount++] = (byte) actor;
+											}
+											break;
+										}
+									case 'P':
+										{
+											char charAt1;
+											if ((charAt1 = text.charAt(position + 2)) != 'C') {
+												int portraitId;
+												if (charAt1 == 'V') {
+													portraitId = bonusId;
+												} else if ((portraitId = charAt1 - 48) == 0) {
+													portraitId = playerCharacter;
+												}
+												if (pages[portraitId] == null) {
+													int unique = 1;
+													for (int queued = 0; queued < blockedCount2; queued++) {
+														if (blockedIds[queued] == portraitId) {
+															unique = 0;
+															break;
+														}
+													}
+													// A portrait is queued once even if several tags ask
+													// for it.
+													if (unique != 0) {
+														blockedIds[blockedCount2++] = (byte) portraitId;
+													}
+												}
+											}
+											break;
+										}
+									case 'l':
+										{
+											int location;
+											if ((location = text.charAt(position + 2) - 48) != currentLocation) {
+												break scan;
+											}
+											break;
+										}
+									default:
+										break;
+								}
+							}
+						}
+						dialogReady = false;
+						wrapText(text);
+						resetInput();
+						return;
+					}
+					if (phase == 3) {
+						headerText = null;
+						linkParts = null;
+						textLines = null;
+						currentPage = null;
+						dialogHistory = null;
+						dialogArgs = null;
+						exitState();
+						for (int actor = 0; actor < 7; actor++) {
+							slotFlags[actor] = false;
+							restoreUnitState(actor);
+							clearVelocity(actor);
+							// With keepActors set, scheduled actors that belong to another
+							// location are hidden again once the dialog ends.
+							if (actor != 0 && keepActors && containsId(actor) && !canOccupy(actor, currentLocation)) {
+								setFlag(actor, 2, false);
+							}
+						}
+						releasePages(false);
+						eventActive = true;
+						// dialogActive stays true when the target location has a non-zero flag, so
+						// the dialog can continue there.
+						if (stateValues[secondsLeft] == 0) {
+							dialogActive = false;
+						}
+						fadeActive = false;
+						return;
+					}
+					if (phase == 4) {
+						enterState();
+						return;
+					}
+					break;
+				case 52:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						if (index == currentItem) {
+							switch (prepPhase) {
+								case 0:
+									if (keepActors) {
+										for (int actor = 0; actor < 7; actor++) {
+											if (hasFlag(actor, 2) && actor != 0 && !containsId(actor)) {
+												switchState(actor, 2);
+											}
+										}
+									}
+									System.gc();
+									prepPhase++;
+									break;
+								case 1:
+									// Portraits load one per visit to state 11, last queued first.
+									// This phase repeats until the queue is empty.
+									if (blockedCount2 > 0) {
+										activePage = blockedIds[blockedCount2 - 1];
+										blockedCount2--;
+										pushValue(11);
+										break;
+									}
+									prepPhase++;
+									break;
+								case 2:
+									if (allowedCount > 0) {
+										for (int queued = 0; queued < allowedCount; queued++) {
+											addSelected(allowedIds[queued]);
+										}
+										allowedCount = 0;
+										finished = true;
+										pushValue(12);
+									}
+									prepPhase++;
+									break;
+								case 3:
+									resetLayout();
+									dialogReady = true;
+									firstLinePending = true;
+									popState();
+									break;
+								default:
+									break;
+							}
+							return;
+						}
+						break;
+					}
+					if (phase == 1) {
+						dispatchEvent(index - 1, 1);
+						if (index == currentItem) {
+							drawStatusText();
+							return;
+						}
+						break;
+					}
+					if (phase == 2) {
+						prepPhase = 0;
+						return;
+					}
+					if (phase == 3) {
+						resetInput();
+						return;
+					}
+					if (phase == 4) {
+						enterState();
+						return;
+					}
+					break;
+				case 56:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						if (index == currentItem) {
+							int selection;
+							if ((selection = handleSelectionKey(linkParts.length, index, 262148, 2097408, -1)) == -1) {
+								popState();
+								return;
+							}
+							if (selection >= 0) {
+								popState();
+								// The extra last option, offered only to character 4 at location
+								// 5, starts the ending instead of travelling.
+								if (currentLocation == 5 && playerCharacter == 4 && selection == travelOptionCount) {
+									clearActions();
+									addAction(15, 1, 0);
+									setState(0, 3);
+									return;
+								}
+								// Selections map back to locations by counting the unlocked
+								// locations other than the current one. Example: current 1 and
+								// unlocked 0, 2, 4 give options [0, 2, 4], so selection 1 is
+								// location 2.
+								travelOptionCount = 0;
+								for (int location = 0; location < 6; location++) {
+									if (currentLocation != location && locationsUnlocked[location] == 1) {
+										if (travelOptionCount == selection) {
+											if (currentLocation != location) {
+												secondsLeft = location;
+												sceneReady = false;
+												arrivalHandled = false;
+												return;
+											}
+											break;
+										}
+										travelOptionCount++;
+									}
+								}
+							}
+						}
+						break;
+					}
+					if (phase == 1) {
+						dispatchEvent(index - 1, 1);
+						drawMenuBox(13);
+						drawButtons(0, 2, -1);
+						return;
+					}
+					if (phase == 2) {
+						menuCursor[index] = 0;
+						headerText = readString(0, 30);
+						String prefix = new StringBuffer().append(readString(0, 31)).append(" ").toString();
+						travelOptionCount = 0;
+						for (int location = 0; location < 6; location++) {
+							if (currentLocation != location && locationsUnlocked[location] == 1) {
+								travelOptionCount++;
+							}
+						}
+						if (currentLocation == 5 && playerCharacter == 4) {
+							linkParts = new String[travelOptionCount + 1];
+							linkParts[travelOptionCount] = new StringBuffer().append(prefix).append(itemNames[14]).toString();
+						} else {
+							linkParts = new String[travelOptionCount];
+						}
+						travelOptionCount = 0;
+						for (int location = 0; location < 6; location++) {
+							if (currentLocation != location && locationsUnlocked[location] == 1) {
+								linkParts[travelOptionCount++] = getMenuLabel(location);
+							}
+						}
+						enterState();
+						resetInput();
+						return;
+					}
+					if (phase == 3) {
+						headerText = null;
+						linkParts = null;
+						// Leaving travel marks the action finished, so the action state below can
+						// close.
+						dirty = true;
+						exitState();
+						return;
+					}
+					if (phase == 4) {
+						enterState();
+						return;
+					}
+					break;
+				case 58:
+					if (phase == 0) {
+						if (index == currentItem) {
+							int selection;
+							if ((selection = handleSelectionKey(linkParts.length, index, 262148, 2097408, -1)) == -1) {
+								popState();
+								return;
+							}
+							if (selection == 0) {
+								// Yes from the pause menu resets progress and returns to the menu,
+								// unless quitting.
+								if (confirmFromPause) {
+									savePending = true;
+									if (!confirmQuit) {
+										resetStack(1);
+									}
+								}
+								if (confirmQuit) {
+									dirty4 = true;
+									// Clearing running ends the main loop.
+									running = false;
+									return;
+								}
+								if (confirmNewGame) {
+									resetStack(40);
+									return;
+								}
+								break;
+							}
+							if (selection == 1) {
+								popState();
+								if (screenStack[currentItem] == 1) {
+									exiting = true;
+									return;
+								}
+							}
+						}
+						break;
+					}
+					if (phase == 4) {
+						needsRedraw = true;
+						return;
+					}
+					if (phase == 1) {
+						graphics.setClip(0, 0, 128, 128);
+						graphics.setColor(0);
+						graphics.fillRect(0, 0, 128, 128);
+						drawMenuBox(13);
+						drawButtons(0, 2, -1);
+						return;
+					}
+					if (phase == 2) {
+						if (confirmNewGame) {
+							confirmQuestion = readString(0, 5);
+						} else if (confirmQuit) {
+							confirmQuestion = readString(0, 28);
+						} else {
+							confirmQuestion = readString(0, 29);
+						}
+						// The cursor defaults to option 1, so an accidental confirm picks the
+						// second answer.
+						menuCursor[index] = 1;
+						needsRedraw = true;
+						headerText = confirmQuestion;
+						linkParts = confirmLabels;
+						return;
+					}
+					if (phase == 3) {
+						headerText = null;
+						linkParts = null;
+						confirmQuestion = null;
+						confirmFromPause = false;
+						confirmNewGame = false;
+						confirmQuit = false;
+						return;
+					}
+					break;
+				case 64:
+					runMenuStep(phase, index);
+					return;
+				case 65:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						// Phase 9 reads progress and rebuilds page 0 so item 0 reflects the save.
+						// Phase 11 loads the "new" badge, and phase 12 pops.
+						if (loadPhase == 9) {
+							if (canAdvance || savePending) {
+								saveOptions();
+							}
+							if (savePending) {
+								saveGame();
+							}
+							if (countdown == 0) {
+								countdown = 0;
+								if (countdown == 0) {
+									boolean hasSave = hasSave();
+									int count = 9;
+									if (!hasSave) {
+										count--;
+									}
+									if (!allowSkip) {
+										count--;
+									}
+									menuItems = new byte[count];
+									stringsM = new String[count];
+									int slot = 0;
+									for (int item = 0; item < 9; item++) {
+										if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && allowSkip) {
+											menuItems[slot] = (byte) item;
+											stringsM[slot] = townNames[item];
+											slot++;
+										}
+									}
+								} else {
+									menuItems = new byte[4];
+									stringsM = new String[4];
+									for (int item = 0; item < 4; item++) {
+										menuItems[item] = (byte) item;
+										if (modeUnlocked[item] == 1) {
+											stringsM[item] = groupNames[item];
+										} else {
+											stringsM[item] = readString(0, 87);
+										}
+									}
+								}
+								menuCursor[currentItem] = 0;
+								scrollTop = 0;
+								needsRedraw = true;
+							}
+						}
+						if (loadPhase == 11) {
+							loadChunk(10, true);
+							screenG = createFromKey(6);
+							releaseChunk();
+						}
+						if (loadPhase == 12) {
+							popState();
+						}
+						loadPhase++;
+						return;
+					}
+					if (phase == 1) {
+						drawLoadingBar(loadPhase, 12);
+						return;
+					}
+					if (phase == 2) {
+						showHint();
+						loadPhase = 0;
+						return;
+					}
+					if (phase == 3) {
+						clearHint();
+						resetInput();
+						menuLoaded = true;
+						exiting = true;
+						// The menu sees menuLoaded set and plays its music on the next update.
+						return;
+					}
+					break;
+				case 66:
+					handleKey(phase, index);
+					return;
+				case 68:
+					if (phase == 0) {
+						// While the screen is dark (phase 2) the state below is neither updated
+						// nor painted.
+						if (transitionState != 2) {
+							dispatchEvent(index - 1, 0);
+						}
+						if (index == currentItem) {
+							switch (transitionState) {
+								case 0:
+									if (transitionTimer >= 3) {
+										setState2(1);
+									}
+									break;
+								case 1:
+									if (transitionTimer >= 10) {
+										setState2(2);
+									}
+									break;
+								case 2:
+									if (transitionTimer == 1) {
+										setGameTime(sleepUntil);
+										loadLevel();
+										actionSprites[0].depth = nearestLayerDepth(unitX[0], 2 + unitY[0]) - 1;
+										clearDrawList();
+										layoutSlots();
+									}
+									setState2(3);
+									break;
+								case 3:
+									if (!fadeActive) {
+										popState();
+									}
+									break;
+								default:
+									break;
+							}
+							tickFade();
+							transitionTimer++;
+							return;
+						}
+						break;
+					}
+					if (phase == 1) {
+						if (transitionState != 2) {
+							dispatchEvent(index - 1, 1);
+						}
+						if (index == currentItem) {
+							drawFade(graphics);
+							if (transitionState == 2) {
+								drawArrowLabel(font, transitionTimer, 64, 64, 0, 1);
+								return;
+							}
+						}
+						break;
+					}
+					if (phase == 2) {
+						enterState();
+						resetInput();
+						setState2(0);
+						// Activity 14 uses variant 2 for character 3 and 1 for the others; other
+						// activities pass -1.
+						int variant = -1;
+						if (actionType == 14) {
+							if (playerCharacter == 3) {
+								variant = 2;
+							} else {
+								variant = 1;
+							}
+						}
+						startAction(variant, actorSequences[actionType]);
+						return;
+					}
+					if (phase == 3) {
+						exitState();
+						fadeActive = false;
+						lastFrameTime = -1L;
+						separator = "";
+						sleepPending = false;
+						busy2 = false;
+						// Waking starts a new day: gift and interaction counts are cleared,
+						// progress is saved and stamina is set to 40.
+						playCount++;
+						initBuffer();
+						interactionCounts = new byte[7][6];
+						saveGame();
+						staminaLevel = 40;
+						return;
+					}
+					if (phase == 4) {
+						enterState();
+						return;
+					}
+					break;
+				case 69:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						// The portrait loads on the second update, so the busy screen is drawn
+						// once first.
+						if (loadPhase == 1) {
+							stopSound();
+							loadChunk(8, false);
+							ensureSlotLoaded(promptType);
+							releaseChunk();
+							popState();
+						}
+						loadPhase++;
+						return;
+					}
+					if (phase == 1) {
+						drawStatusText();
+						return;
+					}
+					if (phase == 2) {
+						loadPhase = 0;
+						return;
+					}
+					if (phase == 3) {
+						portraitLoaded = true;
+						resetInput();
+						return;
+					}
+					break;
+				case 70:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						if (index == currentItem) {
+							mascotSprite.advanceFrame();
+							if ((keysPressed & 0x408020) != 0) {
+								// Pops both this state and the objectives screen under it.
+								popState();
+								popState();
+								return;
+							}
+						}
+						break;
+					}
+					if (phase == 1) {
+						graphics.setColor(16777215);
+						graphics.fillRect(14, 34, 100, 16);
+						graphics.setColor(545965);
+						graphics.fillRect(14, 50, 100, 44);
+						graphics.setColor(16777215);
+						graphics.fillRect(14, 33, 100, 1);
+						graphics.fillRect(14, 94, 100, 1);
+						graphics.fillRect(13, 33, 1, 62);
+						graphics.fillRect(114, 33, 1, 62);
+						graphics.setColor(0);
+						graphics.fillRect(115, 36, 2, 61);
+						graphics.fillRect(16, 95, 100, 2);
+						hud.drawText(graphics, readString(0, 63), 64, 42, 0, 3);
+						mascotSprite.drawResource(graphics);
+						drawButtons(-1, 2, 0);
+						return;
+					}
+					if (phase == 2) {
+						enterState();
+						mascotSprite = create();
+						mascotSprite.frames = actionSprites[0].frames;
+						mascotSprite.colorIndex = actionSprites[0].colorIndex;
+						mascotSprite.setSequence(27);
+						mascotSprite.setOrigin(64, 91);
+						resetInput();
+						return;
+					}
+					if (phase == 3) {
+						mascotSprite = null;
+						// The chapter's objectives are emptied on exit, so this screen cannot
+						// appear again for the chapter.
+						eventTriggers[currentStage] = new int[0];
+						exitState();
+						return;
+					}
+					if (phase == 4) {
+						enterState();
+						// currentItem is lowered for a moment so the objectives screen below paints
+						// as if it were on top, and then it is restored.
+						currentItem--;
+						dispatchEvent(index - 1, 1);
+						currentItem++;
+						return;
+					}
+					break;
+				case 73:
+					if (phase == 0) {
+						if (index == currentItem) {
+							int selection;
+							if ((selection = handleSelectionKey(linkParts.length, index, 262148, 2097408, -1)) == 0) {
+								storyStart = 0;
+								savePending = true;
+								resetStack(41);
+								return;
+							}
+							if (selection == 1) {
+								savePending = true;
+								resetStack(1);
+								return;
+							}
+						}
+						break;
+					}
+					if (phase == 1) {
+						if (index == currentItem) {
+							graphics.setColor(0);
+							graphics.fillRect(0, 0, 128, 128);
+							drawMenuBox(13);
+							drawButtons(-1, 2, -1);
+							return;
+						}
+						break;
+					}
+					if (phase == 2) {
+						menuCursor[index] = 0;
+						headerText = readString(0, 65);
+						linkParts = confirmLabels;
+						enterState();
+						resetInput();
+						return;
+					}
+					if (phase == 3) {
+						headerText = null;
+						linkParts = null;
+						exitState();
+						return;
+					}
+					if (phase == 4) {
+						enterState();
+						return;
+					}
+					break;
+				case 74:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						if (index == currentItem && (keysPressed & 0x400020) != 0) {
+							playSound(2, false);
+							replaceTop(1);
+							// The title goes to the menu with its loader (65) on top, so menu
+							// assets are ready before the menu runs.
+							pushValue(65);
+							return;
+						}
+						break;
+					}
+					if (phase == 1) {
+						if (index == currentItem) {
+							graphics.setColor(2162688);
+							graphics.fillRect(0, 0, 128, 54);
+							graphics.setColor(16737536);
+							graphics.fillRect(0, 74, 128, 54);
+							loadingScreen.setOrigin(64, 64);
+							loadingScreen.drawResource(graphics);
+							if ((blinkCounter & 0xf) < 8) {
+								font.drawText(graphics, readString(0, 6), 64, 96, 0, 1);
+								return;
+							}
+						}
+						break;
+					}
+					if (phase == 2) {
+						playSound(0, true);
+						return;
+					}
+					if (phase == 3) {
+						return;
+					}
+					break;
+				case 75:
+					if (phase == 0) {
+						dispatchEvent(index - 1, 0);
+						if (index == currentItem) {
+							int selection;
+							if ((selection = handleSelectionKey(linkParts.length, index, 262148, 2097408, -1)) == 0) {
+								switch (loadMode) {
+									case 0:
+										resetAshenOrderQuest();
+										break;
+									case 1:
+										resetLevel();
+										break;
+									case 2:
+										resetGame();
+										break;
+									case 3:
+										resetRound();
+										break;
+									default:
+										break;
+								}
+								popState();
+								// Finishing a mode plays sound 6 unless minigame 23 is now on top.
+								if (screenStack[currentItem] != 23) {
+									playSound(6, true);
+									return;
+								}
+								break;
+							}
+							if (selection == 1) {
+								resetStack(1);
+								exiting = true;
+								return;
+							}
+						}
+						break;
+					}
+					if (phase == 1) {
+						inMenu = true;
+						dispatchEvent(index - 1, 1);
+						drawMenuBox(13);
+						drawButtons(-1, 2, 0);
+						return;
+					}
+					if (phase == 2) {
+						menuCursor[index] = 0;
+						headerText = readString(0, 76);
+						linkParts = confirmLabels;
+						resetInput();
+						return;
+					}
+					if (phase == 3) {
+						headerText = null;
+						linkParts = null;
+					}
+					break;
+				case 76:
+					updateMenu(phase, index);
+					return;
+				case 77:
+					onEvent(phase, index);
+					return;
+				default:
+					break;
+			}
+			return;
+		}
+	}
 
 	private static void saveGame() {
 		// This is cleared even when a battle skips the save.
@@ -2608,7 +6351,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     releaseChunk();
                     break;
                 case 7:
-                    counterBX = 0;
+                    travelOptionCount = 0;
                     soundEnabled = true;
                     extrasVisited = false;
                     for (int slot = 0; slot < 4; slot++) {
@@ -2687,9 +6430,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         skillValues[k] = data[offset++];
                     }
 
-                    dataJ = new byte[6];
+                    targetAnimations = new byte[6];
                     for (int k = 0; k < 6; k++) {
-                        dataJ[k] = data[offset++];
+                        targetAnimations[k] = data[offset++];
                     }
 
                     cursorXs = new int[7];
@@ -2871,7 +6614,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 }
                 case 15:
                     loadChunk(10, true);
-                    instance2 = createFromKey(1);
+                    statIcons = createFromKey(1);
                     break;
                 default:
                     switch (timer) {
@@ -7497,7 +11240,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     case 0:
                     case 1:
                     case 3:
-                        selection = -1;
+                        storyStart = -1;
                         resetStack(41);
                         break;
 
@@ -8150,7 +11893,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         if (portraitRight)
         {
             textBoxX = 0;
-            counterBS = 4;
+            dialogTextX = 4;
             if (currentPage != null)
             {
                 currentPage.setOrigin(89, 128);
@@ -8160,7 +11903,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         } else
         {
             textBoxX = 30;
-            counterBS = 43;
+            dialogTextX = 43;
 
             if (currentPage != null)
             {
@@ -8178,7 +11921,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     {
         textBoxX = 0;
         textBoxWidth = 128;
-        counterBS = 4;
+        dialogTextX = 4;
         textWidth = 120;
         currentPage = null;
     }
@@ -8543,10 +12286,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
     // Runs one step of level loading; returns true once the level is fully loaded.
     private static boolean loadLevelStep() {
-        // This is a resumable state machine. counterAi runs 0 to 6, and steps 3 and 5 also iterate
-        // on loadSubStep, one sprite or slot per call. Every step must advance counterAi or
+        // This is a resumable state machine. loadingCount runs 0 to 6, and steps 3 and 5 also iterate
+        // on loadSubStep, one sprite or slot per call. Every step must advance loadingCount or
         // loadSubStep, or loading never finishes.
-        switch (counterAi) {
+        switch (loadingCount) {
             case 0:
                 currentLocation = secondsLeft;
                 levelCounter = 0;
@@ -8584,7 +12327,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 int slot1 = 0;
                 int slot2 = 0;
                 int slot3 = 0;
-                counterAi++;
+                loadingCount++;
                 loadSubStep = 0;
                 break;
 
@@ -8620,7 +12363,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     }
                 }
 
-                counterAi++;
+                loadingCount++;
                 loadSubStep = 0;
                 break;
 
@@ -8684,7 +12427,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     // This chunk stays open for every sprite in step 3 and is released at the
                     // start of step 4.
                     loadChunk(levelChunkIds[secondsLeft], true);
-                    counterAi++;
+                    loadingCount++;
                     loadSubStep = 0;
                     break;
                 }
@@ -8779,7 +12522,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     loadSubStep++;
                     // Step 3 ends only after every item sprite has been read, one per call.
                     if (loadSubStep == itemSprites.length) {
-                        counterAi++;
+                        loadingCount++;
                         loadSubStep = 0;
                     }
                     break;
@@ -8831,7 +12574,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         releaseChunk();
                     }
 
-                    counterAi++;
+                    loadingCount++;
                     loadSubStep = 0;
                     break;
                 }
@@ -8862,7 +12605,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 loadSubStep++;
                 if (loadSubStep == 7) {
-                    counterAi++;
+                    loadingCount++;
                     loadSubStep = 0;
                     // This snapshot is taken only once all seven slots are set.
                     savedBonusSteps = bonusSteps;
@@ -8871,7 +12614,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             case 6:
                 // Keys 186 and 187 pressed during loading are discarded. Later calls keep
-                // returning true until counterAi is reset.
+                // returning true until loadingCount is reset.
                 if (noticeTimer == 187 || noticeTimer == 186) {
                     noticeTimer = -1;
                 }
@@ -9660,9 +13403,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // change uses fontSmall.
             byte change = clampAdd(effect = scaleStat(i, actionStatTable[actionId][i], activityUses[actionId], actionId), i);
             if (effect != 0) {
-                instance2.setSequence(0 + i);
-                instance2.setOrigin(x, 20);
-                instance2.drawResource(g);
+                statIcons.setSequence(0 + i);
+                statIcons.setOrigin(x, 20);
+                statIcons.drawResource(g);
                 x += 8;
                 valueFont = bigFont;
                 if (change < 0) valueFont = fontSmall;
@@ -9672,9 +13415,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         }
         if (baseStat != 0) {
             short amount = addGold(baseStat);
-            instance2.setSequence(4);
-            instance2.setOrigin(x, 20);
-            instance2.drawResource(g);
+            statIcons.setSequence(4);
+            statIcons.setOrigin(x, 20);
+            statIcons.drawResource(g);
             x += 8;
             valueFont = bigFont;
             if (amount < 0) valueFont = fontSmall;
@@ -9756,7 +13499,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         setMoney(15);
         deadlineTime = toAbsoluteMinutes(1, 720);
         bonusFlag = false;
-        counterAq = 0;
+        dialogTimer = 0;
         bestScore = -1;
         sleeping = false;
         busy2 = false;
@@ -11067,5 +14810,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     {
         sleepPending = false;
         clearActions();
+    }
+
+    // The location has loaded: the long load is not taken for a stall of the frame loop.
+    private static void initLevel()
+    {
+        lastFrameTime = -1L;
     }
 }
