@@ -320,7 +320,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int pendingEventId;
     public static boolean pauseRequested = false;
     public static int activeUnit;
-    public static int dialogTimer;
+    public static int tipTimer;
     public static byte interactionCounts[][] = new byte[7][6];
     public static int dialogLineStart;
     public static int dialogLineEnd;
@@ -347,7 +347,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int menuResult;
     public static boolean sceneReady;
     public static boolean autoPlay;
-    public static boolean dialogActive;
+    public static boolean scriptActive;
     public static int stateValues[] = new int[6];
     public static boolean sleepPending;
     public static boolean arrivalHandled = false;
@@ -548,9 +548,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int patternLength;
     public static int shownScore;
     public static int shownRound;
-    public static int gameMode;
+    public static int resultPhase;
     public static int resultTimer;
-    public static int loadMode;
+    public static int gameMode;
     public static byte dialogState;
     public static byte statBonus[];
     public static byte statAdjust[];
@@ -2405,13 +2405,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										case 0:
 											switch (menuItems[selection]) {
 												case 0:
-													loadMode = -1;
+													gameMode = -1;
 													loadedFromSave = false;
 													storyStart = 0;
 													resetStack(41);
 													break menuAction;
 												case 1:
-													loadMode = -1;
+													gameMode = -1;
 													loadedFromSave = false;
 													for (int slot = 0; slot < unlockData.length; slot++) {
 														unlockData[slot] = 0;
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												byte mode = menuItems[selection];
 												// Locked modes cannot be started.
 												if (modeUnlocked[mode] == 1) {
-													loadMode = mode;
+													gameMode = mode;
 													pushValue(64);
 												}
 												break;
@@ -3029,13 +3029,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						// 1 and 3. Both values are offset by 6. Example: mode 0 gives a step of
 						// savedBonusSteps + 6 out of 46.
 						int total = bonusSteps;
-						if (loadMode == 0) {
+						if (gameMode == 0) {
 							total += 6;
 						}
-						if (loadMode == 1) {
+						if (gameMode == 1) {
 							total += 5;
 						}
-						if (loadMode == 3) {
+						if (gameMode == 3) {
 							total += 3;
 						}
 						drawLoadingBar(savedBonusSteps + 6, total + 6);
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						}
 						actionSprites[0].setOrigin(unitX[0], unitY[0]);
 						// Only story mode (-1) ends the loading overlay here.
-						if (loadMode == -1) {
+						if (gameMode == -1) {
 							clearHint();
 						}
 						hintShown = false;
@@ -3095,7 +3095,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									// During a dialog the spawned actor is placed at the spawn
 									// point with its target set to the same spot, so the dialog's
 									// walking loop does not move it.
-									if (dialogActive) {
+									if (scriptActive) {
 										targetX[actor] = unitX[actor] = startX;
 										targetY[actor] = unitY[actor] = startY;
 									}
@@ -3360,7 +3360,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									// Minigame activities show stat changes only after the
 									// minigame was actually played.
 									if (actionType != 11 && actionType != 17 && actionType != 12 && actionType != 9 && actionType != 13 || altMode) {
-										if (gameMode == 0) {
+										if (resultPhase == 0) {
 											applyTables(actionStats, actionBonus, power);
 											pushValue(49);
 											actionStarted = false;
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								break;
 							case 4:
 								// Non-story modes pick a random player character from ids 1..4.
-								if (loadMode >= 0) {
+								if (gameMode >= 0) {
 									playerCharacter = nextRandom(1, 4);
 								}
 								if (storyStart != -1) {
@@ -4743,7 +4743,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									eventTriggers[currentStage] = new int[0];
 								}
 								modeValue = 0;
-								switch (loadMode) {
+								switch (gameMode) {
 									case 0:
 										modeValue = byteBuffer[playerCharacter - 1];
 										break;
@@ -4839,13 +4839,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
 						if (index == currentItem) {
-							switch (gameMode) {
+							switch (resultPhase) {
 								case 1:
 									// resultTimer is decremented once per update, after this
 									// switch. A value of 2 therefore means roughly 3 updates pass
 									// before the next step.
 									if (resultTimer < 0) {
-										gameMode = 2;
+										resultPhase = 2;
 										resultTimer = 2;
 									}
 									break;
@@ -4893,7 +4893,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												}
 											}
 											if (settled != 0) {
-												gameMode = 3;
+												resultPhase = 3;
 												resultTimer = 15;
 												break;
 											}
@@ -4938,10 +4938,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							resultTimer--;
 							// A confirm key during phases 1 or 2 applies every remaining stat,
 							// friendship and money change at once and jumps straight to phase 3.
-							if (gameMode != 1 && gameMode != 2 || (keysPressed & 0x404020) == 0) {
+							if (resultPhase != 1 && resultPhase != 2 || (keysPressed & 0x404020) == 0) {
 								break;
 							}
-							gameMode = 3;
+							resultPhase = 3;
 							resultTimer = 15;
 							if (statBonus != null) {
 								for (int stat = 0; stat < 4; stat++) {
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						return;
 					}
 					if (phase == 2) {
-						gameMode = 1;
+						resultPhase = 1;
 						resultTimer = 2;
 						enterState();
 						resultCount = 0;
@@ -5067,7 +5067,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						return;
 					}
 					if (phase == 3) {
-						gameMode = 0;
+						resultPhase = 0;
 						statBonus = null;
 						statAdjust = null;
 						resultOrder = null;
@@ -5118,7 +5118,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
 						if (index == currentItem) {
-							if (!dialogActive) {
+							if (!scriptActive) {
 								popState();
 								return;
 							}
@@ -5232,10 +5232,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									setGameTime(gameTime + duration);
 								}
 							}
-							// dialogTimer starts at 100 and loses 100 per update, so a line can be
+							// tipTimer starts at 100 and loses 100 per update, so a line can be
 							// advanced on the very next update.
-							dialogTimer -= 100;
-							if (dialogTimer <= 0) {
+							tipTimer -= 100;
+							if (tipTimer <= 0) {
 								if (delayTicks > 0) {
 									delayTicks--;
 								}
@@ -5260,7 +5260,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										dialogLineStart = dialogLineEnd;
 										dialogLine++;
 										textLines[dialogLine] = parseMarkup(textLines[dialogLine]);
-										dialogTimer = 100;
+										tipTimer = 100;
 										dialogDirty = true;
 										listSize = 0;
 										screenHeight = 128;
@@ -5317,9 +5317,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						questionActive = false;
 						dialogHistoryCount = 0;
 						dialogLineStart = 0;
-						dialogTimer = 100;
+						tipTimer = 100;
 						dialogLine = 0;
-						dialogActive = true;
+						scriptActive = true;
 						pauseRequested = false;
 						dialogHistory = new short[10];
 						enterState();
@@ -5440,10 +5440,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						}
 						releasePages(false);
 						eventActive = true;
-						// dialogActive stays true when the target location has a non-zero flag, so
+						// scriptActive stays true when the target location has a non-zero flag, so
 						// the dialog can continue there.
 						if (stateValues[secondsLeft] == 0) {
-							dialogActive = false;
+							scriptActive = false;
 						}
 						fadeActive = false;
 						return;
@@ -6047,7 +6047,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						if (index == currentItem) {
 							int selection;
 							if ((selection = handleSelectionKey(linkParts.length, index, 262148, 2097408, -1)) == 0) {
-								switch (loadMode) {
+								switch (gameMode) {
 									case 0:
 										resetAshenOrderQuest();
 										break;
@@ -7405,10 +7405,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     return;
                 }
 
-                if (loadMode >= 0)
+                if (gameMode >= 0)
                 {
                     autoPlay = true;
-                    menuResult = loadMode;
+                    menuResult = gameMode;
                 }
 
                 if (autoPlay)
@@ -8064,7 +8064,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         autoPlay = false;
         // finishFlag is set only when the result came from a menu selection rather than an earlier
         // menuResult.
-        finishFlag = loadMode >= 0;
+        finishFlag = gameMode >= 0;
         locked = false;
         switch (menuResult)
         {
@@ -8119,10 +8119,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         else if (phase == 1)
         {
             int total = 6;
-            // Progress is counterAL + 1 out of 6, e.g. step 2 shows 3/6. With loadMode 0 and
+            // Progress is counterAL + 1 out of 6, e.g. step 2 shows 3/6. With gameMode 0 and
             // savedBonusSteps 4 the same step shows 7/10.
             int currentAction = counterAL + 1;
-            if (loadMode == 0)
+            if (gameMode == 0)
             {
                 total = 6 + savedBonusSteps;
                 currentAction += savedBonusSteps;
@@ -8133,7 +8133,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         else if (phase == 2)
         {
             counterAL = -1;
-            if (loadMode == 0)
+            if (gameMode == 0)
             {
                 return;
             }
@@ -8635,7 +8635,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // Progress is loadStep + 1 out of 5; in mode 1, savedBonusSteps is added to both values, so
             // the bar continues from earlier steps.
             int progress = loadStep + 1;
-            if (loadMode == 1) {
+            if (gameMode == 1) {
                 limit = 5 + savedBonusSteps;
                 progress += savedBonusSteps;
             }
@@ -8644,7 +8644,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // Starting at -1, the first update only advances the counter, so loading begins on the
             // next update.
             loadStep = -1;
-            if (loadMode != 1)
+            if (gameMode != 1)
                 showHint();
         } else if (i == 3) {
             playSound(6, true);
@@ -13499,7 +13499,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         setMoney(15);
         deadlineTime = toAbsoluteMinutes(1, 720);
         bonusFlag = false;
-        dialogTimer = 0;
+        tipTimer = 0;
         bestScore = -1;
         sleeping = false;
         busy2 = false;
@@ -14485,7 +14485,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		if (unit == 0) {return true;}
 		if (unit == playerCharacter || unit == 8) {return false;}
 		if (shopOpen == unit) {return true;}
-		if (autoPlay) {return false;}
+		if (scriptActive) {return false;}
 		int pairRel = 0;
 		pairRel = pairRelation(unit, param2);
 		if (pairRel == 1) {return true;}
@@ -14647,7 +14647,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					dropCooldown = 200;
 				}
 				updateQueue[drawOrderCount++] = unit;
-				if (!alertShown && !sceneReady
+				if (!alertShown && !autoPlay
 						&& (keysPressed & 0x408020) != 0
 						&& actionCount2 > 0) {
 					setState(unit, 3);
@@ -14712,7 +14712,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				if (!hasFlag(unit, 8) && !canOccupy(unit, currentLocation)
 						&& (screenStack[currentItem] != 26 || activeUnit != unit)
 						&& screenStack[currentItem] != 51
-						&& screenStack[currentItem] != 52 && !autoPlay) {
+						&& screenStack[currentItem] != 52 && !scriptActive) {
 					setFlag(unit, 8, true);
 					updateQueue[drawOrderCount++] = unit;
 					setFlag(unit, 1024, true);
@@ -14752,7 +14752,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						switchState(unit, 0);
 						break;
 					}
-					if (!autoPlay) {
+					if (!scriptActive) {
 						// At most two slots may be active. A unit waits here until one frees.
 						if (countActiveSlots() >= 2) {
 							break;
