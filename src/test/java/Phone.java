@@ -10,6 +10,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int STAR = 42, POUND = 35;
     final MIDlet midlet;
     final Class<?> game;
 
@@ -42,15 +43,39 @@ final class Phone {
         return ((Number) get(field)).intValue();
     }
 
+    boolean is(String field) {
+        return (Boolean) get(field);
+    }
+
     /** The id of the screen on top of the stack. */
     int screen() {
         return ((int[]) get("screenStack"))[getInt("currentItem")];
     }
 
-    /** A short tap, as a player presses a key: down for two frames, then up. */
-    void tap(int keyCode) throws Exception {
+    /** The screen ids from the root up, e.g. "0 6 9 27". */
+    String stack() {
+        int[] stack = (int[]) get("screenStack");
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i <= getInt("currentItem"); i++) {
+            ids.append(i == 0 ? "" : " ").append(stack[i]);
+        }
+        return ids.toString();
+    }
+
+    /** Short taps, as a player presses keys: each down for two frames, then up. */
+    void tap(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            display().keyPressed(keyCode);
+            Thread.sleep(250);
+            display().keyReleased(keyCode);
+            Thread.sleep(250);
+        }
+    }
+
+    /** Holds a key down for a while. */
+    void hold(int keyCode, long millis) throws Exception {
         display().keyPressed(keyCode);
-        Thread.sleep(250);
+        Thread.sleep(millis);
         display().keyReleased(keyCode);
         Thread.sleep(250);
     }
@@ -59,9 +84,22 @@ final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + "; stack " + stack());
             }
             Thread.sleep(50);
         }
+    }
+
+    void waitForScreen(int id) throws Exception {
+        waitFor("screen " + id, 20000, () -> screen() == id);
+    }
+
+    /** From the start: the boot loader, sound on, the title, then the main menu. */
+    void toMainMenu() throws Exception {
+        waitForScreen(42);
+        tap(FIRE);
+        waitForScreen(74);
+        tap(FIRE);
+        waitFor("the main menu", 20000, () -> stack().equals("0 1") && is("menuLoaded"));
     }
 }
