@@ -725,7 +725,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int targetY[];
     public static int unitStates[];
     public static int pendingSequences[];
-    public static int slotEvents[];
+    public static int velocityX[];
     public static int velocityY[];
     public static int slotTargets[];
     public static byte slotCourses[];
@@ -853,7 +853,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         targetY = new int[7];
         unitStates = new int[7];
         pendingSequences = new int[7];
-        slotEvents = new int[7];
+        velocityX = new int[7];
         velocityY = new int[7];
         slotTargets = new int[7];
         slotCourses = new byte[7];
@@ -3224,13 +3224,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										case 0:
 											{
 												int character = activeUnit;
-												if (slotEvents[character] >= 0) {
+												if (slotTargets[character] >= 0) {
 													if (slotCourses[character] >= 0) {
 														eventResult = slotCourses[character];
 													}
-													if (slotEvents[character] >= 0 && slotEvents[character] != 188) {
+													if (slotTargets[character] >= 0 && slotTargets[character] != 188) {
 														actionSprites[0].setSequence(3);
-														nextScene = slotEvents[character];
+														nextScene = slotTargets[character];
 														pushValue(51);
 													}
 												} else {
@@ -6594,7 +6594,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         linkedUnit[unit] = -1;
                         slotFlags[unit] = false;
                         pendingSequences[unit] = -1;
-                        slotEvents[unit] = -1;
+                        slotTargets[unit] = -1;
                         slotCourses[unit] = (byte) -1;
                         savedSequence[unit] = -1;
                         unitSelected[unit] = false;
@@ -6838,7 +6838,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         if (actionType == 0) {
             activeUnit = currentRecord[2];
             // A unit action whose unit already has a task skips the time checks.
-            delay = slotEvents[activeUnit] >= 0;
+            delay = slotTargets[activeUnit] >= 0;
         }
         if (!delay && durations[actionType] > 0) {
             int delay_time = gameTime + durations[actionType];
@@ -7534,7 +7534,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         if (courseRoutes[eventIndex][1] == currentLocation)
                         {
                             int recVal = courseRoutes[eventIndex][0];
-                            slotEvents[recVal] = courseTimes[eventIndex][2];
+                            slotTargets[recVal] = courseTimes[eventIndex][2];
                             slotCourses[recVal] = eventIndex;
                         }
                     }
@@ -14155,14 +14155,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		// keeps its speed and its walk cycle.
 		if (direction != actionSprites[unit].animation) {
 			// speed per direction, stored as x/y pairs
-			slotEvents[unit] = cornerOffsets[direction << 1] << 12;
+			velocityX[unit] = cornerOffsets[direction << 1] << 12;
 			velocityY[unit] = cornerOffsets[(direction << 1) + 1] << 12;
 			actionSprites[unit].setSequence(direction);
 			actionSprites[unit].setFlag(1, false);
 		}
 		// Velocity is fixed point with 16 fraction bits. A table value of 32 becomes 32 << 12 =
 		// 131072, which is 2 pixels per update.
-		int distX = slotEvents[unit] >> 16;
+		int distX = velocityX[unit] >> 16;
 		int distY = velocityY[unit] >> 16;
 		if (unit != 0) {
 			// Non-player units move at 3/4 speed, so 2 pixels becomes (2 * 3) >> 2 = 1.
@@ -14438,7 +14438,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	}
 
 	private static void clearVelocity(int unit) {
-		slotEvents[unit] = 0;
+		velocityX[unit] = 0;
 		velocityY[unit] = 0;
 	}
 

@@ -1,5 +1,6 @@
 import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -15,8 +16,26 @@ final class Phone {
     final Class<?> game;
 
     Phone() throws Exception {
+        this(null, null);
+    }
+
+    /**
+     * Starts the phone with record 1 of the given record store already written, as a save left
+     * by an earlier run: the record goes in as soon as the emulator has its record stores, before
+     * the MIDlet is loaded.
+     */
+    Phone(String store, byte[] record) throws Exception {
         String jar = System.getProperty("game.jar");
         new Thread(() -> Headless.main(new String[] {"--resizableDevice", "128", "128", jar})).start();
+        if (store != null) {
+            for (int i = 0; i < 10000 && (MIDletBridge.getMicroEmulator() == null
+                    || MIDletBridge.getRecordStoreManager() == null); i++) {
+                Thread.sleep(1);
+            }
+            RecordStore rs = RecordStore.openRecordStore(store, true);
+            rs.addRecord(record, 0, record.length);
+            rs.closeRecordStore();
+        }
         MIDlet started = null;
         for (int i = 0; i < 200 && ((started = MIDletBridge.getCurrentMIDlet()) == null
                 || !started.getClass().getName().equals("GloftOC")); i++) {
@@ -47,6 +66,20 @@ final class Phone {
         return (Boolean) get(field);
     }
 
+    /** Record 1 of a record store, or null when the store or the record does not exist. */
+    byte[] record(String store) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            try {
+                return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** The id of the screen on top of the stack. */
     int screen() {
         return ((int[]) get("screenStack"))[getInt("currentItem")];
@@ -65,9 +98,11 @@ final class Phone {
     /** Short taps, as a player presses keys: each down for two frames, then up. */
     void tap(int... keyCodes) throws Exception {
         for (int keyCode : keyCodes) {
-            display().keyPressed(keyCode);
+            // One display for both: a key that ends the MIDlet still gets its release.
+            DisplayAccess display = display();
+            display.keyPressed(keyCode);
             Thread.sleep(250);
-            display().keyReleased(keyCode);
+            display.keyReleased(keyCode);
             Thread.sleep(250);
         }
     }
@@ -101,5 +136,32 @@ final class Phone {
         waitForScreen(74);
         tap(FIRE);
         waitFor("the main menu", 20000, () -> stack().equals("0 1") && is("menuLoaded"));
+    }
+
+    /** The action types the game offers at the player's spot, e.g. "0 14" (actionTable rows). */
+    String actions() {
+        byte[][] table = (byte[][]) get("actionTable");
+        StringBuilder types = new StringBuilder();
+        for (int i = 0; i < getInt("actionCount2"); i++) {
+            types.append(i == 0 ? "" : " ").append(table[i][0]);
+        }
+        return types.toString();
+    }
+
+    /**
+     * From the start to the story: New game (no save), the first character, the game loads and
+     * its opening dialog plays; confirm closes it, leaving the game screen "0 6 9".
+     */
+    void toStory() throws Exception {
+        toMainMenu();
+        tap(FIRE);
+        waitForScreen(39);
+        tap(FIRE);
+        waitFor("the opening dialog", 30000, () -> stack().startsWith("0 6 9 51"));
+        waitForScreen(51);
+        for (int i = 0; i < 20 && !stack().equals("0 6 9"); i++) {
+            tap(FIRE);
+        }
+        waitFor("the game screen", 5000, () -> stack().equals("0 6 9"));
     }
 }
