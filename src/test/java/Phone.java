@@ -148,20 +148,55 @@ final class Phone {
         return types.toString();
     }
 
-    /**
-     * From the start to the story: New game (no save), the first character, the game loads and
-     * its opening dialog plays; confirm closes it, leaving the game screen "0 6 9".
-     */
+    /** From the start to the story: the main menu, then a new game up to the game screen. */
     void toStory() throws Exception {
         toMainMenu();
+        newGame();
+    }
+
+    /** Holds a key down until the condition holds (checked every few milliseconds), then lets go. */
+    void holdUntil(String what, int keyCode, long millis, BooleanSupplier done) throws Exception {
+        display().keyPressed(keyCode);
+        try {
+            long end = System.currentTimeMillis() + millis;
+            while (!done.getAsBoolean()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out holding a key for " + what + "; stack " + stack());
+                }
+                Thread.sleep(5);
+            }
+        } finally {
+            display().keyReleased(keyCode);
+        }
+        Thread.sleep(250);
+    }
+
+    /** Whether the game screen's action list offers an action of this type (the action table's numbers). */
+    boolean offers(int actionType) {
+        byte[][] actions = (byte[][]) get("actionTable");
+        for (int i = 0; i < getInt("actionCount2"); i++) {
+            if (actions[i][0] == actionType) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** From the main menu: New game, the first character, through the opening scene to the game screen. */
+    void newGame() throws Exception {
         tap(FIRE);
         waitForScreen(39);
         tap(FIRE);
-        waitFor("the opening dialog", 30000, () -> stack().startsWith("0 6 9 51"));
         waitForScreen(51);
-        for (int i = 0; i < 20 && !stack().equals("0 6 9"); i++) {
+        for (int i = 0; i < 20 && screen() != 9; i++) {
             tap(FIRE);
         }
-        waitFor("the game screen", 5000, () -> stack().equals("0 6 9"));
+        waitFor("the game screen", 20000, () -> stack().equals("0 6 9") && is("sceneReady"));
+    }
+
+    /** On the main menu: the cheat code * 2 4 6 8 #. */
+    void unlockCheats() throws Exception {
+        tap(STAR, '2', '4', '6', '8', POUND);
+        waitFor("cheats", 2000, () -> is("allowSkip"));
     }
 }
