@@ -182,14 +182,21 @@ final class Phone {
         return false;
     }
 
-    /** From the main menu: New game, the first character, through the opening scene to the game screen. */
+    /**
+     * From the main menu without a save: New game, the first character, then confirm through the
+     * opening dialog (each line once it is ready) to the game screen.
+     */
     void newGame() throws Exception {
         tap(FIRE);
         waitForScreen(39);
         tap(FIRE);
-        waitForScreen(51);
-        for (int i = 0; i < 20 && screen() != 9; i++) {
-            tap(FIRE);
+        waitFor("the opening dialog", 30000, () -> screen() == 51 && is("dialogReady"));
+        for (int i = 0; i < 100 && !stack().equals("0 6 9"); i++) {
+            if (screen() == 51) {
+                tap(FIRE);
+            } else {
+                Thread.sleep(100);
+            }
         }
         waitFor("the game screen", 20000, () -> stack().equals("0 6 9") && is("sceneReady"));
     }
@@ -198,5 +205,39 @@ final class Phone {
     void unlockCheats() throws Exception {
         tap(STAR, '2', '4', '6', '8', POUND);
         waitFor("cheats", 2000, () -> is("allowSkip"));
+    }
+
+    /**
+     * On a menu listed in menuItems (main menu page 0, pause menu): moves the cursor down to the
+     * entry with this id, then confirms it.
+     */
+    void selectItem(int id) throws Exception {
+        for (int i = 0; i < 10 && ((byte[]) get("menuItems"))[((int[]) get("menuCursor"))[getInt("currentItem")]] != id; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    /**
+     * In the game screen: walks the player (unit 0) towards the point (x, y) in short joystick
+     * taps, the longer axis first, until done holds after the game has rescanned the player's
+     * surroundings (every third update).
+     */
+    void walkTowards(int x, int y, String what, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out walking to " + what + "; stack " + stack());
+            }
+            int dx = x - ((int[]) get("unitX"))[0];
+            int dy = y - ((int[]) get("unitY"))[0];
+            if (Math.abs(dx) > 2 || Math.abs(dy) > 2) {
+                int key = Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+                display().keyPressed(key);
+                Thread.sleep(150);
+                display().keyReleased(key);
+            }
+            Thread.sleep(400);
+        }
     }
 }
