@@ -11189,7 +11189,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     private static void showRoundResult()
     {
         markTask(3, finished2);
-        // With finishFlag set, this pushes screen 75 and returns before the chunk is released.
+        // With finishFlag set, this pushes screen 75 and returns before the round is popped.
         if(finishFlag)
         {
             pushValue(75);
