@@ -67,12 +67,7 @@ public class FallingNotesIT {
         }
         assertTrue(phone.getInt("gold") > money); // singing pays
         // Back to the main menu through the pause menu.
-        phone.tap(Phone.RIGHT_SOFT);
-        phone.waitForScreen(27);
-        phone.selectItem(6); // Main menu
-        phone.waitForScreen(58);
-        phone.tap(Phone.UP, Phone.FIRE); // Yes
-        phone.waitFor("the main menu", 20000, () -> phone.stack().equals("0 1") && phone.is("menuLoaded"));
+        phone.pauseToMainMenu();
     }
 
     @Test

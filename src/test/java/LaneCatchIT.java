@@ -58,12 +58,7 @@ public class LaneCatchIT {
         for (int i = 0; i < 10 && !phone.stack().equals("0 6 9"); i++) {
             phone.tap(Phone.FIRE);
         }
-        phone.tap(Phone.RIGHT_SOFT);
-        phone.waitForScreen(27);
-        phone.selectItem(6); // Main menu
-        phone.waitForScreen(58);
-        phone.tap(Phone.UP, Phone.FIRE); // Yes
-        phone.waitFor("the main menu", 20000, () -> phone.stack().equals("0 1") && phone.is("menuLoaded"));
+        phone.pauseToMainMenu();
     }
 
     @Test

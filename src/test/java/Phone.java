@@ -240,4 +240,14 @@ final class Phone {
             Thread.sleep(400);
         }
     }
+
+    /** In the game screen: the pause menu, Main menu, then yes, back to the main menu. */
+    void pauseToMainMenu() throws Exception {
+        tap(RIGHT_SOFT);
+        waitForScreen(27);
+        selectItem(6);
+        waitForScreen(58);
+        tap(UP, FIRE);
+        waitFor("the main menu", 20000, () -> stack().equals("0 1") && is("menuLoaded"));
+    }
 }
