@@ -5123,15 +5123,18 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								return;
 							}
 							if (skipDialog) {
-								// Skip-all prepares every remaining line. parseMarkup may push a
-								// state, so the loop stops as soon as this state is no longer on
-								// top.
+								// Skip-all prepares every remaining line, then ends the dialog.
+								// parseMarkup may push a state, so the loop stops as soon as this
+								// state is no longer on top.
 								for (int line = dialogLine + 1; line < textLines.length; line++) {
 									textLines[line] = parseMarkup(textLines[line]);
 									if (index != currentItem) {
 										return;
 									}
 								}
+								dirty = true;
+								popState();
+								dirty4 = false;
 								break;
 							}
 							if (!dialogReady) {
