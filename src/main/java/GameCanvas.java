@@ -7174,7 +7174,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         case 0:
             if (bonusMode)
             {
-                if (field_pos == -1)
+                if (storyStart == -1)
                     menuItems = (new byte[] {
                         0, 8, 4, 5, 6, 7
                     });
