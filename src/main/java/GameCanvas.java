@@ -15,6 +15,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
+ * Main Canvas class for the game
+ *
  * Nokia's FullCanvas draws over the whole screen without the command area. As a Runnable, the
  * canvas can also be the body of its own game thread.
  */
@@ -39,23 +41,30 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public int depth;
     public int offsetX;
     public int offsetY;
-    public int colorIndex;
+    public int colorIndex; // индекс палитры
     public byte dataBuffer[];
     public byte keyBuffer[];
-    public int animation;
-    public int frameIndex;
+    public int animation; // индекс последовательности
+    public int frameIndex; // индекс кадра последовательности
     public int frameTime;
-    public int flags;
+    public int flags; // состояние анимации
     public GameCanvas next;
+    // Font resource: [0] metrics, [3] glyph widths, [4] glyph range, [5] glyph index table
     public Object frames[];
     public int cacheKey;
+    /**
+     * Holds six clip rectangles of four shorts each: left, top, right, bottom.
+     */
     public short clipRect[] = new short[24];
     public byte clipCount;
+    // x1, x2, y1, y2
     public int bounds[];
     public boolean dirty2 = false;
     public static GameCanvas instance;
     public static int counterBox[] = new int[1];
     public static int sharedIntB[] = new int[1];
+    // Карта символов
+    // Maps a character code to its glyph index
     public static byte charMap[];
     public static GameCanvas activeScreen;
     public static int loadedChunk = -1;
@@ -65,6 +74,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      */
     public static int currentIndex = -1;
     public static int chunkCount;
+    // Next chunk index to be read when streaming
     public static int bestScore3;
     public static int chunkOffsets[];
     public static byte chunkData[][];
@@ -73,12 +83,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      * mapChunks, spriteFrames and unitParams create only the outer arrays, so every row is null
      * until it is assigned.
      */
+    // Text banks and the end offsets of their strings
     public static byte mapChunks[][] = new byte[9][];
     public static short spriteFrames[][] = new short[9][];
     /**
      * The cast keeps only the low 32 bits of the clock. Elapsed time must come from an int
      * subtraction, which wraps correctly, not from comparing against a long clock value.
      */
+    // Random number generator seed
     public static int randomSeed = (int) System.currentTimeMillis();
     public static boolean soundEnabled;
     public static Sound sounds[];
@@ -134,11 +146,16 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         }
     };
     public static int currentSoundIndex = -1;
+    // Time the current sound started
     public static long soundStartTime;
+    // keys pressed since the last update
     public static int keysPressed;
+    // Keys released during the current frame
     public static int keysReleased;
+    // keys currently held down
     public static int heldKeys;
     public static int pressedKeys;
+    // Frames during which key presses are ignored
     public static int tickCount;
     /**
      * running, painting and dirty3 are volatile, so a write from one thread becomes visible to the
@@ -277,6 +294,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int difficulty;
     public static int leftTarget;
     public static int rightTarget;
+    /**
+     * Only entries 1 to 3 are read and written by "[G" tags.
+     */
     public static byte bonusFlags[] = new byte[4];
     public static int pendingScene;
     public static int tickTimer;
@@ -348,6 +368,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static boolean sceneReady;
     public static boolean autoPlay;
     public static boolean scriptActive;
+    /**
+     * Indexed by the digit of an "[l" tag.
+     */
     public static int stateValues[] = new int[6];
     public static boolean sleepPending;
     public static boolean arrivalHandled = false;
@@ -438,9 +461,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int max2;
     public static int min2;
     public static int loadStep;
+    // The lanes sit 20 px apart. The 10 px catcher step and the 5 px lane match in the catch
+    // test rely on this spacing.
     public static final int laneX[] = {
         10, 30, 50
     };
+    // Each lane has a different start delay, so the lanes do not begin spawning together.
     public static final byte laneDelays[] = {
         10, 15, 20
     };
@@ -487,6 +513,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int scoreThresholds[] = {
         7200, 10000, 0
     };
+    // points per rock, indexed by rock size
     public static int rockScores[] = {
         400, 300, 200
     };
@@ -500,6 +527,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static boolean chainFlag;
     public static boolean hudDirty;
     public static boolean bonusAwarded;
+    // Rocks (positions, radii and velocities are 20.12 fixed point)
     public static int rockX[];
     public static int rockY[];
     public static int rockRadius[];
@@ -518,6 +546,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static boolean bulletActive[];
     public static int fireCooldown;
     public static boolean fireRequested;
+    // Ship
     /**
      * shipX and shipY both start at 262144, which is 1 << 18.
      */
@@ -10660,6 +10689,38 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
     }
 
+
+    // Part of the GameCanvas class: loading, updating and painting the memory round, the difficulty menu,
+    // the stat table helpers and the labelled value drawing. Members it uses that are declared in other parts:
+    // private static Object[] createDefaultArray()
+    // private static void parseResource(Object[] frames, int count, boolean flag, int index, byte[] data)
+    // private static GameCanvas create()
+    // private void release()
+    // private void setSequence(int sequence)
+    // private void resetAnimation()
+    // private static void loadChunk(int index, boolean flag)
+    // private static void finishLoading()
+    // private static void resetInput()
+    // private static void releaseChunk()
+    // private static String readString(int i, int i1)
+    // private static void playSound(int id, boolean flag)
+    // private static int nextRandom(int min, int max)
+    // private static void dispatchEvent(int level, int phase)
+    // private static void pushValue(int value)
+    // private static void resetStackTo(int value)
+    // private static void drawLoadingBar(int step, int steps)
+    // private static void showHint()
+    // private static void clearHint()
+    // private static void refreshTimer()
+    // private static void enterState()
+    // private static void exitState()
+    // private static void processPending()
+    // private static void drawFooterBar(int index)
+    // private static void drawMenuBox(int index)
+    // private static void markTask(int index, boolean flag)
+    // private static void saveUnitState(int index)
+    // private static void restoreUnitState(int index)
+    // private static void clearVelocity(int index)
 
     // Spawns particles near a random screen edge, each one heading towards the centre.
     private static void spawnParticles(int count)
