@@ -12322,16 +12322,16 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     /**
-     * Up to three slots are kept in the low bits of savedLevel. Returns the lowest free one and
+     * Up to three slots are kept in the low bits of levelCounter. Returns the lowest free one and
      * marks it taken, or -1 when all three are taken.
      */
     private static int allocSlot()
     {
         for (int i = 0; i < 3; i++)
         {
-            if ((savedLevel & 1 << i) == 0)
+            if ((levelCounter & 1 << i) == 0)
             {
-                savedLevel |= 1 << i;
+                levelCounter |= 1 << i;
                 return i;
             }
         }
@@ -12344,7 +12344,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      */
     private static void freeSlot(int i)
     {
-        savedLevel &= ~(1 << i);
+        levelCounter &= ~(1 << i);
     }
 
 
