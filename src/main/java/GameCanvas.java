@@ -12797,13 +12797,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
         for (int index = 0; index < drawOrderCount; index++) {
             int unit = updateQueue[index];
+            int depthUnit = unit;
             if (linkedUnit[unit] != -1) {
-                unit = linkedUnit[unit];
+                depthUnit = linkedUnit[unit];
             }
 
             // A linked unit takes its depth from the unit it is linked to. It sits one below the
             // nearest item depth.
-            int depthValue = nearestLayerDepth(unitX[unit], 2 + unitY[unit]) - 1;
+            int depthValue = nearestLayerDepth(unitX[depthUnit], 2 + unitY[depthUnit]) - 1;
             (actionSprites[unit]).dirty2 = true;
             (actionSprites[unit]).depth = depthValue;
 
