@@ -53,9 +53,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public Object frames[];
     public int cacheKey;
     /**
-     * Holds six clip rectangles of four shorts each: left, top, right, bottom.
+     * Holds seven clip rectangles of four shorts each: left, top, right, bottom.
      */
-    public short clipRect[] = new short[24];
+    public short clipRect[] = new short[28];
     public byte clipCount;
     // x1, x2, y1, y2
     public int bounds[];
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		gl.colorIndex = 0;
 		gl.animation = 0;
 		gl.frameIndex = 0;
-		gl.clipRect = new short[24];
+		gl.clipRect = new short[28];
 		gl.dirty2 = false;
 		return gl;
 	}
@@ -12778,7 +12778,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 // The bounds are {left, right, top, bottom}. An item in front of a unit, by depth,
                 // that overlaps it gets one clip rectangle per overlapping unit, clamped to the
-                // visible area. clipRect holds six rectangles of four shorts.
+                // visible area. clipRect holds seven rectangles of four shorts, one per unit.
                 if (sprite.depth >= (actionSprites[other]).depth && (bounds[0] >= otherBounds[0] || bounds[1] >= otherBounds[0]) && (bounds[0] <= otherBounds[1] || bounds[1] <= otherBounds[1]) && (bounds[2] >= otherBounds[2] || bounds[3] >= otherBounds[2]) && (bounds[2] <= otherBounds[3] || bounds[3] <= otherBounds[3]) && !sprite.hasFlag(65536)) {
                     sprite.clipRect[(sprite.clipCount << 2) + 0] = (short) (otherBounds[0] < listOffset ? listOffset : otherBounds[0]);
                     sprite.clipRect[(sprite.clipCount << 2) + 1] = (short) (otherBounds[2] < listSize ? listSize : otherBounds[2]);
