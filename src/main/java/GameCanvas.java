@@ -1155,10 +1155,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								int[] pixels = new int[size];
 								for (int px = 0; px < size; px++) {
 									// Пурпурный цвет считается прозрачным
-									if (((int[][]) frames[10])[pal][data[pos + px]] == 0xFFFF00FF) {
+									if (((int[][]) frames[10])[pal][data[pos + px] & 0xff] == 0xFFFF00FF) {
 										pixels[px] = 0;
 									} else {
-										pixels[px] = ((int[][]) frames[10])[pal][data[pos + px]];
+										pixels[px] = ((int[][]) frames[10])[pal][data[pos + px] & 0xff];
 									}
 								}
 								((Image[][]) frames[8])[pal][sprite] = Image.createRGBImage(pixels, w, h, true);
