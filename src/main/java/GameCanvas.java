@@ -7381,7 +7381,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     private static void addSelected(int value)
     {
         int found = 0;
-        for (int index = 0; index < selectedIds.length; index++)
+        for (int index = 0; index < selectedCount; index++)
         {
             if (selectedIds[index] != value)
                 continue;
