@@ -10067,11 +10067,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     x2 = 4 * sinOf(120 + spin) >> 12;
 
-                    y2 = 4 * sinOf(210 - spin) >> 12;
+                    y2 = 4 * sinOf(330 - spin) >> 12;
 
                     x3 = 4 * sinOf(240 + spin) >> 12;
 
-                    y3 = 4 * sinOf(330 - spin) >> 12;
+                    y3 = 4 * sinOf(210 - spin) >> 12;
 
                     g.drawLine(cx + x1, cy + y1, cx + x2, cy + y2);
 
@@ -10212,6 +10212,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         setScore(timeElapsed + rockScores[v]);
 
                         playSound(11, false);
+
+                        // A rock splits once, so other bullets inside it this tick fly on.
+                        break;
 
                     }
 
