@@ -9159,7 +9159,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								}
 							}
 						}
-						GameCanvas.loadingIcon.setOrigin(GameCanvas.catcherX + GameCanvas.laneIndex, 109);
+						GameCanvas.loadingIcon.setOrigin(GameCanvas.catcherX, 109);
 						GameCanvas.loadingIcon.drawResource(GameCanvas.graphics);
 						break;
 					}
