@@ -4268,7 +4268,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				case 31:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
-						if (index == currentItem && ((keysPressed & 0x4000) != 0 || (keysPressed & 0x400020) != 0)) {
+						if (index == currentItem && ((keysPressed & KEY_CANCEL) != 0 || (keysPressed & 0x400020) != 0)) {
 							popState();
 							return;
 						}
@@ -4328,13 +4328,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						dispatchEvent(index - 1, 0);
 						if (index == currentItem) {
 							if (objectiveScrollMax > 0) {
-								if ((heldKeys & 0x40004) != 0) {
+								if ((heldKeys & KEY_CHOICE_LEFT) != 0) {
 									objectiveScroll -= 3;
 									if (objectiveScroll < 0) {
 										objectiveScroll = 0;
 									}
 									needsRedraw = true;
-								} else if ((heldKeys & 0x200100) != 0) {
+								} else if ((heldKeys & KEY_CHOICE_RIGHT) != 0) {
 									objectiveScroll += 3;
 									if (objectiveScroll > objectiveScrollMax) {
 										objectiveScroll = objectiveScrollMax;
@@ -4416,8 +4416,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						for (int objective = 0; objective < length; objective++) {
 							String text = readString(7, eventTriggers[currentStage][objective]);
 							int blockHeight = 9 * (font.drawTextBounded(graphics, text, 33, objectiveScrollMax, 83, 0, 9, 65536) - 1) + 12 + ((int[]) font.frames[0])[10];
-							int blockTop;
-							objectiveScrollMax = (blockTop = objectiveScrollMax - 6) + blockHeight + 16;
+							objectiveScrollMax = objectiveScrollMax - 6 + blockHeight + 16;
 						}
 						if (objectiveScrollMax < 0) {
 							objectiveScrollMax = 0;
@@ -4453,13 +4452,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								return;
 							}
 							if (profileScrollMax > 0) {
-								if ((heldKeys & 0x40004) != 0) {
+								if ((heldKeys & KEY_CHOICE_LEFT) != 0) {
 									score -= 12;
 									if (score < 0) {
 										score = 0;
 									}
 									needsRedraw = true;
-								} else if ((heldKeys & 0x200100) != 0) {
+								} else if ((heldKeys & KEY_CHOICE_RIGHT) != 0) {
 									score += 12;
 									if (score > profileScrollMax) {
 										score = profileScrollMax;
@@ -4467,7 +4466,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									needsRedraw = true;
 								}
 							}
-							if ((keysPressed & 0x4000) == 0 && (keysPressed & 0x400020) == 0) {
+							if ((keysPressed & KEY_CANCEL) == 0 && (keysPressed & 0x400020) == 0) {
 								break;
 							}
 							popState();
@@ -4505,7 +4504,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								graphics.fillRect(10, 27 - score, 40, 46);
 								GameCanvas portrait;
 								if ((portrait = pages[promptType]) != null) {
-									portrait.setFlag(1, false);
+									portrait.setFlag(FLIPPED_H, false);
 									portrait.setOrigin(10, 73 - score);
 									portrait.drawResource(graphics);
 								}
@@ -4526,11 +4525,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					if (phase == 2) {
 						score = 0;
-						int lineCount;
-						int textHeight;
 						// Scroll limit = (lines - 1) * 10 + font frame value - 1 - 56 + 6.
 						// Example: 10 lines give 39 plus the font value.
-						profileScrollMax = (textHeight = ((lineCount = hud.layoutText(null, promptText, profileLineX, 55, profileLineWidth, 0, 10, 65536)) - 1) * 10
+						profileScrollMax = ((hud.layoutText(null, promptText, profileLineX, 55, profileLineWidth, 0, 10, 65536) - 1) * 10
 								+ ((int[]) hud.frames[0])[10] - 1) - 56 + 6;
 						portraitLoaded = false;
 						needsRedraw = true;
@@ -4569,7 +4566,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 											playerCharacter = menuItems[selection];
 											boundsStep = 1;
 											sprites[menuCursor[index]].setSequence(27);
-											sprites[menuCursor[index]].setFlag(1, true);
+											sprites[menuCursor[index]].setFlag(FLIPPED_H, true);
 										}
 										break;
 									}
@@ -4615,7 +4612,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								if (adjacencyCodes[(character << 1) + 0] == stat || adjacencyCodes[(character << 1) + 1] == stat) {
 									int labelWidth = font.measureText(optionNames[stat], 0, optionNames[stat].length());
 									arrowSprite.setSequence(4);
-									arrowSprite.setFlag(1, false);
+									arrowSprite.setFlag(FLIPPED_H, false);
 									arrowSprite.setOrigin(21 + labelWidth + 5, labelY + 3);
 									arrowSprite.drawResource(graphics);
 								}
@@ -4640,7 +4637,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							arrowSprite.drawResource(graphics);
 							drawButtons(0, 2, 0);
 							arrowSprite.setSequence(4);
-							arrowSprite.setFlag(1, false);
+							arrowSprite.setFlag(FLIPPED_H, false);
 							arrowSprite.setOrigin(29, 118);
 							arrowSprite.drawResource(graphics);
 							font.drawText(graphics, readString(0, 36), 41, 118, 0, 0);
@@ -4821,7 +4818,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								return;
 							}
 							int selection;
-							if ((selection = handleSelectionKey(linkParts.length, index, 262148, 2097408, -1)) >= 0) {
+							if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) >= 0) {
 								soundEnabled = selection == 0;
 								soundAnswered = true;
 								return;
@@ -5002,18 +4999,18 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						for (int row = 0; row < resultOrder.length; row++) {
 							int iconX = 7 + (((int[]) statIcons.frames[0])[3] - ((int[]) statIcons.frames[0])[1] >> 1);
 							if (resultOrder[row] == -1) {
-								short level = addGold(tableValue);
-								drawLabeledValue(iconX, rowY, statIcons, 4, readString(0, 23), tableValue, resultPositive[row], gold, level);
+								short applied = addGold(tableValue);
+								drawLabeledValue(iconX, rowY, statIcons, 4, readString(0, 23), tableValue, resultPositive[row], gold, applied);
 							} else if (resultOrder[row] < 4) {
 								byte stat = resultOrder[row];
-								byte level = clampAdd(statBonus[stat], stat);
-								drawLabeledValue(iconX, rowY, statIcons, stat, optionNames[stat], statBonus[stat], resultPositive[row], skillLevels[stat], level);
+								byte applied = clampAdd(statBonus[stat], stat);
+								drawLabeledValue(iconX, rowY, statIcons, stat, optionNames[stat], statBonus[stat], resultPositive[row], skillLevels[stat], applied);
 							} else {
 								int character = resultOrder[row] - 4;
-								byte level = adjustRange(statAdjust[character], character);
+								byte applied = adjustRange(statAdjust[character], character);
 								drawLabeledValue(iconX, rowY, battleScreen, character - 1,
 										new StringBuffer().append(labels[character]).append(" ").append(readString(0, 19)).toString(),
-										statAdjust[character], resultPositive[row], friendship[character], level);
+										statAdjust[character], resultPositive[row], friendship[character], applied);
 							}
 							rowY += 19;
 						}
@@ -5115,7 +5112,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				case 50:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
-						if (index == currentItem && (keysPressed & 0x4000) != 0) {
+						if (index == currentItem && (keysPressed & KEY_CANCEL) != 0) {
 							popState();
 							return;
 						}
@@ -5234,7 +5231,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										}
 										if (actionSprites[actor].animation != walkAnimation) {
 											actionSprites[actor].setSequence(walkAnimation);
-											actionSprites[actor].setFlag(1, false);
+											actionSprites[actor].setFlag(FLIPPED_H, false);
 										}
 									}
 								}
@@ -5243,7 +5240,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								int selection;
 								// Back or option 1 declines the question and ends the action.
 								// Option 0 accepts. Any other result waits.
-								if ((selection = handleSelectionKey(linkParts.length, index, 262148, 2097408, -1)) == -1 || selection == 1) {
+								if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == -1 || selection == 1) {
 									eventAccepted = false;
 									dirty = true;
 									popState();
@@ -5300,7 +5297,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									needsRedraw = true;
 								}
 							}
-							if ((keysPressed & 0x4000) != 0) {
+							if ((keysPressed & KEY_CANCEL) != 0) {
 								skipDialog = true;
 							}
 							tickFade();
@@ -5374,15 +5371,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						String text;
 						// A "[L" prefix links to a further text entry
 						if ((text = readString(7, nextScene)).indexOf("[L") > -1) {
-							int parseInt = Integer.parseInt(text.substring(2, 5));
-							text = new StringBuffer().append(text.substring(6)).append(readString(7, parseInt)).toString();
+							int linkedId = Integer.parseInt(text.substring(2, 5));
+							text = new StringBuffer().append(text.substring(6)).append(readString(7, linkedId)).toString();
 						}
 						if (eventState == 1) {
 							// Every "%t" is replaced with the formatted event time; the search
 							// restarts on the rebuilt string each time.
-							for (int indexOf = text.indexOf("%t"); indexOf > -1; indexOf = (text = new StringBuffer()
-									.append(text.substring(0, indexOf)).append(formatTime(eventTime))
-									.append(text.substring(indexOf + "%t".length())).toString()).indexOf("%t")) {}
+							for (int tagIndex = text.indexOf("%t"); tagIndex > -1; tagIndex = (text = new StringBuffer()
+									.append(text.substring(0, tagIndex)).append(formatTime(eventTime))
+									.append(text.substring(tagIndex + "%t".length())).toString()).indexOf("%t")) {}
 						}
 						if (dialogArgs != null) {
 							text = formatText(text, dialogArgs);
@@ -5393,8 +5390,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						int length = text.length();
 						// Collect the actors and portraits that the dialog's tags need
 						scan: for (int position = 0; position < length; position++) {
-							char charAt;
-							if ((charAt = text.charAt(position)) == '[') {
+							char ch;
+							if ((ch = text.charAt(position)) == '[') {
 								switch (text.charAt(position + 1)) {
 									case 'K':
 										keepActors = true;
@@ -5409,12 +5406,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										}
 									case 'P':
 										{
-											char charAt1;
-											if ((charAt1 = text.charAt(position + 2)) != 'C') {
+											char portraitCode;
+											if ((portraitCode = text.charAt(position + 2)) != 'C') {
 												int portraitId;
-												if (charAt1 == 'V') {
+												if (portraitCode == 'V') {
 													portraitId = bonusId;
-												} else if ((portraitId = charAt1 - 48) == 0) {
+												} else if ((portraitId = portraitCode - 48) == 0) {
 													portraitId = playerCharacter;
 												}
 												if (pages[portraitId] == null) {
@@ -5562,7 +5559,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						dispatchEvent(index - 1, 0);
 						if (index == currentItem) {
 							int selection;
-							if ((selection = handleSelectionKey(linkParts.length, index, 262148, 2097408, -1)) == -1) {
+							if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == -1) {
 								popState();
 								return;
 							}
@@ -5649,7 +5646,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					if (phase == 0) {
 						if (index == currentItem) {
 							int selection;
-							if ((selection = handleSelectionKey(linkParts.length, index, 262148, 2097408, -1)) == -1) {
+							if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == -1) {
 								popState();
 								return;
 							}
@@ -5994,7 +5991,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					if (phase == 0) {
 						if (index == currentItem) {
 							int selection;
-							if ((selection = handleSelectionKey(linkParts.length, index, 262148, 2097408, -1)) == 0) {
+							if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == 0) {
 								storyStart = 0;
 								savePending = true;
 								resetStack(41);
@@ -6078,7 +6075,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						dispatchEvent(index - 1, 0);
 						if (index == currentItem) {
 							int selection;
-							if ((selection = handleSelectionKey(linkParts.length, index, 262148, 2097408, -1)) == 0) {
+							if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == 0) {
 								switch (gameMode) {
 									case 0:
 										resetAshenOrderQuest();
@@ -11720,7 +11717,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             // Any other mode only marks the unit with unitStates 2 and keeps the
                             // sequence in pendingSequences.
                             default:
-                                actionSprites[index].setFlag(1, false);
+                                actionSprites[index].setFlag(FLIPPED_H, false);
                                 unitStates[index] = 2;
                                 pendingSequences[index] = sequence;
                                 break;
@@ -11903,21 +11900,21 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         unitY[index] = targetY[index];
                         if (actionSprites[index] != null)
                         {
-                            actionSprites[index].setFlag(1, flag);
+                            actionSprites[index].setFlag(FLIPPED_H, flag);
                             actionSprites[index].setSequence(animation);
                         }
                         break;
                     case 81: // 'Q'
                         // [Q<question>:<first answer>:<second answer>]
-                        String[] as = new String[2];
+                        String[] answerTexts = new String[2];
                         int i = tag.indexOf(":");
                         String question = tag.substring(2, i);
                         int answerStart = i + 1;
                         i = tag.indexOf(":", answerStart);
-                        as[0] = tag.substring(answerStart, i);
+                        answerTexts[0] = tag.substring(answerStart, i);
                         String secondAnswer = tag.substring(i + 1, tag.length() - 1);
-                        linkParts = as;
-                        // linkParts is the same array as as, so this fills its second entry.
+                        linkParts = answerTexts;
+                        // linkParts is the same array as answerTexts, so this fills its second entry.
                         linkParts[1] = secondAnswer;
                         questionActive = true;
                         menuCursor[currentItem] = 0;
@@ -11964,7 +11961,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if (currentPage != null)
             {
                 currentPage.setOrigin(89, 128);
-                currentPage.setFlag(1, false);
+                currentPage.setFlag(FLIPPED_H, false);
             }
             return;
         } else
@@ -11975,7 +11972,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if (currentPage != null)
             {
                 currentPage.setOrigin(39, 128);
-                currentPage.setFlag(1, true);
+                currentPage.setFlag(FLIPPED_H, true);
             }
             return;
         }
@@ -12083,7 +12080,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                                 confirmed = true;
                             }
                         } else
-                        if ((keysPressed & 0x4000) != 0)
+                        if ((keysPressed & KEY_CANCEL) != 0)
                         {
                             exiting = true;
                             popState();
@@ -12521,7 +12518,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     ((boolean[]) sprite.frames[1])[0] = true;
                     parseResource(sprite.frames, sourceKey, flipped, 1 << layer, null);
                     sprite.setOrigin(originX, originY);
-                    sprite.setFlag(1, flipped);
+                    sprite.setFlag(FLIPPED_H, flipped);
                     sprite.setSequence(0);
                     sprite.colorIndex = layer;
                     sprite.cacheKey = sourceKey;
@@ -12607,7 +12604,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     regionTags = new byte[count][1];
 
                     for (int index = 0; index < count; index++) {
-                        short len = (short) (byte) readU8(levelData, levelDataPos++);
+                        short len = (byte) readU8(levelData, levelDataPos++);
 
                         for (int j = 0; j < 1; j++) {
                             regionTags[index][j] = (byte) readU8(levelData, levelDataPos++);
@@ -12838,8 +12835,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         int dy = y - centerY << 8;
         int u = dx >> 3;
         int v;
-        int result;
-        return ((result = (v = dy >> 2) - u >> 1) >> 8 << 8 | u + v >> 1 >> 8);
+        return (((v = dy >> 2) - u >> 1) >> 8 << 8 | u + v >> 1 >> 8);
     }
 
     private static boolean isCellFree(int x, int y) {
@@ -13113,13 +13109,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     private static String amPmSuffix(int time) {
-        int half;
-        return ((half = hourValue(time, 1)) == 0 ? readString(0, 9) : readString(0, 10));
+        return (hourValue(time, 1) == 0 ? readString(0, 9) : readString(0, 10));
     }
 
     private static void resetEvent(int mode) {
         // Column 0 of the event row holds the slot.
-        short slot = (short) courseRoutes[eventIndex][0];
+        short slot = courseRoutes[eventIndex][0];
 
         if (mode == 0) {
             byte[] stats = new byte[4];
@@ -13135,9 +13130,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         }
         // Mode 2 skips the time stamp. Every mode frees the slot, clears this event's bit in
         // activeMask and puts the event back to idle.
-        if (mode == 0 || mode == 1) lastVisitTimes[(int) slot] = gameTime;
-        slotTargets[(int) slot] = -1;
-        slotCourses[(int) slot] = -1;
+        if (mode == 0 || mode == 1) lastVisitTimes[slot] = gameTime;
+        slotTargets[slot] = -1;
+        slotCourses[slot] = -1;
         lastEventTime = eventTime;
         activeMask &= ~(1 << eventIndex);
         eventState = 0;
@@ -13151,7 +13146,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // with eventTime 600, clock values 570 to 659 match. The event's own slot never
             // matches.
             if (gameTime >= eventTime - 30 && gameTime < eventTime + 60) {
-                if (slot != courseRoutes[(int) eventIndex][0] && courseRoutes[(int) eventIndex][1] == place) return courseRoutes[(int) eventIndex][0];
+                if (slot != courseRoutes[eventIndex][0] && courseRoutes[eventIndex][1] == place) return courseRoutes[eventIndex][0];
             }
         }
         return -1;
@@ -13186,10 +13181,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
     private static void drawButtonAt(int sequence, int x, int y) {
         // buttonSprite is shared, so the sequence and origin set here stay on it after the call.
-        GameCanvas transform = buttonSprite;
-        transform.setSequence(sequence);
-        transform.setOrigin(x, y);
-        transform.drawResource(graphics);
+        GameCanvas sprite = buttonSprite;
+        sprite.setSequence(sequence);
+        sprite.setOrigin(x, y);
+        sprite.drawResource(graphics);
     }
 
     private static void drawFooterBar(int color) {
@@ -13236,7 +13231,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 if (!soundSuppressed) playSound(2, false);
                 return menuCursor[idx];
             }
-            if ((keysPressed & (1 << 14)) != 0) {
+            if ((keysPressed & KEY_CANCEL) != 0) {
                 // This reads the entry below the current screen, so currentItem must be at least
                 // 1.
                 if (screenStack[currentItem - 1] == 1 && countdown == 0) exiting = true;
@@ -13318,9 +13313,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 arrowSprite.setOrigin(14, y - (rowHeight >> 1) + (rowHeight - 7 >> 1));
                 // The flag is cleared again after drawing, because arrowSprite is shared with
                 // other draws.
-                arrowSprite.setFlag(1, true);
+                arrowSprite.setFlag(FLIPPED_H, true);
                 arrowSprite.drawResource(graphics);
-                arrowSprite.setFlag(1, false);
+                arrowSprite.setFlag(FLIPPED_H, false);
             }
             font.drawText(graphics, linkParts[item], 64, y - 1, 0, 3);
             y += rowHeight;
@@ -13350,7 +13345,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     // Draws a label followed by zero to three animated dots
-    private static void drawArrowLabel(GameCanvas transform, int tick, int x, int y, int style, int anchor) {
+    private static void drawArrowLabel(GameCanvas textFont, int tick, int x, int y, int style, int anchor) {
         // Filled once and then reused. Index 0 is the label, and tick & 3 picks zero to three
         // dots.
         if (dotLabels == null) {
@@ -13361,18 +13356,18 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             dotLabels[3] = "..";
             dotLabels[4] = "...";
         }
-        transform.drawText(graphics, dotLabels[0], x, y, style, anchor);
+        textFont.drawText(graphics, dotLabels[0], x, y, style, anchor);
         if ((anchor & 1) != 0) {
             // The sum is halved, because + binds tighter than >>. The anchor is then rewritten so
             // the dots are drawn starting at the new x.
-            x += ((int[]) transform.frames[0])[9] + ((byte[]) transform.frames[5])[1] >> 1;
+            x += ((int[]) textFont.frames[0])[9] + ((byte[]) textFont.frames[5])[1] >> 1;
             anchor = anchor | 4;
             anchor = anchor & -2;
-            transform.drawText(graphics, dotLabels[1 + (tick & 3)], x, y, style, anchor);
+            textFont.drawText(graphics, dotLabels[1 + (tick & 3)], x, y, style, anchor);
         } else {
             anchor = anchor | 4;
             anchor = anchor & -9;
-            transform.drawText(graphics, dotLabels[1 + (tick & 3)], x, y, style, anchor);
+            textFont.drawText(graphics, dotLabels[1 + (tick & 3)], x, y, style, anchor);
         }
     }
 
@@ -13457,8 +13452,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         int effectCount = 0;
         int baseStat = getBaseStat(actionId);
         for (int i = 0; i < 4; ++i) {
-            byte effect;
-            if ((effect = scaleStat(i, actionStatTable[actionId][i], activityUses[actionId], actionId)) != 0) ++effectCount;
+            if (scaleStat(i, actionStatTable[actionId][i], activityUses[actionId], actionId) != 0) ++effectCount;
         }
         if (baseStat != 0) ++effectCount;
         if (actionId == 12) ++effectCount;
@@ -13615,10 +13609,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      * The second argument is the level to set, not an amount to add. wanted is the change that was
      * asked for, and the stored result is clamped to the range -99 to maxLevel(index).
      */
-    private static void adjustLevel(int index, int delta) {
+    private static void adjustLevel(int index, int newLevel) {
         byte previous = friendship[index];
-        int wanted = delta - previous;
-        friendship[index] = (byte) Math.min(Math.max(delta, -99), maxLevel(index));
+        int wanted = newLevel - previous;
+        friendship[index] = (byte) Math.min(Math.max(newLevel, -99), maxLevel(index));
         int applied;
         // A loss is recorded only when the level actually fell. Rises and unchanged levels leave
         // unlockData as it was.
@@ -13664,12 +13658,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     /**
      * spawnTable must have room at index eventQueueSize. Each entry is {i, x, y}.
      */
-    private static void addSpawn(int i, int p1x, int p1y) 
+    private static void addSpawn(int i, int x, int y) 
 	{
 		int[] elem = new int[3];
 		elem[0] = i;
-		elem[1] = p1x;
-		elem[2] = p1y;		
+		elem[1] = x;
+		elem[2] = y;		
 		spawnTable[eventQueueSize] = elem;
 		eventQueueSize++;
 	}
@@ -13680,8 +13674,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	private static boolean hasSave() {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("TheOC", false);
-			byte[] tmp = rs.getRecord(1);		
-			DataInputStream readStream = new DataInputStream(new ByteArrayInputStream(tmp));
+			byte[] data = rs.getRecord(1);		
+			DataInputStream readStream = new DataInputStream(new ByteArrayInputStream(data));
 			readStream.readByte();
 			rs.closeRecordStore();
 			return true;
@@ -13695,9 +13689,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			// The field order must match saveGame exactly. playerCharacter is read first because
 			// parseLevel uses it to pick its level chunk.
 			RecordStore rs = RecordStore.openRecordStore("TheOC", false);
-			byte[] tmp = rs.getRecord(1);		
+			byte[] data = rs.getRecord(1);		
 			rs.closeRecordStore();
-			DataInputStream readStream = new DataInputStream(new ByteArrayInputStream(tmp));
+			DataInputStream readStream = new DataInputStream(new ByteArrayInputStream(data));
 			playerCharacter = readStream.readByte();
 			parseLevel();
 			initGame();
@@ -13755,10 +13749,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	 */
 	private static void loadOptions() {
         try {
-			RecordStore rsa = RecordStore.openRecordStore("TheOCOptions", false);
-			byte[] tmp = rsa.getRecord(1);		
-			rsa.closeRecordStore();
-			DataInputStream readStream = new DataInputStream(new ByteArrayInputStream(tmp));
+			RecordStore rs = RecordStore.openRecordStore("TheOCOptions", false);
+			byte[] data = rs.getRecord(1);		
+			rs.closeRecordStore();
+			DataInputStream readStream = new DataInputStream(new ByteArrayInputStream(data));
 			soundEnabled = readStream.readBoolean();
 			lastReminderTime = readStream.readInt();
 			readStream.read(modeUnlocked);
@@ -13780,11 +13774,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	 */
 	private static void parseLevel() {
 		int pos = 0;
-		// This local lastVisitTimes is the level chunk and hides the static lastVisitTimes. playerCharacter
-		// counts from 1.
-		byte[] intTable = chunkCopies[playerCharacter - 1];
-		levelCount = (byte)readU8(intTable, pos++);
-		startMember = (byte)readU8(intTable, pos++);
+		// playerCharacter counts from 1.
+		byte[] levelChunk = chunkCopies[playerCharacter - 1];
+		levelCount = (byte)readU8(levelChunk, pos++);
+		startMember = (byte)readU8(levelChunk, pos++);
 		
 		eventTriggers = new int[levelCount][];
 		eventTable = new byte[levelCount][][];
@@ -13795,53 +13788,53 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		levelUnlocks = new byte[levelCount][];
 		
 		for (int x = 0; x < levelCount; x++) {
-			int size = readU8(intTable, pos++);
+			int size = readU8(levelChunk, pos++);
 			eventTriggers[x] = new int[size];
 			eventTable[x] = new byte[size][];
 			
 			for (int y = 0; y < size; y++) {
-				eventTriggers[x][y] = readU32(intTable, pos);
+				eventTriggers[x][y] = readU32(levelChunk, pos);
 				pos += 4;
-				byte type = (byte)readU8(intTable, pos++);
+				byte type = (byte)readU8(levelChunk, pos++);
 				// number of parameter bytes that follow the event type
-				int iters = 0;
+				int paramCount = 0;
 				switch (type) {
 					case 0:
 					case 1:
-						iters = 1;
+						paramCount = 1;
 						break;
 					case 2:
 					case 3:
-						iters = 2;
+						paramCount = 2;
 						break;
 					default: break;
 				}
 				
-				eventTable[x][y] = new byte[1 + iters];
+				eventTable[x][y] = new byte[1 + paramCount];
 				eventTable[x][y][0] = type;
 				
-				for (int z = 0; z < iters; z++) {
-					eventTable[x][y][z + 1] = (byte)readU8(intTable, pos++);
+				for (int z = 0; z < paramCount; z++) {
+					eventTable[x][y][z + 1] = (byte)readU8(levelChunk, pos++);
 				}
 			}
 			
-			int mapSize = readU8(intTable, pos++);
-			stagePairs[x] = new byte[mapSize * 2];
+			int pairCount = readU8(levelChunk, pos++);
+			stagePairs[x] = new byte[pairCount * 2];
 			
 			for (int y = 0; y < stagePairs[x].length; y++) {
-				stagePairs[x][y] = (byte)readU8(intTable, pos++);
+				stagePairs[x][y] = (byte)readU8(levelChunk, pos++);
 			}
 			
-			stageValues[x] = readU32(intTable, pos);
+			stageValues[x] = readU32(levelChunk, pos);
 			pos += 4;
-			levelActions[x] = (byte)readU8(intTable, pos++);
-			stageStartY[x] = (byte)readU8(intTable, pos++);
+			levelActions[x] = (byte)readU8(levelChunk, pos++);
+			stageStartY[x] = (byte)readU8(levelChunk, pos++);
 			
-			size = readU8(intTable, pos++);
+			size = readU8(levelChunk, pos++);
 			levelUnlocks[x] = new byte[size];			
 
 			for (int y = 0; y < levelUnlocks[x].length; y++) {
-				levelUnlocks[x][y] = (byte)readU8(intTable, pos++);
+				levelUnlocks[x][y] = (byte)readU8(levelChunk, pos++);
 			}
 		}
 		
@@ -13877,7 +13870,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	 */
 	private static int pairRelation(int id, int id2) {
 		int pairCount = stagePairs[currentStage].length / 2;
-		boolean thereIs = false;
+		boolean endsInId2 = false;
 		for (int x = 0; x < pairCount; x++) {
 			if (stagePairs[currentStage][x * 2] == id) {
 				if (stagePairs[currentStage][(x * 2) + 1] == id2) {
@@ -13886,10 +13879,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					return 2;
 				}
 			} else if (stagePairs[currentStage][(x * 2) + 1] == id2) {
-				thereIs = true;
+				endsInId2 = true;
 			}
 		}
-		if (thereIs) {
+		if (endsInId2) {
 			return 2;
 		}
 		return 0;
@@ -13928,13 +13921,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	
 	// replaces each '%' in the text with the next entry of overrides
 	private static String formatText(String text, String[] overrides) {
-		int pos3 = 0;
+		int overrideIndex = 0;
 		for (int x = 0; x < text.length(); x++) {
 			if (text.charAt(x) == '%') {
-				text = text.substring(0, x) + overrides[pos3] + text.substring(x + 1);
+				text = text.substring(0, x) + overrides[overrideIndex] + text.substring(x + 1);
 				// This skips past the inserted text, so a '%' inside an override is kept: "a%b"
 				// with {"50%"} gives "a50%b". Having more '%' than overrides throws.
-				x += overrides[pos3++].length() - 1;
+				x += overrides[overrideIndex++].length() - 1;
 			}
 		}
 		return text;
@@ -14020,10 +14013,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		}
 	}
 
-	private static void initUnit(int i, int p1) {
+	private static void initUnit(int i, int path) {
 		// Path indexes past the end wrap around: 5 with 4 paths uses path 1.
-		if(p1 >= regionPoints.length) p1 %= regionPoints.length;
-		nowSlot[i] = p1;
+		if(path >= regionPoints.length) path %= regionPoints.length;
+		nowSlot[i] = path;
 		routeStep[i] = 0;
 		routeTarget[i] = 0;
 		
@@ -14049,15 +14042,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		}
 	}
 	
-	private static void setFlag(int i, int p1, boolean active) { if(active) {unitFlags[i] |= p1;} else {unitFlags[i] &= ~p1;}}
+	private static void setFlag(int i, int mask, boolean active) { if(active) {unitFlags[i] |= mask;} else {unitFlags[i] &= ~mask;}}
 	/**
-	 * True only when every bit of p1 is set.
+	 * True only when every bit of mask is set.
 	 */
-	private static boolean hasFlag(int i, int p1) { if((unitFlags[i] & p1) == p1) {return true;} else {return false;}}
+	private static boolean hasFlag(int i, int mask) { if((unitFlags[i] & mask) == mask) {return true;} else {return false;}}
 
 	private static void faceTarget(int unit, int enemy) {
 		int diffX = unitX[unit] - unitX[enemy];
-		actionSprites[unit].setFlag(1, false);
+		actionSprites[unit].setFlag(FLIPPED_H, false);
 		
 		// A target at the same x gets sequence 2.
 		if (diffX < 0) {
@@ -14104,10 +14097,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			return;
 		}
 		if (hasFlag(i, 0x00000040)) {
-			int xOff = homeX;
-			int yOff = homeY;
-			maxSpeedX[i] = xOff - unitX[i];
-			maxSpeedY[i] = yOff - unitY[i];
+			int goalX = homeX;
+			int goalY = homeY;
+			maxSpeedX[i] = goalX - unitX[i];
+			maxSpeedY[i] = goalY - unitY[i];
 			
 			if (maxSpeedX[i] > 0) {
 				xDelta += axisSteps[0];
@@ -14120,7 +14113,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				yDelta += axisSteps[3];
 			}
 			// Home counts as reached within 4 on each axis, which clears flag 0x2.
-			if (Math.abs(unitX[i] - xOff) <= 4 && Math.abs(unitY[i] - yOff) <= 4) {
+			if (Math.abs(unitX[i] - goalX) <= 4 && Math.abs(unitY[i] - goalY) <= 4) {
 				setFlag(i, 0x00000002, false);
 			}
 			moveUnit(i, xDelta, yDelta);
@@ -14202,7 +14195,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		int direction = 0;
 		if (speedX == 0) {
 			if (speedY == 0) {
-				direction = (int) ((actionSprites[unit].animation % 4));
+				direction = actionSprites[unit].animation % 4;
 			} else {
 				direction = speedY < 0 ? 5 : 7;
 			}
@@ -14226,7 +14219,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			velocityX[unit] = cornerOffsets[direction << 1] << 12;
 			velocityY[unit] = cornerOffsets[(direction << 1) + 1] << 12;
 			actionSprites[unit].setSequence(direction);
-			actionSprites[unit].setFlag(1, false);
+			actionSprites[unit].setFlag(FLIPPED_H, false);
 		}
 		// Velocity is fixed point with 16 fraction bits. A table value of 32 becomes 32 << 12 =
 		// 131072, which is 2 pixels per update.
@@ -14287,27 +14280,27 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		}
 		int currX = unitX[unit];
 		int currY = unitY[unit];
-		int amX = speedX > 0 ? 2 : -2;
-		int amY = speedY > 0 ? 1 : -1;
+		int stepX = speedX > 0 ? 2 : -2;
+		int stepY = speedY > 0 ? 1 : -1;
 		if (Math.abs(speedY) > 1) {
 			speedY = speedY >> 1;
 		}
 		while (speedY != 0) {
 			// Probes the leading corner on each axis before every step and stops at the first
 			// wall.
-			if (!isCellFree((speedY < 0 ? currX - 1 + amX : currX + amX),
-					(speedY < 0 ? currY - 3 : currY + 2) + amY)
+			if (!isCellFree((speedY < 0 ? currX - 1 + stepX : currX + stepX),
+					(speedY < 0 ? currY - 3 : currY + 2) + stepY)
 				|| !isCellFree(
-						(speedX > 0 ? currX + 5 + amX : currX - 6 + amX),
-						(speedX > 0 ? currY + amY : currY + amY))) {
+						(speedX > 0 ? currX + 5 + stepX : currX - 6 + stepX),
+						(speedX > 0 ? currY + stepY : currY + stepY))) {
 				break;
 			}
-			if (findBlocker(unit, amX, amY) != -1) {
+			if (findBlocker(unit, stepX, stepY) != -1) {
 				break;
 			}
-			currX += amX;
-			currY += amY;
-			speedY -= amY;
+			currX += stepX;
+			currY += stepY;
+			speedY -= stepY;
 		}
 		unitX[unit] = currX;
 		unitY[unit] = currY;
@@ -14318,7 +14311,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	 * x-6 to x+5 and y-3 to y+2. For the player the remaining distance is then redirected to slide
 	 * around the obstacle.
 	 */
-	private static void stepHorizontal(int unit, int speedX, int freeConsecutive) {
+	private static void stepHorizontal(int unit, int speedX, int stallCount) {
 		if (speedX == 0) {
 			return;
 		}
@@ -14349,41 +14342,41 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			}
 			break;
 		}
-		// freeConsecutive counts stalled retries. The mutual recursion with stepVertical ends once
+		// stallCount counts stalled retries. The mutual recursion with stepVertical ends once
 		// four attempts in a row make no progress.
 		if (currX == unitX[unit]) {
-			freeConsecutive++;
-			if (freeConsecutive >= 4) {
+			stallCount++;
+			if (stallCount >= 4) {
 				return;
 			}
 		} else {
-			freeConsecutive = 0;
+			stallCount = 0;
 		}
 		unitX[unit] = currX;
 		if ((unit == 0) && (speedX != 0)) {
 			// When blocked by a unit, the player first sidesteps one pixel away from it on the
 			// other axis and then retries the rest of the move.
 			if (blocker != -1) {
-				int oy = unitY[unit] - unitY[blocker] < 0 ? -1 : 1;
-				stepVertical(unit, oy, 4);
-				stepHorizontal(unit, speedX, freeConsecutive);
+				int sideStepY = unitY[unit] - unitY[blocker] < 0 ? -1 : 1;
+				stepVertical(unit, sideStepY, 4);
+				stepHorizontal(unit, speedX, stallCount);
 			} else {
-				int tmpStepY = 0;
+				int slideY = 0;
 				if (!topFree) {
 					// toCellIndex packs the row above bit 8. Comparing >> 8 tells whether the
 					// blocked probe is in the same cell row, which picks the slide direction.
-					tmpStepY = toCellIndex((speedX < 0 ? currX - 6 : currX + 5) + stepX,
+					slideY = toCellIndex((speedX < 0 ? currX - 6 : currX + 5) + stepX,
 							(speedX < 0 ? unitY[unit] : unitY[unit])) >> 8 == 
 									toCellIndex(speedX < 0 ? currX - 6 : currX + 5,
 											speedX < 0 ? unitY[unit]
 													: unitY[unit]) >> 8 ? (speedX > 0 ? -speedX
 											: -speedX) : (speedX > 0 ? speedX : speedX);
 				} else if (!bottomFree) {
-					tmpStepY = Math.abs(speedX);
+					slideY = Math.abs(speedX);
 				} else {
-					tmpStepY = -Math.abs(speedX);
+					slideY = -Math.abs(speedX);
 				}
-				stepDiagonal(unit, stepX, tmpStepY);
+				stepDiagonal(unit, stepX, slideY);
 			}
 		}
 	}
@@ -14391,7 +14384,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	/**
 	 * Vertical counterpart of stepHorizontal, using the same stall counter and slide rules.
 	 */
-	private static void stepVertical(int unit, int speedY, int freeConsecutive) {
+	private static void stepVertical(int unit, int speedY, int stallCount) {
 		if (speedY == 0) {
 			return;
 		}
@@ -14416,23 +14409,23 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			break;
 		}
 		if (currY == unitY[unit]) {
-			freeConsecutive++;
-			if (freeConsecutive >= 4) {
+			stallCount++;
+			if (stallCount >= 4) {
 				return;
 			}
 		} else {
-			freeConsecutive = 0;
+			stallCount = 0;
 		}
 		unitY[unit] = currY;
 		if (unit == 0 && (speedY != 0)) {
 			if (blocker != -1) {
-				int opx = unitX[unit] - unitX[blocker] < 0 ? -1 : 1;
-				stepHorizontal(unit, opx, 4);
-				stepVertical(unit, speedY, freeConsecutive);
+				int sideStepX = unitX[unit] - unitX[blocker] < 0 ? -1 : 1;
+				stepHorizontal(unit, sideStepX, 4);
+				stepVertical(unit, speedY, stallCount);
 			} else {
-				int speX = 0;
+				int slideX = 0;
 				if (!topFree) {
-					speX = toCellIndex((speedY < 0 ? unitX[unit] - 1 : unitX[unit]),(speedY < 0 ? unitY[unit]
+					slideX = toCellIndex((speedY < 0 ? unitX[unit] - 1 : unitX[unit]),(speedY < 0 ? unitY[unit]
 													- 3
 													: unitY[unit] + 2)
 													+ stepY) >> 8 == toCellIndex(
@@ -14441,13 +14434,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 																	speedY < 0 ? unitY[unit] - 3
 																			: unitY[unit] + 2) >> 8 ? (speedY > 0 ? -1 : 1) : (speedY > 0 ? 1 : -1);
 				} else if (!bottomFree) {
-					speX = 1;
+					slideX = 1;
 				} else {
-					speX = -1;
+					slideX = -1;
 				}
 				// A one-pixel sideways component turns the remaining vertical move into a diagonal
 				// slide.
-				stepDiagonal(unit, speX, speedY);
+				stepDiagonal(unit, slideX, speedY);
 			}
 		}
 	}
@@ -14549,48 +14542,48 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	 * Rules are tried in order and the first decisive one wins. Unit 0 is always allowed, and
 	 * playerCharacter and unit 8 never are.
 	 */
-	private static boolean canOccupy(int unit, int param2) {
+	private static boolean canOccupy(int unit, int location) {
 		if (unit == 0) {return true;}
 		if (unit == playerCharacter || unit == 8) {return false;}
 		if (shopOpen == unit) {return true;}
 		if (scriptActive) {return false;}
 		int pairRel = 0;
-		pairRel = pairRelation(unit, param2);
+		pairRel = pairRelation(unit, location);
 		if (pairRel == 1) {return true;}
 		if (pairRel == 2) {return false;}
 		int state = 0;
 		// The pair rule applies only within 30 ticks before to 60 ticks after eventTime.
 		if (eventState == 1 && gameTime >= eventTime - 30 && gameTime < eventTime + 60) {
 			if (unit == courseRoutes[eventIndex][0]) {
-				if (courseRoutes[eventIndex][1] == param2) {
+				if (courseRoutes[eventIndex][1] == location) {
 					state = 1;
 				} else {
 					state = 2;
 				}
 			} else {
-				if (courseRoutes[eventIndex][1] == param2) {state = 2;}
+				if (courseRoutes[eventIndex][1] == location) {state = 2;}
 			}
 		}
 		if (state == 1) {return true;}
 		if (state == 2) {return false;}
-		int nowSlot = getPathValue(unit, gameTime);
-		int PairUnit = findPairPartner(unit, nowSlot);
-		int nextSlot = findMatchingEvent(unit, nowSlot);
-		if (PairUnit != -1) {
-			nowSlot = getPathValue(PairUnit, gameTime);
-		} else if (nextSlot != -1) {
-			nowSlot = getPathValue(nextSlot, gameTime);
+		int pathValue = getPathValue(unit, gameTime);
+		int pairUnit = findPairPartner(unit, pathValue);
+		int eventUnit = findMatchingEvent(unit, pathValue);
+		if (pairUnit != -1) {
+			pathValue = getPathValue(pairUnit, gameTime);
+		} else if (eventUnit != -1) {
+			pathValue = getPathValue(eventUnit, gameTime);
 		}
 		// A path value of -2 matches any side.
-		if (nowSlot != param2 && nowSlot != -2) {return false;}
+		if (pathValue != location && pathValue != -2) {return false;}
 
 		return true;
 	}
 
-	private static int getPathValue(int unit, int nowicks) {
+	private static int getPathValue(int unit, int time) {
 		// The clock wraps at 1440 and is split into four quarters of 360. For example, clock 800
 		// uses entry 800 / 360 = 2.
-		int index = nowicks % 1440 / 360;
+		int index = time % 1440 / 360;
 		return unitParams[unit][index];
 	}
 
@@ -14636,60 +14629,58 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				// 200, that happens on every third update.
 				dropCooldown -= 100;
 				if (dropCooldown < 0) {
-					int temp3 = toCellIndex(unitX[unit], unitY[unit]);
-					int j2 = temp3 >> 8;
-					int k2 = temp3 & 0xff;
-					int l2 = j2;
-					int i3 = k2;
+					int cell = toCellIndex(unitX[unit], unitY[unit]);
+					int row = cell >> 8;
+					int col = cell & 0xff;
 					clearActions();
-					for (int unit2 = 0; unit2 < 7; unit2++) {
-						if (unit2 == 0 || !hasFlag(unit2, 2)) {
+					for (int other = 0; other < 7; other++) {
+						if (other == 0 || !hasFlag(other, 2)) {
 							continue;
 						}
-						temp3 = toCellIndex(unitX[unit2], unitY[unit2]);
-						int j3 = temp3 >> 8;
-						int k3 = temp3 & 0xff;
+						cell = toCellIndex(unitX[other], unitY[other]);
+						int otherRow = cell >> 8;
+						int otherCol = cell & 0xff;
 						// Units within 2 cells on both axes get flag 4 and action 0, unless they
 						// pass through others.
-						if (!(Math.abs(i3 - k3) <= 2 && Math.abs(l2 - j3) <= 2)) {
-							setFlag(unit2, 4, false);
-						} else if (!hasFlag(unit2, 1024)) {
-							setFlag(unit2, 4, true);
-							addAction(0, 0, unit2);
+						if (!(Math.abs(col - otherCol) <= 2 && Math.abs(row - otherRow) <= 2)) {
+							setFlag(other, 4, false);
+						} else if (!hasFlag(other, 1024)) {
+							setFlag(other, 4, true);
+							addAction(0, 0, other);
 						}
 					}
 
-					for (int unit2 = 0; unit2 < directionOffsets.length; unit2 += 2) {
-						int j4 = i3 + directionOffsets[unit2];
-						int k4 = l2 + directionOffsets[unit2 + 1];
+					for (int k = 0; k < directionOffsets.length; k += 2) {
+						int nearCol = col + directionOffsets[k];
+						int nearRow = row + directionOffsets[k + 1];
 						// directionOffsets holds (column, row) pairs. Cells outside the map are
 						// skipped.
-						if (k4 < 0 || k4 >= mapHeight || j4 < 0 || j4 >= mapWidth) {
+						if (nearRow < 0 || nearRow >= mapHeight || nearCol < 0 || nearCol >= mapWidth) {
 							continue;
 						}
-						for (int i5 = 0; i5 < cellLayers[k4][j4].length; i5++) {
-							byte byte0 = cellLayers[k4][j4][i5];
-							if (byte0 == -1) {
+						for (int layer = 0; layer < cellLayers[nearRow][nearCol].length; layer++) {
+							byte spriteIndex = cellLayers[nearRow][nearCol][layer];
+							if (spriteIndex == -1) {
 								continue;
 							}
-							byte[] data = itemSprites[byte0].keyBuffer;
+							byte[] data = itemSprites[spriteIndex].keyBuffer;
 							if (data == null) {
 								continue;
 							}
-							int byte1 = data[0];
+							int type = data[0];
 							// Type 3 fires only when countDoneTasks() is at least 2.
-							if (byte1 == 3 && countDoneTasks() < 2) {
+							if (type == 3 && countDoneTasks() < 2) {
 								continue;
 							}
-							if (byte1 == 14 || byte1 == 15) {
+							if (type == 14 || type == 15) {
 								// Uses playerCharacter - 1, so playerCharacter must be at least 1 when
 								// such an item is near.
-								if (byte0 != findLayerByTag(cityLevels[playerCharacter - 1])
+								if (spriteIndex != findLayerByTag(cityLevels[playerCharacter - 1])
 										|| currentLocation != classSlots[playerCharacter - 1]) {
 									continue;
 								}
 							}
-							if (byte1 == 11) {
+							if (type == 11) {
 								int id = -1;
 								for (int w = 1; w < 7; w++) {
 									if (!hasFlag(w, 2)) {
@@ -14707,7 +14698,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									continue;
 								}
 							}
-							addAction(byte1, 1, byte0);
+							addAction(type, 1, spriteIndex);
 						}
 
 					}
@@ -14792,8 +14783,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				// The sprite is built lazily. The chunk stays loaded only while the frames are
 				// parsed. skillBonus is indexed by unit - 1, so unit 0 must not reach this.
 				if (actionSprites[unit] == null) {
-					int unit2 = actionChunkIds[unit];
-					loadChunk(unit2, true);
+					loadChunk(actionChunkIds[unit], true);
 					actionSprites[unit] = create();
 					actionSprites[unit].frames = createDefaultArray();
 					parseResource(actionSprites[unit].frames,
@@ -14827,10 +14817,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						}
 						// The state changes only when allocSlot returns a slot.
 						if (layoutDirty) {
-							int j3 = allocSlot();
-							if (j3 >= 0) {
+							int slot = allocSlot();
+							if (slot >= 0) {
 								switchState(unit, 1);
-								initUnit(unit, j3);
+								initUnit(unit, slot);
 							}
 							break;
 						}
