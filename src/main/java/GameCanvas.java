@@ -6325,11 +6325,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     /**
-     * With malloc_id 0, each call runs one loading step chosen by timer and then advances it.
+     * With phase 0, each call runs one loading step chosen by timer and then advances it.
      * Steps with no case (0, 4, 12, 17) only advance it.
      */
-    private static void runStage(int malloc_id, int delay) {
-        if (malloc_id == 0) {
+    private static void runStage(int phase, int level) {
+        if (phase == 0) {
             switch (timer) {
                 case 1:
                     loadChunk(1, true);
@@ -6624,7 +6624,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         slotFlags[unit] = false;
                         pendingSequences[unit] = -1;
                         slotTargets[unit] = -1;
-                        slotCourses[unit] = (byte) -1;
+                        slotCourses[unit] = -1;
                         savedSequence[unit] = -1;
                         unitSelected[unit] = false;
                         setFlag(unit, 16, data[offset] == 0);
@@ -6685,7 +6685,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             System.gc();
             return;
         } else {
-            if (malloc_id == 1) {
+            if (phase == 1) {
                 graphics.setColor(0xFF000000);
                 graphics.fillRect(0, 0, 128, 128);
                 if (timer <= 6) {
@@ -6701,23 +6701,23 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 } else if (timer <= 22) {
                     font.drawTextBounded(graphics, readString(3, 17), 64, 64, 108, 108, 12, 3);
                 }
-            } else if (malloc_id == 2) {
+            } else if (phase == 2) {
 
                 // Restarts loading. Step 0 has no case and only moves timer to 1.
                 timer = 0;
-            } else if (malloc_id == 3) {
+            } else if (phase == 3) {
 
-            } else if (malloc_id == 4) {
+            } else if (phase == 4) {
                 if (exitRequested) {
-                    // Event 1 is sent to the level given in delay.
-                    dispatchEvent(delay, 1);
+                    // Event 1 is sent to the given level.
+                    dispatchEvent(level, 1);
                 }
             }
         }
     }
 
     // While any flag is active, steps the selection until the current menu entry is an active one.
-    private static int resolveMove(boolean disableKeyboard, int move, int timeout) {
+    private static int resolveMove(boolean fromInput, int move, int level) {
         int hasActive = 0;
         for (int i = 0; i < 4; i++) {
             if (modeUnlocked[i] == 1) {
@@ -6728,7 +6728,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
         // With no active flag, a pressed key cancels the move unless soft keys are allowed and bit
         // 0x400 is held.
-        if (disableKeyboard) {
+        if (fromInput) {
             if (hasActive == 0) {
                 if (keysPressed != 0) {
                     if (!allowSkip || (keysPressed & 0x400) == 0) {
@@ -6745,8 +6745,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 }
                 // This loop ends only if some entry reached through menuCursor has an active
                 // flag. Otherwise it never stops.
-                while (modeUnlocked[menuCursor[timeout]] != 1) {
-                    handleSelectionKey(menuItems.length, timeout, 0x40004, 0x200100, 8);
+                while (modeUnlocked[menuCursor[level]] != 1) {
+                    handleSelectionKey(menuItems.length, level, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, 8);
                 }
                 keysPressed = saveKeyState;
             }
@@ -6755,8 +6755,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // Here the forced key state replaces whatever is held, so the step always goes the
             // same way.
             keysPressed = 0x300140;
-            while (modeUnlocked[menuCursor[timeout]] != 1) {
-                handleSelectionKey(menuItems.length, timeout, 0x40004, 0x200100, 8);
+            while (modeUnlocked[menuCursor[level]] != 1) {
+                handleSelectionKey(menuItems.length, level, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, 8);
             }
             keysPressed = saveKeyState;
         }
@@ -6808,9 +6808,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if (animationFrame > 0) {
                 arrowSprite.setSequence(5);
                 arrowSprite.setOrigin(77, 28);
-                arrowSprite.setFlag(4, true);
+                arrowSprite.setFlag(CLIP, true);
                 arrowSprite.drawResource(graphics2);
-                arrowSprite.setFlag(4, false);
+                arrowSprite.setFlag(CLIP, false);
             }
 
             if (animationFrame < 51) {
@@ -6862,25 +6862,25 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             actionCanvas = itemSprites[currentRecord[2]];
         }
 
-        boolean delay = false;
+        boolean unitBusy = false;
 
         if (actionType == 0) {
             activeUnit = currentRecord[2];
             // A unit action whose unit already has a task skips the time checks.
-            delay = slotTargets[activeUnit] >= 0;
+            unitBusy = slotTargets[activeUnit] >= 0;
         }
-        if (!delay && durations[actionType] > 0) {
-            int delay_time = gameTime + durations[actionType];
-            if (eventState == 1 && eventStep >= 2 && eventStep < 5 && delay_time >= eventTime) {
+        if (!unitBusy && durations[actionType] > 0) {
+            int endTime = gameTime + durations[actionType];
+            if (eventState == 1 && eventStep >= 2 && eventStep < 5 && endTime >= eventTime) {
                 eventPending = true;
                 pendingEventId = 183;
             }
-            int countH = hourOfDay;
+            int currentHour = hourOfDay;
             // clock counts minutes, 1440 per day. For example, an end time of 1390 gives hour 23,
             // so an action started between 9 and 22 o'clock that ends at night raises event 192.
-            int timeHour = (delay_time % 1440) / 60;
+            int endHour = (endTime % 1440) / 60;
             // When both checks fire, this one runs last, so 192 replaces 183.
-            if (countH < 23 && countH > 8 && (timeHour >= 23 || timeHour < 8)) {
+            if (currentHour < 23 && currentHour > 8 && (endHour >= 23 || endHour < 8)) {
                 eventPending = true;
                 pendingEventId = 192;
             }
@@ -6891,16 +6891,16 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         return startAction(actionSequences[actionType], actorSequences[actionType]);
     }
 
-    private static boolean startAction(int soundId, int animSeq) {
+    private static boolean startAction(int itemSeq, int animSeq) {
         // The action starts only when actionCount is exactly 80. Every call lowers the count, so
         // later calls return false until it is reset.
         if (actionCount == 80) {
-            if (soundId != -1) {
+            if (itemSeq != -1) {
                 if (actionType == 13) {
-                    soundId = soundId + playerCharacter - 1;
+                    itemSeq = itemSeq + playerCharacter - 1;
                 }
 
-                actionCanvas.setSequence(soundId);
+                actionCanvas.setSequence(itemSeq);
                 // The item's earlier state of flag 0x80000 is saved before the flag is forced on.
                 alerted = actionCanvas.hasFlag(0x80000);
                 actionCanvas.setFlag(524288, true);
@@ -6966,7 +6966,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             }
 
         actionSprites[0].setFlag(0x10000, false);
-        actionSprites[0].setFlag(1, false);
+        actionSprites[0].setFlag(FLIPPED_H, false);
         // The first sprite returns to the start position with its velocity cleared before the
         // action begins.
         unitX[0] = prevUnitX;
@@ -7185,8 +7185,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             first = firstUnit;
             second = secondUnit;
         }
-        actionSprites[first].setFlag(1, false);
-        actionSprites[second].setFlag(1, true);
+        actionSprites[first].setFlag(FLIPPED_H, false);
+        actionSprites[second].setFlag(FLIPPED_H, true);
     }
 
     private static void setMenuType(int type)
@@ -7325,14 +7325,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         }
     }
 
-    private static void handleEvent(int kind, int slot)
+    private static void handleEvent(int kind, int level)
     {
         if (kind == 0)
         {
-            dispatchEvent(slot - 1, 0);
-            // counterAA counts completions on the current slot: step 2 loads chunk 8, step 3
+            dispatchEvent(level - 1, 0);
+            // counterAA counts completions on the current level: step 2 loads chunk 8, step 3
             // ensures the active page, step 4 releases, selects and pops; step 1 does nothing.
-            if (slot == currentItem)
+            if (level == currentItem)
             {
                 counterAA++;
                 if (counterAA == 2)
@@ -7351,8 +7351,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         } else
         if (kind == 1)
         {
-            dispatchEvent(slot - 1, 1);
-            if (slot == currentItem)
+            dispatchEvent(level - 1, 1);
+            if (level == currentItem)
             {
                 drawStatusText();
                 return;
@@ -7463,8 +7463,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     if (playerCharacter == 4)
                         addAction(15, -1, 0);
                     else {
-                        int h = findLayerByTag(cityLevels[playerCharacter - 1]);
-                        addAction(14, 1, h);
+                        addAction(14, 1, findLayerByTag(cityLevels[playerCharacter - 1]));
                     }
 
                     setState(0, 3);
@@ -7474,16 +7473,16 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 // Complete the current level once its event has been triggered
                 if ((eventActive && nextScene == stageValues[currentStage] || levelActions[currentStage] == 2) && stageCleared)
                 {
-                    // The board state is captured before the unlocks, so visit times are reset
+                    // wasAllDone is captured before the unlocks, so visit times are reset
                     // only on the transition from not all done to all done, not on every later
                     // level.
-                    boolean boardState = allTasksDone();
-                    for (int trapCount = 0; trapCount < levelUnlocks[currentStage].length; trapCount++)
-                        locationsUnlocked[levelUnlocks[currentStage][trapCount]] = 1;
+                    boolean wasAllDone = allTasksDone();
+                    for (int i = 0; i < levelUnlocks[currentStage].length; i++)
+                        locationsUnlocked[levelUnlocks[currentStage][i]] = 1;
 
-                    if (!boardState && allTasksDone())
-                        for (int itemValue = 0; itemValue < 7; itemValue++)
-                            lastVisitTimes[itemValue] = gameTime;
+                    if (!wasAllDone && allTasksDone())
+                        for (int unit = 0; unit < 7; unit++)
+                            lastVisitTimes[unit] = gameTime;
 
                     if (levelActions[currentStage] == 2)
                         changedFlag = true;
@@ -7507,49 +7506,49 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 if (eventState == 0 && allTasksDone() && playCount > 0 && (allLevelsDone() || stagePairs[currentStage].length == 0))
                 {
                     int counter = 0;
-                    byte actionIndex = (byte) nextRandom(0, recordCount - 1);
+                    byte courseIndex = (byte) nextRandom(0, recordCount - 1);
 
                     // Linear probe from a random start, wrapping around. A record qualifies when
                     // its bit in activeMask is set, its route does not start at playerCharacter, and
                     // pairRelation of its two route ends is 0. After recordCount misses the index
                     // becomes -1 and nothing is scheduled.
-                    while ((activeMask & 1 << actionIndex) == 0 || courseRoutes[actionIndex][0] == playerCharacter || pairRelation(courseRoutes[actionIndex][0], courseRoutes[actionIndex][1]) != 0)
+                    while ((activeMask & 1 << courseIndex) == 0 || courseRoutes[courseIndex][0] == playerCharacter || pairRelation(courseRoutes[courseIndex][0], courseRoutes[courseIndex][1]) != 0)
                     {
-                        actionIndex = (byte) ((actionIndex + 1) % recordCount);
+                        courseIndex = (byte) ((courseIndex + 1) % recordCount);
                         counter++;
                         if (counter >= recordCount)
                         {
-                            actionIndex = -1;
+                            courseIndex = -1;
                             break;
                         }
                     }
 
-                    if (actionIndex >= 0)
+                    if (courseIndex >= 0)
                     {
-                        int randAction = courseRoutes[actionIndex][2];
+                        int routeType = courseRoutes[courseIndex][2];
                         // Route type 2 picks the afternoon or evening window at random. Hours are
                         // 12-17 for type 0 and 18-20 otherwise.
-                        if (randAction == 2)
-                            randAction = nextRandom(0, 1);
+                        if (routeType == 2)
+                            routeType = nextRandom(0, 1);
                         int randHour;
-                        if (randAction == 0)
+                        if (routeType == 0)
                             randHour = nextRandom(12, 17);
                         else
                             randHour = nextRandom(18, 20);
                         int finishTime = toAbsoluteMinutes(0, randHour * 60);
-                        int expiryTime = finishTime - gameTime;
+                        int timeLeft = finishTime - gameTime;
                         // If the notice lead time courseTimes[..][5] would not fit before the
                         // finish, or the finish is less than 1440 minutes (one day) ahead, the
                         // same hour on the next day is used.
-                        if (expiryTime < courseTimes[actionIndex][5] || finishTime < gameTime + 1440)
+                        if (timeLeft < courseTimes[courseIndex][5] || finishTime < gameTime + 1440)
                             finishTime = toAbsoluteMinutes(1, randHour * 60);
 
-                        eventIndex = actionIndex;
+                        eventIndex = courseIndex;
                         eventStep = 0;
                         eventTime = finishTime;
                         // The notice fires lead minutes before the start, e.g. start 2000 with
                         // lead 120 gives notice at 1880.
-                        lastEventTime = finishTime - courseTimes[actionIndex][5];
+                        lastEventTime = finishTime - courseTimes[courseIndex][5];
                         eventState = 1;
                     }
                 }
@@ -7562,9 +7561,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     {
                         if (courseRoutes[eventIndex][1] == currentLocation)
                         {
-                            int recVal = courseRoutes[eventIndex][0];
-                            slotTargets[recVal] = courseTimes[eventIndex][2];
-                            slotCourses[recVal] = eventIndex;
+                            int unit = courseRoutes[eventIndex][0];
+                            slotTargets[unit] = courseTimes[eventIndex][2];
+                            slotCourses[unit] = eventIndex;
                         }
                     }
                     else if (eventStep == 2 && gameTime >= eventTime - 60)
@@ -7617,7 +7616,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 // clear and the action deadline in bestScore is unset (at most 0) or not yet
                 // reached, or whenever autoPlay2 is set. Otherwise control falls through to the
                 // pending-action handling below.
-                if ((keysPressed & 0x4000) == 0 && (gameTime < bestScore || bestScore <= 0) || autoPlay2)
+                if ((keysPressed & KEY_CANCEL) == 0 && (gameTime < bestScore || bestScore <= 0) || autoPlay2)
                 {
                     // A queuedMessage of -1 means nothing is queued.
                     if (queuedMessage >= 0)
@@ -7632,14 +7631,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     // Periodic reminder about a character not visited for two days
                     if (allTasksDone() && gameTime - lastReminderTime > 180)
-                        for (int itemValue = 1; itemValue <= 6; itemValue++)
+                        for (int unit = 1; unit <= 6; unit++)
                         {
-                            if (itemValue == playerCharacter || gameTime - lastVisitTimes[itemValue] <= 2880)
+                            if (unit == playerCharacter || gameTime - lastVisitTimes[unit] <= 2880)
                                 continue;
 
-                            lastVisitTimes[itemValue] = gameTime;
+                            lastVisitTimes[unit] = gameTime;
                             lastReminderTime = gameTime;
-                            addSpawn(levelThresholds[itemValue - 1], itemValue, 1);
+                            addSpawn(levelThresholds[unit - 1], unit, 1);
                             break;
                         }
 
@@ -7660,9 +7659,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     if (bonusFlag)
                     {
                         bonusFlag = false;
-                        for (int itemValue = 0; itemValue < 7; itemValue++)
+                        for (int unit = 0; unit < 7; unit++)
                         {
-                            if (friendship[itemValue] >= 0)
+                            if (friendship[unit] >= 0)
                                 continue;
 
                             bonusFlag = true;
@@ -7675,9 +7674,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     else
                     {
                         bonusFlag = false;
-                        for (int itemValue = 0; itemValue < 7; itemValue++)
+                        for (int unit = 0; unit < 7; unit++)
                         {
-                            if (friendship[itemValue] >= -10)
+                            if (friendship[unit] >= -10)
                                 continue;
 
                             bonusFlag = true;
@@ -7745,8 +7744,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             // Sleep cost is counted from 23:00 of the previous day, rounded down
                             // to whole hours plus one. E.g. a bedtime 90 minutes after that gives
                             // 1 + 1 = 2, so stat 1 changes by -2.
-                            int ptime = toAbsoluteMinutes(-1, 1380);
-                            int diffHours = (bedTime - ptime) / 60 + 1;
+                            int nightStart = toAbsoluteMinutes(-1, 1380);
+                            int diffHours = (bedTime - nightStart) / 60 + 1;
                             byte[] change = new byte[4];
                             change[1] = (byte) (diffHours * -1);
                             applyTablesLabeled(change, null, -5, readString(0, 45));
@@ -7792,26 +7791,26 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     // Each row is [type, index, threshold]. Type 2 checks a health level and type
                     // 3 a skill level. fired is indexed by the same row number.
                     if (eventTable != null)
-                        for (int itemValue = 0; itemValue < eventTable[currentStage].length; itemValue++)
-                            if (!fired[itemValue])
-                                switch (eventTable[currentStage][itemValue][0])
+                        for (int row = 0; row < eventTable[currentStage].length; row++)
+                            if (!fired[row])
+                                switch (eventTable[currentStage][row][0])
                                 {
                                 case 2:
                                 {
                                     // Health threshold reached
-                                    byte k = eventTable[currentStage][itemValue][1];
-                                    byte j = eventTable[currentStage][itemValue][2];
+                                    byte k = eventTable[currentStage][row][1];
+                                    byte j = eventTable[currentStage][row][2];
                                     if (friendship[k] >= j)
-                                        markLevelDone(itemValue);
+                                        markLevelDone(row);
                                     break;
                                 }
                                 case 3:
                                 {
                                     // Skill threshold reached
-                                    byte i = eventTable[currentStage][itemValue][1];
-                                    byte k = eventTable[currentStage][itemValue][2];
+                                    byte i = eventTable[currentStage][row][1];
+                                    byte k = eventTable[currentStage][row][2];
                                     if (skillLevels[i] >= k)
-                                        markLevelDone(itemValue);
+                                        markLevelDone(row);
                                     break;
                                 }
                                 default:
@@ -7870,14 +7869,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     if (pendingAction)
                     {
-                        boolean preventBurned = false;
+                        boolean showNotice = false;
                         if (eventState == 1 && eventStep == 3)
                         {
                             eventStep = 4;
-                            preventBurned = true;
+                            showNotice = true;
                         }
 
-                        if (preventBurned)
+                        if (showNotice)
                         {
                             pushValue(31);
                             pendingAction = false;
@@ -7894,8 +7893,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             // Pops the front by shifting the rest down one place. The old last
                             // slot keeps its reference and only eventQueueSize bounds the live
                             // entries.
-                            for (int chunkCount = 0; chunkCount < eventQueueSize - 1; chunkCount++)
-                                spawnTable[chunkCount] = spawnTable[chunkCount + 1];
+                            for (int i = 0; i < eventQueueSize - 1; i++)
+                                spawnTable[i] = spawnTable[i + 1];
                             eventQueueSize--;
                             switch (extras[2])
                             {
@@ -7937,7 +7936,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     bestScore = -1;
                 }
 
-                if (pendingAction && (keysPressed & 0x4000) != 0)
+                if (pendingAction && (keysPressed & KEY_CANCEL) != 0)
                     pushValue(27);
                 return;
             }
@@ -8032,8 +8031,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     int menuIndex = pickPrimaryAction();
                     // Details are redrawn when the primary action's slot differs from lastSlot,
                     // even if already drawn.
-                    int drawVal = lastSlot != actionTable[menuIndex][0] ? 1 : 0;
-                    if (!detailsDrawn || drawVal != 0)
+                    int slotChanged = lastSlot != actionTable[menuIndex][0] ? 1 : 0;
+                    if (!detailsDrawn || slotChanged != 0)
                     {
                         drawEventDetails(menuIndex);
                         detailsDrawn = true;
@@ -8150,14 +8149,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             int total = 6;
             // Progress is counterAL + 1 out of 6, e.g. step 2 shows 3/6. With gameMode 0 and
             // savedBonusSteps 4 the same step shows 7/10.
-            int currentAction = counterAL + 1;
+            int progress = counterAL + 1;
             if (gameMode == 0)
             {
                 total = 6 + savedBonusSteps;
-                currentAction += savedBonusSteps;
+                progress += savedBonusSteps;
             }
 
-            drawLoadingBar(currentAction, total);
+            drawLoadingBar(progress, total);
         }
         else if (phase == 2)
         {
@@ -8181,9 +8180,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
 
-    // i: 0 = update, 1 = draw, 2 = enter, 3 = leave, 4 = resume
-    private static void dispatchState(int i, int screen) {
-        if (i == 0) {
+    // phase: 0 = update, 1 = draw, 2 = enter, 3 = leave, 4 = resume
+    private static void dispatchState(int phase, int screen) {
+        if (phase == 0) {
             boolean exited;
             if (interruptPending) {
                 // A pending interruptPending request jumps to screen 27 unless 27 or 10 is already on top;
@@ -8255,21 +8254,21 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             for (int x = line_start; x < count; x++) {
                                 // stop at the first lane of this row that touches the player
                                 for (int y = 0; y < 3; y++) {
-                                    byte line = levels[x][y];
+                                    byte kind = levels[x][y];
                                     int lineY = 71 + y * 18;
                                     // A hit needs an overlap on both axes: the item spans ±8
                                     // around its centre, and the player box spans x 7..13 (centre
                                     // 10) and last_pos ±3. Rows are 36 px apart, so in practice
                                     // only the row at line_start can be this close to x = 10.
-                                    if (line != -1 && !(boardOffsetX + 36 * x - 8 < 7 && boardOffsetX + 36 * x + 8 < 7
+                                    if (kind != -1 && !(boardOffsetX + 36 * x - 8 < 7 && boardOffsetX + 36 * x + 8 < 7
                                             || boardOffsetX + 36 * x - 8 > 13 && boardOffsetX + 36 * x + 8 > 13)
                                             && !(lineY - 8 < last_pos - 3 && lineY + 8 < last_pos - 3
                                             || lineY - 8 > last_pos + 3 && lineY + 8 > last_pos + 3)) {
                                         // Kinds 0 and 1 add a point and start the pickup
                                         // animation; kinds 2 and 3 subtract one and end the round
                                         // at once.
-                                        collected += scores[line];
-                                        if (scores[line] < 0)
+                                        collected += scores[kind];
+                                        if (scores[kind] < 0)
                                             gameEnd();
                                         else {
                                             field_pos = 1;
@@ -8284,13 +8283,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         // The timer counts down by the same 60 ms tick used for scrolling, so
                         // on-screen seconds and scrolling stay in step.
                         taskTime -= 60;
-                        if ((keysPressed & 0x40004) != 0) {
+                        if ((keysPressed & KEY_CHOICE_LEFT) != 0) {
                             if (startingLine > 0) {
                                 startingLine--;
                                 start_pos = last_pos;
                                 start_count = 0;
                             }
-                        } else if ((keysPressed & 0x200100) != 0 && startingLine < 2) {
+                        } else if ((keysPressed & KEY_CHOICE_RIGHT) != 0 && startingLine < 2) {
                             startingLine++;
                             start_pos = last_pos;
                             start_count = 0;
@@ -8358,12 +8357,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 }
 
                 // While the round is not over, this key jumps to screen 27.
-                if (screen20Step != 2 && (keysPressed & 0x4000) != 0) {
+                if (screen20Step != 2 && (keysPressed & KEY_CANCEL) != 0) {
                     pushValue(27);
                     return;
                 }
             }
-        } else if (i == 1) {
+        } else if (phase == 1) {
             if (boardReady) {
                 // When the screen below is 26, the one beneath that is drawn instead.
                 if (screenStack[screen - 1] != 26)
@@ -8430,24 +8429,24 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     for (int x = line_start; x < count; x++) {
                         int lineX = boardOffsetX + 36 * x;
                         for (int y = 0; y < 3; y++) {
-                            byte line = levels[x][y];
+                            byte kind = levels[x][y];
                             int lineY = 71 + y * 18;
-                            if (line != -1)
+                            if (kind != -1)
                                 if (x == line_start && y == line_acting) {
-                                    loadedSprites[line].setOrigin(lineX, lineY);
+                                    loadedSprites[kind].setOrigin(lineX, lineY);
                                     int py = -(field_pos * 5);
                                     int px = 10 - lineX;
                                     // Once the collected item has scrolled left of x 10, px pins
                                     // it to the player's x while it rises 5 px per update.
                                     if (10 < lineX)
                                         px = 0;
-                                    if (line >= 2)
+                                    if (kind >= 2)
                                         py = -py;
-                                    loadedSprites[line].moveBy(px, py);
-                                    loadedSprites[line].drawResource(graphics);
+                                    loadedSprites[kind].moveBy(px, py);
+                                    loadedSprites[kind].drawResource(graphics);
                                 } else if (lineX > -8 && lineX < 136) {
-                                    loadedSprites[line].setOrigin(lineX, lineY);
-                                    loadedSprites[line].drawResource(graphics);
+                                    loadedSprites[kind].setOrigin(lineX, lineY);
+                                    loadedSprites[kind].drawResource(graphics);
                                 }
                         }
                     }
@@ -8481,7 +8480,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 }
                 return;
             }
-        } else if (i == 2) {
+        } else if (phase == 2) {
             // Cleared before setup so the first update goes through screen 14 until loading sets
             // it again.
             boardReady = false;
@@ -8490,7 +8489,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             enterState();
             resetInput();
             clipFull = true;
-        } else if (i == 3) {
+        } else if (phase == 3) {
             for (int slot = 0; slot < 4; slot++)
                 if (loadedSprites[slot] != null) {
                     loadedSprites[slot].release();
@@ -8509,7 +8508,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 clearVelocity(artifactSlot);
             }
             artifactSlot = -1;
-        } else if (i == 4) {
+        } else if (phase == 4) {
             enterState();
             inMenu = true;
             inGame = true;
@@ -8562,7 +8561,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             unitY[artifactSlot] = partnerSpots[currentLocation][1];
             // Flag 1 is set only when the partner stands to the right of the player.
             if (unitX[artifactSlot] > unitX[0])
-                actionSprites[artifactSlot].setFlag(1, true);
+                actionSprites[artifactSlot].setFlag(FLIPPED_H, true);
             actionSprites[artifactSlot].setSequence(25);
             actionSprites[artifactSlot].setFlag(0x100000, true);
         }
@@ -8637,8 +8636,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         }
     }
 
-    private static void runLoadStep(int i, int alloc) {
-        if (i == 0) {
+    private static void runLoadStep(int phase, int alloc) {
+        if (phase == 0) {
             // Each update loads one resource; step 4 marks loading as done and returns to the
             // previous screen.
             if (loadStep != -1) {
@@ -8659,7 +8658,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 }
             }
             loadStep++;
-        } else if (i == 1) {
+        } else if (phase == 1) {
             int limit = 5;
             // Progress is loadStep + 1 out of 5; in mode 1, savedBonusSteps is added to both values, so
             // the bar continues from earlier steps.
@@ -8669,13 +8668,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 progress += savedBonusSteps;
             }
             drawLoadingBar(progress, limit);
-        } else if (i == 2) {
+        } else if (phase == 2) {
             // Starting at -1, the first update only advances the counter, so loading begins on the
             // next update.
             loadStep = -1;
             if (gameMode != 1)
                 showHint();
-        } else if (i == 3) {
+        } else if (phase == 3) {
             playSound(6, true);
             clearHint();
             resetInput();
@@ -8706,7 +8705,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		GameCanvas.pendingSound7 = false;
 		// The delay starts at maxSpawnDelay, raised to at least minSpawnDelay: 15 for difficulty 0
 		// and 9 for difficulty 1.
-		GameCanvas.spawnDelay = (byte)Math.max(Math.min((int)GameCanvas.maxSpawnDelay[GameCanvas.difficulty], (int)GameCanvas.maxSpawnDelay[GameCanvas.difficulty]), (int)GameCanvas.minSpawnDelay[GameCanvas.difficulty]);
+		GameCanvas.spawnDelay = (byte)Math.max(Math.min(GameCanvas.maxSpawnDelay[GameCanvas.difficulty], GameCanvas.maxSpawnDelay[GameCanvas.difficulty]), GameCanvas.minSpawnDelay[GameCanvas.difficulty]);
 		// difficulty indexes the two-entry tables, so it must be 0 or 1. This gives 4 or 5
 		// targets.
 		GameCanvas.noteCount = GameCanvas.notesPerRound[GameCanvas.difficulty];
