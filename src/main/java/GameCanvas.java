@@ -908,7 +908,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     // 25-34 the int array length, 35-48 the boolean array length, 49-62 the short array length.
     private static Object[] createArrayFromBits(long bits)
     {
-        int objBits = (int)(bits >> 0 & 0x1fffL);
+        int firstValue = (int)(bits >> 0 & 0x1fffL);
         int arrayCount = (int)(bits >> 13 & 0xfffL);
         // A zero slot count returns null even when the length fields are nonzero, so callers must
         // check for null before indexing.
@@ -919,7 +919,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         // Arrays fill the slots in order: int, then boolean, then short. Any slots past the last
         // filled one stay null.
         Object objArray[] = new Object[arrayCount];
-        int addr = 0;
+        int slot = 0;
         int intArrayLen = (int)(bits >> 25 & 0x3ffL);
         // If the int length is zero, the boolean array moves to slot 0 and the short array follows
         // it. Readers must know which lengths are nonzero to find each array.
@@ -928,23 +928,23 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // The slot count must cover every nonzero length. Otherwise one of these stores throws
             // ArrayIndexOutOfBoundsException.
             objArray[0] = new int[intArrayLen];
-            if(objBits >= 0)
+            if(firstValue >= 0)
             {
-                ((int[])objArray[0])[0] = objBits;
+                ((int[])objArray[0])[0] = firstValue;
             }
-            addr = 1;
+            slot = 1;
         }
         int boolLen = (int)(bits >> 35 & 0x3fffL);
         if(boolLen > 0)
         {
             // The post-increment places a following short array in the slot after the boolean
             // array.
-            objArray[addr++] = new boolean[boolLen];
+            objArray[slot++] = new boolean[boolLen];
         }
         int shortLen = (int)(bits >> 49 & 0x3fffL);
         if(shortLen > 0)
         {
-            objArray[addr] = new short[shortLen];
+            objArray[slot] = new short[shortLen];
         }
         return objArray;
     }
@@ -1175,29 +1175,29 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	}
 
 	private static void drawSequence(Object[] frames, Graphics g, int seqIndex, int x, int y,
-			int flags, int depth) {
+			int flags, int anchor) {
 		int count = ((short[]) frames[4])[seqIndex + 1] - ((short[]) frames[4])[seqIndex];
 		for (int i = 0; i < count; i++) {
-			drawPart(frames, g, seqIndex, i, x, y, flags, depth);
+			drawPart(frames, g, seqIndex, i, x, y, flags, anchor);
 		}
 	}
 
-	private static void drawPart(Object[] frames, Graphics g, int seqIndex, int frameIndex, int x,
-			int y, int flags, int depth) {
+	private static void drawPart(Object[] frames, Graphics g, int seqIndex, int partIndex, int x,
+			int y, int flags, int anchor) {
 
-		int base = ((short[]) frames[4])[seqIndex] + frameIndex;
+		int base = ((short[]) frames[4])[seqIndex] + partIndex;
 
 		int transform = ((byte[]) frames[5])[base + ((short[]) frames[2])[4]] & 0xff;
 
-		int sprite_index = ((byte[]) frames[5])[base] & 0xff;
+		int spriteIndex = ((byte[]) frames[5])[base] & 0xff;
 
 		// A horizontal flip mirrors the offset around x and subtracts the width: x 100, offset 3,
 		// width 10 gives 87.
 		int drawX = ((flags & FLIPPED_H) == FLIPPED_H) ? x - (((byte[]) frames[5])[base
-				+ ((short[]) frames[2])[2]] + (((byte[]) frames[3])[(sprite_index << 1) + 0] & 0xff))
+				+ ((short[]) frames[2])[2]] + (((byte[]) frames[3])[(spriteIndex << 1) + 0] & 0xff))
 				: x + ((byte[]) frames[5])[base + ((short[]) frames[2])[2]];
 		int drawY = ((flags & FLIPPED_V) == FLIPPED_V) ? y - (((byte[]) frames[5])[base
-				+ ((short[]) frames[2])[3]] + (((byte[]) frames[3])[(sprite_index << 1) + 1] & 0xff))
+				+ ((short[]) frames[2])[3]] + (((byte[]) frames[3])[(spriteIndex << 1) + 1] & 0xff))
 				: y + ((byte[]) frames[5])[base + ((short[]) frames[2])[3]];
 
 		// Parts whose combined transform has bit 4 set are not drawn.
@@ -1205,28 +1205,28 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			return;
 
 		// Object[], Int Sprite Index
-		Image image = ((Image[][]) frames[8])[((int[]) frames[0])[8]][sprite_index];
+		Image image = ((Image[][]) frames[8])[((int[]) frames[0])[8]][spriteIndex];
 		if (image == null)
 			return;
-		int w = ((byte[]) frames[3])[(sprite_index << 1) + 0] & 0xff;
-		int h = ((byte[]) frames[3])[(sprite_index << 1) + 1] & 0xff;
-		int TRANS = 0;
+		int w = ((byte[]) frames[3])[(spriteIndex << 1) + 0] & 0xff;
+		int h = ((byte[]) frames[3])[(spriteIndex << 1) + 1] & 0xff;
+		int trans = 0;
 		transform = (transform ^ flags) & 0x07;
 		if ((transform & FLIPPED_H) != 0 && (transform & FLIPPED_V) != 0 && (transform & CLIP) != 0) {
-			TRANS = Sprite.TRANS_ROT270;
+			trans = Sprite.TRANS_ROT270;
 		} else if ((transform & FLIPPED_H) != 0 && (transform & FLIPPED_V) != 0) {
-			TRANS = Sprite.TRANS_ROT180;
+			trans = Sprite.TRANS_ROT180;
 		} else if ((transform & FLIPPED_H) != 0 && (transform & CLIP) != 0) {
-			TRANS = Sprite.TRANS_MIRROR_ROT90;
+			trans = Sprite.TRANS_MIRROR_ROT90;
 		} else if ((transform & FLIPPED_H) != 0) {
-			TRANS = Sprite.TRANS_MIRROR;
+			trans = Sprite.TRANS_MIRROR;
 		} else if ((transform & FLIPPED_V) != 0) {
-			TRANS = Sprite.TRANS_MIRROR_ROT180;
+			trans = Sprite.TRANS_MIRROR_ROT180;
 		} else if ((transform & CLIP) != 0) {
-			TRANS = Sprite.TRANS_ROT90;
+			trans = Sprite.TRANS_ROT90;
 		}
-		// Callers pass depth 0 as the anchor, which MIDP treats as TOP | LEFT.
-		g.drawRegion(image, 0, 0, w, h, TRANS, drawX, drawY, depth);
+		// Callers pass 0 as the anchor, which MIDP treats as TOP | LEFT.
+		g.drawRegion(image, 0, 0, w, h, trans, drawX, drawY, anchor);
 	}
 
 	private static int getBoundsHeight(Object[] frames) {
@@ -1289,30 +1289,30 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		if (frames != null) {
 			short x1, y1, x2, y2;
 			boolean oldClip = false;
-			int gclx = g.getClipX();
-			int gcly = g.getClipY();
-			int gclw = g.getClipWidth();
-			int gclh = g.getClipHeight();
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			int clipWidth = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
 
 			// With no stored rectangles, the current clip is used for this call only and cleared
 			// again afterwards. Otherwise every stored rectangle is permanently intersected with
 			// the current clip.
 			if (clipCount == 0) {
 				clipCount = 1;
-				clipRect[0] = (short) gclx;
-				clipRect[1] = (short) gcly;
-				clipRect[2] = (short) (gclx + gclw);
-				clipRect[3] = (short) (gcly + gclh);
+				clipRect[0] = (short) clipX;
+				clipRect[1] = (short) clipY;
+				clipRect[2] = (short) (clipX + clipWidth);
+				clipRect[3] = (short) (clipY + clipHeight);
 				oldClip = true;
 			} else {
 				for (int i = 0; i < clipCount; i++) {
-					clipRect[(i << 2) + 0] = (short) Math.max(gclx,
+					clipRect[(i << 2) + 0] = (short) Math.max(clipX,
 							clipRect[(i << 2) + 0]);
-					clipRect[(i << 2) + 1] = (short) Math.max(gcly,
+					clipRect[(i << 2) + 1] = (short) Math.max(clipY,
 							clipRect[(i << 2) + 1]);
-					clipRect[(i << 2) + 2] = (short) Math.min(gclx + gclw,
+					clipRect[(i << 2) + 2] = (short) Math.min(clipX + clipWidth,
 							clipRect[(i << 2) + 2]);
-					clipRect[(i << 2) + 3] = (short) Math.min(gcly + gclh,
+					clipRect[(i << 2) + 3] = (short) Math.min(clipY + clipHeight,
 							clipRect[(i << 2) + 3]);
 				}
 			}
@@ -1330,17 +1330,17 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
 				int base = ((short[]) frames[6])[animation] + frameIndex;
 
-				int seq_i = ((byte[]) frames[7])[base] & 0xff;
+				int seqIndex = ((byte[]) frames[7])[base] & 0xff;
 
 				int trans = ((byte[]) frames[7])[base
 						+ ((short[]) frames[2])[8]];
 				// The frame's transform plane is XORed with the object's own flip flags.
 				flags ^= trans;
 
-				drawSequence(frames, g, seq_i, cursorX, cursorY, flags, 0);
+				drawSequence(frames, g, seqIndex, cursorX, cursorY, flags, 0);
 			}
 			// Restores the caller's clip after the per-rectangle clipping.
-			g.setClip(gclx, gcly, gclw, gclh);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			if (oldClip) {
 				clipCount = 0;
 			}
@@ -1349,19 +1349,19 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
 	private void advanceFrame() {
 		if (frames != null) {
-			int duration = ((short[]) frames[6])[animation + 1]
+			int frameCount = ((short[]) frames[6])[animation + 1]
 					- ((short[]) frames[6])[animation];
 
 			// A frame is shown for duration + 1 ticks. With duration 0 it stays until flag bit 20
 			// is set, and then it advances on every tick; the index wraps to 0 after the last
 			// frame.
-			int trans = ((byte[]) frames[7])[((short[]) frames[6])[animation]
+			int duration = ((byte[]) frames[7])[((short[]) frames[6])[animation]
 					+ frameIndex + ((short[]) frames[2])[5]] & 0xff;
 
 			frameTime++;
-			if ((trans > 0 || hasFlag(1 << 20)) && frameTime > trans) {
+			if ((duration > 0 || hasFlag(1 << 20)) && frameTime > duration) {
 				frameIndex++;
-					if (duration <= frameIndex)
+					if (frameCount <= frameIndex)
 						frameIndex = 0;
 
 				frameTime = 0;
@@ -1392,9 +1392,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	}
 
 	private boolean isLastFrame() {
-		int duration = ((short[]) frames[6])[animation + 1]
+		int frameCount = ((short[]) frames[6])[animation + 1]
 				- ((short[]) frames[6])[animation];
-		if (frameIndex == duration - 1)
+		if (frameIndex == frameCount - 1)
 			return true;
 		return false;
 	}
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			return;
 
 		GameCanvas gl = instance;
-		GameCanvas p = null;
+		GameCanvas prev = null;
 
 		if (gl == null) {
 			next = null;
@@ -1460,39 +1460,37 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
 		// In the general case, an object with equal depth is placed after the existing ones.
 		while (gl != null && depth >= gl.depth) {
-			p = gl;
+			prev = gl;
 			gl = gl.next;
 		}
 
 		next = gl;
-		if (p == null) {
+		if (prev == null) {
 			instance = this;
 			return;
 		}
-		p.next = this;
+		prev.next = this;
 	}
 
 	private void drawText(Graphics g, String text, int x, int y, int indexFrom,
-			int indexIn) {
-		int flags = indexIn;
-
+			int anchor) {
 		drawTextLayout(g, text, x, y + ((int[]) frames[0])[10], indexFrom,
-				flags);
+				anchor);
 	}
 
 	// Вывод строки шрифтом из ресурса; коды 0x01 и 0x02 берут следующий символ как аргумент
 	private void drawTextLayout(Graphics g, String text, final int x, int y,
-			int indexFrom, final int indexIn) {
+			int indexFrom, final int anchor) {
 
-		int startX = x;
+		int currentX = x;
 
 		((int[]) frames[0])[8] = colorIndex;
 		// 0x3B covers HCENTER, VCENTER, RIGHT, TOP and BOTTOM. Only these anchors need the
 		// measured width in info[9].
-		if ((indexIn & 0x3B) != 0) {
+		if ((anchor & 0x3B) != 0) {
 			// Размер строки в пикселях
 			((int[]) frames[0])[9] = 0;
-			int countChar = 0;
+			int lineWidth = 0;
 
 			int textIndexStart = ((int[]) frames[0])[11] >= 0 ? ((int[]) frames[0])[11]
 					: 0;
@@ -1503,13 +1501,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				int cId = text.charAt(textIndex) & 0xff;
 				if (cId == 0x20) {
 					// Space advances by its own width info[15] plus the letter spacing info[14].
-					countChar += ((int[]) frames[0])[15] + ((int[]) frames[0])[14];
+					lineWidth += ((int[]) frames[0])[15] + ((int[]) frames[0])[14];
 				} else if (cId == 0x0A) {
-					if (countChar > ((int[]) frames[0])[9])
-						((int[]) frames[0])[9] = countChar;
-					countChar = 0;
+					if (lineWidth > ((int[]) frames[0])[9])
+						((int[]) frames[0])[9] = lineWidth;
+					lineWidth = 0;
 				} else {
-					int simb;
+					int glyph;
 					if (cId < 0x20) {
 						if (cId == 0x01) {
 							textIndex++;
@@ -1518,37 +1516,37 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						if (cId != 0x02)
 							continue;
 						// Прямой индекс глифа
-						simb = text.charAt(++textIndex) & 0xff;
+						glyph = text.charAt(++textIndex) & 0xff;
 					} else {
-						simb = charMap[cId & 0xff] & 0xff;
+						glyph = charMap[cId & 0xff] & 0xff;
 					}
 					// Sequence 0 holds one part per glyph; an out-of-range index falls back to
 					// glyph 0.
-					if (simb >= (((short[]) frames[4])[1] & 0xff)
+					if (glyph >= (((short[]) frames[4])[1] & 0xff)
 							- (((short[]) frames[4])[0] & 0xff))
-						simb = 0;
-					int sprite = (((byte[]) frames[5])[simb] & 0xff) << 1;
+						glyph = 0;
+					int sprite = (((byte[]) frames[5])[glyph] & 0xff) << 1;
 					// Glyph advance is sprite width minus the glyph's x offset plus the letter
 					// spacing.
-					countChar += (((byte[]) frames[3])[sprite] & 0xff)
-							- ((byte[]) frames[5])[simb + ((short[]) frames[2])[2]]
+					lineWidth += (((byte[]) frames[3])[sprite] & 0xff)
+							- ((byte[]) frames[5])[glyph + ((short[]) frames[2])[2]]
 							+ ((int[]) frames[0])[14];
 				}
 			}
-			if (countChar > ((int[]) frames[0])[9])
-				((int[]) frames[0])[9] = countChar;
+			if (lineWidth > ((int[]) frames[0])[9])
+				((int[]) frames[0])[9] = lineWidth;
 			if (((int[]) frames[0])[9] > 0)
 				((int[]) frames[0])[9] -= ((byte[]) frames[5])[((short[]) frames[2])[2]];
 
-			if ((indexIn & Graphics.RIGHT) != 0) {
-				startX -= ((int[]) frames[0])[9];
-			} else if ((indexIn & Graphics.HCENTER) != 0) {
-				startX -= ((int[]) frames[0])[9] >> 1;
+			if ((anchor & Graphics.RIGHT) != 0) {
+				currentX -= ((int[]) frames[0])[9];
+			} else if ((anchor & Graphics.HCENTER) != 0) {
+				currentX -= ((int[]) frames[0])[9] >> 1;
 			}
 
-			if ((indexIn & Graphics.BOTTOM) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= ((int[]) frames[0])[10];
-			} else if ((indexIn & Graphics.VCENTER) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				y -= ((int[]) frames[0])[10] >> 1;
 			}
 		}
@@ -1561,13 +1559,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		for (int textIndex = textIndexStart; textIndex < textIndexEnd; textIndex++) {
 			char cId = text.charAt(textIndex);
 			if (cId == 0x20) {
-				startX += ((int[]) frames[0])[15] + ((int[]) frames[0])[14];
+				currentX += ((int[]) frames[0])[15] + ((int[]) frames[0])[14];
 			} else if (cId == 0x0A) {
-				startX = x;
+				currentX = x;
 				// A line break advances by info[13] plus the height of sprite 0.
 				y += ((int[]) frames[0])[13] + (((byte[]) frames[3])[1] & 0xff);
 			} else {
-				int simb;
+				int glyph;
 				if (cId < 0x20) {
 					if (cId == 0x01) {
 						// Аргумент кода 0x01 при выводе не используется
@@ -1577,19 +1575,19 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					if (cId != 0x02)
 						continue;
 					// Прямой индекс глифа
-					simb = (byte) text.charAt(++textIndex) & 0xff;
-					if (simb == 0xFF)
-						simb = 0;
+					glyph = (byte) text.charAt(++textIndex) & 0xff;
+					if (glyph == 0xFF)
+						glyph = 0;
 				} else {
-					simb = charMap[cId & 0xff] & 0xff;
-					if (simb >= (((short[]) frames[4])[1] & 0xff)
+					glyph = charMap[cId & 0xff] & 0xff;
+					if (glyph >= (((short[]) frames[4])[1] & 0xff)
 							- (((short[]) frames[4])[0] & 0xff))
-						simb = 0;
+						glyph = 0;
 				}
-				int sprite = (((byte[]) frames[5])[simb] & 0xff) << 1;
-				drawPart(frames, g, 0, simb, startX, y, 0, 0);
-				startX += (((byte[]) frames[3])[sprite] & 0xff)
-						- ((byte[]) frames[5])[simb
+				int sprite = (((byte[]) frames[5])[glyph] & 0xff) << 1;
+				drawPart(frames, g, 0, glyph, currentX, y, 0, 0);
+				currentX += (((byte[]) frames[3])[sprite] & 0xff)
+						- ((byte[]) frames[5])[glyph
 								+ ((short[]) frames[2])[2]]
 						+ ((int[]) frames[0])[14];
 			}
@@ -1959,28 +1957,28 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         }
     }
 
-    private static void clearSound(int soundIndex) {
-        spriteFrames[soundIndex] = null;
-        mapChunks[soundIndex] = null;
+    private static void clearSound(int bank) {
+        spriteFrames[bank] = null;
+        mapChunks[bank] = null;
         System.gc();
     }
 
     // Builds the string end offsets from the zero terminators in the bank
-    private static void buildSoundIndex(int soundIndex) {
-        int dataLength = mapChunks[soundIndex].length;
+    private static void buildSoundIndex(int bank) {
+        int dataLength = mapChunks[bank].length;
         int count = 0;
         for (int i = 0; i < dataLength; i++) {
-            if (mapChunks[soundIndex][i] == 0) {
+            if (mapChunks[bank][i] == 0) {
                 count++;
             }
         }
-        spriteFrames[soundIndex] = new short[count];
+        spriteFrames[bank] = new short[count];
         int idx = 0;
         for (int i = 0; i < dataLength; i++) {
-            if (mapChunks[soundIndex][i] == 0) {
+            if (mapChunks[bank][i] == 0) {
                 // Each stored end points one past its zero terminator. For example, the bank
                 // "ab\0\0c\0" gives ends {3,4,6}.
-                spriteFrames[soundIndex][idx++] = (short) (i + 1);
+                spriteFrames[bank][idx++] = (short) (i + 1);
             }
         }
     }
@@ -2259,7 +2257,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
     public final void run() {
         running = true;
-        long frameToMillis = 0L;
+        long frameStart = 0L;
         repaint();
         serviceRepaints();
         while (running && !confirmed) {
@@ -2269,17 +2267,17 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if (tickCount > 0) {
                 tickCount--;
             }
-            frameToMillis = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
             // A long stall is treated like the canvas being hidden and shown again
-            if (frameToMillis - lastFrameTime > 2000L && lastFrameTime != -1L) {
+            if (frameStart - lastFrameTime > 2000L && lastFrameTime != -1L) {
                 hideNotify();
                 showNotify();
             }
-            lastFrameTime = frameToMillis;
+            lastFrameTime = frameStart;
             repaint();
             serviceRepaints();
             while (true) {
-                long elapsed = System.currentTimeMillis() - frameToMillis;
+                long elapsed = System.currentTimeMillis() - frameStart;
                 Thread.yield();
                 // Frames are paced to at least 100 ms, about 10 per second. A negative elapsed
                 // time, which happens when the clock goes backwards, ends the wait early.
@@ -2303,16 +2301,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         // non-negative, so the result lies in min..max inclusive. For example, (3,5) returns 3, 4
         // or 5. When max equals min-1 the modulus is zero and the call throws ArithmeticException.
         randomSeed = 1664525 * randomSeed + 1013904223;
-        int random = (randomSeed >>> 16) % (max - min + 1) + min;
-        return random;
+        return (randomSeed >>> 16) % (max - min + 1) + min;
     }
 
     /**
      * Pushes a screen and sends it event 2. The index is raised first, so the root stays at slot
      * 0; screenStack has 8 slots, so a push past level 7 throws.
      */
-    private static void pushValue(int start_item) {
-        screenStack[++currentItem] = start_item;
+    private static void pushValue(int screen) {
+        screenStack[++currentItem] = screen;
         // Event 2 is sent only after the slot is filled, so the entered screen can read its own id
         // from screenStack.
         dispatchEvent(currentItem, 2);
@@ -8755,9 +8752,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		GameCanvas.scrollTimer = 0;
 	}
 
-	// n selects the phase: 0 update, 1 paint, 2 enter, 3 leave, 4 resume; n2 is the screen's stack position
-	private static void updateState2(final int n, final int n2) {
-		if (n == 0) {
+	// phase: 0 update, 1 paint, 2 enter, 3 leave, 4 resume; level is the screen's stack position
+	private static void updateState2(final int phase, final int level) {
+		if (phase == 0) {
 			boolean interrupted;
 			// An interrupt opens screen 27 unless 27 or 10 is already on top. The rest of this
 			// frame's update is dropped.
@@ -8776,16 +8773,16 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			}
 			// A screen that is not on top still gets one update passed down while paused2 and
 			// loadingDone are set, and then paused2 is cleared.
-			if (n2 != GameCanvas.currentItem && GameCanvas.paused2 && GameCanvas.loadingDone) {
-				dispatchEvent(n2 - 1, 0);
+			if (level != GameCanvas.currentItem && GameCanvas.paused2 && GameCanvas.loadingDone) {
+				dispatchEvent(level - 1, 0);
 				GameCanvas.paused2 = false;
 			}
-			if (n2 != GameCanvas.currentItem) {
+			if (level != GameCanvas.currentItem) {
 				GameCanvas.sidebarDirty = true;
 				return;
 			}
 			// The screen below is updated before this one.
-			dispatchEvent(n2 - 1, 0);
+			dispatchEvent(level - 1, 0);
 			if (!GameCanvas.loadingDone) {
 				pushValue(15);
 				return;
@@ -8794,19 +8791,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			switch (GameCanvas.screen21Step) {
 				case 0: {
 					// slide the target list in from the top
-					for (int n5 = GameCanvas.scrollIndex; n5 < GameCanvas.noteCount; ++n5) {
-						final int[] listSpeed2 = GameCanvas.listSpeed;
-						final int n3 = n5;
-						listSpeed2[n3] += 3;
-						final int[] listY2 = GameCanvas.listY;
-						final int n4 = n5;
-						listY2[n4] += GameCanvas.listSpeed[n5];
+					for (int entry = GameCanvas.scrollIndex; entry < GameCanvas.noteCount; ++entry) {
+						GameCanvas.listSpeed[entry] += 3;
+						GameCanvas.listY[entry] += GameCanvas.listSpeed[entry];
 						// Each entry accelerates by 3 per tick until it reaches its slot at 12 +
 						// 20*index, so entry 2 stops at 52. State 1 begins when entry 0, the last
 						// one released, lands.
-						if (GameCanvas.listY[n5] >= 12 + n5 * 20) {
-							GameCanvas.listY[n5] = 12 + n5 * 20;
-							if (n5 == 0) {
+						if (GameCanvas.listY[entry] >= 12 + entry * 20) {
+							GameCanvas.listY[entry] = 12 + entry * 20;
+							if (entry == 0) {
 								GameCanvas.screen21Step = 1;
 							}
 							else {
@@ -8823,10 +8816,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					// A key press snaps every entry to its slot and starts play at once.
 					if ((GameCanvas.keysPressed & 0x400020) != 0x0) {
-						int n6 = 12;
+						int slotY = 12;
 						for (int j = 0; j < GameCanvas.noteCount; ++j) {
-							GameCanvas.listY[j] = n6;
-							n6 += 20;
+							GameCanvas.listY[j] = slotY;
+							slotY += 20;
 						}
 						GameCanvas.screen21Step = 2;
 						GameCanvas.sidebarDirty = true;
@@ -8843,55 +8836,52 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					break;
 				}
 				case 2: {
-					boolean b = true;
+					boolean noneParked = true;
 					for (int k = 0; k < 3; ++k) {
 						// 100 is a parked value. Each lane alternates between laneTimers counting
 						// down to a spawn and laneSpawnTimers counting down to the drop, and the
 						// idle timer is held at 100.
 						if (GameCanvas.laneTimers[k] >= 100) {
-							b = false;
+							noneParked = false;
 							break;
 						}
 					}
 					// keep the three lanes from spawning at the same moment
-					if (b) {
+					if (noneParked) {
 						// Lane 0 is delayed by 5 when it is within 4 ticks of both other lanes.
 						// This only happens when no lane is parked.
-						final int b2 = GameCanvas.laneTimers[0] - GameCanvas.laneTimers[1];
-						if (Math.abs(b2) < 4 && Math.abs(GameCanvas.laneTimers[0] - GameCanvas.laneTimers[2]) < 4) {
-							final byte[] laneTimers = GameCanvas.laneTimers;
-							final int n7 = 0;
-							laneTimers[n7] += 5;
+						if (Math.abs(GameCanvas.laneTimers[0] - GameCanvas.laneTimers[1]) < 4 && Math.abs(GameCanvas.laneTimers[0] - GameCanvas.laneTimers[2]) < 4) {
+							GameCanvas.laneTimers[0] += 5;
 						}
 					}
 					for (int l = 0; l < 3; ++l) {
 						if (GameCanvas.laneTimers[l] < 100) {
 							--GameCanvas.laneTimers[l];
-							int n8 = 0;
-							for (int n9 = 0; n9 < 3; ++n9) {
-								if (GameCanvas.laneTimers[n9] < 5 && GameCanvas.laneTimers[n9] >= 0) {
-									++n8;
+							int nearLanes = 0;
+							for (int k = 0; k < 3; ++k) {
+								if (GameCanvas.laneTimers[k] < 5 && GameCanvas.laneTimers[k] >= 0) {
+									++nearLanes;
 								}
 							}
-							// n8 counts the lanes whose timer is in 0..4. A lane may not fire
+							// nearLanes counts the lanes whose timer is in 0..4. A lane may not fire
 							// while all three are that close.
-							if (GameCanvas.laneTimers[l] < 0 && n8 < 3) {
+							if (GameCanvas.laneTimers[l] < 0 && nearLanes < 3) {
 								// After spawnCooldown decoys, the next pending note is drawn from
 								// the target list and the cooldown is re-rolled.
 								if (GameCanvas.spawnCooldown <= 0) {
-									final int nextRandom = nextRandom(0, GameCanvas.noteCount - 1);
-									GameCanvas.pendingNotes[l] = GameCanvas.targetNotes[nextRandom];
+									final int targetIndex = nextRandom(0, GameCanvas.noteCount - 1);
+									GameCanvas.pendingNotes[l] = GameCanvas.targetNotes[targetIndex];
 									GameCanvas.spawnCooldown = nextRandom(GameCanvas.minSpawnGap[GameCanvas.difficulty], GameCanvas.maxSpawnGap[GameCanvas.difficulty]);
 								}
 								else {
-									int nextRandom2 = nextRandom(0, 11);
+									int decoyNote = nextRandom(0, 11);
 									// This loop ends because targetNotes holds at most 5 of the 12
 									// note values (0..11), so wrapping with % 12 always reaches a
 									// free value.
-									while (containsNote(nextRandom2)) {
-										nextRandom2 = (nextRandom2 + 1) % 12;
+									while (containsNote(decoyNote)) {
+										decoyNote = (decoyNote + 1) % 12;
 									}
-									GameCanvas.pendingNotes[l] = (byte)nextRandom2;
+									GameCanvas.pendingNotes[l] = (byte)decoyNote;
 									--GameCanvas.spawnCooldown;
 								}
 								GameCanvas.laneSpawnTimers[l] = GameCanvas.spawnDelay;
@@ -8905,10 +8895,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								GameCanvas.laneSpawnTimers[l] = 100;
 								// Each lane keeps 4 slots. The oldest note, in slot 3, is dropped,
 								// and the new note enters slot 0 at y=15 with zero speed.
-								for (int n10 = 3; n10 > 0; --n10) {
-									GameCanvas.hitOffsets[l][n10] = GameCanvas.hitOffsets[l][n10 - 1];
-									GameCanvas.noteY[l][n10] = GameCanvas.noteY[l][n10 - 1];
-									GameCanvas.laneNotes[l][n10] = GameCanvas.laneNotes[l][n10 - 1];
+								for (int slot = 3; slot > 0; --slot) {
+									GameCanvas.hitOffsets[l][slot] = GameCanvas.hitOffsets[l][slot - 1];
+									GameCanvas.noteY[l][slot] = GameCanvas.noteY[l][slot - 1];
+									GameCanvas.laneNotes[l][slot] = GameCanvas.laneNotes[l][slot - 1];
 								}
 								GameCanvas.laneNotes[l][0] = GameCanvas.pendingNotes[l];
 								GameCanvas.hitOffsets[l][0] = 0;
@@ -8920,56 +8910,54 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					// speed, so a note starting at y=15 sits at 15+k(k+1) after k ticks. Only k=9
 					// (y=105) falls inside the 102..116 catch window; k=8 gives 87 and k=10 gives
 					// 125, so each note has exactly one tick to be caught.
-					for (int n11 = 0; n11 < 3; ++n11) {
-						for (int n12 = 0; n12 < 4; ++n12) {
-							GameCanvas.hitOffsets[n11][n12] += 2;
-							final int[] array = GameCanvas.noteY[n11];
-							final int n13 = n12;
-							array[n13] += GameCanvas.hitOffsets[n11][n12];
+					for (int lane = 0; lane < 3; ++lane) {
+						for (int slot = 0; slot < 4; ++slot) {
+							GameCanvas.hitOffsets[lane][slot] += 2;
+							GameCanvas.noteY[lane][slot] += GameCanvas.hitOffsets[lane][slot];
 							// a falling note reaches the catcher in its lane
-							if (Math.abs(GameCanvas.catcherX - GameCanvas.laneX[n11]) < 5 && GameCanvas.noteY[n11][n12] >= 102 && GameCanvas.noteY[n11][n12] <= 116) {
-								final byte b3 = GameCanvas.laneNotes[n11][n12];
-								boolean b4 = false;
+							if (Math.abs(GameCanvas.catcherX - GameCanvas.laneX[lane]) < 5 && GameCanvas.noteY[lane][slot] >= 102 && GameCanvas.noteY[lane][slot] <= 116) {
+								final byte note = GameCanvas.laneNotes[lane][slot];
+								boolean found = false;
 								// Removes the first match by shifting each later entry back one.
 								// The list ends at the first -1, which is tested before the
 								// comparison, so an empty slot (-1) never counts as a catch.
 								// Example: [3,7,9,1] catching 7 gives [3,9,1,-1] with noteCount 3.
-								for (int n14 = 0; n14 < GameCanvas.targetNotes.length; ++n14) {
-									if (b4) {
-										GameCanvas.targetNotes[n14 - 1] = GameCanvas.targetNotes[n14];
+								for (int i = 0; i < GameCanvas.targetNotes.length; ++i) {
+									if (found) {
+										GameCanvas.targetNotes[i - 1] = GameCanvas.targetNotes[i];
 									}
-									if (GameCanvas.targetNotes[n14] == -1) {
+									if (GameCanvas.targetNotes[i] == -1) {
 										break;
 									}
-									if (!b4 && GameCanvas.targetNotes[n14] == b3) {
-										b4 = true;
+									if (!found && GameCanvas.targetNotes[i] == note) {
+										found = true;
 										// Catching a target shortens spawnDelay by 3, clamped to
 										// the difficulty's range. For difficulty 0 the delay goes
 										// 15, 12, 9 and stops at 3.
-										GameCanvas.spawnDelay = (byte)Math.max(Math.min(GameCanvas.spawnDelay - 3, (int)GameCanvas.maxSpawnDelay[GameCanvas.difficulty]), (int)GameCanvas.minSpawnDelay[GameCanvas.difficulty]);
+										GameCanvas.spawnDelay = (byte)Math.max(Math.min(GameCanvas.spawnDelay - 3, GameCanvas.maxSpawnDelay[GameCanvas.difficulty]), GameCanvas.minSpawnDelay[GameCanvas.difficulty]);
 										--GameCanvas.noteCount;
 										GameCanvas.sidebarDirty = true;
 										GameCanvas.loadingIcon.setSequence(1);
 									}
 								}
-								if (b4) {
+								if (found) {
 									// noteCount has already been lowered, so this writes the new
 									// -1 terminator right after the last kept entry.
 									GameCanvas.targetNotes[GameCanvas.noteCount] = -1;
 								}
-								if (!b4) {
+								if (!found) {
 									// Any other catch lengthens the delay by 3 within the same
 									// range. A real note (>= 0) also costs one of remaining, and
 									// while some remain the target list is re-rolled to full
 									// length. That fits because the array was sized to
 									// notesPerRound.
-									GameCanvas.spawnDelay = (byte)Math.max(Math.min(GameCanvas.spawnDelay + 3, (int)GameCanvas.maxSpawnDelay[GameCanvas.difficulty]), (int)GameCanvas.minSpawnDelay[GameCanvas.difficulty]);
-									if (b3 >= 0) {
+									GameCanvas.spawnDelay = (byte)Math.max(Math.min(GameCanvas.spawnDelay + 3, GameCanvas.maxSpawnDelay[GameCanvas.difficulty]), GameCanvas.minSpawnDelay[GameCanvas.difficulty]);
+									if (note >= 0) {
 										--GameCanvas.remaining;
 										if (GameCanvas.remaining > 0) {
 											GameCanvas.noteCount = GameCanvas.notesPerRound[GameCanvas.difficulty];
-											for (int n15 = 0; n15 < GameCanvas.noteCount; ++n15) {
-												GameCanvas.targetNotes[n15] = (byte)nextRandom(0, 11);
+											for (int i = 0; i < GameCanvas.noteCount; ++i) {
+												GameCanvas.targetNotes[i] = (byte)nextRandom(0, 11);
 											}
 										}
 										GameCanvas.extendedLayout = true;
@@ -8981,7 +8969,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							// Slots run newest first, so once one slot is past 116 the older slots
 							// behind it are lower still. They are left as they are and are not
 							// drawn again.
-							if (GameCanvas.noteY[n11][n12] > 116) {
+							if (GameCanvas.noteY[lane][slot] > 116) {
 								break;
 							}
 						}
@@ -9069,13 +9057,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				}
 			}
 			// Key bit 0x4000 opens screen 27 in every state except the result.
-			if (GameCanvas.screen21Step != 4 && (GameCanvas.keysPressed & 0x4000) != 0x0) {
+			if (GameCanvas.screen21Step != 4 && (GameCanvas.keysPressed & KEY_CANCEL) != 0x0) {
 				pushValue(27);
 				return;
 			}
 		}
-		else if (n == 1) {
-			dispatchEvent(n2 - 1, 1);
+		else if (phase == 1) {
+			dispatchEvent(level - 1, 1);
 			if (GameCanvas.loadingDone) {
 				if (GameCanvas.screen21Step != 1 && GameCanvas.screen21Step != 0) {
 					GameCanvas.graphics.setColor(2065407);
@@ -9106,18 +9094,18 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				// The lives row is drawn at x=90, 102, ... only when this flag is set, and the
 				// flag is then cleared. Any change to remaining must also set extendedLayout.
 				if (GameCanvas.extendedLayout) {
-					int n16 = 90;
-					for (int n17 = 0; n17 < GameCanvas.remaining; ++n17) {
-						GameCanvas.loadingFrame.setOrigin(n16, 103);
+					int lifeX = 90;
+					for (int i = 0; i < GameCanvas.remaining; ++i) {
+						GameCanvas.loadingFrame.setOrigin(lifeX, 103);
 						GameCanvas.loadingFrame.drawResource(GameCanvas.graphics);
-						n16 += 12;
+						lifeX += 12;
 					}
 					GameCanvas.extendedLayout = false;
 				}
 				if (GameCanvas.sidebarDirty) {
-					for (int n18 = 0; n18 < GameCanvas.noteCount; ++n18) {
-						GameCanvas.loadingSprite.setSequence(GameCanvas.targetNotes[n18]);
-						GameCanvas.loadingSprite.setOrigin(73, GameCanvas.listY[n18]);
+					for (int i = 0; i < GameCanvas.noteCount; ++i) {
+						GameCanvas.loadingSprite.setSequence(GameCanvas.targetNotes[i]);
+						GameCanvas.loadingSprite.setOrigin(73, GameCanvas.listY[i]);
 						GameCanvas.loadingSprite.drawResource(GameCanvas.graphics);
 					}
 					GameCanvas.sidebarDirty = false;
@@ -9135,22 +9123,22 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					case 2: {
 						GameCanvas.graphics.fillRect(21, 23, 1, 92);
 						GameCanvas.graphics.fillRect(42, 23, 1, 92);
-						for (int n19 = 0; n19 < 3; ++n19) {
+						for (int lane = 0; lane < 3; ++lane) {
 							// A pending note is shown in the header at y=10 while its lane waits
 							// for the drop, that is while laneTimers is parked at 100.
-							if (GameCanvas.pendingNotes[n19] >= 0 && GameCanvas.pendingNotes[n19] > -1 && GameCanvas.laneTimers[n19] >= 100) {
-								GameCanvas.loadingSprite.setSequence(GameCanvas.pendingNotes[n19]);
-								GameCanvas.loadingSprite.setOrigin(GameCanvas.laneX[n19], 10);
+							if (GameCanvas.pendingNotes[lane] >= 0 && GameCanvas.pendingNotes[lane] > -1 && GameCanvas.laneTimers[lane] >= 100) {
+								GameCanvas.loadingSprite.setSequence(GameCanvas.pendingNotes[lane]);
+								GameCanvas.loadingSprite.setOrigin(GameCanvas.laneX[lane], 10);
 								GameCanvas.loadingSprite.drawResource(GameCanvas.graphics);
 							}
 						}
-						for (int n20 = 0; n20 < 3; ++n20) {
+						for (int lane = 0; lane < 3; ++lane) {
 							// Drawing stops at the first slot below y=109, which matches the
 							// newest-first order.
-							for (int n21 = 0; n21 < 4 && GameCanvas.noteY[n20][n21] <= 109; ++n21) {
-								if (GameCanvas.laneNotes[n20][n21] > -1) {
-									GameCanvas.loadingSprite.setSequence(GameCanvas.laneNotes[n20][n21]);
-									GameCanvas.loadingSprite.setOrigin(GameCanvas.laneX[n20], GameCanvas.noteY[n20][n21]);
+							for (int slot = 0; slot < 4 && GameCanvas.noteY[lane][slot] <= 109; ++slot) {
+								if (GameCanvas.laneNotes[lane][slot] > -1) {
+									GameCanvas.loadingSprite.setSequence(GameCanvas.laneNotes[lane][slot]);
+									GameCanvas.loadingSprite.setOrigin(GameCanvas.laneX[lane], GameCanvas.noteY[lane][slot]);
 									GameCanvas.loadingSprite.drawResource(GameCanvas.graphics);
 								}
 							}
@@ -9171,7 +9159,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 				}
 			}
-			if (n2 == GameCanvas.currentItem) {
+			if (level == GameCanvas.currentItem) {
 				switch (GameCanvas.screen21Step) {
 					case 4: {
 						GameCanvas.sidebarDirty = true;
@@ -9189,7 +9177,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				return;
 			}
 		}
-		else if (n == 2) {
+		else if (phase == 2) {
 			// resetLevel runs before enterState and loadingDone is cleared, so the first update
 			// pushes screen 15.
 			resetLevel();
@@ -9197,7 +9185,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			enterState();
 			GameCanvas.stateChanged = false;
 		}
-		else if (n == 3) {
+		else if (phase == 3) {
 			// Boards are set to null after release, so a second leave skips them.
 			if (GameCanvas.loadingSprite != null) {
 				GameCanvas.loadingSprite.release();
@@ -9220,15 +9208,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			// cleared on sprites 1..6.
 			restoreUnitState(0);
 			clearVelocity(0);
-			for (int n22 = 0; n22 < 7; ++n22) {
-				if (n22 != 0) {
-					if (GameCanvas.actionSprites[n22] != null) {
-						GameCanvas.actionSprites[n22].setFlag(65536, false);
+			for (int i = 0; i < 7; ++i) {
+				if (i != 0) {
+					if (GameCanvas.actionSprites[i] != null) {
+						GameCanvas.actionSprites[i].setFlag(65536, false);
 					}
 				}
 			}
 		}
-		else if (n == 4) {
+		else if (phase == 4) {
 			enterState();
 			GameCanvas.stateChanged = false;
 			// On resume, the lives row and the sidebar are redrawn in full.
@@ -9238,17 +9226,17 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		}
 	}
 
-	private static boolean containsNote(final int n) {
+	private static boolean containsNote(final int note) {
 		for (int i = 0; i < GameCanvas.targetNotes.length; ++i) {
-			if (GameCanvas.targetNotes[i] == n) {
+			if (GameCanvas.targetNotes[i] == note) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static void advanceStage(final int n) {
-		if (n == 0) {
+	private static void advanceStage(final int phase) {
+		if (phase == 0) {
 			// loadStep counts update calls. The update that sees 3 sets chainFlag and pops the
 			// screen, and phase 2 resets the count.
 			if (GameCanvas.loadStep != 1 && GameCanvas.loadStep == 3) {
@@ -9257,14 +9245,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			}
 			++GameCanvas.loadStep;
 		}
-		else if (n == 1) {
+		else if (phase == 1) {
 			drawLoadingBar(GameCanvas.loadStep, 3);
 		}
-		else if (n == 2) {
+		else if (phase == 2) {
 			GameCanvas.loadStep = 0;
 			showHint();
 		}
-		else if (n == 3) {
+		else if (phase == 3) {
 			clearHint();
 			resetInput();
 		}
@@ -9275,7 +9263,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      * Event kinds: 0 updates one tick, 1 draws, 2 resets the round, 4 only requests a redraw, and
      * 3 drops the arrays. After kind 3, kind 2 must run again before updates or draws.
      */
-    private static void onEvent2(int kind, int data) {
+    private static void onEvent2(int kind, int level) {
 
         // UPDATE EVENT
 
@@ -9300,7 +9288,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             }
 
             // Game logic runs only while this screen is the top of screenStack.
-            if (data == currentItem) {
+            if (level == currentItem) {
 
                 if (!chainFlag) {
 
@@ -9320,7 +9308,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     }
 
-                    if ((keysPressed & 0x4000) != 0) {
+                    if ((keysPressed & KEY_CANCEL) != 0) {
 
                         pushValue(27);
 
@@ -9341,7 +9329,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     fireRequested = ((heldKeys & 0x400020) != 0);
 
-                    if ((keysPressed & 0x4000) != 0) {
+                    if ((keysPressed & KEY_CANCEL) != 0) {
 
                         pushValue(27);
 
@@ -9461,7 +9449,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     int result = handleSelectionKey(linkParts.length,
 
-                    data, 262148, 2097408, -1);
+                    level, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1);
 
                     if (result == 0) {
 
@@ -9551,7 +9539,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             }
 
-            if (needsRedraw && (data == currentItem)) {
+            if (needsRedraw && (level == currentItem)) {
 
                 switch (screen23Step) {
 
@@ -9869,7 +9857,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      * Fills the first slot whose radius is 0. If all 20 slots are taken, the rock is silently not
      * created and activeObjects is unchanged.
      */
-    private static void spawnObject(int x, int y, int life, int vx, int vy,
+    private static void spawnObject(int x, int y, int radius, int vx, int vy,
 
     int kind) {
 
@@ -9883,7 +9871,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 rockY[i] = y;
 
-                rockRadius[i] = life;
+                rockRadius[i] = radius;
 
                 // The minimum speed is 1024, a quarter pixel per tick, compared as a square. The
                 // slower axis is pushed to ±1024 and keeps its sign; a zero axis becomes +1024.
@@ -9938,9 +9926,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 for (int j = 1; j < 8; j++) {
 
-                    int n = nextRandom(30, 90);
+                    int step = nextRandom(30, 90);
 
-                    rockShape[i][j] = rockShape[i][j - 1] + n;
+                    rockShape[i][j] = rockShape[i][j - 1] + step;
 
                     // Corners advance by random steps until they pass 330 degrees. A corner at 360
                     // or beyond would sit on or past corner 0, so it is dropped. For example,
@@ -10041,7 +10029,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 g.setColor(bright, bright, bright);
 
-                int r = rockDebrisAngle[i];
+                int angle = rockDebrisAngle[i];
 
                 int r2 = (rockRadius[i] >> 12) + rockExplosion[i];
 
@@ -10053,9 +10041,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 for (int j = 0; j < 4; j++) {
 
-                    cx = rockX[i] + r2 * sinOf(r) >> 12;
+                    cx = rockX[i] + r2 * sinOf(angle) >> 12;
 
-                    cy = rockY[i] + r2 * sinOf(90 - r) >> 12;
+                    cy = rockY[i] + r2 * sinOf(90 - angle) >> 12;
 
                     x1 = 4 * sinOf(spin) >> 12;
 
@@ -10075,7 +10063,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     g.drawLine(cx + x3, cy + y3, cx + x1, cy + y1);
 
-                    r += 90;
+                    angle += 90;
 
                     spin += 90;
 
@@ -10201,11 +10189,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                         bulletActive[j] = false;
 
-                        byte v = rockSize[i];
+                        byte size = rockSize[i];
 
                         // Size 0 rocks never split and are worth the most; rockSize is read after
                         // spawning because children go into other slots.
-                        setScore(timeElapsed + rockScores[v]);
+                        setScore(timeElapsed + rockScores[size]);
 
                         playSound(11, false);
 
@@ -10980,7 +10968,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         break;
                     }
                     // Key 0x4000 leaves to screen 27 in every state except the result screen.
-                    if(screen22Step != 5 && (keysPressed & 0x4000) != 0)
+                    if(screen22Step != 5 && (keysPressed & KEY_CANCEL) != 0)
                     {
                         pushValue(27);
                         return;
@@ -11012,8 +11000,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     graphics.setColor(0x1f83ff);
                     graphics.fillRect(0, 68, 128, 11);
                     font.drawText(graphics, (new StringBuffer()).append(readString(0, 46)).append(collected).toString(), 3, 69, 0, 0);
-                    String s;
-                    font.drawText(graphics, s = (new StringBuffer()).append(readString(0, 47)).append(roundCounts[difficulty]).toString(), 64, 69, 0, 1);
+                    font.drawText(graphics, (new StringBuffer()).append(readString(0, 47)).append(roundCounts[difficulty]).toString(), 64, 69, 0, 1);
                     font.drawText(graphics, (new StringBuffer()).append(readString(0, 49)).append(round + 1).append("/").append(roundCounts[difficulty]).toString(), 86, 69, 0, 4);
                     shownScore = collected;
                     shownRound = round;
@@ -11117,7 +11104,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         actionSprites[0].resetAnimation();
                         actionCanvas.resetAnimation();
                     }
-                    actionSprites[0].setFlag(1, false);
+                    actionSprites[0].setFlag(FLIPPED_H, false);
                     actionSprites[0].setFlag(0x100000, true);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
@@ -11288,7 +11275,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 int choice;
                 // -1 means back and a value of 0 or more is the chosen row; any other result
                 // leaves the menu open.
-                if((choice = handleSelectionKey(linkParts.length, level, 0x40004, 0x200100, -1)) == -1)
+                if((choice = handleSelectionKey(linkParts.length, level, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == -1)
                 {
                     popState();
                     return;
