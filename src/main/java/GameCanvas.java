@@ -2375,7 +2375,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								// Only a result of -1 (leave the mode page) and a selected row (0
 								// or above) are acted on here. Other negative results change
 								// nothing.
-								int selection = handleSelectionKey(menuItems.length, index, 262148, 2097408, 8);
+								int selection = handleSelectionKey(menuItems.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, 8);
 								if (countdown == 1) {
 									selection = resolveMove(true, selection, index);
 								}
@@ -2667,7 +2667,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							int rowY = 41;
 							// At most 8 rows are shown, starting at scrollTop. Example: 9 items
 							// with scroll 1 show rows 1..8.
-							int min = Math.min(scrollTop + 8, menuItems.length);
+							int endRow = Math.min(scrollTop + 8, menuItems.length);
 							// A full repaint happens only when flagged. Otherwise just the badge
 							// and the cursor column are redrawn.
 							if (needsRedraw || selectionDecreased || selectionIncreased) {
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								if (countdown == 1 && hasUnlocked == 0) {
 									font.drawTextBounded(graphics, readString(0, 88), 77, 83, 101, 39, 10, 3);
 								} else {
-									for (int row = scrollTop; row < min; row++) {
+									for (int row = scrollTop; row < endRow; row++) {
 										String label = stringsM[row];
 										byte itemId = menuItems[row];
 										if (countdown == 0 && itemId == 3) {
@@ -2718,11 +2718,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									if (scrollTop > 0) {
 										arrowSprite.setSequence(5);
 										arrowSprite.setOrigin(77, 41);
-										arrowSprite.setFlag(4, true);
+										arrowSprite.setFlag(CLIP, true);
 										arrowSprite.drawResource(graphics);
-										arrowSprite.setFlag(4, false);
+										arrowSprite.setFlag(CLIP, false);
 									}
-									if (min < menuItems.length) {
+									if (endRow < menuItems.length) {
 										arrowSprite.setSequence(5);
 										arrowSprite.setOrigin(77, 129);
 										arrowSprite.setFlag(7, true);
@@ -2737,14 +2737,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							needsRedraw = false;
 							int badgeY = 41;
 							if (countdown == 0) {
-								for (int row = scrollTop; row < min; row++) {
+								for (int row = scrollTop; row < endRow; row++) {
 									String label = stringsM[row];
-									byte itemId;
 									// The "new" badge blinks on the extras row until it is
 									// visited, 4 frames on and 4 off. In the off frames it is
 									// painted over in the row colour. The loop stops after drawing
 									// because only this row carries a badge.
-									if ((itemId = menuItems[row]) == 4 && !extrasVisited) {
+									if (menuItems[row] == 4 && !extrasVisited) {
 										int labelWidth = font.measureText(label, 0, label.length());
 										if ((blinkCounter & 7) < 4) {
 											screenG.setSequence(0);
@@ -2866,7 +2865,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							dispatchEvent(index - 1, 0);
 						}
 						if (index == currentItem) {
-							if ((keysPressed & 0x40004) != 0) {
+							if ((keysPressed & KEY_CHOICE_LEFT) != 0) {
 								if (animationFrame > 0) {
 									animationFrame--;
 									needsRedraw = true;
@@ -2874,7 +2873,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								}
 								break;
 							}
-							if ((keysPressed & 0x200100) != 0) {
+							if ((keysPressed & KEY_CHOICE_RIGHT) != 0) {
 								if (animationFrame < ammoMax - 1) {
 									animationFrame++;
 									needsRedraw = true;
@@ -2882,7 +2881,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								}
 								break;
 							}
-							if ((keysPressed & 0x4000) != 0) {
+							if ((keysPressed & KEY_CANCEL) != 0) {
 								// Leaving sets exiting so the menu restarts its music when
 								// it resumes.
 								exiting = true;
@@ -3190,13 +3189,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						dispatchEvent(index - 1, 0);
 						setAllSlots(true);
 						if (index == currentItem) {
-							if ((keysPressed & 0x4000) != 0) {
+							if ((keysPressed & KEY_CANCEL) != 0) {
 								pushValue(27);
 								return;
 							}
 							if (currentRecord == null) {
-								int target;
-								loadRecord(target = pickPrimaryAction());
+								loadRecord(pickPrimaryAction());
 							}
 							// An event dialog plays before the action. Dialog id 188 and negative
 							// ids mean there is none. If the player declines the event, the action
@@ -3454,7 +3452,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							}
 							// The pause key is honoured only after the option menu. While the menu
 							// is up, its own back handling closes the state.
-							if (interactionPhase != 0 && ((keysPressed & 0x4000) != 0 || interruptPending)) {
+							if (interactionPhase != 0 && ((keysPressed & KEY_CANCEL) != 0 || interruptPending)) {
 								pushValue(27);
 								return;
 							}
@@ -3462,7 +3460,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								case 0:
 									{
 										int selection;
-										if ((selection = handleSelectionKey(interactionOptions.length, index, 262148, 2097408, -1)) == -1) {
+										if ((selection = handleSelectionKey(interactionOptions.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == -1) {
 											popState();
 										} else if (selection == -2) {
 											selectedInteraction = interactionOptions[menuCursor[index]];
@@ -3479,7 +3477,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 											}
 											// Skip over options that cannot be chosen
 											while (canUse(selectedInteraction)) {
-												handleSelectionKey(interactionOptions.length, index, 262148, 2097408, -1);
+												handleSelectionKey(interactionOptions.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1);
 												selectedInteraction = interactionOptions[menuCursor[index]];
 											}
 											keysPressed = savedKeys;
@@ -3576,8 +3574,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 											}
 											// Flag 1 is off on the left actor and on for the right
 											// actor, so the two face each other.
-											actionSprites[leftActor].setFlag(1, false);
-											actionSprites[rightActor].setFlag(1, true);
+											actionSprites[leftActor].setFlag(FLIPPED_H, false);
+											actionSprites[rightActor].setFlag(FLIPPED_H, true);
 											unitX[rightActor] = centerX + (gap >> 1);
 											unitX[leftActor] = centerX - (gap >> 1);
 											if (unitX[leftActor] < 15) {
@@ -3895,7 +3893,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							if (menuType == 0 && menuItems[menuCursor[index]] == 4) {
 								soundSuppressed = true;
 							}
-							int selection = handleSelectionKey(menuItems.length, index, 262148, 2097408, -1);
+							int selection = handleSelectionKey(menuItems.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1);
 							soundSuppressed = false;
 							// A selection is ignored when the list is empty, as on the map page
 							// with no characters.
