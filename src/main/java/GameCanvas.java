@@ -35,7 +35,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      * The capacity of 20 is only a starting size; the table grows as entries are added.
      */
     public static Hashtable resourceCache = new Hashtable<>(20);
-    public static int counterBase;
+    public static int parseCount;
     public int cursorX;
     public int cursorY;
     public int depth;
@@ -59,15 +59,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public byte clipCount;
     // x1, x2, y1, y2
     public int bounds[];
-    public boolean dirty2 = false;
-    public static GameCanvas instance;
-    public static int counterBox[] = new int[1];
-    public static int sharedIntB[] = new int[1];
+    public boolean inDrawList = false;
+    public static GameCanvas drawListHead;
+    public static int singleX[] = new int[1];
+    public static int singleWidth[] = new int[1];
     // Карта символов
     // Maps a character code to its glyph index
     public static byte charMap[];
     public static GameCanvas activeScreen;
-    public static int loadedChunk = -1;
+    public static int openPackIndex = -1;
     /**
      * Starts at -1 and becomes the high bits of every cache key built by getCachedArray. Changing
      * it switches which set of cached arrays is reached.
@@ -75,17 +75,17 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int currentIndex = -1;
     public static int chunkCount;
     // Next chunk index to be read when streaming
-    public static int bestScore3;
+    public static int nextChunk;
     public static int chunkOffsets[];
     public static byte chunkData[][];
     public static InputStream resourceStream;
     /**
-     * mapChunks, spriteFrames and unitParams create only the outer arrays, so every row is null
+     * textBanks, stringEnds and unitParams create only the outer arrays, so every row is null
      * until it is assigned.
      */
     // Text banks and the end offsets of their strings
-    public static byte mapChunks[][] = new byte[9][];
-    public static short spriteFrames[][] = new short[9][];
+    public static byte textBanks[][] = new byte[9][];
+    public static short stringEnds[][] = new short[9][];
     /**
      * The cast keeps only the low 32 bits of the clock. Elapsed time must come from an int
      * subtraction, which wraps correctly, not from comparing against a long clock value.
@@ -98,7 +98,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      * 22 rows. The second value in each row equals the row's own index, 0 to 21, and the first is
      * 100 throughout. Adding a row keeps that pattern only if its second value is its index.
      */
-    public static final int levelParams[][] = {
+    public static final int soundParams[][] = {
         {
             100, 0
         }, {
@@ -156,24 +156,24 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int heldKeys;
     public static int pressedKeys;
     // Frames during which key presses are ignored
-    public static int tickCount;
+    public static int inputBlockFrames;
     /**
-     * running, painting and dirty3 are volatile, so a write from one thread becomes visible to the
+     * running, painting and hidden are volatile, so a write from one thread becomes visible to the
      * other without locking. A read followed by a write is still not atomic.
      */
     public static volatile boolean running;
     public volatile boolean painting;
-    public volatile boolean dirty3;
+    public volatile boolean hidden;
     public static int blinkCounter;
     public static boolean interruptPending = false;
     public static boolean paused2 = false;
-    public static boolean exitRequested = false;
+    public static boolean resumePending = false;
     public static Graphics graphics;
     public Thread gameThread = null;
     public static long lastFrameTime = -1L;
     public static int screenStack[] = new int[8];
-    public static int currentItem;
-    public static boolean dirty4 = false;
+    public static int stackTop;
+    public static boolean skipNextPaint = false;
     public static boolean inMenu;
     public static boolean inGame;
     public static String statusText;
@@ -202,7 +202,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static String townNames[];
     public static String endingTexts[];
     public static String groupNames[];
-    public static String menuLabels2[];
+    public static String difficultyNames[];
     public static String skillNames[];
     public static int cursorXs[];
     public static byte levelChunkIds[];
@@ -221,7 +221,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static boolean needsRedraw;
     public static GameCanvas statIcons;
     public static GameCanvas battleScreen;
-    public static GameCanvas screenG;
+    public static GameCanvas newBadge;
     public static GameCanvas arrowSprite;
     public static int boundsTop;
     public static int countdown;
@@ -269,8 +269,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int score;
     public static int profileScrollMax;
     public static boolean portraitLoaded;
-    public static Image cursorImage;
-    public static Graphics graphics2;
+    public static Image offscreenImage;
+    public static Graphics offscreenGraphics;
     public static GameCanvas cursorSprite;
     public static boolean overlayShown;
     public static GameCanvas okIcon;
@@ -355,9 +355,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int queuedMessage;
     public static byte menuItems[];
     public static int menuType;
-    public static String stringsM[];
+    public static String menuItemLabels[];
     public static boolean bonusMode;
-    public static int counterAA;
+    public static int pageLoadStep;
     public static int activePage;
     public static boolean portraitRight;
     public static int spawnStep;
@@ -385,11 +385,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int lastSlot;
     public static int bedTime;
     public static boolean sleeping;
-    public static boolean busy2;
+    public static boolean bedtimeWarned;
     public static boolean autoPlay2;
     public static int lastReminderTime;
     public static int noticeTimer;
-    public static int counterAL;
+    public static int boardLoadStep;
     /**
      * Row i of partnerSpots belongs with row i of playerSpots. Their y values match in every row except
      * row 2 (104 here, 112 there). Rows 0 and 5 hold the same pair in both tables.
@@ -445,21 +445,21 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int boardOffsetX;
     public static byte levels[][];
     public static int startingLine;
-    public static int last_pos;
+    public static int playerY;
     public static int collected;
     public static boolean canWin;
     public static boolean boardReady;
-    public static int field_pos;
-    public static int line_acting;
+    public static int pickupFrame;
+    public static int pickupLane;
     public static int taskTime;
-    public static int line_start;
-    public static int start_pos;
-    public static int start_count;
+    public static int firstRow;
+    public static int moveStartY;
+    public static int moveStep;
     public static int screen20Step;
     public static int taskDuration;
     public static int artifactSlot;
-    public static int max2;
-    public static int min2;
+    public static int drawnScore;
+    public static int drawnSeconds;
     public static int loadStep;
     // The lanes sit 20 px apart. The 10 px catcher step and the 5 px lane match in the catch
     // test rely on this spacing.
@@ -594,7 +594,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int popupWidth;
     public static int popupHeight;
     public static String popupText;
-    public static int blockedCount2;
+    public static int blockedCount;
     public static byte blockedIds[];
     public static int allowedCount;
     public static byte allowedIds[];
@@ -628,7 +628,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static boolean confirmQuit;
     public static int transitionTimer;
     public static int transitionState;
-    public static int counterCa;
+    public static int arrowTicks;
     public static int blinkFrame;
     public static int lastSelection;
     public static int menuSelection;
@@ -666,7 +666,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static boolean exitFlag;
     public static byte directionOffsets[];
     public static byte actionTable[][];
-    public static int actionCount2;
+    public static int actionListSize;
     public static int colors[];
     public static Image images[];
     public static int gameTime;
@@ -770,7 +770,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int unitTimers[];
     public static int x1[];
     public static int y1[];
-    public static int unitLives3[];
+    public static int savedAnimation[];
     public static int savedSequence[];
     public static boolean unitSelected[];
     public static int shopOpen;
@@ -898,7 +898,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         unitTimers = new int[7];
         x1 = new int[7];
         y1 = new int[7];
-        unitLives3 = new int[7];
+        savedAnimation = new int[7];
         savedSequence = new int[7];
         unitSelected = new boolean[7];
         unitState = new int[7];
@@ -998,7 +998,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		info[13] = 0;
 		info[11] = -1;
 		info[12] = -1;
-		counterBase++;
+		parseCount++;
 		info[5] = 1; // счётчик ссылок
 		info[6] = resourceId;
 		info[7] = currentIndex;
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		gl.animation = 0;
 		gl.frameIndex = 0;
 		gl.clipRect = new short[28];
-		gl.dirty2 = false;
+		gl.inDrawList = false;
 		return gl;
 	}
 
@@ -1427,22 +1427,22 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	}
 
 	private static void clearDrawList() {
-		instance = null;
+		drawListHead = null;
 	}
 
 	// Depth кадре, добавляет в отсортированный список кадры
 	private void insertIntoDrawList() {
 		// Flag bit 16 keeps the object out of the list. The list is kept in ascending depth with
-		// instance as its head.
+		// drawListHead as its head.
 		if (hasFlag(1 << 16))
 			return;
 
-		GameCanvas gl = instance;
+		GameCanvas gl = drawListHead;
 		GameCanvas prev = null;
 
 		if (gl == null) {
 			next = null;
-			instance = this;
+			drawListHead = this;
 			return;
 		}
 
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				return;
 			} else {
 				next = gl;
-				instance = this;
+				drawListHead = this;
 				return;
 			}
 		}
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
 		next = gl;
 		if (prev == null) {
-			instance = this;
+			drawListHead = this;
 			return;
 		}
 		prev.next = this;
@@ -1663,9 +1663,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // and shared, each call overwrites their contents.
             maxWidth = Integer.MAX_VALUE;
         }
-        counterBox[0] = x;
-        sharedIntB[0] = maxWidth;
-        return layoutText(g, text, counterBox, y, sharedIntB, maxHeight, lineHeight, anchor);
+        singleX[0] = x;
+        singleWidth[0] = maxWidth;
+        return layoutText(g, text, singleX, y, singleWidth, maxHeight, lineHeight, anchor);
     }
 
     private int layoutText(Graphics g, String text, int[] xs, int y, int[] widths, int maxHeight, int lineHeight, int anchor) {
@@ -1832,23 +1832,23 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         for (int i = 1; i < 6; i++) {
             stateValues[i] = 0;
         }
-        pushValue(0);
+        pushState(0);
     }
 
     /**
      * Opens the packed resource file "/a", "/b", ... and reads its offset table; with
      * loadToMemory all chunks are read at once, otherwise they are streamed on demand.
      */
-    private static void loadChunk(int chunkIndex, boolean loadToMemory) {
-        if (loadedChunk == chunkIndex) {
+    private static void openPack(int chunkIndex, boolean loadToMemory) {
+        if (openPackIndex == chunkIndex) {
             return;
         }
         // The file name is one letter from the index: 0 gives "/a" and 19 gives "/t".
         String filename = new StringBuffer().append("/").append(String.valueOf((char) (97 + chunkIndex))).toString();
-        releaseChunk();
+        closePack();
         // The index is recorded before the file is opened, so a failed open is not retried for the
-        // same index until releaseChunk clears loadedChunk.
-        loadedChunk = chunkIndex;
+        // same index until closePack clears openPackIndex.
+        openPackIndex = chunkIndex;
         currentIndex = chunkIndex;
         try {
             resourceStream = "".getClass().getResourceAsStream(filename);
@@ -1882,14 +1882,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             } else {
                 // Streaming starts at chunk 0, which assumes the chunk data follows the offset
                 // table directly in the stream.
-                bestScore3 = 0;
+                nextChunk = 0;
             }
         } catch (Exception e) {
         }
         System.gc();
     }
 
-    private static void releaseChunk() {
+    private static void closePack() {
         if (resourceStream != null) {
             try {
                 resourceStream.close();
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             } catch (Exception e) {
             }
         }
-        loadedChunk = -1;
+        openPackIndex = -1;
         chunkOffsets = null;
         chunkData = (byte[][]) null;
         chunkCount = 0;
@@ -1916,21 +1916,21 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if (chunkData == null) {
                 try {
                     // Streamed chunks can only be read forwards
-                    if (chunkIndex < bestScore3) {
+                    if (chunkIndex < nextChunk) {
                         return null;
                     }
                     int skipBytes;
                     // Offsets are relative, so the skip is the distance from the next unread
-                    // chunk. For example, with offsets {0,10,25,40} and bestScore3 0, readChunk(2)
-                    // skips 25 bytes, reads 15, and sets bestScore3 to 3.
-                    if ((skipBytes = chunkOffsets[chunkIndex] - chunkOffsets[bestScore3]) > 0) {
+                    // chunk. For example, with offsets {0,10,25,40} and nextChunk 0, readChunk(2)
+                    // skips 25 bytes, reads 15, and sets nextChunk to 3.
+                    if ((skipBytes = chunkOffsets[chunkIndex] - chunkOffsets[nextChunk]) > 0) {
                         resourceStream.skip(skipBytes);
                     }
                     chunk = new byte[chunkSize];
                     for (int i = 0; i < chunkSize; i++) {
                         chunk[i] = (byte) resourceStream.read();
                     }
-                    bestScore3 = chunkIndex + 1;
+                    nextChunk = chunkIndex + 1;
                 } catch (Exception e) {
                 }
                 System.gc();
@@ -1942,61 +1942,61 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         return null;
     }
 
-    private static void setSoundData(int i, byte[] data, byte[] indexData) {
-        mapChunks[i] = data;
+    private static void setTextBank(int i, byte[] data, byte[] indexData) {
+        textBanks[i] = data;
         if (indexData == null) {
-            buildSoundIndex(i);
+            buildStringEnds(i);
             return;
         }
         // Index data is a 2-byte little-endian count followed by count little-endian 16-bit end
-        // offsets, in the same form buildSoundIndex produces.
+        // offsets, in the same form buildStringEnds produces.
         int count = indexData[0] & 0xff | (indexData[1] & 0xff) << 8;
-        spriteFrames[i] = new short[count];
+        stringEnds[i] = new short[count];
         for (int j = 0; j < count; j++) {
-            spriteFrames[i][j] = (short) ((indexData[j * 2 + 2] & 0xff) + ((indexData[j * 2 + 3] & 0xff) << 8));
+            stringEnds[i][j] = (short) ((indexData[j * 2 + 2] & 0xff) + ((indexData[j * 2 + 3] & 0xff) << 8));
         }
     }
 
-    private static void clearSound(int bank) {
-        spriteFrames[bank] = null;
-        mapChunks[bank] = null;
+    private static void clearTextBank(int bank) {
+        stringEnds[bank] = null;
+        textBanks[bank] = null;
         System.gc();
     }
 
     // Builds the string end offsets from the zero terminators in the bank
-    private static void buildSoundIndex(int bank) {
-        int dataLength = mapChunks[bank].length;
+    private static void buildStringEnds(int bank) {
+        int dataLength = textBanks[bank].length;
         int count = 0;
         for (int i = 0; i < dataLength; i++) {
-            if (mapChunks[bank][i] == 0) {
+            if (textBanks[bank][i] == 0) {
                 count++;
             }
         }
-        spriteFrames[bank] = new short[count];
+        stringEnds[bank] = new short[count];
         int idx = 0;
         for (int i = 0; i < dataLength; i++) {
-            if (mapChunks[bank][i] == 0) {
+            if (textBanks[bank][i] == 0) {
                 // Each stored end points one past its zero terminator. For example, the bank
                 // "ab\0\0c\0" gives ends {3,4,6}.
-                spriteFrames[bank][idx++] = (short) (i + 1);
+                stringEnds[bank][idx++] = (short) (i + 1);
             }
         }
     }
 
     private static String readString(int baseIndex, int index) {
         // Any bad bank, unloaded bank or out-of-range index yields "" rather than throwing.
-        if (baseIndex >= 0 && baseIndex < 9 && mapChunks[baseIndex] != null) {
-            if (index >= 0 && index < spriteFrames[baseIndex].length) {
+        if (baseIndex >= 0 && baseIndex < 9 && textBanks[baseIndex] != null) {
+            if (index >= 0 && index < stringEnds[baseIndex].length) {
                 // A string starts at the previous string's end and excludes its terminator. With
                 // ends {3,4,6}, index 0 gives "ab", index 1 gives "", and index 2 gives "c".
-                int start = index == 0 ? 0 : spriteFrames[baseIndex][index - 1] & 0xffff;
+                int start = index == 0 ? 0 : stringEnds[baseIndex][index - 1] & 0xffff;
                 int count;
-                if ((count = (spriteFrames[baseIndex][index] & 0xffff) - start - 1) == 0) {
+                if ((count = (stringEnds[baseIndex][index] & 0xffff) - start - 1) == 0) {
                     return "";
                 }
                 // The byte-to-char conversion uses the platform default encoding, and '^' in the
                 // bank is read as a double quote.
-                return new String(mapChunks[baseIndex], start, count).replace('^', '"');
+                return new String(textBanks[baseIndex], start, count).replace('^', '"');
             }
             return "";
         }
@@ -2009,8 +2009,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 return;
             }
             // A lower-priority sound does not cut off one that is still playing
-            if (!immediate && currentSoundIndex > -1 && System.currentTimeMillis() - soundStartTime < levelParams[currentSoundIndex][0]
-                    && levelParams[soundIndex][1] < levelParams[currentSoundIndex][1]) {
+            if (!immediate && currentSoundIndex > -1 && System.currentTimeMillis() - soundStartTime < soundParams[currentSoundIndex][0]
+                    && soundParams[soundIndex][1] < soundParams[currentSoundIndex][1]) {
                 return;
             }
             stopSound();
@@ -2035,9 +2035,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
     private static void loadSounds(int i, int count) {
         currentSoundIndex = -1;
-        // Loading sounds replaces whichever chunk file was open. After releaseChunk, the next
-        // loadChunk call has to reopen its file.
-        loadChunk(19, true);
+        // Loading sounds replaces whichever chunk file was open. After closePack, the next
+        // openPack call has to reopen its file.
+        openPack(19, true);
         try {
             if (sounds == null) {
                 sounds = new Sound[13];
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             }
         } catch (Exception e) {
         }
-        releaseChunk();
+        closePack();
     }
 
     private static void resetInput() {
@@ -2061,7 +2061,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     public final void keyPressed(int keyCode) {
-        if (tickCount > 0) {
+        if (inputBlockFrames > 0) {
             return;
         }
         // This replaces the whole mask rather than OR-ing into it, so only the most recent key
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     public final void keyRepeated(int keyCode) {
-        if (tickCount > 0) {
+        if (inputBlockFrames > 0) {
             return;
         }
         pressedKeys = keyToMask(keyCode);
@@ -2162,53 +2162,53 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             gameThread = new Thread(this);
             gameThread.start();
         }
-        dirty3 = false;
+        hidden = false;
         // Makes the next paint dispatch event 4.
-        exitRequested = true;
-        if (screenStack[currentItem] == 1 || screenStack[currentItem] == 74) {
+        resumePending = true;
+        if (screenStack[stackTop] == 1 || screenStack[stackTop] == 74) {
             playSound(0, true);
         }
     }
 
     public final void hideNotify() {
-        dirty3 = true;
-        if (screenStack[currentItem] == 10) {
+        hidden = true;
+        if (screenStack[stackTop] == 10) {
             // Screen 10 is unpaused, while the listed screens pause only when left at an
             // intermediate step.
             interruptPending = false;
-        } else if (screenStack[currentItem] == 9 && !actionPending
-                  || screenStack[currentItem] == 25
-                  || screenStack[currentItem] == 26 && interactionPhase != 0
-                  || screenStack[currentItem] == 23 && screen23Step != 4
+        } else if (screenStack[stackTop] == 9 && !actionPending
+                  || screenStack[stackTop] == 25
+                  || screenStack[stackTop] == 26 && interactionPhase != 0
+                  || screenStack[stackTop] == 23 && screen23Step != 4
                   && screen23Step != 3
-                  || screenStack[currentItem] == 20 && screen20Step != 2
-                  || screenStack[currentItem] == 21 && screen21Step != 3
+                  || screenStack[stackTop] == 20 && screen20Step != 2
+                  || screenStack[stackTop] == 21 && screen21Step != 3
                   && screen21Step != 4
-                  || screenStack[currentItem] == 22 && screen22Step != 5) {
+                  || screenStack[stackTop] == 22 && screen22Step != 5) {
             interruptPending = true;
         }
-        if (screenStack[currentItem] == 23 && screen23Step == 4) {
-            menuCursor[currentItem] = 1;
+        if (screenStack[stackTop] == 23 && screen23Step == 4) {
+            menuCursor[stackTop] = 1;
         }
-        if (screenStack[currentItem] == 58) {
-            menuCursor[currentItem] = 1;
+        if (screenStack[stackTop] == 58) {
+            menuCursor[stackTop] = 1;
         }
         resetInput();
         stopSound();
         // Key presses are ignored until the run loop has counted this value down to zero.
-        tickCount = 1;
+        inputBlockFrames = 1;
         keysPressed = 0;
         pressedKeys = 0;
         heldKeys = 0;
     }
 
     public final void paint(Graphics g) {
-        // This guards against re-entrant painting; dirty3 is set while the canvas is hidden.
+        // This guards against re-entrant painting; hidden is set while the canvas is hidden.
         if (painting) {
             return;
         }
         painting = true;
-        if (dirty3) {
+        if (hidden) {
             painting = false;
             return;
         }
@@ -2216,9 +2216,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         graphics.setClip(0, 0, 128, 128);
         // Set by showNotify, so event 4 is dispatched once, on the first frame after the canvas is
         // shown.
-        if (exitRequested) {
-            dispatchEvent(currentItem, 4);
-            exitRequested = false;
+        if (resumePending) {
+            dispatchEvent(stackTop, 4);
+            resumePending = false;
             needsRedraw = true;
         }
         blinkCounter++;
@@ -2229,23 +2229,23 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         heldKeys = pressedKeys;
         // Screens 27 and 75 on top of screens 19 to 24 keep the previous draw list, so the screen
         // underneath stays visible.
-        if (currentItem > 1
-            && (screenStack[currentItem] == 27 || screenStack[currentItem] == 75)
-            && (screenStack[currentItem - 1] == 20
-               || screenStack[currentItem - 1] == 22
-               || screenStack[currentItem - 1] == 19
-               || screenStack[currentItem - 1] == 21
-               || screenStack[currentItem - 1] == 24
-               || screenStack[currentItem - 1] == 23)) {
+        if (stackTop > 1
+            && (screenStack[stackTop] == 27 || screenStack[stackTop] == 75)
+            && (screenStack[stackTop - 1] == 20
+               || screenStack[stackTop - 1] == 22
+               || screenStack[stackTop - 1] == 19
+               || screenStack[stackTop - 1] == 21
+               || screenStack[stackTop - 1] == 24
+               || screenStack[stackTop - 1] == 23)) {
         } else {
             clearDrawList();
         }
-        dispatchEvent(currentItem, 0);
-        // dirty4 suppresses event 1 for exactly one frame.
-        if (dirty4) {
-            dirty4 = false;
+        dispatchEvent(stackTop, 0);
+        // skipNextPaint suppresses event 1 for exactly one frame.
+        if (skipNextPaint) {
+            skipNextPaint = false;
         } else {
-            dispatchEvent(currentItem, 1);
+            dispatchEvent(stackTop, 1);
         }
         // Keys released during this frame are dropped only after both events have been dispatched.
         if (keysReleased != 0) {
@@ -2261,11 +2261,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         repaint();
         serviceRepaints();
         while (running && !confirmed) {
-            if (dirty3) {
+            if (hidden) {
                 continue;
             }
-            if (tickCount > 0) {
-                tickCount--;
+            if (inputBlockFrames > 0) {
+                inputBlockFrames--;
             }
             frameStart = System.currentTimeMillis();
             // A long stall is treated like the canvas being hidden and shown again
@@ -2308,33 +2308,33 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      * Pushes a screen and sends it event 2. The index is raised first, so the root stays at slot
      * 0; screenStack has 8 slots, so a push past level 7 throws.
      */
-    private static void pushValue(int screen) {
-        screenStack[++currentItem] = screen;
+    private static void pushState(int screen) {
+        screenStack[++stackTop] = screen;
         // Event 2 is sent only after the slot is filled, so the entered screen can read its own id
         // from screenStack.
-        dispatchEvent(currentItem, 2);
-        dirty4 = true;
+        dispatchEvent(stackTop, 2);
+        skipNextPaint = true;
     }
 
     /**
-     * Event 3 goes to the leaving screen while currentItem still points at it, then event 4 goes
-     * to the screen uncovered below. Calling this at level 0 leaves currentItem at -1.
+     * Event 3 goes to the leaving screen while stackTop still points at it, then event 4 goes
+     * to the screen uncovered below. Calling this at level 0 leaves stackTop at -1.
      */
     private static void popState() {
-        dispatchEvent(currentItem, 3);
-        currentItem--;
-        dispatchEvent(currentItem, 4);
-        dirty4 = true;
+        dispatchEvent(stackTop, 3);
+        stackTop--;
+        dispatchEvent(stackTop, 4);
+        skipNextPaint = true;
     }
 
     // Leaves every screen above the root, then pushes the given one.
     private static void resetStack(int screen) {
         // Level 0 is never sent event 3; it stays on the stack under the new screen.
-        for (int level = currentItem; level >= 1; level--) {
+        for (int level = stackTop; level >= 1; level--) {
             dispatchEvent(level, 3);
         }
-        currentItem = 0;
-        pushValue(screen);
+        stackTop = 0;
+        pushState(screen);
     }
 
     /**
@@ -2342,24 +2342,24 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      * at the same level.
      */
     private static void replaceTop(int screen) {
-        dispatchEvent(currentItem, 3);
-        screenStack[currentItem] = screen;
-        dispatchEvent(currentItem, 2);
-        dirty4 = true;
+        dispatchEvent(stackTop, 3);
+        screenStack[stackTop] = screen;
+        dispatchEvent(stackTop, 2);
+        skipNextPaint = true;
     }
 
 	// Runs one phase of the state at the given stack index: 0 update, 1 paint, 2 enter, 3 exit, 4 resume.
 	private static void dispatchEvent(int index, int phase) {
-		if (index > 0 && index <= currentItem) {
+		if (index > 0 && index <= stackTop) {
 			stateSwitch: switch (screenStack[index]) {
 				case 0:
 					runStage(phase, index);
 					return;
 				case 1:
 					if (phase == 0) {
-						if (index == currentItem) {
+						if (index == stackTop) {
 							if (!menuLoaded) {
-								pushValue(65);
+								pushState(65);
 							} else {
 								if (exiting) {
 									playSound(0, true);
@@ -2398,30 +2398,30 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												count--;
 											}
 											menuItems = new byte[count];
-											stringsM = new String[count];
+											menuItemLabels = new String[count];
 											int slot = 0;
 											for (int item = 0; item < 9; item++) {
 												if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && allowSkip) {
 													menuItems[slot] = (byte) item;
-													stringsM[slot] = townNames[item];
+													menuItemLabels[slot] = townNames[item];
 													slot++;
 												}
 											}
 										} else {
 											menuItems = new byte[4];
-											stringsM = new String[4];
+											menuItemLabels = new String[4];
 											for (int item = 0; item < 4; item++) {
 												menuItems[item] = (byte) item;
 												if (modeUnlocked[item] == 1) {
-													stringsM[item] = groupNames[item];
+													menuItemLabels[item] = groupNames[item];
 												} else {
-													stringsM[item] = readString(0, 87);
+													menuItemLabels[item] = readString(0, 87);
 												}
 											}
 										}
 										// The list length may have changed, so the cursor and the
 										// scroll return to the first row before the next paint.
-										menuCursor[currentItem] = 0;
+										menuCursor[stackTop] = 0;
 										scrollTop = 0;
 										needsRedraw = true;
 										exiting = true;
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 													// new game replaces it.
 													if (hasSave()) {
 														confirmNewGame = true;
-														pushValue(58);
+														pushState(58);
 														break menuAction;
 													}
 													resetStack(40);
@@ -2464,29 +2464,29 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 																count--;
 															}
 															menuItems = new byte[count];
-															stringsM = new String[count];
+															menuItemLabels = new String[count];
 															int slot = 0;
 															for (int item = 0; item < 9; item++) {
 																if (item != 0 && item != 8 || item == 0 && hasSave
 																		|| item == 8 && allowSkip) {
 																	menuItems[slot] = (byte) item;
-																	stringsM[slot] = townNames[item];
+																	menuItemLabels[slot] = townNames[item];
 																	slot++;
 																}
 															}
 														} else {
 															menuItems = new byte[4];
-															stringsM = new String[4];
+															menuItemLabels = new String[4];
 															for (int item = 0; item < 4; item++) {
 																menuItems[item] = (byte) item;
 																if (modeUnlocked[item] == 1) {
-																	stringsM[item] = groupNames[item];
+																	menuItemLabels[item] = groupNames[item];
 																} else {
-																	stringsM[item] = readString(0, 87);
+																	menuItemLabels[item] = readString(0, 87);
 																}
 															}
 														}
-														menuCursor[currentItem] = 0;
+														menuCursor[stackTop] = 0;
 														scrollTop = 0;
 														needsRedraw = true;
 														resolveMove(false, 0, index);
@@ -2504,20 +2504,20 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												case 4:
 													extrasVisited = true;
 													extrasOpened = true;
-													pushValue(66);
+													pushState(66);
 													break menuAction;
 												case 5:
-													pushValue(4);
+													pushState(4);
 													break menuAction;
 												case 6:
-													pushValue(5);
+													pushState(5);
 													break menuAction;
 												case 7:
 													confirmQuit = true;
-													pushValue(58);
+													pushState(58);
 													break menuAction;
 												case 8:
-													pushValue(77);
+													pushState(77);
 													break menuAction;
 												default:
 													break menuAction;
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												// Locked modes cannot be started.
 												if (modeUnlocked[mode] == 1) {
 													gameMode = mode;
-													pushValue(64);
+													pushState(64);
 												}
 												break;
 											}
@@ -2565,28 +2565,28 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												count--;
 											}
 											menuItems = new byte[count];
-											stringsM = new String[count];
+											menuItemLabels = new String[count];
 											int slot = 0;
 											for (int item = 0; item < 9; item++) {
 												if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && allowSkip) {
 													menuItems[slot] = (byte) item;
-													stringsM[slot] = townNames[item];
+													menuItemLabels[slot] = townNames[item];
 													slot++;
 												}
 											}
 										} else {
 											menuItems = new byte[4];
-											stringsM = new String[4];
+											menuItemLabels = new String[4];
 											for (int item = 0; item < 4; item++) {
 												menuItems[item] = (byte) item;
 												if (modeUnlocked[item] == 1) {
-													stringsM[item] = groupNames[item];
+													menuItemLabels[item] = groupNames[item];
 												} else {
-													stringsM[item] = readString(0, 87);
+													menuItemLabels[item] = readString(0, 87);
 												}
 											}
 										}
-										menuCursor[currentItem] = 0;
+										menuCursor[stackTop] = 0;
 										scrollTop = 0;
 										needsRedraw = true;
 									}
@@ -2612,28 +2612,28 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										count--;
 									}
 									menuItems = new byte[count];
-									stringsM = new String[count];
+									menuItemLabels = new String[count];
 									int slot = 0;
 									for (int item = 0; item < 9; item++) {
 										if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && allowSkip) {
 											menuItems[slot] = (byte) item;
-											stringsM[slot] = townNames[item];
+											menuItemLabels[slot] = townNames[item];
 											slot++;
 										}
 									}
 								} else {
 									menuItems = new byte[4];
-									stringsM = new String[4];
+									menuItemLabels = new String[4];
 									for (int item = 0; item < 4; item++) {
 										menuItems[item] = (byte) item;
 										if (modeUnlocked[item] == 1) {
-											stringsM[item] = groupNames[item];
+											menuItemLabels[item] = groupNames[item];
 										} else {
-											stringsM[item] = readString(0, 87);
+											menuItemLabels[item] = readString(0, 87);
 										}
 									}
 								}
-								menuCursor[currentItem] = 0;
+								menuCursor[stackTop] = 0;
 								scrollTop = 0;
 								needsRedraw = true;
 								resolveMove(false, 0, index);
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						break;
 					}
 					if (phase == 1) {
-						if (index == currentItem) {
+						if (index == stackTop) {
 							// A mode page with nothing unlocked shows a message instead of the
 							// list, and no select soft key.
 							int hasUnlocked = 0;
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									font.drawTextBounded(graphics, readString(0, 88), 77, 83, 101, 39, 10, 3);
 								} else {
 									for (int row = scrollTop; row < endRow; row++) {
-										String label = stringsM[row];
+										String label = menuItemLabels[row];
 										byte itemId = menuItems[row];
 										if (countdown == 0 && itemId == 3) {
 											String[] args;
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							int badgeY = 41;
 							if (countdown == 0) {
 								for (int row = scrollTop; row < endRow; row++) {
-									String label = stringsM[row];
+									String label = menuItemLabels[row];
 									// The "new" badge blinks on the extras row until it is
 									// visited, 4 frames on and 4 off. In the off frames it is
 									// painted over in the row colour. The loop stops after drawing
@@ -2746,9 +2746,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									if (menuItems[row] == 4 && !extrasVisited) {
 										int labelWidth = font.measureText(label, 0, label.length());
 										if ((blinkCounter & 7) < 4) {
-											screenG.setSequence(0);
-											screenG.setOrigin(32 + labelWidth + 2, badgeY + 5 + 1 + 0);
-											screenG.drawResource(graphics);
+											newBadge.setSequence(0);
+											newBadge.setOrigin(32 + labelWidth + 2, badgeY + 5 + 1 + 0);
+											newBadge.drawResource(graphics);
 											break;
 										}
 										graphics.setColor(545965);
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								arrowSprite.setOrigin(cursorX, cursorY + 5);
 								arrowSprite.drawResource(graphics);
 							}
-							if (index == currentItem) {
+							if (index == stackTop) {
 								switch (countdown) {
 									case 0:
 										drawButtons(-1, 2, -1);
@@ -2817,28 +2817,28 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								count--;
 							}
 							menuItems = new byte[count];
-							stringsM = new String[count];
+							menuItemLabels = new String[count];
 							int slot = 0;
 							for (int item = 0; item < 9; item++) {
 								if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && allowSkip) {
 									menuItems[slot] = (byte) item;
-									stringsM[slot] = townNames[item];
+									menuItemLabels[slot] = townNames[item];
 									slot++;
 								}
 							}
 						} else {
 							menuItems = new byte[4];
-							stringsM = new String[4];
+							menuItemLabels = new String[4];
 							for (int item = 0; item < 4; item++) {
 								menuItems[item] = (byte) item;
 								if (modeUnlocked[item] == 1) {
-									stringsM[item] = groupNames[item];
+									menuItemLabels[item] = groupNames[item];
 								} else {
-									stringsM[item] = readString(0, 87);
+									menuItemLabels[item] = readString(0, 87);
 								}
 							}
 						}
-						menuCursor[currentItem] = 0;
+						menuCursor[stackTop] = 0;
 						scrollTop = 0;
 						needsRedraw = true;
 						menuCursor[index] = 0;
@@ -2850,9 +2850,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						return;
 					}
 					// The badge sprite is released on exit only if extras were never opened.
-					if (phase == 3 && !extrasOpened && screenG != null) {
-						screenG.release();
-						screenG = null;
+					if (phase == 3 && !extrasOpened && newBadge != null) {
+						newBadge.release();
+						newBadge = null;
 						return;
 					}
 					break;
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						if (screenStack[index] == 5) {
 							dispatchEvent(index - 1, 0);
 						}
-						if (index == currentItem) {
+						if (index == stackTop) {
 							if ((keysPressed & KEY_CHOICE_LEFT) != 0) {
 								if (animationFrame > 0) {
 									animationFrame--;
@@ -2951,8 +2951,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						// (10) is already on top. The flag is cleared either way, so one interrupt
 						// never opens two pause screens.
 						if (interruptPending) {
-							if (screenStack[currentItem] != 27 && screenStack[currentItem] != 10) {
-								pushValue(27);
+							if (screenStack[stackTop] != 27 && screenStack[stackTop] != 10) {
+								pushState(27);
 							}
 							interruptPending = false;
 							return;
@@ -2979,25 +2979,25 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						}
 						// This state only owns the clock. Whenever it is the top state it pushes
 						// the game screen (9), which then runs above it.
-						if (index == currentItem) {
-							pushValue(9);
+						if (index == stackTop) {
+							pushState(9);
 							return;
 						}
 						break;
 					}
 					if (phase == 1) {
-						if (cursorImage != null) {
-							graphics.drawImage(cursorImage, 0, 0, 20);
+						if (offscreenImage != null) {
+							graphics.drawImage(offscreenImage, 0, 0, 20);
 							return;
 						}
 						break;
 					}
 					if (phase == 2) {
 						secondsLeft = currentLocation;
-						loadChunk(10, false);
+						openPack(10, false);
 						cursorSprite = createFromKey(0);
 						okIcon = createFromKey(2);
-						releaseChunk();
+						closePack();
 						okIcon.setOrigin(106, 128);
 						okIcon.setSequence(0);
 						cursorSprite.setSequence(0);
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					return;
 				case 10:
 					if (phase == 0) {
-						if (index == currentItem) {
+						if (index == stackTop) {
 							switch (loadPhase) {
 								case 0:
 									stopSound();
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				case 12:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
-						if (index == currentItem) {
+						if (index == stackTop) {
 							spawnStep++;
 							// Step 1 only lets one frame pass. From step 2 onwards, each step
 							// spawns selectedIds[step - 2]. The state pops at step selectedCount + 1.
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					if (phase == 1) {
 						dispatchEvent(index - 1, 1);
-						if (index == currentItem) {
+						if (index == stackTop) {
 							drawStatusText();
 							return;
 						}
@@ -3176,21 +3176,21 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					dispatchState(phase, index);
 					return;
 				case 21:
-					updateState2(phase, index);
+					runCatchGame(phase, index);
 					return;
 				case 22:
 					runPhaseStep(phase, index);
 					return;
 				case 23:
-					onEvent2(phase, index);
+					runRockGame(phase, index);
 					return;
 				case 25:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
 						setAllSlots(true);
-						if (index == currentItem) {
+						if (index == stackTop) {
 							if ((keysPressed & KEY_CANCEL) != 0) {
-								pushValue(27);
+								pushState(27);
 								return;
 							}
 							if (currentRecord == null) {
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									if (pendingEventId >= 0 && pendingEventId != 188) {
 										actionSprites[0].setSequence(3);
 										nextScene = pendingEventId;
-										pushValue(51);
+										pushState(51);
 										return;
 									}
 									break;
@@ -3255,10 +3255,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 													if (slotTargets[character] >= 0 && slotTargets[character] != 188) {
 														actionSprites[0].setSequence(3);
 														nextScene = slotTargets[character];
-														pushValue(51);
+														pushState(51);
 													}
 												} else {
-													pushValue(26);
+													pushState(26);
 												}
 												dirty = true;
 												break;
@@ -3298,15 +3298,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 											// Activities 13 and 17 use state 21, activity 9 uses
 											// state 22, and activities 11 and 12 use state 23.
 											if (actionType == 17 || actionType == 13) {
-												pushValue(21);
+												pushState(21);
 											}
 											if (actionType == 9) {
-												pushValue(22);
+												pushState(22);
 											}
 											if (actionType != 12 && actionType != 11) {
 												break;
 											}
-											pushValue(23);
+											pushState(23);
 											break;
 										case 14:
 										case 15:
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 														switchState(actor, 2);
 													}
 												}
-												pushValue(68);
+												pushState(68);
 												break;
 											}
 										default:
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								if (tooLate) {
 									actionSprites[0].setSequence(3);
 									nextScene = 190;
-									pushValue(51);
+									pushState(51);
 									actionStarted = false;
 									return;
 								}
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									popupX = 64 - (popupWidth >> 1);
 									popupY = 64 - (popupHeight >> 1);
 									popupText = separator;
-									pushValue(50);
+									pushState(50);
 									actionStarted = false;
 									return;
 								}
@@ -3386,7 +3386,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									if (actionType != 11 && actionType != 17 && actionType != 12 && actionType != 9 && actionType != 13 || altMode) {
 										if (resultPhase == 0) {
 											applyTables(actionStats, actionBonus, power);
-											pushValue(49);
+											pushState(49);
 											actionStarted = false;
 											return;
 										}
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					if (phase == 1) {
 						dispatchEvent(index - 1, 1);
-						if (index == currentItem && actionType != 14 && actionType != 15) {
+						if (index == stackTop && actionType != 14 && actionType != 15) {
 							drawButtons(3, -1, -1);
 							return;
 						}
@@ -3443,17 +3443,17 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				case 26:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
-						if (index == currentItem) {
+						if (index == stackTop) {
 							if (autoPlay) {
 								autoPlay = false;
 								locked = false;
-								pushValue(20);
+								pushState(20);
 								return;
 							}
 							// The pause key is honoured only after the option menu. While the menu
 							// is up, its own back handling closes the state.
 							if (interactionPhase != 0 && ((keysPressed & KEY_CANCEL) != 0 || interruptPending)) {
-								pushValue(27);
+								pushState(27);
 								return;
 							}
 							switch (interactionPhase) {
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												popState();
 												actionSprites[0].setSequence(3);
 												nextScene = 193;
-												pushValue(51);
+												pushState(51);
 											}
 											break;
 										}
@@ -3780,8 +3780,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						dispatchEvent(index - 1, 1);
 						// When a state sits above this one, the clip is limited to what it leaves
 						// visible: the top 50 px over minigame 20, otherwise the full screen.
-						if (index != currentItem) {
-							if (screenStack[currentItem] == 20) {
+						if (index != stackTop) {
+							if (screenStack[stackTop] == 20) {
 								graphics.setClip(0, 0, 128, 50);
 							} else {
 								graphics.setClip(0, 0, 128, 128);
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							drawButtons(0, 2, -1);
 							return;
 						}
-						if (index == currentItem) {
+						if (index == stackTop) {
 							drawButtons(3, -1, -1);
 							return;
 						}
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					break;
 				case 27:
 					if (phase == 0) {
-						if (index == currentItem) {
+						if (index == stackTop) {
 							dispatchEvent(index - 1, 0);
 							// The sound row takes left and right keys for toggling.
 							if (menuType == 0 && menuItems[menuCursor[index]] == 4) {
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												case 1:
 													break;
 												case 2:
-													pushValue(31);
+													pushState(31);
 													break pauseAction;
 												case 3:
 													if (!previousScreenSpecial) {
@@ -3926,43 +3926,43 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 													needsRedraw = true;
 													// Toggling sound over minigames 20, 21, 22 or 24
 													// needs the screen below repainted.
-													if (screenStack[currentItem - 1] != 20 && screenStack[currentItem - 1] != 22 && screenStack[currentItem - 1] != 21
-															&& screenStack[currentItem - 1] != 24) {
+													if (screenStack[stackTop - 1] != 20 && screenStack[stackTop - 1] != 22 && screenStack[stackTop - 1] != 21
+															&& screenStack[stackTop - 1] != 24) {
 														break pauseAction;
 													}
 													inMenu = true;
 													break pauseAction;
 												case 5:
-													pushValue(4);
+													pushState(4);
 													break pauseAction;
 												case 6:
 													confirmFromPause = true;
-													pushValue(58);
+													pushState(58);
 													exiting = true;
 													break pauseAction;
 												case 7:
 													confirmFromPause = true;
 													confirmQuit = true;
-													pushValue(58);
+													pushState(58);
 													break pauseAction;
 												// Restart pops the pause screen and restarts
 												// whichever minigame is then on top.
 												case 8:
 													stopSound();
 													popState();
-													if (screenStack[currentItem] == 22) {
+													if (screenStack[stackTop] == 22) {
 														resetRound();
 														break pauseAction;
 													}
-													if (screenStack[currentItem] == 21) {
+													if (screenStack[stackTop] == 21) {
 														resetLevel();
 														break pauseAction;
 													}
-													if (screenStack[currentItem] == 20) {
+													if (screenStack[stackTop] == 20) {
 														resetAshenOrderQuest();
 														break pauseAction;
 													}
-													if (screenStack[currentItem] == 23) {
+													if (screenStack[stackTop] == 23) {
 														resetGame();
 														break pauseAction;
 													}
@@ -4002,25 +4002,25 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 													if (playerCharacter == 1) {
 														actionSprites[0].setSequence(3);
 														nextScene = 53;
-														pushValue(51);
+														pushState(51);
 														return;
 													}
 													if (playerCharacter == 4) {
 														actionSprites[0].setSequence(3);
 														nextScene = 64;
-														pushValue(51);
+														pushState(51);
 														return;
 													}
 													if (playerCharacter == 2) {
 														actionSprites[0].setSequence(3);
 														nextScene = 74;
-														pushValue(51);
+														pushState(51);
 														return;
 													}
 													if (playerCharacter == 3) {
 														actionSprites[0].setSequence(3);
 														nextScene = 83;
-														pushValue(51);
+														pushState(51);
 														return;
 													}
 													break stateSwitch;
@@ -4048,7 +4048,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 											}
 											// Reached by item 1, and by item 8 when no minigame
 											// lies below.
-											pushValue(32);
+											pushState(32);
 											break;
 										case 2:
 											{
@@ -4072,7 +4072,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												popState();
 												actionSprites[0].setSequence(3);
 												nextScene = 189;
-												pushValue(51);
+												pushState(51);
 												break;
 											}
 										case 4:
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								graphics.setColor(15818778);
 								graphics.fillRect(30, rowY, 68, 11);
 							}
-							String label = stringsM[item];
+							String label = menuItemLabels[item];
 							if (menuItems[item] == 4) {
 								String[] args;
 								(args = new String[1])[0] = readString(0, soundEnabled ? 52 : 53);
@@ -4238,14 +4238,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						clipDirty = true;
 						needsRedraw = true;
 						// Sidebars are shown only when pausing over states 9, 8, 25 or 26.
-						bonusMode = screenStack[currentItem - 1] != 9 && screenStack[currentItem - 1] != 8 && screenStack[currentItem - 1] != 25 && screenStack[currentItem - 1] != 26;
+						bonusMode = screenStack[stackTop - 1] != 9 && screenStack[stackTop - 1] != 8 && screenStack[stackTop - 1] != 25 && screenStack[stackTop - 1] != 26;
 						setMenuType(0);
 						resetInput();
 						return;
 					}
 					if (phase == 3) {
 						menuItems = null;
-						stringsM = null;
+						menuItemLabels = null;
 						bonusMode = false;
 						previousScreenSpecial = false;
 						exitState();
@@ -4263,7 +4263,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				case 31:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
-						if (index == currentItem && ((keysPressed & KEY_CANCEL) != 0 || (keysPressed & 0x400020) != 0)) {
+						if (index == stackTop && ((keysPressed & KEY_CANCEL) != 0 || (keysPressed & 0x400020) != 0)) {
 							popState();
 							return;
 						}
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				case 32:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
-						if (index == currentItem) {
+						if (index == stackTop) {
 							if (objectiveScrollMax > 0) {
 								if ((heldKeys & KEY_CHOICE_LEFT) != 0) {
 									objectiveScroll -= 3;
@@ -4341,7 +4341,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							// are enabled and the chapter has some. Otherwise it simply closes.
 							if (objectivesShown && (keysPressed & 0x404020) != 0) {
 								if (allLevelsDone() && eventTriggers[currentStage].length > 0) {
-									pushValue(70);
+									pushState(70);
 									return;
 								}
 								popState();
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								drawSequence(cursorSprite.frames, graphics, 1, 77, 112, 0, 0);
 							}
 						}
-						if (screenStack[currentItem] == 70) {
+						if (screenStack[stackTop] == 70) {
 							drawButtons(-1, 2, 0);
 						} else {
 							drawButtons(0, -1, 0);
@@ -4439,11 +4439,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				case 34:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
-						if (index == currentItem) {
+						if (index == stackTop) {
 							// The portrait is loaded by state 69 on the first update, and
 							// portraitLoaded then stops this from repeating.
 							if (!portraitLoaded) {
-								pushValue(69);
+								pushState(69);
 								return;
 							}
 							if (profileScrollMax > 0) {
@@ -4470,7 +4470,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						break;
 					}
 					if (phase == 1) {
-						if (index == currentItem) {
+						if (index == stackTop) {
 							if (needsRedraw) {
 								graphics.setColor(16777215);
 								graphics.fillRect(0, 0, 128, 128);
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					break;
 				case 39:
 					if (phase == 0) {
-						if (index == currentItem) {
+						if (index == stackTop) {
 							sprites[menuCursor[index]].advanceFrame();
 							switch (boundsStep) {
 								case 0:
@@ -4678,18 +4678,18 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							sprites[slot] = create();
 							if (menuItems[slot] != 1 && menuItems[slot] != 4) {
 								if (activeUnits == null) {
-									loadChunk(actionChunkIds[menuItems[slot]], true);
+									openPack(actionChunkIds[menuItems[slot]], true);
 									activeUnits = createDefaultArray();
 									parseResource(activeUnits, cursorXs[menuItems[slot]], true, 1 << skillBonus[1] | 1 << skillBonus[2], layerCodes);
-									releaseChunk();
+									closePack();
 								}
 								sprites[slot].frames = activeUnits;
 							} else {
 								if (menuCache == null) {
-									loadChunk(actionChunkIds[menuItems[slot]], true);
+									openPack(actionChunkIds[menuItems[slot]], true);
 									menuCache = createDefaultArray();
 									parseResource(menuCache, cursorXs[menuItems[slot]], true, 1 << skillBonus[0] | 1 << skillBonus[3], layerCodes);
-									releaseChunk();
+									closePack();
 								}
 								sprites[slot].frames = menuCache;
 							}
@@ -4805,7 +4805,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					break;
 				case 42:
 					if (phase == 0) {
-						if (index == currentItem) {
+						if (index == stackTop) {
 							// Once answered, the next update replaces this state with the title
 							// (74).
 							if (soundAnswered) {
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				case 49:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
-						if (index == currentItem) {
+						if (index == stackTop) {
 							switch (resultPhase) {
 								case 1:
 									// resultTimer is decremented once per update, after this
@@ -4941,7 +4941,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										bonusId = lastAdjusted;
 										actionSprites[0].setSequence(3);
 										nextScene = 184;
-										pushValue(51);
+										pushState(51);
 										lastAdjusted = -1;
 										break;
 									}
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										bonusId = queuedMessage;
 										actionSprites[0].setSequence(3);
 										nextScene = 191;
-										pushValue(51);
+										pushState(51);
 										queuedMessage = -1;
 									}
 									break;
@@ -5107,7 +5107,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				case 50:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
-						if (index == currentItem && (keysPressed & KEY_CANCEL) != 0) {
+						if (index == stackTop && (keysPressed & KEY_CANCEL) != 0) {
 							popState();
 							return;
 						}
@@ -5138,7 +5138,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				case 51:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
-						if (index == currentItem) {
+						if (index == stackTop) {
 							if (!scriptActive) {
 								popState();
 								return;
@@ -5149,17 +5149,17 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								// state is no longer on top.
 								for (int line = dialogLine + 1; line < textLines.length; line++) {
 									textLines[line] = parseMarkup(textLines[line]);
-									if (index != currentItem) {
+									if (index != stackTop) {
 										return;
 									}
 								}
 								dirty = true;
 								popState();
-								dirty4 = false;
+								skipNextPaint = false;
 								break;
 							}
 							if (!dialogReady) {
-								pushValue(52);
+								pushState(52);
 								return;
 							}
 							if (firstLinePending) {
@@ -5272,7 +5272,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									if (dialogLine == textLines.length - 1) {
 										dirty = true;
 										popState();
-										dirty4 = false;
+										skipNextPaint = false;
 									} else {
 										// The history holds at most 10 starts. Once it is full the
 										// count stays at 9, so each new entry overwrites the last
@@ -5302,7 +5302,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					if (phase == 1) {
 						dispatchEvent(index - 1, 1);
-						if (index == currentItem) {
+						if (index == stackTop) {
 							if (!dialogReady) {
 								return;
 							}
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						if (dialogArgs != null) {
 							text = formatText(text, dialogArgs);
 						}
-						blockedCount2 = 0;
+						blockedCount = 0;
 						allowedCount = 0;
 						keepActors = false;
 						int length = text.length();
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												}
 												if (pages[portraitId] == null) {
 													int unique = 1;
-													for (int queued = 0; queued < blockedCount2; queued++) {
+													for (int queued = 0; queued < blockedCount; queued++) {
 														if (blockedIds[queued] == portraitId) {
 															unique = 0;
 															break;
@@ -5420,7 +5420,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 													// A portrait is queued once even if several tags ask
 													// for it.
 													if (unique != 0) {
-														blockedIds[blockedCount2++] = (byte) portraitId;
+														blockedIds[blockedCount++] = (byte) portraitId;
 													}
 												}
 											}
@@ -5480,7 +5480,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				case 52:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
-						if (index == currentItem) {
+						if (index == stackTop) {
 							switch (prepPhase) {
 								case 0:
 									if (keepActors) {
@@ -5496,10 +5496,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								case 1:
 									// Portraits load one per visit to state 11, last queued first.
 									// This phase repeats until the queue is empty.
-									if (blockedCount2 > 0) {
-										activePage = blockedIds[blockedCount2 - 1];
-										blockedCount2--;
-										pushValue(11);
+									if (blockedCount > 0) {
+										activePage = blockedIds[blockedCount - 1];
+										blockedCount--;
+										pushState(11);
 										break;
 									}
 									prepPhase++;
@@ -5511,7 +5511,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										}
 										allowedCount = 0;
 										finished = true;
-										pushValue(12);
+										pushState(12);
 									}
 									prepPhase++;
 									break;
@@ -5530,7 +5530,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					if (phase == 1) {
 						dispatchEvent(index - 1, 1);
-						if (index == currentItem) {
+						if (index == stackTop) {
 							drawStatusText();
 							return;
 						}
@@ -5552,7 +5552,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				case 56:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
-						if (index == currentItem) {
+						if (index == stackTop) {
 							int selection;
 							if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == -1) {
 								popState();
@@ -5639,7 +5639,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					break;
 				case 58:
 					if (phase == 0) {
-						if (index == currentItem) {
+						if (index == stackTop) {
 							int selection;
 							if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == -1) {
 								popState();
@@ -5655,7 +5655,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									}
 								}
 								if (confirmQuit) {
-									dirty4 = true;
+									skipNextPaint = true;
 									// Clearing running ends the main loop.
 									running = false;
 									return;
@@ -5668,7 +5668,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							}
 							if (selection == 1) {
 								popState();
-								if (screenStack[currentItem] == 1) {
+								if (screenStack[stackTop] == 1) {
 									exiting = true;
 									return;
 								}
@@ -5741,36 +5741,36 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										count--;
 									}
 									menuItems = new byte[count];
-									stringsM = new String[count];
+									menuItemLabels = new String[count];
 									int slot = 0;
 									for (int item = 0; item < 9; item++) {
 										if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && allowSkip) {
 											menuItems[slot] = (byte) item;
-											stringsM[slot] = townNames[item];
+											menuItemLabels[slot] = townNames[item];
 											slot++;
 										}
 									}
 								} else {
 									menuItems = new byte[4];
-									stringsM = new String[4];
+									menuItemLabels = new String[4];
 									for (int item = 0; item < 4; item++) {
 										menuItems[item] = (byte) item;
 										if (modeUnlocked[item] == 1) {
-											stringsM[item] = groupNames[item];
+											menuItemLabels[item] = groupNames[item];
 										} else {
-											stringsM[item] = readString(0, 87);
+											menuItemLabels[item] = readString(0, 87);
 										}
 									}
 								}
-								menuCursor[currentItem] = 0;
+								menuCursor[stackTop] = 0;
 								scrollTop = 0;
 								needsRedraw = true;
 							}
 						}
 						if (loadPhase == 11) {
-							loadChunk(10, true);
-							screenG = createFromKey(6);
-							releaseChunk();
+							openPack(10, true);
+							newBadge = createFromKey(6);
+							closePack();
 						}
 						if (loadPhase == 12) {
 							popState();
@@ -5806,16 +5806,16 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						if (transitionState != 2) {
 							dispatchEvent(index - 1, 0);
 						}
-						if (index == currentItem) {
+						if (index == stackTop) {
 							switch (transitionState) {
 								case 0:
 									if (transitionTimer >= 3) {
-										setState2(1);
+										setTransitionState(1);
 									}
 									break;
 								case 1:
 									if (transitionTimer >= 10) {
-										setState2(2);
+										setTransitionState(2);
 									}
 									break;
 								case 2:
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										clearDrawList();
 										layoutSlots();
 									}
-									setState2(3);
+									setTransitionState(3);
 									break;
 								case 3:
 									if (!fadeActive) {
@@ -5846,7 +5846,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						if (transitionState != 2) {
 							dispatchEvent(index - 1, 1);
 						}
-						if (index == currentItem) {
+						if (index == stackTop) {
 							drawFade(graphics);
 							if (transitionState == 2) {
 								drawArrowLabel(font, transitionTimer, 64, 64, 0, 1);
@@ -5858,7 +5858,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					if (phase == 2) {
 						enterState();
 						resetInput();
-						setState2(0);
+						setTransitionState(0);
 						// Activity 14 uses variant 2 for character 3 and 1 for the others; other
 						// activities pass -1.
 						int variant = -1;
@@ -5878,7 +5878,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						lastFrameTime = -1L;
 						separator = "";
 						sleepPending = false;
-						busy2 = false;
+						bedtimeWarned = false;
 						// Waking starts a new day: gift and interaction counts are cleared,
 						// progress is saved and stamina is set to 40.
 						playCount++;
@@ -5900,9 +5900,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						// once first.
 						if (loadPhase == 1) {
 							stopSound();
-							loadChunk(8, false);
+							openPack(8, false);
 							ensureSlotLoaded(promptType);
-							releaseChunk();
+							closePack();
 							popState();
 						}
 						loadPhase++;
@@ -5925,7 +5925,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				case 70:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
-						if (index == currentItem) {
+						if (index == stackTop) {
 							mascotSprite.advanceFrame();
 							if ((keysPressed & 0x408020) != 0) {
 								// Pops both this state and the objectives screen under it.
@@ -5974,17 +5974,17 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					if (phase == 4) {
 						enterState();
-						// currentItem is lowered for a moment so the objectives screen below paints
+						// stackTop is lowered for a moment so the objectives screen below paints
 						// as if it were on top, and then it is restored.
-						currentItem--;
+						stackTop--;
 						dispatchEvent(index - 1, 1);
-						currentItem++;
+						stackTop++;
 						return;
 					}
 					break;
 				case 73:
 					if (phase == 0) {
-						if (index == currentItem) {
+						if (index == stackTop) {
 							int selection;
 							if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == 0) {
 								storyStart = 0;
@@ -6001,7 +6001,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						break;
 					}
 					if (phase == 1) {
-						if (index == currentItem) {
+						if (index == stackTop) {
 							graphics.setColor(0);
 							graphics.fillRect(0, 0, 128, 128);
 							drawMenuBox(13);
@@ -6032,18 +6032,18 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				case 74:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
-						if (index == currentItem && (keysPressed & 0x400020) != 0) {
+						if (index == stackTop && (keysPressed & 0x400020) != 0) {
 							playSound(2, false);
 							replaceTop(1);
 							// The title goes to the menu with its loader (65) on top, so menu
 							// assets are ready before the menu runs.
-							pushValue(65);
+							pushState(65);
 							return;
 						}
 						break;
 					}
 					if (phase == 1) {
-						if (index == currentItem) {
+						if (index == stackTop) {
 							graphics.setColor(2162688);
 							graphics.fillRect(0, 0, 128, 54);
 							graphics.setColor(16737536);
@@ -6068,7 +6068,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				case 75:
 					if (phase == 0) {
 						dispatchEvent(index - 1, 0);
-						if (index == currentItem) {
+						if (index == stackTop) {
 							int selection;
 							if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == 0) {
 								switch (gameMode) {
@@ -6089,7 +6089,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								}
 								popState();
 								// Finishing a mode plays sound 6 unless minigame 23 is now on top.
-								if (screenStack[currentItem] != 23) {
+								if (screenStack[stackTop] != 23) {
 									playSound(6, true);
 									return;
 								}
@@ -6211,7 +6211,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			out.writeInt(bestScore);
 			out.writeInt(bedTime);
 			out.writeBoolean(sleeping);
-			out.writeBoolean(busy2);
+			out.writeBoolean(bedtimeWarned);
 			out.writeInt(playCount);
 			out.write(bonusFlags);			
 			
@@ -6295,7 +6295,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     private static void showHint() {
         // Screen 40 always shows the fixed message. Other screens show the current tip, and only
         // while hintShown is false.
-        if (screenStack[currentItem] == 40) {
+        if (screenStack[stackTop] == 40) {
             statusText = readString(0, MSG_TEXT);
         } else if (!hintShown) {
 
@@ -6327,16 +6327,16 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         if (phase == 0) {
             switch (timer) {
                 case 1:
-                    loadChunk(1, true);
+                    openPack(1, true);
 
                     activeCanvas = createFromKey(0);
                     activeCanvas.cursorX = 64;
                     activeCanvas.cursorY = 64;
                     activeCanvas.setSequence(0);
                     activeCanvas.advanceFrame();
-                    if (cursorImage == null) {
-                        cursorImage = Image.createImage(128, 128);
-                        graphics2 = cursorImage.getGraphics(); // offscreen buffer
+                    if (offscreenImage == null) {
+                        offscreenImage = Image.createImage(128, 128);
+                        offscreenGraphics = offscreenImage.getGraphics(); // offscreen buffer
                     }
                     break;
                 case 2: {
@@ -6352,19 +6352,19 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     parseResource(obj = createDefaultArray(), 3, false, 3, null);
                     fontSmall = createSprite(1, 5, 1, 2, obj);
                     bigFont = createSprite(0, 5, 1, 2, obj);
-                    setSoundData(0, readChunk(4), readChunk(5));
+                    setTextBank(0, readChunk(4), readChunk(5));
                     break;
                 }
                 case 3: {
                     int index = 0;
-                    loadChunk(21, true);
-                    setSoundData(1, readChunk(index++), readChunk(7));
-                    setSoundData(3, readChunk(index++), readChunk(8));
-                    setSoundData(4, readChunk(index++), readChunk(9));
-                    setSoundData(6, readChunk(index++), readChunk(10));
-                    setSoundData(2, readChunk(index++), readChunk(11));
-                    setSoundData(5, readChunk(index++), readChunk(12));
-                    setSoundData(7, readChunk(index++), readChunk(13));
+                    openPack(21, true);
+                    setTextBank(1, readChunk(index++), readChunk(7));
+                    setTextBank(3, readChunk(index++), readChunk(8));
+                    setTextBank(4, readChunk(index++), readChunk(9));
+                    setTextBank(6, readChunk(index++), readChunk(10));
+                    setTextBank(2, readChunk(index++), readChunk(11));
+                    setTextBank(5, readChunk(index++), readChunk(12));
+                    setTextBank(7, readChunk(index++), readChunk(13));
                     break;
                 }
                 case 5:
@@ -6372,7 +6372,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     break;
                 case 6:
                     loadingScreen = createFromKey(15);
-                    releaseChunk();
+                    closePack();
                     break;
                 case 7:
                     travelOptionCount = 0;
@@ -6384,7 +6384,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     loadOptions();
                     break;
                 case 8:
-                    loadChunk(22, true);
+                    openPack(22, true);
                     break;
                 case 9: {
                     activityUses = new byte[23];
@@ -6545,12 +6545,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     optionNames = readStrings(5, position, 4);
                     groupNames = readStrings(5, position, 4);
-                    menuLabels2 = readStrings(5, position, 3);
+                    difficultyNames = readStrings(5, position, 3);
                     skillNames = readStrings(5, position, 6);
                     chunkData[3] = null;
 
-                    clearSound(2);
-                    clearSound(5);
+                    clearTextBank(2);
+                    clearTextBank(5);
 
                     // Chunks 12, 11, 14 and 13 are copied into slots 0 to 3 in that order, and the
                     // originals are then dropped.
@@ -6605,7 +6605,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     for (int k = 0; k < 9; k++)
                         labels[k] = readString(1, k);
 
-                    clearSound(1);
+                    clearTextBank(1);
 
                     byte[] data = readChunk(1);
                     int offset = 0;
@@ -6637,7 +6637,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     break;
                 }
                 case 15:
-                    loadChunk(10, true);
+                    openPack(10, true);
                     statIcons = createFromKey(1);
                     break;
                 default:
@@ -6655,7 +6655,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             getCachedArray(3);
                             break;
                         case 20:
-                            releaseChunk();
+                            closePack();
                             break;
                         case 21:
                             loadSounds(0, 13);
@@ -6703,7 +6703,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             } else if (phase == 3) {
 
             } else if (phase == 4) {
-                if (exitRequested) {
+                if (resumePending) {
                     // Event 1 is sent to the given level.
                     dispatchEvent(level, 1);
                 }
@@ -6772,7 +6772,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             dispatchEvent(level - 1, 0);
             // Only the topmost screen reads keys. animationFrame is kept in 0..51, the range of messages
             // in string table 6.
-            if (level == currentItem) {
+            if (level == stackTop) {
                 if ((keysPressed & KEY_CHOICE_LEFT) != 0) {
                     if (animationFrame > 0) {
                         animationFrame--;
@@ -6794,7 +6794,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // The loading screen is drawn into the offscreen image by swapping graphics for a
             // moment. It must be put back before the image is drawn to the real target.
             Graphics temp = graphics;
-            graphics = graphics2;
+            graphics = offscreenGraphics;
             graphics.setClip(0, 0, 128, 128);
             drawLoadingBar(1, 1);
             graphics = temp;
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 arrowSprite.setSequence(5);
                 arrowSprite.setOrigin(77, 28);
                 arrowSprite.setFlag(CLIP, true);
-                arrowSprite.drawResource(graphics2);
+                arrowSprite.drawResource(offscreenGraphics);
                 arrowSprite.setFlag(CLIP, false);
             }
 
@@ -6812,12 +6812,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 arrowSprite.setSequence(5);
                 arrowSprite.setOrigin(77, 107);
                 arrowSprite.setFlag(7, true);
-                arrowSprite.drawResource(graphics2);
+                arrowSprite.drawResource(offscreenGraphics);
                 arrowSprite.setFlag(7, false);
             }
 
             graphics.setClip(0, 0, 128, 128);
-            graphics.drawImage(cursorImage, 0, 0, 20);
+            graphics.drawImage(offscreenImage, 0, 0, 20);
             drawButtons(0, -1, 0);
         } else if (state == 2) {
 
@@ -6834,13 +6834,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     /**
-     * Reads the level below, so currentItem must be at least 1. Slots are kept set when that
+     * Reads the level below, so stackTop must be at least 1. Slots are kept set when that
      * screen is 25.
      */
     private static void exitState() {
         overlayShown = false;
 
-        if (screenStack[currentItem - 1] != 25) {
+        if (screenStack[stackTop - 1] != 25) {
             setAllSlots(false);
         }
 
@@ -6953,7 +6953,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         dirty = true;
         byte sequence;
         // The action sequence is left unchanged on screen 27 or when the table entry is -1.
-        if (screenStack[currentItem] != 27)
+        if (screenStack[stackTop] != 27)
             if ((sequence = actionSequences[actionType]) != -1)
             {
                 actionCanvas.setSequence(sequence);
@@ -7187,7 +7187,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     private static void setMenuType(int type)
     {
         menuType = type;
-        menuCursor[currentItem] = 0;
+        menuCursor[stackTop] = 0;
         int needsLabels = 0;
         previousScreenSpecial = false;
         switch (menuType)
@@ -7212,8 +7212,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 menuItems = (new byte[] {
                     0, 1, 2, 3, 4, 5, 6, 7
                 });
-            // Reads the screen below the current one, so currentItem must be at least 1 here.
-            previousScreenSpecial = screenStack[currentItem - 1] == 25 || screenStack[currentItem - 1] == 26 || screenStack[currentItem - 1] == 51 && nextScene == 182;
+            // Reads the screen below the current one, so stackTop must be at least 1 here.
+            previousScreenSpecial = screenStack[stackTop - 1] == 25 || screenStack[stackTop - 1] == 26 || screenStack[stackTop - 1] == 51 && nextScene == 182;
             needsLabels = 1;
             break;
 
@@ -7222,13 +7222,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // Five slots assume playerCharacter lies in 1..6, so exactly one of the six options is
             // skipped.
             menuItems = new byte[5];
-            stringsM = new String[5];
+            menuItemLabels = new String[5];
             int count = 0;
             for (int option = 1; option <= 6; option++)
                 if (option != playerCharacter)
                 {
                     menuItems[count] = (byte)option;
-                    stringsM[count] = labels[option];
+                    menuItemLabels[count] = labels[option];
                     count++;
                 }
 
@@ -7245,13 +7245,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     count++;
 
             menuItems = new byte[count];
-            stringsM = new String[count];
+            menuItemLabels = new String[count];
             int index = 0;
             for (int option = 1; option < 7; option++)
                 if (option != 0 && option != playerCharacter && findReachableSide(option) != -1)
                 {
                     menuItems[index] = (byte)option;
-                    stringsM[index] = labels[option];
+                    menuItemLabels[index] = labels[option];
                     index++;
                 }
 
@@ -7267,25 +7267,25 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
         case 4:
             menuItems = new byte[12];
-            stringsM = new String[12];
+            menuItemLabels = new String[12];
             for (int index = 0; index < 12; index++)
             {
                 menuItems[index] = (byte)index;
                 // Twelve entries are four groups of three; index 7 gives group 2, item 1.
                 int group = index / 3;
                 int item = index % 3;
-                stringsM[index] = new StringBuffer().append(groupNames[group]).append(" (").append(menuLabels2[item]).append(")").toString();
+                menuItemLabels[index] = new StringBuffer().append(groupNames[group]).append(" (").append(difficultyNames[item]).append(")").toString();
             }
 
             break;
 
         case 5:
             menuItems = new byte[4];
-            stringsM = new String[4];
+            menuItemLabels = new String[4];
             for (int index = 0; index < 4; index++)
             {
                 menuItems[index] = (byte)index;
-                stringsM[index] = optionNames[index];
+                menuItemLabels[index] = optionNames[index];
             }
 
             break;
@@ -7297,9 +7297,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         // their own labels above.
         if (needsLabels != 0)
         {
-            stringsM = new String[menuItems.length];
+            menuItemLabels = new String[menuItems.length];
             for (int index = 0; index < menuItems.length; index++)
-                stringsM[index] = endingTexts[menuItems[index]];
+                menuItemLabels[index] = endingTexts[menuItems[index]];
 
         }
     }
@@ -7325,20 +7325,20 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         if (kind == 0)
         {
             dispatchEvent(level - 1, 0);
-            // counterAA counts completions on the current level: step 2 loads chunk 8, step 3
+            // pageLoadStep counts completions on the current level: step 2 loads chunk 8, step 3
             // ensures the active page, step 4 releases, selects and pops; step 1 does nothing.
-            if (level == currentItem)
+            if (level == stackTop)
             {
-                counterAA++;
-                if (counterAA == 2)
-                    loadChunk(8, false);
+                pageLoadStep++;
+                if (pageLoadStep == 2)
+                    openPack(8, false);
                 else
-                if (counterAA == 3)
+                if (pageLoadStep == 3)
                     ensureSlotLoaded(activePage);
                 else
-                if (counterAA == 4)
+                if (pageLoadStep == 4)
                 {
-                    releaseChunk();
+                    closePack();
                     selectPage();
                     popState();
                 }
@@ -7347,7 +7347,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         if (kind == 1)
         {
             dispatchEvent(level - 1, 1);
-            if (level == currentItem)
+            if (level == stackTop)
             {
                 drawStatusText();
                 return;
@@ -7356,7 +7356,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         if (kind == 2)
         {
             // Kind 2 restarts the step count, and kind 3 blocks events until kind 2 arrives.
-            counterAA = 0;
+            pageLoadStep = 0;
             busy = false;
             overlayShown = true;
             setAllSlots(true);
@@ -7397,7 +7397,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if (sceneReady)
             {
                 // Deliver the item waiting at the slot the player arrived at
-                if (!arrivalHandled && screenStack[currentItem] == 9 && !interruptPending)
+                if (!arrivalHandled && screenStack[stackTop] == 9 && !interruptPending)
                 {
                     arrivalHandled = true;
                     int itemValue = stateValues[secondsLeft];
@@ -7408,7 +7408,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     {
                         actionSprites[0].setSequence(3);
                         nextScene = itemValue;
-                        pushValue(51);
+                        pushState(51);
                     }
                 }
 
@@ -7417,15 +7417,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             // Animation advances for every sprite in the list on each update, even when this
             // screen is not current.
-            for (GameCanvas canvas = instance; canvas != null; canvas = canvas.next)
+            for (GameCanvas canvas = drawListHead; canvas != null; canvas = canvas.next)
                 canvas.advanceFrame();
 
-            // The game logic below runs only when screen equals currentItem.
-            if (screen == currentItem)
+            // The game logic below runs only when screen equals stackTop.
+            if (screen == stackTop)
             {
                 if (!sceneReady)
                 {
-                    pushValue(10);
+                    pushState(10);
                     return;
                 }
 
@@ -7580,21 +7580,21 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 // Stats go first, then the changed notice, the general notice and the reset.
                 if (statsChanged)
                 {
-                    pushValue(49);
+                    pushState(49);
                     statsChanged = false;
                     return;
                 }
 
                 if (changedFlag)
                 {
-                    pushValue(32);
+                    pushState(32);
                     changedFlag = false;
                     return;
                 }
 
                 if (noticePending)
                 {
-                    pushValue(31);
+                    pushState(31);
                     noticePending = false;
                     return;
                 }
@@ -7602,7 +7602,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 if (resetPending)
                 {
                     portraitRight = false;
-                    pushValue(12);
+                    pushState(12);
                     resetPending = false;
                     return;
                 }
@@ -7619,7 +7619,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         bonusId = queuedMessage;
                         actionSprites[0].setSequence(3);
                         nextScene = 191;
-                        pushValue(51);
+                        pushState(51);
                         queuedMessage = -1;
                         return;
                     }
@@ -7707,7 +7707,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             {
                                 actionSprites[0].setSequence(3);
                                 nextScene = stageValues[currentStage];
-                                pushValue(51);
+                                pushState(51);
                             }
                             return;
                         case 1:
@@ -7719,14 +7719,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     }
 
                     int currentHour = hourOfDay;
-                    // Only hour 22 qualifies. busy2 keeps the event from repeating while it stays
+                    // Only hour 22 qualifies. bedtimeWarned keeps the event from repeating while it stays
                     // set.
-                    if (currentHour >= 22 && currentHour < 23 && !busy2)
+                    if (currentHour >= 22 && currentHour < 23 && !bedtimeWarned)
                     {
                         actionSprites[0].setSequence(3);
                         nextScene = 182;
-                        pushValue(51);
-                        busy2 = true;
+                        pushState(51);
+                        bedtimeWarned = true;
                         return;
                     }
 
@@ -7751,7 +7751,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     else
                     {
                         // Night: return to the main screen
-                        while (screenStack[currentItem] != 9)
+                        while (screenStack[stackTop] != 9)
                             popState();
 
                         if (!sleepPending)
@@ -7759,7 +7759,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             sleeping = true;
                             actionSprites[0].setSequence(3);
                             nextScene = 186;
-                            pushValue(51);
+                            pushState(51);
                             sleepPending = true;
                             return;
                         }
@@ -7831,7 +7831,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         {
                             actionSprites[0].setSequence(3);
                             nextScene = stageValues[currentStage];
-                            pushValue(51);
+                            pushState(51);
                         }
                         pendingAction = false;
                     }
@@ -7843,7 +7843,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             {
                                 actionSprites[0].setSequence(3);
                                 nextScene = courseTimes[eventIndex][3];
-                                pushValue(51);
+                                pushState(51);
                             }
                             eventStep = 6;
                             eventResult = eventIndex;
@@ -7855,7 +7855,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             {
                                 actionSprites[0].setSequence(3);
                                 nextScene = courseTimes[eventIndex][1];
-                                pushValue(51);
+                                pushState(51);
                             }
                             eventStep = 2;
                             pendingAction = false;
@@ -7873,7 +7873,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                         if (showNotice)
                         {
-                            pushValue(31);
+                            pushState(31);
                             pendingAction = false;
                         }
                     }
@@ -7922,7 +7922,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         // effect type (1 cuts health, 2 applies a fixed 40).
                         promptText = readString(0, extras[0]);
                         promptType = extras[1];
-                        pushValue(34);
+                        pushState(34);
                         pendingAction = false;
                     }
                     // The deadline is cleared whether or not anything was shown, so the next
@@ -7932,15 +7932,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 }
 
                 if (pendingAction && (keysPressed & KEY_CANCEL) != 0)
-                    pushValue(27);
+                    pushState(27);
                 return;
             }
         }
         else if (phase == 1)
         {
-            if (screen != currentItem)
+            if (screen != stackTop)
             {
-                if (screenStack[currentItem] == 21)
+                if (screenStack[stackTop] == 21)
                 {
                     // The second setClip replaces the first, so the column is 98 pixels tall
                     // unless extendedLayout is set.
@@ -7948,14 +7948,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     if (!extendedLayout)
                         graphics.setClip(84, 0, 44, 98);
                 }
-                else if (screenStack[currentItem] == 20)
+                else if (screenStack[stackTop] == 20)
                 {
                     if (clipFull)
                         graphics.setClip(0, 0, 128, 50);
                     else
                         graphics.setClip(0, 13, 128, 37);
                 }
-                else if (screenStack[currentItem] == 22)
+                else if (screenStack[stackTop] == 22)
                     graphics.setClip(0, 0, 128, 67);
                 else
                 {
@@ -7964,7 +7964,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     clipDirty = true;
                 }
             }
-            else if (actionCount2 > 0 && screen == currentItem)
+            else if (actionListSize > 0 && screen == stackTop)
             {
                 clipDirty = false;
                 graphics.setClip(0, 30, 128, 98);
@@ -7996,21 +7996,21 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             dispatchEvent(screen - 1, 1);
 
-            for (GameCanvas canvas = instance; canvas != null; canvas = canvas.next)
+            for (GameCanvas canvas = drawListHead; canvas != null; canvas = canvas.next)
             {
-                if (canvas.dirty2 && (canvas.frames != null))
+                if (canvas.inDrawList && (canvas.frames != null))
                 {
                     canvas.drawResource(graphics);
                 }
             }
 
-            if (actionCount2 > 0 && !alertShown && screen == currentItem)
+            if (actionListSize > 0 && !alertShown && screen == stackTop)
                 drawCursorSprite(pickPrimaryAction());
 
             graphics.setClip(0, 0, 128, 128);
             drawHud();
 
-            if (screen == currentItem)
+            if (screen == stackTop)
             {
                 if (noticeTimer >= 0)
                 {
@@ -8021,7 +8021,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     noticeTimer--;
                 }
 
-                if (actionCount2 > 0)
+                if (actionListSize > 0)
                 {
                     int menuIndex = pickPrimaryAction();
                     // Details are redrawn when the primary action's slot differs from lastSlot,
@@ -8092,16 +8092,16 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         switch (menuResult)
         {
         case 0:
-            pushValue(20);
+            pushState(20);
             return;
         case 1:
-            pushValue(21);
+            pushState(21);
             return;
         case 2:
-            pushValue(23);
+            pushState(23);
             return;
         case 3:
-            pushValue(22);
+            pushState(22);
             break;
         default:
             break;
@@ -8113,21 +8113,21 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     {
         if (phase == 0)
         {
-            // -1 means idle. The first update after entering only moves counterAL to 0.
-            if (counterAL != -1)
+            // -1 means idle. The first update after entering only moves boardLoadStep to 0.
+            if (boardLoadStep != -1)
             {
                 // Step 0 loads the chunk and background, steps 1-4 load sprites with keys 0-3, and
                 // step 5 finishes and pops this screen.
-                if (counterAL == 0)
+                if (boardLoadStep == 0)
                 {
-                    loadChunk(9, true);
+                    openPack(9, true);
                     backgroundSprite = createFromKey(4);
                     // playerCharacter is 1-based here, as in classSlots and classValues.
                     backgroundSprite.setSequence(playerCharacter - 1);
                 }
-                else if (counterAL >= 1 && counterAL <= 4)
+                else if (boardLoadStep >= 1 && boardLoadStep <= 4)
                 {
-                    loadedSprites[counterAL - 1] = createFromKey(0 + counterAL - 1);
+                    loadedSprites[boardLoadStep - 1] = createFromKey(0 + boardLoadStep - 1);
                 }
                 else
                 {
@@ -8137,14 +8137,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 }
             }
 
-            counterAL++;
+            boardLoadStep++;
         }
         else if (phase == 1)
         {
             int total = 6;
-            // Progress is counterAL + 1 out of 6, e.g. step 2 shows 3/6. With gameMode 0 and
+            // Progress is boardLoadStep + 1 out of 6, e.g. step 2 shows 3/6. With gameMode 0 and
             // savedBonusSteps 4 the same step shows 7/10.
-            int progress = counterAL + 1;
+            int progress = boardLoadStep + 1;
             if (gameMode == 0)
             {
                 total = 6 + savedBonusSteps;
@@ -8155,7 +8155,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         }
         else if (phase == 2)
         {
-            counterAL = -1;
+            boardLoadStep = -1;
             if (gameMode == 0)
             {
                 return;
@@ -8170,7 +8170,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             clearHint();
             resetInput();
 
-            releaseChunk();
+            closePack();
         }
     }
 
@@ -8182,8 +8182,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if (interruptPending) {
                 // A pending interruptPending request jumps to screen 27 unless 27 or 10 is already on top;
                 // the flag is cleared and this update does nothing else.
-                if (screenStack[currentItem] != 27 && screenStack[currentItem] != 10) {
-                    pushValue(27);
+                if (screenStack[stackTop] != 27 && screenStack[stackTop] != 10) {
+                    pushState(27);
                 }
                 interruptPending = false;
                 exited = true;
@@ -8193,18 +8193,18 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if (exited) {
                 return;
             }
-            if (screen != currentItem && paused2 && boardReady) {
+            if (screen != stackTop && paused2 && boardReady) {
                 dispatchEvent(screen - 1, 0);
                 paused2 = false;
             }
-            if (screen == currentItem) {
+            if (screen == stackTop) {
                 if (inGame) {
                     dispatchEvent(screen - 1, 0);
                 }
                 // Until the instance is loaded, this screen sends control to screen 14 rather than
                 // running the round.
                 if (!boardReady) {
-                    pushValue(14);
+                    pushState(14);
                     return;
                 }
                 if (screen20Step != 1) {
@@ -8226,39 +8226,39 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         // after integer division.
                         boardOffsetX -= taskDuration * 60 / 1000;
 
-                        if (field_pos > 0) {
-                            field_pos++;
-                            if (field_pos > 15) {
-                                field_pos = 0;
-                                line_acting = -1;
+                        if (pickupFrame > 0) {
+                            pickupFrame++;
+                            if (pickupFrame > 15) {
+                                pickupFrame = 0;
+                                pickupLane = -1;
                             }
                         }
                         // The row's right edge (x + 8) has left the screen, so later scans and
                         // draws start at the next row, and any pickup animation on the old row is
                         // dropped.
-                        if (boardOffsetX + 36 * line_start + 8 <= 0) {
-                            line_start++;
-                            field_pos = 0;
-                            line_acting = -1;
+                        if (boardOffsetX + 36 * firstRow + 8 <= 0) {
+                            firstRow++;
+                            pickupFrame = 0;
+                            pickupLane = -1;
                         }
                         // Collisions are scanned only while no collected item is animating;
-                        // line_acting stays set until field_pos passes 15 or the row scrolls away.
-                        if (line_acting == -1) {
-                            int count = Math.min(line_start + 3, rowCounts[difficulty]);
+                        // pickupLane stays set until pickupFrame passes 15 or the row scrolls away.
+                        if (pickupLane == -1) {
+                            int count = Math.min(firstRow + 3, rowCounts[difficulty]);
 
-                            for (int x = line_start; x < count; x++) {
+                            for (int x = firstRow; x < count; x++) {
                                 // stop at the first lane of this row that touches the player
                                 for (int y = 0; y < 3; y++) {
                                     byte kind = levels[x][y];
                                     int lineY = 71 + y * 18;
                                     // A hit needs an overlap on both axes: the item spans ±8
                                     // around its centre, and the player box spans x 7..13 (centre
-                                    // 10) and last_pos ±3. Rows are 36 px apart, so in practice
-                                    // only the row at line_start can be this close to x = 10.
+                                    // 10) and playerY ±3. Rows are 36 px apart, so in practice
+                                    // only the row at firstRow can be this close to x = 10.
                                     if (kind != -1 && !(boardOffsetX + 36 * x - 8 < 7 && boardOffsetX + 36 * x + 8 < 7
                                             || boardOffsetX + 36 * x - 8 > 13 && boardOffsetX + 36 * x + 8 > 13)
-                                            && !(lineY - 8 < last_pos - 3 && lineY + 8 < last_pos - 3
-                                            || lineY - 8 > last_pos + 3 && lineY + 8 > last_pos + 3)) {
+                                            && !(lineY - 8 < playerY - 3 && lineY + 8 < playerY - 3
+                                            || lineY - 8 > playerY + 3 && lineY + 8 > playerY + 3)) {
                                         // Kinds 0 and 1 add a point and start the pickup
                                         // animation; kinds 2 and 3 subtract one and end the round
                                         // at once.
@@ -8266,8 +8266,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                                         if (scores[kind] < 0)
                                             gameEnd();
                                         else {
-                                            field_pos = 1;
-                                            line_acting = y;
+                                            pickupFrame = 1;
+                                            pickupLane = y;
                                         }
 
                                         y = 3;
@@ -8281,27 +8281,27 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         if ((keysPressed & KEY_CHOICE_LEFT) != 0) {
                             if (startingLine > 0) {
                                 startingLine--;
-                                start_pos = last_pos;
-                                start_count = 0;
+                                moveStartY = playerY;
+                                moveStep = 0;
                             }
                         } else if ((keysPressed & KEY_CHOICE_RIGHT) != 0 && startingLine < 2) {
                             startingLine++;
-                            start_pos = last_pos;
-                            start_count = 0;
+                            moveStartY = playerY;
+                            moveStep = 0;
                         }
                         if (allowSkip && (keysPressed & 0x400) != 0) {
                             canWin = true;
                             gameEnd();
                         }
                         // Lane centres are at y 71, 89 and 107.
-                        if (last_pos != 71 + startingLine * 18) {
+                        if (playerY != 71 + startingLine * 18) {
                             // Lane changes take two updates: each one moves half the distance from
-                            // start_pos. From lane 1 (y 89) to lane 2 (y 107), dist is 18, giving
+                            // moveStartY. From lane 1 (y 89) to lane 2 (y 107), dist is 18, giving
                             // 98 and then 107. A new key press restarts the move from the current
                             // position.
-                            int dist = 71 + startingLine * 18 - start_pos;
-                            start_count++;
-                            last_pos = start_pos + dist * start_count / 2;
+                            int dist = 71 + startingLine * 18 - moveStartY;
+                            moveStep++;
+                            playerY = moveStartY + dist * moveStep / 2;
                         }
                         break;
                     }
@@ -8312,11 +8312,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     if ((keysPressed & 0x408020) != 0) {
                         markTask(0, canWin);
                         if (finishFlag) {
-                            pushValue(75);
+                            pushState(75);
                             break;
                         }
                         popState();
-                        if (screenStack[currentItem] == 26) {
+                        if (screenStack[stackTop] == 26) {
                             setGameTime(gameTime + durations[0]);
                             actionSprites[firstUnit].setSequence(12);
                             if (canWin) {
@@ -8336,14 +8336,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             if (leftTarget >= 0 && leftTarget != 188) {
                                 actionSprites[0].setSequence(3);
                                 nextScene = leftTarget;
-                                pushValue(51);
+                                pushState(51);
                             }
                             break;
                         }
                         if (rightTarget >= 0 && rightTarget != 188) {
                             actionSprites[0].setSequence(3);
                             nextScene = rightTarget;
-                            pushValue(51);
+                            pushState(51);
                         }
                     }
                     break;
@@ -8353,7 +8353,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 // While the round is not over, this key jumps to screen 27.
                 if (screen20Step != 2 && (keysPressed & KEY_CANCEL) != 0) {
-                    pushValue(27);
+                    pushState(27);
                     return;
                 }
             }
@@ -8365,7 +8365,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 else {
                     dispatchEvent(screen - 2, 1);
                 }
-                if (currentItem == screen) {
+                if (stackTop == screen) {
                     graphics.setClip(0, 50, 128, 78);
                 }
                 graphics.setColor(545965);
@@ -8376,12 +8376,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 graphics.fillRect(0, 117, 128, 1);
 
                 int seconds = taskTime / 1000;
-                // max2 and min2 hold the last drawn score and seconds; both start at -1, so the
+                // drawnScore and drawnSeconds hold the last drawn score and seconds; both start at -1, so the
                 // first frame always draws the HUD.
-                if (collected != max2)
+                if (collected != drawnScore)
                     inMenu = true;
 
-                if (seconds != min2)
+                if (seconds != drawnSeconds)
                     inMenu = true;
 
                 if (inMenu) {
@@ -8391,8 +8391,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     String text = readString(0, 47) + targetScores[difficulty];
                     font.drawText(graphics, text, 64, 52, 0, 1);
                     font.drawText(graphics, readString(0, 48) + seconds, 88, 52, 0, 4);
-                    max2 = collected;
-                    min2 = seconds;
+                    drawnScore = collected;
+                    drawnSeconds = seconds;
                 } else {
                     graphics.setColor(2065407);
                     // Without a full HUD redraw, only the 2-pixel strip under it is repainted.
@@ -8420,16 +8420,16 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     graphics.setClip(0, 64, 128, 53);
                     // Drawing covers up to 5 rows (180 px), enough to fill the 128-pixel play
                     // band; collision checks need only 3.
-                    int count = Math.min(line_start + 5, rowCounts[difficulty]);
-                    for (int x = line_start; x < count; x++) {
+                    int count = Math.min(firstRow + 5, rowCounts[difficulty]);
+                    for (int x = firstRow; x < count; x++) {
                         int lineX = boardOffsetX + 36 * x;
                         for (int y = 0; y < 3; y++) {
                             byte kind = levels[x][y];
                             int lineY = 71 + y * 18;
                             if (kind != -1)
-                                if (x == line_start && y == line_acting) {
+                                if (x == firstRow && y == pickupLane) {
                                     loadedSprites[kind].setOrigin(lineX, lineY);
-                                    int py = -(field_pos * 5);
+                                    int py = -(pickupFrame * 5);
                                     int px = 10 - lineX;
                                     // Once the collected item has scrolled left of x 10, px pins
                                     // it to the player's x while it rises 5 px per update.
@@ -8445,7 +8445,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                                 }
                         }
                     }
-                    backgroundSprite.setOrigin(10, last_pos);
+                    backgroundSprite.setOrigin(10, playerY);
                     backgroundSprite.drawResource(graphics);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
@@ -8460,7 +8460,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             }
             drawFooterBar(0);
 
-            if (screen == currentItem) {
+            if (screen == stackTop) {
                 graphics.setClip(0, 0, 128, 128);
                 switch (screen20Step) {
                 case 0:
@@ -8514,8 +8514,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     private static void resetAshenOrderQuest() {
         pendingSound3 = false;
         pendingSound7 = false;
-        field_pos = 0;
-        line_acting = -1;
+        pickupFrame = 0;
+        pickupLane = -1;
         collected = 0;
         canWin = false;
         // The first row begins at x 132, just past the right edge; this 132 is also the lead-in
@@ -8523,17 +8523,17 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         boardOffsetX = 132;
         startingLine = 1;
         // Start in the middle lane at y 89.
-        last_pos = 71 + startingLine * 18;
+        playerY = 71 + startingLine * 18;
         taskTime = timeLimits[difficulty] * 1000;
-        line_start = 0;
+        firstRow = 0;
         // Scroll speed in pixels per second, chosen so that the 132-pixel lead-in plus 36 pixels
         // per row passes within the time limit; the +1 rounds up. Difficulty 0 gives (132 + 40*36)
         // / 30 + 1 = 53, difficulty 1 gives (132 + 90*36) / 58 + 1 = 59.
         taskDuration = (132 + rowCounts[difficulty] * 36) / timeLimits[difficulty] + 1;
         createBoard();
         screen20Step = 0;
-        max2 = -1;
-        min2 = -1;
+        drawnScore = -1;
+        drawnSeconds = -1;
         inMenu = true;
         inGame = true;
         // The partner is the first unit from 1 to 6 with flag 2; unit 0 is the player.
@@ -8637,7 +8637,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // previous screen.
             if (loadStep != -1) {
                 if (loadStep == 0)
-                    loadChunk(9, true);
+                    openPack(9, true);
                 else if (loadStep == 1) {
                     loadingIcon = createFromKey(7);
                 } else if (loadStep == 2) {
@@ -8673,7 +8673,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             playSound(6, true);
             clearHint();
             resetInput();
-            releaseChunk();
+            closePack();
         }
     }
 
@@ -8751,14 +8751,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	}
 
 	// phase: 0 update, 1 paint, 2 enter, 3 leave, 4 resume; level is the screen's stack position
-	private static void updateState2(final int phase, final int level) {
+	private static void runCatchGame(final int phase, final int level) {
 		if (phase == 0) {
 			boolean interrupted;
 			// An interrupt opens screen 27 unless 27 or 10 is already on top. The rest of this
 			// frame's update is dropped.
 			if (GameCanvas.interruptPending) {
-				if (GameCanvas.screenStack[GameCanvas.currentItem] != 27 && GameCanvas.screenStack[GameCanvas.currentItem] != 10) {
-					pushValue(27);
+				if (GameCanvas.screenStack[GameCanvas.stackTop] != 27 && GameCanvas.screenStack[GameCanvas.stackTop] != 10) {
+					pushState(27);
 				}
 				GameCanvas.interruptPending = false;
 				interrupted = true;
@@ -8771,18 +8771,18 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			}
 			// A screen that is not on top still gets one update passed down while paused2 and
 			// loadingDone are set, and then paused2 is cleared.
-			if (level != GameCanvas.currentItem && GameCanvas.paused2 && GameCanvas.loadingDone) {
+			if (level != GameCanvas.stackTop && GameCanvas.paused2 && GameCanvas.loadingDone) {
 				dispatchEvent(level - 1, 0);
 				GameCanvas.paused2 = false;
 			}
-			if (level != GameCanvas.currentItem) {
+			if (level != GameCanvas.stackTop) {
 				GameCanvas.sidebarDirty = true;
 				return;
 			}
 			// The screen below is updated before this one.
 			dispatchEvent(level - 1, 0);
 			if (!GameCanvas.loadingDone) {
-				pushValue(15);
+				pushState(15);
 				return;
 			}
 			GameCanvas.loadingIcon.advanceFrame();
@@ -9027,7 +9027,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						markTask(1, GameCanvas.bonusDone);
 						if (GameCanvas.finishFlag) {
 							GameCanvas.sidebarDirty = true;
-							pushValue(75);
+							pushState(75);
 							break;
 						}
 						if (GameCanvas.bonusDone) {
@@ -9035,7 +9035,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							if (GameCanvas.leftTarget >= 0 && GameCanvas.leftTarget != 188) {
 								GameCanvas.actionSprites[0].setSequence(3);
 								GameCanvas.nextScene = GameCanvas.leftTarget;
-								pushValue(51);
+								pushState(51);
 								break;
 							}
 							break;
@@ -9045,7 +9045,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							if (GameCanvas.rightTarget >= 0 && GameCanvas.rightTarget != 188) {
 								GameCanvas.actionSprites[0].setSequence(3);
 								GameCanvas.nextScene = GameCanvas.rightTarget;
-								pushValue(51);
+								pushState(51);
 								break;
 							}
 							break;
@@ -9056,7 +9056,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			}
 			// Key bit 0x4000 opens screen 27 in every state except the result.
 			if (GameCanvas.screen21Step != 4 && (GameCanvas.keysPressed & KEY_CANCEL) != 0x0) {
-				pushValue(27);
+				pushState(27);
 				return;
 			}
 		}
@@ -9157,7 +9157,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 				}
 			}
-			if (level == GameCanvas.currentItem) {
+			if (level == GameCanvas.stackTop) {
 				switch (GameCanvas.screen21Step) {
 					case 4: {
 						GameCanvas.sidebarDirty = true;
@@ -9261,7 +9261,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      * Event kinds: 0 updates one tick, 1 draws, 2 resets the round, 4 only requests a redraw, and
      * 3 drops the arrays. After kind 3, kind 2 must run again before updates or draws.
      */
-    private static void onEvent2(int kind, int level) {
+    private static void runRockGame(int kind, int level) {
 
         // UPDATE EVENT
 
@@ -9271,11 +9271,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // top; the game does not advance that tick.
             if (interruptPending) {
 
-                if (screenStack[currentItem] != 27
+                if (screenStack[stackTop] != 27
 
-                && screenStack[currentItem] != 10) {
+                && screenStack[stackTop] != 10) {
 
-                    pushValue(27);
+                    pushState(27);
 
                 }
 
@@ -9286,11 +9286,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             }
 
             // Game logic runs only while this screen is the top of screenStack.
-            if (level == currentItem) {
+            if (level == stackTop) {
 
                 if (!chainFlag) {
 
-                    pushValue(16);
+                    pushState(16);
 
                     return;
 
@@ -9308,7 +9308,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     if ((keysPressed & KEY_CANCEL) != 0) {
 
-                        pushValue(27);
+                        pushState(27);
 
                     }
 
@@ -9329,7 +9329,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     if ((keysPressed & KEY_CANCEL) != 0) {
 
-                        pushValue(27);
+                        pushState(27);
 
                     }
 
@@ -9353,7 +9353,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                             if (!bonusAwarded) {
 
-                                menuCursor[currentItem] = 0;
+                                menuCursor[stackTop] = 0;
 
                                 headerText = readString(0, 65);
 
@@ -9395,7 +9395,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                             needsRedraw = true;
 
-                            pushValue(75);
+                            pushState(75);
 
                             return;
 
@@ -9415,7 +9415,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                                 nextScene = leftTarget;
 
-                                pushValue(51);
+                                pushState(51);
 
                             }
 
@@ -9431,7 +9431,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                                 nextScene = rightTarget;
 
-                                pushValue(51);
+                                pushState(51);
 
                             }
 
@@ -9537,7 +9537,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             }
 
-            if (needsRedraw && (level == currentItem)) {
+            if (needsRedraw && (level == stackTop)) {
 
                 switch (screen23Step) {
 
@@ -9984,20 +9984,20 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 for (int j = 0; j < m; j++) {
 
-                    // + binds tighter than >>, so the pixel offset r * sin is added in fixed point
-                    // and the sum is shifted once. sinOf results are treated as 12-bit fixed
-                    // point, and sinOf(90 - a) is used as the cosine.
-                    x1 = rockX[i] + r * sinOf(rockShape[i][j]) >> 12;
+                    // + binds tighter than >>, so the pixel offset r * cos is added in fixed point
+                    // and the sum is shifted once. cosOf results are treated as 12-bit fixed
+                    // point, and cosOf(90 - a) is used as the sine.
+                    x1 = rockX[i] + r * cosOf(rockShape[i][j]) >> 12;
 
-                    y1 = rockY[i] + r * sinOf(90 - rockShape[i][j]) >> 12;
+                    y1 = rockY[i] + r * cosOf(90 - rockShape[i][j]) >> 12;
 
                     x2 = rockX[i] + r
 
-                    * sinOf(rockShape[i][(j + 1) % m]) >> 12;
+                    * cosOf(rockShape[i][(j + 1) % m]) >> 12;
 
                     y2 = rockY[i] + r
 
-                    * sinOf(90 - rockShape[i][(j + 1) % m]) >> 12;
+                    * cosOf(90 - rockShape[i][(j + 1) % m]) >> 12;
 
                     g.drawLine(x1, y1, x2, y2);
 
@@ -10039,21 +10039,21 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 for (int j = 0; j < 4; j++) {
 
-                    cx = rockX[i] + r2 * sinOf(angle) >> 12;
+                    cx = rockX[i] + r2 * cosOf(angle) >> 12;
 
-                    cy = rockY[i] + r2 * sinOf(90 - angle) >> 12;
+                    cy = rockY[i] + r2 * cosOf(90 - angle) >> 12;
 
-                    x1 = 4 * sinOf(spin) >> 12;
+                    x1 = 4 * cosOf(spin) >> 12;
 
-                    y1 = 4 * sinOf(90 - spin) >> 12;
+                    y1 = 4 * cosOf(90 - spin) >> 12;
 
-                    x2 = 4 * sinOf(120 + spin) >> 12;
+                    x2 = 4 * cosOf(120 + spin) >> 12;
 
-                    y2 = 4 * sinOf(330 - spin) >> 12;
+                    y2 = 4 * cosOf(330 - spin) >> 12;
 
-                    x3 = 4 * sinOf(240 + spin) >> 12;
+                    x3 = 4 * cosOf(240 + spin) >> 12;
 
-                    y3 = 4 * sinOf(210 - spin) >> 12;
+                    y3 = 4 * cosOf(210 - spin) >> 12;
 
                     g.drawLine(cx + x1, cy + y1, cx + x2, cy + y2);
 
@@ -10245,9 +10245,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 }
 
                 // Bullets start 8 px along the heading, at the ship's nose as drawn by drawShip.
-                bulletX[i] = shipX + sinOf(shipAngle) * 8;
+                bulletX[i] = shipX + cosOf(shipAngle) * 8;
 
-                bulletY[i] = shipY + sinOf(90 - shipAngle) * 8;
+                bulletY[i] = shipY + cosOf(90 - shipAngle) * 8;
 
                 bulletAngle[i] = shipAngle;
 
@@ -10273,11 +10273,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             bulletX[i] = bulletX[i]
 
-            + sinOf(bulletAngle[i]) * 3;
+            + cosOf(bulletAngle[i]) * 3;
 
             bulletY[i] = bulletY[i]
 
-            + sinOf(90 - bulletAngle[i]) * 3;
+            + cosOf(90 - bulletAngle[i]) * 3;
 
             int x = bulletX[i] >> 12;
 
@@ -10339,9 +10339,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             // Full thrust adds 0.22 of the unit vector, about 901 units (0.22 px) per tick
             // squared.
-            shipVelX += sinOf(shipAngle) * 22 / 100;
+            shipVelX += cosOf(shipAngle) * 22 / 100;
 
-            shipVelY += sinOf(90 - shipAngle) * 22 / 100;
+            shipVelY += cosOf(90 - shipAngle) * 22 / 100;
 
             // Each axis is clamped to 20 px per tick on its own, so the diagonal speed can exceed
             // 20.
@@ -10429,17 +10429,17 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
         // The nose is 8 px along the heading; the tail corners at ±150 degrees make the rear 60
         // degrees wide.
-        int x1 = shipX + sinOf(shipAngle) * 8 >> 12;
+        int x1 = shipX + cosOf(shipAngle) * 8 >> 12;
 
-        int y1 = shipY + sinOf(90 - shipAngle) * 8 >> 12;
+        int y1 = shipY + cosOf(90 - shipAngle) * 8 >> 12;
 
-        int x2 = shipX + sinOf(shipAngle + 150) * 8 >> 12;
+        int x2 = shipX + cosOf(shipAngle + 150) * 8 >> 12;
 
-        int y2 = shipY + sinOf(90 - (shipAngle + 150)) * 8 >> 12;
+        int y2 = shipY + cosOf(90 - (shipAngle + 150)) * 8 >> 12;
 
-        int x3 = shipX + sinOf(shipAngle + 210) * 8 >> 12;
+        int x3 = shipX + cosOf(shipAngle + 210) * 8 >> 12;
 
-        int y3 = shipY + sinOf(90 - (shipAngle + 210)) * 8 >> 12;
+        int y3 = shipY + cosOf(90 - (shipAngle + 210)) * 8 >> 12;
 
         if (deathFrame == 0) {
 
@@ -10493,14 +10493,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             // Front thruster
 
-            x1 = (shipX + sinOf(shipAngle + 170) * 8) >> 12;
+            x1 = (shipX + cosOf(shipAngle + 170) * 8) >> 12;
 
-            y1 = (shipY + sinOf(90 - (shipAngle + 170)) * 8) >> 12;
+            y1 = (shipY + cosOf(90 - (shipAngle + 170)) * 8) >> 12;
 
             // 8 * 5 / 4 = 10, so each flame runs from 8 to 10 px at ±10 degrees around the tail.
-            x2 = (shipX + ((8 * 5 / 4) * sinOf(shipAngle + 170))) >> 12;
+            x2 = (shipX + ((8 * 5 / 4) * cosOf(shipAngle + 170))) >> 12;
 
-            y2 = (shipY + ((8 * 5 / 4) * sinOf(90 - (shipAngle
+            y2 = (shipY + ((8 * 5 / 4) * cosOf(90 - (shipAngle
 
             + 170)))) >> 12;
 
@@ -10508,13 +10508,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             // Back thruster
 
-            x1 = (shipX + sinOf(shipAngle + 190) * 8) >> 12;
+            x1 = (shipX + cosOf(shipAngle + 190) * 8) >> 12;
 
-            y1 = (shipY + sinOf(90 - (shipAngle + 190)) * 8) >> 12;
+            y1 = (shipY + cosOf(90 - (shipAngle + 190)) * 8) >> 12;
 
-            x2 = (shipX + ((8 * 5 / 4) * sinOf(shipAngle + 190))) >> 12;
+            x2 = (shipX + ((8 * 5 / 4) * cosOf(shipAngle + 190))) >> 12;
 
-            y2 = (shipY + ((8 * 5 / 4) * sinOf(90 - (shipAngle
+            y2 = (shipY + ((8 * 5 / 4) * cosOf(90 - (shipAngle
 
             + 190)))) >> 12;
 
@@ -10683,15 +10683,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     // private void release()
     // private void setSequence(int sequence)
     // private void resetAnimation()
-    // private static void loadChunk(int index, boolean flag)
+    // private static void openPack(int index, boolean flag)
     // private static void finishLoading()
     // private static void resetInput()
-    // private static void releaseChunk()
+    // private static void closePack()
     // private static String readString(int i, int i1)
     // private static void playSound(int id, boolean flag)
     // private static int nextRandom(int min, int max)
     // private static void dispatchEvent(int level, int phase)
-    // private static void pushValue(int value)
+    // private static void pushState(int value)
     // private static void resetStackTo(int value)
     // private static void drawLoadingBar(int step, int steps)
     // private static void showHint()
@@ -10757,7 +10757,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // advances by one on every call.
             if(highScore != -1)
                 if(highScore == 0)
-                    loadChunk(9, true);
+                    openPack(9, true);
                 else
                 if(highScore == 1)
                 {
@@ -10779,7 +10779,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 } else
                 if(highScore == 2)
                 {
-                    releaseChunk();
+                    closePack();
                     active = true;
                     resetInput();
                     popState();
@@ -10822,9 +10822,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // 10 is already on top, and the round does not advance in that tick.
             if(interruptPending)
             {
-                int top = screenStack[currentItem];
+                int top = screenStack[stackTop];
                 if(top != 27 && top != 10)
-                    pushValue(27);
+                    pushState(27);
                 interruptPending = false;
                 handled = 1;
             } else
@@ -10833,12 +10833,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             }
             if(handled != 0)
                 return;
-            if(level != currentItem && paused2 && active)
+            if(level != stackTop && paused2 && active)
             {
                 dispatchEvent(level - 1, 0);
                 paused2 = false;
             }
-            if(level == currentItem)
+            if(level == stackTop)
             {
                 if(inGame)
                     dispatchEvent(level - 1, 0);
@@ -10846,7 +10846,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 // updates push screen 17.
                 if(!active)
                 {
-                    pushValue(17);
+                    pushState(17);
                     return;
                 } else
                 {
@@ -10968,7 +10968,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     // Key 0x4000 leaves to screen 27 in every state except the result screen.
                     if(screen22Step != 5 && (keysPressed & KEY_CANCEL) != 0)
                     {
-                        pushValue(27);
+                        pushState(27);
                         return;
                     }
                 }
@@ -10979,7 +10979,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if(active)
             {
                 dispatchEvent(level - 1, 1);
-                if(currentItem == level)
+                if(stackTop == level)
                     graphics.setClip(0, 67, 128, 61);
                 graphics.setColor(0x0854ad);
                 graphics.fillRect(0, 80, 128, 36);
@@ -11121,7 +11121,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 }
             }
             drawFooterBar(0);
-            if(level == currentItem)
+            if(level == stackTop)
             {
                 graphics.setClip(0, 0, 128, 128);
                 if(screen22Step == 5)
@@ -11240,7 +11240,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         // With finishFlag set, this pushes screen 75 and returns before the round is popped.
         if(finishFlag)
         {
-            pushValue(75);
+            pushState(75);
             return;
         }
         popState();
@@ -11251,14 +11251,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             {
                 actionSprites[0].setSequence(3);
                 nextScene = leftTarget;
-                pushValue(51);
+                pushState(51);
             }
         } else
         if(rightTarget >= 0 && rightTarget != 188)
         {
             actionSprites[0].setSequence(3);
             nextScene = rightTarget;
-            pushValue(51);
+            pushState(51);
             return;
         }
     }
@@ -11268,7 +11268,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         if(phase == 0)
         {
             dispatchEvent(level - 1, 0);
-            if(level == currentItem)
+            if(level == stackTop)
             {
                 int choice;
                 // -1 means back and a value of 0 or more is the chosen row; any other result
@@ -11314,11 +11314,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // The third difficulty row is offered only in game mode 2.
             if(gameMode == 2)
                 linkParts = (new String[] {
-                    menuLabels2[0], menuLabels2[1], menuLabels2[2]
+                    difficultyNames[0], difficultyNames[1], difficultyNames[2]
                 });
             else
                 linkParts = (new String[] {
-                    menuLabels2[0], menuLabels2[1]
+                    difficultyNames[0], difficultyNames[1]
                 });
             resetInput();
             return;
@@ -11332,12 +11332,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             }
             if(phase == 4)
             {
-                // currentItem is lowered for this call so the screen below paints as if it were on
+                // stackTop is lowered for this call so the screen below paints as if it were on
                 // top; it is then restored.
-                currentItem--;
+                stackTop--;
                 needsRedraw = true;
                 dispatchEvent(level - 1, 1);
-                currentItem++;
+                stackTop++;
                 return;
             }
         }
@@ -11656,7 +11656,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         // to ']'.
                         promptType = tag.charAt(2) - 48;
                         promptText = tag.substring(3, tag.length() - 1);
-                        pushValue(34);
+                        pushState(34);
                         break;
 
                     case 69: // 'E'
@@ -11808,7 +11808,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                                 {
                                     actionSprites[0].setSequence(3);
                                     nextScene = pendingScene;
-                                    pushValue(51);
+                                    pushState(51);
                                 }
                                 break;
 
@@ -11901,7 +11901,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         // linkParts is the same array as answerTexts, so this fills its second entry.
                         linkParts[1] = secondAnswer;
                         questionActive = true;
-                        menuCursor[currentItem] = 0;
+                        menuCursor[stackTop] = 0;
                         headerText = null;
                         return question;
 
@@ -11991,12 +11991,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     /**
-     * True if the id is in either list. Only the first blockedCount2 and allowedCount entries are
+     * True if the id is in either list. Only the first blockedCount and allowedCount entries are
      * searched, not the whole arrays.
      */
     private static boolean containsId(int i)
     {
-        for (int j = 0; j < blockedCount2; j++)
+        for (int j = 0; j < blockedCount; j++)
         {
             if (blockedIds[j] == i)
             {
@@ -12018,7 +12018,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     /**
      * Always resets the timer. Only states 1 and 3 also start a fade, in and out respectively.
      */
-    private static void setState2(int i)
+    private static void setTransitionState(int i)
     {
         transitionState = i;
         transitionTimer = 0;
@@ -12087,21 +12087,21 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 {
                     lastSelection = menuSelection;
                 }
-                counterCa++;
+                arrowTicks++;
                 // Gives blinkFrame 0,1,2,3,4,3,2,1 over each 8 updates. The arrows move out by
                 // that many pixels.
-                if ((counterCa & 7) < 4)
+                if ((arrowTicks & 7) < 4)
                 {
-                    blinkFrame = counterCa & 3;
+                    blinkFrame = arrowTicks & 3;
                 } else
                 {
-                    blinkFrame = 4 - (counterCa & 3);
+                    blinkFrame = 4 - (arrowTicks & 3);
                 }
                 return;
             }
-            if (j == currentItem)
+            if (j == stackTop)
             {
-                pushValue(76);
+                pushState(76);
             }
         } else
         {
@@ -12128,7 +12128,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 if (linkAvailable[menuSelection])
                 {
                     // The highlight is drawn only during the first half of each 8-update cycle.
-                    if ((counterCa & 7) < 4)
+                    if ((arrowTicks & 7) < 4)
                     {
                         graphics.setColor(0xff1010);
                         if (menuSelection < 3)
@@ -12229,7 +12229,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             } else
             if (loadPhase == 2)
             {
-                loadChunk(1, false);
+                openPack(1, false);
             } else
             if (loadPhase == 3)
             {
@@ -12237,11 +12237,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             } else
             if (loadPhase == 4)
             {
-                loadChunk(20, true);
+                openPack(20, true);
             } else
             if (loadPhase == 5)
             {
-                setSoundData(8, readChunk(3), readChunk(4));
+                setTextBank(8, readChunk(3), readChunk(4));
                 menuIcons = new GameCanvas[3];
                 for (int k = 0; k < 3; k++)
                 {
@@ -12347,9 +12347,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 if (playerCharacter == 3 && secondsLeft == 1) {
                     levelId = 10;
                 }
-                loadChunk(22, false);
+                openPack(22, false);
                 levelData = readChunk(levelId);
-                releaseChunk();
+                closePack();
                 levelDataPos = 0;
                 // These are nine unsigned header bytes, read in a fixed order: columns, rows,
                 // center, secondary point, start, then wall height. The data layout must match
@@ -12380,7 +12380,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 break;
 
             case 1:
-                loadChunk(0, true);
+                openPack(0, true);
 
                 for (int index = 0; index < 3; index++) {
                     byte kind;
@@ -12398,7 +12398,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     levelDataPos += 4;
                 }
 
-                releaseChunk();
+                closePack();
                 // -1 marks an empty layer. Sprite indexes are stored as bytes, so they share a
                 // range with that marker.
                 cellLayers = new byte[mapHeight][mapWidth][4];
@@ -12426,45 +12426,45 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     // Each draw covers the previous ones. That gives the order: background, floor,
                     // edge shading, walls, then the trims over the wall seams.
-                    graphics2.setColor(0);
-                    graphics2.fillRect(0, 0, 128, 128);
+                    offscreenGraphics.setColor(0);
+                    offscreenGraphics.fillRect(0, 0, 128, 128);
                     if (images[0] != null) {
                         int width = images[0].getWidth();
                         int height = images[0].getHeight();
 
                         for (int y = top + 6 + wallHeight + 2; y < top + 6 + wallHeight + 2 + (spanX + spanY) / 2; y += height) {
                             for (int x = centerX - spanX; x < centerX - spanX + (spanX + spanY); x += width) {
-                                graphics2.drawImage(images[0], x, y, 0);
+                                offscreenGraphics.drawImage(images[0], x, y, 0);
                             }
                         }
                     } else {
-                        graphics2.setColor(colors[0]);
-                        graphics2.fillRect(centerX - spanX, 6 + wallHeight + 2 + top, spanX + spanY, (spanX + spanY) / 2);
+                        offscreenGraphics.setColor(colors[0]);
+                        offscreenGraphics.fillRect(centerX - spanX, 6 + wallHeight + 2 + top, spanX + spanY, (spanX + spanY) / 2);
                     }
 
-                    drawStripes(graphics2, 0, spanY, centerX - spanX - 6, top + 6 + wallHeight + spanX / 2, 6 + spanY, true, false);
-                    drawStripes(graphics2, 0, spanX, centerX + spanY + 6 - 2, top + 6 + wallHeight + spanY / 2, 6 + spanX, false, false);
-                    drawStripes(graphics2, colors[4], 6, centerX - 2, top, spanY + 6, true, false);
-                    drawStripes(graphics2, colors[4], 6, centerX - 2, top, spanX + 6, false, false);
+                    drawStripes(offscreenGraphics, 0, spanY, centerX - spanX - 6, top + 6 + wallHeight + spanX / 2, 6 + spanY, true, false);
+                    drawStripes(offscreenGraphics, 0, spanX, centerX + spanY + 6 - 2, top + 6 + wallHeight + spanY / 2, 6 + spanX, false, false);
+                    drawStripes(offscreenGraphics, colors[4], 6, centerX - 2, top, spanY + 6, true, false);
+                    drawStripes(offscreenGraphics, colors[4], 6, centerX - 2, top, spanX + 6, false, false);
 
                     if (images[2] != null) {
-                        drawTiledImage(graphics2, images[2], wallHeight, centerX, 6 + top, spanY, true, false);
+                        drawTiledImage(offscreenGraphics, images[2], wallHeight, centerX, 6 + top, spanY, true, false);
                     } else {
-                        drawHudPanel(graphics2, colors[2], centerX, top, spanY, true);
+                        drawHudPanel(offscreenGraphics, colors[2], centerX, top, spanY, true);
                     }
 
                     if (images[1] != null) {
-                        drawTiledImage(graphics2, images[1], wallHeight, centerX - 2, 6 + top, spanX, false, false);
+                        drawTiledImage(offscreenGraphics, images[1], wallHeight, centerX - 2, 6 + top, spanX, false, false);
                     } else {
-                        drawHudPanel(graphics2, colors[1], centerX, top, spanX, false);
+                        drawHudPanel(offscreenGraphics, colors[1], centerX, top, spanX, false);
                     }
 
-                    drawStripes(graphics2, 8421504, 2, centerX, 6 + top + wallHeight, spanY, true, false);
-                    drawStripes(graphics2, 4210752, 2, centerX - 2, 6 + top + wallHeight, spanX, false, false);
-                    drawStripes(graphics2, 8421504, 6, centerX - spanX - 6, top + 6 + wallHeight + spanX / 2, 6 + spanY, true, false);
-                    drawStripes(graphics2, 4210752, 6, centerX + spanY + 6 - 2, top + 6 + wallHeight + spanY / 2, 6 + spanX, false, false);
-                    drawStripes(graphics2, colors[4], wallHeight + 2, centerX - spanX - 6, 4 + top + spanX / 2, 6, true, false);
-                    drawStripes(graphics2, colors[4], wallHeight + 2, centerX + spanY, 6 + top + spanY / 2, 6, true, true);
+                    drawStripes(offscreenGraphics, 8421504, 2, centerX, 6 + top + wallHeight, spanY, true, false);
+                    drawStripes(offscreenGraphics, 4210752, 2, centerX - 2, 6 + top + wallHeight, spanX, false, false);
+                    drawStripes(offscreenGraphics, 8421504, 6, centerX - spanX - 6, top + 6 + wallHeight + spanX / 2, 6 + spanY, true, false);
+                    drawStripes(offscreenGraphics, 4210752, 6, centerX + spanY + 6 - 2, top + 6 + wallHeight + spanY / 2, 6 + spanX, false, false);
+                    drawStripes(offscreenGraphics, colors[4], wallHeight + 2, centerX - spanX - 6, 4 + top + spanX / 2, 6, true, false);
+                    drawStripes(offscreenGraphics, colors[4], wallHeight + 2, centerX + spanY, 6 + top + spanY / 2, 6, true, true);
 
                     int spriteCount;
                     // This count drives step 3. Step 3 always writes at least index 0, so a level
@@ -12474,7 +12474,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     bonusSteps += spriteCount;
                     // This chunk stays open for every sprite in step 3 and is released at the
                     // start of step 4.
-                    loadChunk(levelChunkIds[secondsLeft], true);
+                    openPack(levelChunkIds[secondsLeft], true);
                     loadingCount++;
                     loadSubStep = 0;
                     break;
@@ -12511,7 +12511,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     sprite.depth = (spriteIndex << 4) + 16;
 
                     byte hasAlt = levelData[levelDataPos++];
-                    // A sprite with flag 131072 is drawn into graphics2 at most once. It then gets
+                    // A sprite with flag 131072 is drawn into offscreenGraphics at most once. It then gets
                     // flag 65536 and release(), so layoutSlots skips it and never clips it.
                     sprite.setFlag(131072, hasAlt != 0);
                     if (hasAlt != 0) {
@@ -12558,7 +12558,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     // Sprites with flag 524288 stay out of the baked background and are redrawn
                     // through the draw list instead.
                     if (!sprite.hasFlag(524288)) {
-                        sprite.drawResource(graphics2);
+                        sprite.drawResource(offscreenGraphics);
                     }
 
                     if (sprite.hasFlag(131072)) {
@@ -12578,7 +12578,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             case 4:
                 {
-                    releaseChunk();
+                    closePack();
                     int start = 0;
 
                     byte count;
@@ -12617,9 +12617,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     maxHpIndex = 15000;
                     if (actionSpritePending) {
-                        loadChunk(8, false);
+                        openPack(8, false);
                         ensureSlotLoaded(playerCharacter);
-                        releaseChunk();
+                        closePack();
                     }
 
                     loadingCount++;
@@ -12633,12 +12633,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 // takes a slot only when one is free.
                 if (loadSubStep == 0) {
                     if (actionSpritePending) {
-                        loadChunk(actionChunkIds[playerCharacter], true);
+                        openPack(actionChunkIds[playerCharacter], true);
                         actionSprites[loadSubStep] = create();
                         actionSprites[loadSubStep].frames = createDefaultArray();
                         parseResource(actionSprites[loadSubStep].frames, cursorXs[playerCharacter], true, 1 << skillBonus[playerCharacter - 1], null);
                         actionSprites[loadSubStep].colorIndex = skillBonus[playerCharacter - 1];
-                        releaseChunk();
+                        closePack();
                         actionSpritePending = false;
                     }
                 } else if (canOccupy(loadSubStep, currentLocation)) {
@@ -12730,7 +12730,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             if (sprite.hasFlag(524288)) {
                 sprite.clipCount = 0;
-                sprite.dirty2 = true;
+                sprite.inDrawList = true;
                 sprite.insertIntoDrawList();
                 continue;
             }
@@ -12739,7 +12739,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 continue;
             }
 
-            sprite.dirty2 = false;
+            sprite.inDrawList = false;
             int[] bounds = sprite.getBounds();
             int added = 0;
             sprite.clipCount = 0;
@@ -12747,7 +12747,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if (flagAR2) {
                 if (!sprite.hasFlag(65536)) {
                     sprite.clipCount = 0;
-                    sprite.dirty2 = true;
+                    sprite.inDrawList = true;
                     sprite.insertIntoDrawList();
                 }
                 continue;
@@ -12771,7 +12771,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     sprite.clipCount++;
                     // The sprite is inserted once, however many units overlap it.
                     if (added == 0) {
-                        sprite.dirty2 = true;
+                        sprite.inDrawList = true;
                         sprite.insertIntoDrawList();
                         added = 1;
                     }
@@ -12789,7 +12789,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // A linked unit takes its depth from the unit it is linked to. It sits one below the
             // nearest item depth.
             int depthValue = nearestLayerDepth(unitX[depthUnit], 2 + unitY[depthUnit]) - 1;
-            (actionSprites[unit]).dirty2 = true;
+            (actionSprites[unit]).inDrawList = true;
             (actionSprites[unit]).depth = depthValue;
 
             // This keeps depth order consistent with y order between neighbours. A unit lower on
@@ -12866,7 +12866,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         // Sprites with flag 131072 count only when they also have flag 262144.
                         if (!(itemSprites[layer].hasFlag(131072)) || ((itemSprites[layer]).hasFlag(262144))) {
                             depth = depthValue;
-                            (itemSprites[layer]).dirty2 = true;
+                            (itemSprites[layer]).inDrawList = true;
                         }
                     }
                 }
@@ -12922,9 +12922,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
     private static void addAction(int type, int value, int extra) {
         int found = 0;
-        // The action list is kept duplicate-free. Fields are stored as bytes, and actionCount2 must
+        // The action list is kept duplicate-free. Fields are stored as bytes, and actionListSize must
         // stay below the number of rows in actionTable.
-        for (int index = 0; index < actionCount2; index++) {
+        for (int index = 0; index < actionListSize; index++) {
             if (actionTable[index][0] == type && actionTable[index][1] == value && actionTable[index][2] == extra) {
                 found = 1;
                 break;
@@ -12932,15 +12932,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         }
 
         if (found == 0) {
-            actionTable[actionCount2][0] = (byte) type;
-            actionTable[actionCount2][1] = (byte) value;
-            actionTable[actionCount2][2] = (byte) extra;
-            actionCount2++;
+            actionTable[actionListSize][0] = (byte) type;
+            actionTable[actionListSize][1] = (byte) value;
+            actionTable[actionListSize][2] = (byte) extra;
+            actionListSize++;
         }
     }
 
     private static void clearActions() {
-        actionCount2 = 0;
+        actionListSize = 0;
     }
 
     private static String actionLabel(int index) {
@@ -12961,21 +12961,21 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
     private static int pickPrimaryAction() {
         // Priority is type 3, then 11 or 12, then 0. Otherwise index 0 is returned, including when
-        // actionCount2 is 0, so callers must check the count.
-        if (actionCount2 > 1) {
-            for (int index = 0; index < actionCount2; index++) {
+        // actionListSize is 0, so callers must check the count.
+        if (actionListSize > 1) {
+            for (int index = 0; index < actionListSize; index++) {
                 if (actionTable[index][0] == 3) {
                     return index;
                 }
             }
 
-            for (int index = 0; index < actionCount2; index++) {
+            for (int index = 0; index < actionListSize; index++) {
                 if (actionTable[index][0] == 11 || actionTable[index][0] == 12) {
                     return index;
                 }
             }
 
-            for (int index = 0; index < actionCount2; index++) {
+            for (int index = 0; index < actionListSize; index++) {
                 if (actionTable[index][0] == 0) {
                     return index;
                 }
@@ -13136,7 +13136,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         return -1;
     }
 
-    private static int sinOf(int angle) {
+    private static int cosOf(int angle) {
         // Negative angles are wrapped first, for example -30 becomes 330. Every angle is then
         // folded onto 0 to 90, so cosTable needs entries 0 through 90.
         if ((angle %= 360) < 0) angle += 360;
@@ -13211,14 +13211,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         } else {
             // On screen 23 with screen23Step 4, only one key bit confirms. On other screens the keys
             // in 0x408020 confirm.
-            if (screenStack[currentItem] == 23 && screen23Step == 4 && (keysPressed & (1 << 15)) != 0 || (screenStack[currentItem] != 23 || screen23Step != 4) && (keysPressed & 0x408020) != 0) {
+            if (screenStack[stackTop] == 23 && screen23Step == 4 && (keysPressed & (1 << 15)) != 0 || (screenStack[stackTop] != 23 || screen23Step != 4) && (keysPressed & 0x408020) != 0) {
                 if (!soundSuppressed) playSound(2, false);
                 return menuCursor[idx];
             }
             if ((keysPressed & KEY_CANCEL) != 0) {
-                // This reads the entry below the current screen, so currentItem must be at least
+                // This reads the entry below the current screen, so stackTop must be at least
                 // 1.
-                if (screenStack[currentItem - 1] == 1 && countdown == 0) exiting = true;
+                if (screenStack[stackTop - 1] == 1 && countdown == 0) exiting = true;
                 return -1;
             }
         }
@@ -13290,7 +13290,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         graphics.fillRect(5, y, 118, rowHeight + (linkParts.length - 1) * rowHeight);
         y += rowHeight >> 1;
         for (int item = 0; item < linkParts.length; ++item) {
-            if (item == menuCursor[currentItem]) {
+            if (item == menuCursor[stackTop]) {
                 graphics.setColor(15818778);
                 graphics.fillRect(5, y - (rowHeight >> 1), 118, rowHeight);
                 arrowSprite.setSequence(5);
@@ -13399,14 +13399,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             }
         }
         // Buttons are drawn only on screen 9 and only while the HUD is not hidden.
-        if (!hudHidden && screenStack[currentItem] == 9) {
+        if (!hudHidden && screenStack[stackTop] == 9) {
             if (actionPending) {
                 okIcon.setSequence(1);
                 okIcon.drawResource(g);
                 okIcon.advanceFrame();
-                if (actionCount2 > 0) drawButtons(-1, 2, -1);
+                if (actionListSize > 0) drawButtons(-1, 2, -1);
             } else {
-                if (actionCount2 > 0) drawButtons(3, 2, -1);
+                if (actionListSize > 0) drawButtons(3, 2, -1);
                 else drawButtons(3, -1, -1);
             }
         }
@@ -13548,7 +13548,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         tipTimer = 0;
         bestScore = -1;
         sleeping = false;
-        busy2 = false;
+        bedtimeWarned = false;
         bedTime = 0;
         playCount = 0;
         for (int i = 0; i < bonusFlags.length; ++i)
@@ -13719,7 +13719,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			bestScore = readStream.readInt();
 			bedTime = readStream.readInt();
 			sleeping = readStream.readBoolean();
-			busy2 = readStream.readBoolean();
+			bedtimeWarned = readStream.readBoolean();
 			playCount = readStream.readInt();
 			// On any exception the fields already read keep their new values and the rest stay as
 			// they were. No error is reported.
@@ -14465,7 +14465,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			x1[unit] = unitX[unit];
 			y1[unit] = unitY[unit];
 			if (actionSprites[unit] != null) {
-				unitLives3[unit] = actionSprites[unit].animation;
+				savedAnimation[unit] = actionSprites[unit].animation;
 			}
 			unitSelected[unit] = true;
 		}
@@ -14476,7 +14476,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			unitX[unit] = x1[unit];
 			unitY[unit] = y1[unit];
 			if (actionSprites[unit] != null) {
-				actionSprites[unit].animation = unitLives3[unit];
+				actionSprites[unit].animation = savedAnimation[unit];
 			}
 			unitSelected[unit] = false;
 		}
@@ -14692,7 +14692,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				updateQueue[drawOrderCount++] = unit;
 				if (!alertShown && !autoPlay
 						&& (keysPressed & 0x408020) != 0
-						&& actionCount2 > 0) {
+						&& actionListSize > 0) {
 					setState(unit, 3);
 				}
 				if (!slotFlags[unit]) {
@@ -14742,7 +14742,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				}
 				if (hasFlag(unit, 8)
 						&& gameTime >= unitTimers[unit]
-								&& screenStack[currentItem] == 9) {
+								&& screenStack[stackTop] == 9) {
 					unitTimers[unit] = -1;
 					setFlag(unit, 2, false);
 				}
@@ -14753,9 +14753,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				// A unit that may not stay here gets flag 8 and 5 ticks to leave. The check at 603
 				// ends it after that.
 				if (!hasFlag(unit, 8) && !canOccupy(unit, currentLocation)
-						&& (screenStack[currentItem] != 26 || activeUnit != unit)
-						&& screenStack[currentItem] != 51
-						&& screenStack[currentItem] != 52 && !scriptActive) {
+						&& (screenStack[stackTop] != 26 || activeUnit != unit)
+						&& screenStack[stackTop] != 51
+						&& screenStack[stackTop] != 52 && !scriptActive) {
 					setFlag(unit, 8, true);
 					updateQueue[drawOrderCount++] = unit;
 					setFlag(unit, 1024, true);
@@ -14767,14 +14767,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				// The sprite is built lazily. The chunk stays loaded only while the frames are
 				// parsed. skillBonus is indexed by unit - 1, so unit 0 must not reach this.
 				if (actionSprites[unit] == null) {
-					loadChunk(actionChunkIds[unit], true);
+					openPack(actionChunkIds[unit], true);
 					actionSprites[unit] = create();
 					actionSprites[unit].frames = createDefaultArray();
 					parseResource(actionSprites[unit].frames,
 							cursorXs[unit],
 							true, 1 << skillBonus[unit - 1], layerCodes);
 					actionSprites[unit].colorIndex = skillBonus[unit - 1];
-					releaseChunk();
+					closePack();
 				}
 				setFlag(unit, 2, true);
 				setFlag(unit, 8, false);
@@ -14808,7 +14808,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							}
 							break;
 						}
-						if (!hasFlag(unit, 2048) && screenStack[currentItem] == 9) {
+						if (!hasFlag(unit, 2048) && screenStack[stackTop] == 9) {
 							portraitRight = true;
 							addSelected(unit);
 							setFlag(unit, 2048, true);
@@ -14833,7 +14833,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				updateQueue[drawOrderCount++] = unit;
 			} else if (transition == 2) {
 				updateUnit(unit);
-				pushValue(25);
+				pushState(25);
 			}
 			break;
 		}
@@ -14843,8 +14843,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     // the menu's.
     private static void leaveExtras()
     {
-        releaseChunk();
-        clearSound(8);
+        closePack();
+        clearTextBank(8);
     }
 
     // The bedtime walk has reached home: the walk ends and the action list is emptied for the bed.

@@ -10,10 +10,10 @@ public class BootIT {
     public void bootLoaderRunsItsStepsToTheSoundQuestion() throws Exception {
         Phone phone = new Phone();
         phone.waitFor("the sound question", 20000, () -> phone.screen() == 42);
-        assertEquals(1, phone.getInt("currentItem"));
+        assertEquals(1, phone.getInt("stackTop"));
         assertNotNull(phone.get("font"));
         assertNotNull(phone.get("fontSmall"));
-        assertNotNull(((byte[][]) phone.get("mapChunks"))[7]);
+        assertNotNull(((byte[][]) phone.get("textBanks"))[7]);
         assertTrue(((Object[]) phone.get("sounds")).length == 13);
     }
 }

@@ -29,8 +29,8 @@ public class ExtrasIT {
         // The loader read the four links from the jar's manifest and text bank 8 from pack 20.
         assertArrayEquals(LINKS, (String[]) phone.get("appProps"));
         assertArrayEquals(new boolean[] {true, true, true, true}, (boolean[]) phone.get("linkAvailable"));
-        assertNotNull(((byte[][]) phone.get("mapChunks"))[8]);
-        assertEquals(20, phone.getInt("loadedChunk"));
+        assertNotNull(((byte[][]) phone.get("textBanks"))[8]);
+        assertEquals(20, phone.getInt("openPackIndex"));
         assertEquals(3, ((Object[]) phone.get("menuIcons")).length);
         // The "new" badge is gone for good: the loader saved extrasVisited, the options record's
         // last byte.
@@ -51,9 +51,9 @@ public class ExtrasIT {
         phone.tap(Phone.RIGHT_SOFT);
         phone.waitFor("the main menu", 5000, () -> phone.stack().equals("0 1"));
         phone.waitFor("the menu music", 5000, () -> phone.getInt("currentSoundIndex") == 0);
-        assertNull(((byte[][]) phone.get("mapChunks"))[8]);
-        assertNull(((short[][]) phone.get("spriteFrames"))[8]);
-        assertEquals(-1, phone.getInt("loadedChunk"));
+        assertNull(((byte[][]) phone.get("textBanks"))[8]);
+        assertNull(((short[][]) phone.get("stringEnds"))[8]);
+        assertEquals(-1, phone.getInt("openPackIndex"));
         assertNull(phone.get("menuIcons"));
         assertNull(phone.get("activeCanvas"));
         assertFalse(phone.is("confirmed"));

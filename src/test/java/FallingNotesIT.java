@@ -26,7 +26,7 @@ public class FallingNotesIT {
 
     /** The single action the player is offered, or -1. */
     private static int onlyAction() {
-        return phone.getInt("actionCount2") == 1 ? ((byte[][]) phone.get("actionTable"))[0][0] : -1;
+        return phone.getInt("actionListSize") == 1 ? ((byte[][]) phone.get("actionTable"))[0][0] : -1;
     }
 
     @Test
@@ -40,7 +40,7 @@ public class FallingNotesIT {
         }
         // tables.txt: every room has the door (go out, action 3) at 88,56 and its own item at
         // 72,88; the cafe's (location 2) is "sing" (action 13).
-        phone.walkTowards(88, 60, "the door", () -> phone.getInt("actionCount2") > 0
+        phone.walkTowards(88, 60, "the door", () -> phone.getInt("actionListSize") > 0
                 && ((byte[][]) phone.get("actionTable"))[0][0] == 3);
         phone.tap(Phone.FIRE);
         phone.waitForScreen(56);

@@ -34,7 +34,7 @@ public class LaneCatchIT {
             phone.tap(Phone.FIRE);
         }
         // Finn (person 6, anywhere) stands beside the player at home.
-        phone.waitFor("talk to Finn", 5000, () -> phone.getInt("actionCount2") == 1
+        phone.waitFor("talk to Finn", 5000, () -> phone.getInt("actionListSize") == 1
                 && ((byte[][]) phone.get("actionTable"))[0][2] == 6);
         assertArrayEquals(new byte[] {0, 0, 0, 0}, (byte[]) phone.get("modeUnlocked"));
         phone.tap(Phone.FIRE);

@@ -82,14 +82,14 @@ final class Phone {
 
     /** The id of the screen on top of the stack. */
     int screen() {
-        return ((int[]) get("screenStack"))[getInt("currentItem")];
+        return ((int[]) get("screenStack"))[getInt("stackTop")];
     }
 
     /** The screen ids from the root up, e.g. "0 6 9 27". */
     String stack() {
         int[] stack = (int[]) get("screenStack");
         StringBuilder ids = new StringBuilder();
-        for (int i = 0; i <= getInt("currentItem"); i++) {
+        for (int i = 0; i <= getInt("stackTop"); i++) {
             ids.append(i == 0 ? "" : " ").append(stack[i]);
         }
         return ids.toString();
@@ -142,7 +142,7 @@ final class Phone {
     String actions() {
         byte[][] table = (byte[][]) get("actionTable");
         StringBuilder types = new StringBuilder();
-        for (int i = 0; i < getInt("actionCount2"); i++) {
+        for (int i = 0; i < getInt("actionListSize"); i++) {
             types.append(i == 0 ? "" : " ").append(table[i][0]);
         }
         return types.toString();
@@ -174,7 +174,7 @@ final class Phone {
     /** Whether the game screen's action list offers an action of this type (the action table's numbers). */
     boolean offers(int actionType) {
         byte[][] actions = (byte[][]) get("actionTable");
-        for (int i = 0; i < getInt("actionCount2"); i++) {
+        for (int i = 0; i < getInt("actionListSize"); i++) {
             if (actions[i][0] == actionType) {
                 return true;
             }
@@ -212,7 +212,7 @@ final class Phone {
      * entry with this id, then confirms it.
      */
     void selectItem(int id) throws Exception {
-        for (int i = 0; i < 10 && ((byte[]) get("menuItems"))[((int[]) get("menuCursor"))[getInt("currentItem")]] != id; i++) {
+        for (int i = 0; i < 10 && ((byte[]) get("menuItems"))[((int[]) get("menuCursor"))[getInt("stackTop")]] != id; i++) {
             tap(DOWN);
         }
         tap(FIRE);

@@ -24,7 +24,7 @@ public class SleepIT {
         assertEquals(182, phone.getInt("nextScene"));
         phone.tap(Phone.FIRE);
         phone.waitForScreen(9);
-        assertTrue(phone.is("busy2"));
+        assertTrue(phone.is("bedtimeWarned"));
         int night = phone.getInt("gameTime");
 
         // Down and left to the foot of the bed (action 14), away from where the other person walks.
@@ -40,7 +40,7 @@ public class SleepIT {
         int morning = (night / 1440 + 1) * 1440 + 8 * 60;
         assertEquals(morning, phone.getInt("gameTime"));
         assertEquals(1, phone.getInt("playCount"));
-        assertFalse(phone.is("busy2"));
+        assertFalse(phone.is("bedtimeWarned"));
         byte[] save = phone.record("TheOC");
         assertNotNull(save);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(save));

@@ -12,7 +12,7 @@ public class StartIT {
         assertSame(phone.game, phone.display().getCurrent().getClass());
         int first = phone.getInt("blinkCounter");
         phone.waitFor("frames", 5000, () -> phone.getInt("blinkCounter") > first + 5);
-        assertEquals(1, phone.getInt("currentItem"));
+        assertEquals(1, phone.getInt("stackTop"));
 
         phone.display().keyPressed(Phone.FIRE);
         phone.waitFor("fire held", 2000, () -> phone.getInt("heldKeys") == 1 << 22);
