@@ -25,8 +25,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	private static final int FLIPPED_H = 1;
 	private static final int FLIPPED_V = 2;
 	private static final int CLIP = 4;
-    private static final int KEY_CHOICE_LEFT = 0x40004;
-    private static final int KEY_CHOICE_RIGHT = 0x200100;
+    private static final int KEY_UP = 0x40004;
+    private static final int KEY_DOWN = 0x200100;
     private static final int KEY_CANCEL = 0x4000;
     private static final int MSG_TEXT = 77;
 
@@ -177,7 +177,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static boolean inMenu;
     public static boolean inGame;
     public static String statusText;
-    public static String mapName;
+    public static String tipText;
     public static boolean hintShown = false;
     /**
      * Six distinct values from 4 to 9.
@@ -185,26 +185,26 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static short levelOrder[] = {
         8, 6, 4, 9, 7, 5
     };
-    public static String itemNames[];
+    public static String actionNames[];
     public static String menuLabels[];
     public static String labels[] = new String[9];
-    public static String cityNames[];
-    public static String nameTexts[];
-    public static byte dataBlock[];
+    public static String dayNames[];
+    public static String interactionNames[];
+    public static byte interactionPrices[];
     public static byte baseValues[];
-    public static byte adjacencyCodes[];
-    public static String optionNames[];
-    public static byte chunkTable[][];
+    public static byte favoredSkills[];
+    public static String statNames[];
+    public static byte startSkills[][];
     public static byte byteBuffer[];
     public static byte classValues[];
     public static byte skillValues[];
     public static byte targetAnimations[];
-    public static String townNames[];
+    public static String mainMenuLabels[];
     public static String endingTexts[];
-    public static String groupNames[];
+    public static String modeNames[];
     public static String difficultyNames[];
     public static String skillNames[];
-    public static int cursorXs[];
+    public static int unitResourceIds[];
     public static byte levelChunkIds[];
     public static byte actionChunkIds[];
     public static byte layerCodes[];
@@ -214,44 +214,44 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int levelThresholds[];
     public static byte chunkCopies[][];
     public static boolean soundAnswered;
-    public static int timer;
+    public static int bootStep;
     public static GameCanvas activeCanvas;
     public static String titleText;
     public static String confirmLabels[];
     public static boolean needsRedraw;
     public static GameCanvas statIcons;
-    public static GameCanvas battleScreen;
+    public static GameCanvas characterIcons;
     public static GameCanvas newBadge;
     public static GameCanvas arrowSprite;
     public static int boundsTop;
-    public static int countdown;
+    public static int menuPage;
     public static boolean extrasVisited;
     public static boolean menuLoaded;
-    public static boolean allowSkip = false;
-    public static int ammo;
+    public static boolean cheatsUnlocked = false;
+    public static int cheatProgress;
     /**
      * Entries 1 to 5 rise by a factor of four, from 4 up to 1024. Entry 0, 2048, sits outside that
      * run, so the array as a whole is not in ascending order.
      */
-    public static int thresholds[] = {
+    public static int cheatKeys[] = {
         2048, 4, 16, 64, 256, 1024
     };
     public static boolean extrasOpened = false;
     public static GameCanvas sprites[];
-    public static int boundsStep;
+    public static int characterSelectStep;
     public static Object menuCache[] = null;
     public static Object activeUnits[] = null;
     public static byte activityUses[];
     public static short durations[];
     public static short baseStats[];
     public static byte actionStatTable[][];
-    public static short palette[][];
-    public static int animationFrame;
+    public static short actionSpots[][];
+    public static int pageIndex;
     public static int textX;
-    public static int ammoMax;
-    public static int frameDelay;
-    public static int counterH;
-    public static int powerMax;
+    public static int pageCount;
+    public static int pageAnchor;
+    public static int pageLineHeight;
+    public static int pageTextBank;
     public static int textTitle;
     public static short summonedMask;
     public static boolean stateChanged;
@@ -266,7 +266,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     };
     public static int promptType;
     public static String promptText;
-    public static int score;
+    public static int profileScroll;
     public static int profileScrollMax;
     public static boolean portraitLoaded;
     public static Image offscreenImage;
@@ -282,7 +282,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int listSize;
     public static int screenWidth = 128;
     public static int screenHeight = 128;
-    public static int pendingScreen;
+    public static int clockAccumulator;
     public static boolean actionPending;
     public static boolean altMode;
     public static boolean canAdvance;
@@ -300,7 +300,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static byte bonusFlags[] = new byte[4];
     public static int pendingScene;
     public static int tickTimer;
-    public static int secondsLeft;
+    public static int targetLocation;
     public static int savedBonusSteps;
     public static int loadPhase;
     public static int homeX;
@@ -321,7 +321,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int prevUnitY;
     public static GameCanvas actionCanvas;
     public static int actionTick;
-    public static String separator;
+    public static String actionMessage;
     public static boolean dirty;
     public static byte actorSequences[];
     public static byte actionSequences[];
@@ -331,10 +331,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static byte actionStats[];
     public static byte actionBonus[];
     public static short power;
-    public static byte skillMatrix[][];
+    public static byte startFriendship[][];
     public static byte rankValues[];
-    public static byte skillBonus[];
-    public static boolean alerted;
+    public static byte unitPalettes[];
+    public static boolean savedItemFlag;
     public static byte currentRecord[];
     public static boolean eventPending;
     public static int pendingEventId;
@@ -380,7 +380,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static boolean resetPending;
     public static int deadlineTime;
     public static boolean bonusFlag;
-    public static int bestScore;
+    public static int actionDeadline;
     public static boolean detailsDrawn;
     public static int lastSlot;
     public static int bedTime;
@@ -443,7 +443,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static GameCanvas loadedSprites[];
     public static GameCanvas backgroundSprite;
     public static int boardOffsetX;
-    public static byte levels[][];
+    public static byte laneBoard[][];
     public static int startingLine;
     public static int playerY;
     public static int collected;
@@ -456,8 +456,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int moveStartY;
     public static int moveStep;
     public static int screen20Step;
-    public static int taskDuration;
-    public static int artifactSlot;
+    public static int scrollSpeed;
+    public static int partnerUnit;
     public static int drawnScore;
     public static int drawnSeconds;
     public static int loadStep;
@@ -485,24 +485,24 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static final byte maxSpawnDelay[] = {
         15, 9
     };
-    public static GameCanvas loadingSprite;
-    public static GameCanvas loadingIcon;
-    public static GameCanvas loadingFrame;
+    public static GameCanvas noteSprite;
+    public static GameCanvas catcherSprite;
+    public static GameCanvas lifeIcon;
     public static int scrollTimer;
     public static int laneIndex;
     public static int catcherX;
-    public static boolean bonusDone;
+    public static boolean catchWon;
     public static boolean loadingDone;
     public static byte spawnDelay;
     public static byte laneSpawnTimers[] = new byte[3];
     public static byte laneTimers[] = new byte[3];
-    public static int hitOffsets[][] = new int[3][4];
+    public static int noteSpeed[][] = new int[3][4];
     public static int noteY[][] = new int[3][4];
     public static byte laneNotes[][] = new byte[3][4];
     public static byte pendingNotes[] = new byte[3];
     public static byte targetNotes[];
     public static int remaining;
-    public static boolean extendedLayout;
+    public static boolean livesDirty;
     public static boolean sidebarDirty;
     public static int noteCount;
     public static int spawnCooldown;
@@ -519,12 +519,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     };
     public static GameCanvas activeGame;
     public static int screen23Step;
-    public static int timeElapsed;
+    public static int rockScore;
     public static int highScore;
     public static int blinkTimer;
     public static boolean blinkOn;
     public static boolean newHighScore;
-    public static boolean chainFlag;
+    public static boolean rockGameReady;
     public static boolean hudDirty;
     public static boolean bonusAwarded;
     // Rocks (positions, radii and velocities are 20.12 fixed point)
@@ -564,14 +564,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         3, 4
     };
     public static final int roundCounts[];
-    public static GameCanvas menuPanel;
+    public static GameCanvas symbolSprite;
     public static byte pattern[];
     public static byte answers[];
     public static boolean matched[];
     public static int hits;
     public static int round;
-    public static boolean finished2;
-    public static boolean active;
+    public static boolean memoryWon;
+    public static boolean memoryLoaded;
     public static int screen22Step;
     public static int inputIndex;
     public static int patternLength;
@@ -583,12 +583,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static byte dialogState;
     public static byte statBonus[];
     public static byte statAdjust[];
-    public static short tableValue;
+    public static short goldChange;
     public static int resultCount;
     public static byte resultOrder[];
     public static boolean resultPositive[];
     public static boolean autoAdvance;
-    public static String tableLabel;
+    public static String resultTitle;
     public static int popupX;
     public static int popupY;
     public static int popupWidth;
@@ -671,9 +671,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static Image images[];
     public static int gameTime;
     public static int hourOfDay;
-    public static int cityIndex;
-    public static int savedLevel;
-    public static short recordCount;
+    public static int dayOfWeek;
+    public static int taskStartTime;
+    public static short courseCount;
     public static byte courseRoutes[][];
     public static int courseTimes[][];
     public static int activeMask;
@@ -682,7 +682,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static byte eventIndex;
     public static byte eventStep;
     public static int eventTime;
-    public static int lastEventTime;
+    public static int noticeTime;
     public static int reputation;
     /**
      * 91 entries, indexed by whole degrees 0 to 90. Index 60 holds 2048, exactly half of 4096.
@@ -701,11 +701,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static String dotLabels[];
     public static boolean clipFull;
     public static boolean clockChanged;
-    public static boolean cityChanged;
+    public static boolean dayChanged;
     public static boolean goldChanged;
     public static int shownTime;
-    public static int shownCity;
-    public static short savedPosition;
+    public static int shownDay;
+    public static short shownGold;
     public static GameCanvas hud;
     public static GameCanvas font;
     public static GameCanvas fontAlt;
@@ -718,7 +718,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static byte friendship[];
     public static int lastVisitTimes[];
     public static byte unlockData[];
-    public static int playCount;
+    public static int dayCount;
     public static int lastAdjusted;
     public static boolean finishFlag;
     public static int spawnTable[][];
@@ -731,12 +731,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static byte stagePairs[][];
     public static int stageValues[];
     public static byte levelActions[];
-    public static byte stageStartY[];
+    public static byte stageDelays[];
     public static byte levelUnlocks[][];
     public static byte currentStage;
     public static boolean fired[];
     public static boolean stageCleared;
-    public static int selectedEvent;
+    public static int stageTriggerTime;
     public static boolean allDone;
     public static int fadeHeight;
     public static int fadeProgress;
@@ -752,7 +752,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int unitY[];
     public static int targetX[];
     public static int targetY[];
-    public static int unitStates[];
+    public static int unitSpeeds[];
     public static int pendingSequences[];
     public static int velocityX[];
     public static int velocityY[];
@@ -768,11 +768,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int maxSpeedY[];
     public static int nowSlot[];
     public static int unitTimers[];
-    public static int x1[];
-    public static int y1[];
+    public static int savedUnitX[];
+    public static int savedUnitY[];
     public static int savedAnimation[];
     public static int savedSequence[];
-    public static boolean unitSelected[];
+    public static boolean unitStateSaved[];
     public static int shopOpen;
     public static boolean alertShown;
     public static int dropCooldown;
@@ -880,7 +880,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         unitY = new int[7];
         targetX = new int[7];
         targetY = new int[7];
-        unitStates = new int[7];
+        unitSpeeds = new int[7];
         pendingSequences = new int[7];
         velocityX = new int[7];
         velocityY = new int[7];
@@ -896,11 +896,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         maxSpeedY = new int[7];
         nowSlot = new int[7];
         unitTimers = new int[7];
-        x1 = new int[7];
-        y1 = new int[7];
+        savedUnitX = new int[7];
+        savedUnitY = new int[7];
         savedAnimation = new int[7];
         savedSequence = new int[7];
-        unitSelected = new boolean[7];
+        unitStateSaved = new boolean[7];
         unitState = new int[7];
     }
 
@@ -2369,41 +2369,41 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								// soundSuppressed is set only for this input call. It applies to
 								// the sound row on page 0 and to locked modes on page 1, and it is
 								// cleared again right after handleSelectionKey.
-								if (menuItems[menuCursor[index]] == 3 && countdown == 0 || countdown == 1 && modeUnlocked[menuItems[menuCursor[index]]] != 1) {
+								if (menuItems[menuCursor[index]] == 3 && menuPage == 0 || menuPage == 1 && modeUnlocked[menuItems[menuCursor[index]]] != 1) {
 									soundSuppressed = true;
 								}
 								// Only a result of -1 (leave the mode page) and a selected row (0
 								// or above) are acted on here. Other negative results change
 								// nothing.
-								int selection = handleSelectionKey(menuItems.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, 8);
-								if (countdown == 1) {
+								int selection = handleSelectionKey(menuItems.length, index, KEY_UP, KEY_DOWN, 8);
+								if (menuPage == 1) {
 									selection = resolveMove(true, selection, index);
 								}
 								soundSuppressed = false;
 								if (selection == -1) {
-									if (countdown == 1) {
+									if (menuPage == 1) {
 										// Leaving the mode page rebuilds page 0. On page 0, item 0
 										// is listed only when a save exists and item 8 only when
 										// cheats are unlocked. Example: with no save and no cheats
 										// the page holds 7 entries with ids 1..7.
-										countdown = 0;
+										menuPage = 0;
 										// Rebuild the entries of the current menu page
-										if (countdown == 0) {
+										if (menuPage == 0) {
 											boolean hasSave = hasSave();
 											int count = 9;
 											if (!hasSave) {
 												count--;
 											}
-											if (!allowSkip) {
+											if (!cheatsUnlocked) {
 												count--;
 											}
 											menuItems = new byte[count];
 											menuItemLabels = new String[count];
 											int slot = 0;
 											for (int item = 0; item < 9; item++) {
-												if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && allowSkip) {
+												if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && cheatsUnlocked) {
 													menuItems[slot] = (byte) item;
-													menuItemLabels[slot] = townNames[item];
+													menuItemLabels[slot] = mainMenuLabels[item];
 													slot++;
 												}
 											}
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 											for (int item = 0; item < 4; item++) {
 												menuItems[item] = (byte) item;
 												if (modeUnlocked[item] == 1) {
-													menuItemLabels[item] = groupNames[item];
+													menuItemLabels[item] = modeNames[item];
 												} else {
 													menuItemLabels[item] = readString(0, 87);
 												}
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										exiting = true;
 									}
 								} else if (selection >= 0) {
-									menuAction: switch (countdown) {
+									menuAction: switch (menuPage) {
 										case 0:
 											switch (menuItems[selection]) {
 												case 0:
@@ -2453,14 +2453,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 													break menuAction;
 												case 2:
 													{
-														countdown = 1;
-														if (countdown == 0) {
+														menuPage = 1;
+														if (menuPage == 0) {
 															boolean hasSave = hasSave();
 															int count = 9;
 															if (!hasSave) {
 																count--;
 															}
-															if (!allowSkip) {
+															if (!cheatsUnlocked) {
 																count--;
 															}
 															menuItems = new byte[count];
@@ -2468,9 +2468,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 															int slot = 0;
 															for (int item = 0; item < 9; item++) {
 																if (item != 0 && item != 8 || item == 0 && hasSave
-																		|| item == 8 && allowSkip) {
+																		|| item == 8 && cheatsUnlocked) {
 																	menuItems[slot] = (byte) item;
-																	menuItemLabels[slot] = townNames[item];
+																	menuItemLabels[slot] = mainMenuLabels[item];
 																	slot++;
 																}
 															}
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 															for (int item = 0; item < 4; item++) {
 																menuItems[item] = (byte) item;
 																if (modeUnlocked[item] == 1) {
-																	menuItemLabels[item] = groupNames[item];
+																	menuItemLabels[item] = modeNames[item];
 																} else {
 																	menuItemLabels[item] = readString(0, 87);
 																}
@@ -2537,40 +2537,40 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									}
 								}
 							}
-							// Cheat entry: each press must match the next entry of thresholds.
+							// Cheat entry: each press must match the next entry of cheatKeys.
 							// Any other press resets progress to 0 without being checked against
 							// entry 0. Example: pressing 2048 and then 2048 again leaves progress
 							// at 0, not 1. All 6 entries in a row unlock the cheats.
-							if (!allowSkip) {
+							if (!cheatsUnlocked) {
 								// A press counts when any of its bits match the expected entry. It
 								// is tested before the reset branch, so a matching press is never
 								// treated as a wrong one.
-								if ((keysPressed & thresholds[ammo]) != 0) {
-									ammo++;
-									if (ammo >= thresholds.length) {
-										allowSkip = true;
+								if ((keysPressed & cheatKeys[cheatProgress]) != 0) {
+									cheatProgress++;
+									if (cheatProgress >= cheatKeys.length) {
+										cheatsUnlocked = true;
 										needsRedraw = true;
 										playSound(3, true);
 										// The menu is rebuilt on the page already shown, so page 0
 										// gains item 8 straight away. The cursor returns to the
 										// top because the entries have shifted.
-										countdown = countdown;
-										if (countdown == 0) {
+										menuPage = menuPage;
+										if (menuPage == 0) {
 											boolean hasSave = hasSave();
 											int count = 9;
 											if (!hasSave) {
 												count--;
 											}
-											if (!allowSkip) {
+											if (!cheatsUnlocked) {
 												count--;
 											}
 											menuItems = new byte[count];
 											menuItemLabels = new String[count];
 											int slot = 0;
 											for (int item = 0; item < 9; item++) {
-												if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && allowSkip) {
+												if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && cheatsUnlocked) {
 													menuItems[slot] = (byte) item;
-													menuItemLabels[slot] = townNames[item];
+													menuItemLabels[slot] = mainMenuLabels[item];
 													slot++;
 												}
 											}
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 											for (int item = 0; item < 4; item++) {
 												menuItems[item] = (byte) item;
 												if (modeUnlocked[item] == 1) {
-													menuItemLabels[item] = groupNames[item];
+													menuItemLabels[item] = modeNames[item];
 												} else {
 													menuItemLabels[item] = readString(0, 87);
 												}
@@ -2591,33 +2591,33 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										needsRedraw = true;
 									}
 								} else if (keysPressed != 0) {
-									ammo = 0;
+									cheatProgress = 0;
 								}
 							}
 							// With cheats unlocked, key bit 0x400 on the mode page unlocks all 4
 							// modes. Page 1 is then rebuilt so the real mode names replace the
 							// locked label.
-							if (allowSkip && countdown == 1 && (keysPressed & 0x400) != 0) {
+							if (cheatsUnlocked && menuPage == 1 && (keysPressed & 0x400) != 0) {
 								for (int mode = 0; mode < 4; mode++) {
 									modeUnlocked[mode] = 1;
 								}
-								countdown = 1;
-								if (countdown == 0) {
+								menuPage = 1;
+								if (menuPage == 0) {
 									boolean hasSave = hasSave();
 									int count = 9;
 									if (!hasSave) {
 										count--;
 									}
-									if (!allowSkip) {
+									if (!cheatsUnlocked) {
 										count--;
 									}
 									menuItems = new byte[count];
 									menuItemLabels = new String[count];
 									int slot = 0;
 									for (int item = 0; item < 9; item++) {
-										if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && allowSkip) {
+										if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && cheatsUnlocked) {
 											menuItems[slot] = (byte) item;
-											menuItemLabels[slot] = townNames[item];
+											menuItemLabels[slot] = mainMenuLabels[item];
 											slot++;
 										}
 									}
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									for (int item = 0; item < 4; item++) {
 										menuItems[item] = (byte) item;
 										if (modeUnlocked[item] == 1) {
-											menuItemLabels[item] = groupNames[item];
+											menuItemLabels[item] = modeNames[item];
 										} else {
 											menuItemLabels[item] = readString(0, 87);
 										}
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							// A mode page with nothing unlocked shows a message instead of the
 							// list, and no select soft key.
 							int hasUnlocked = 0;
-							if (countdown == 1) {
+							if (menuPage == 1) {
 								for (int mode = 0; mode < 4; mode++) {
 									if (modeUnlocked[mode] == 1) {
 										hasUnlocked = 1;
@@ -2682,19 +2682,19 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								fillGradientRows(0, 24, 39, 128, 2, 10540791, -131584);
 								graphics.setColor(545965);
 								graphics.fillRect(27, 39, 101, 89);
-								if (countdown == 1 && hasUnlocked == 0) {
+								if (menuPage == 1 && hasUnlocked == 0) {
 									font.drawTextBounded(graphics, readString(0, 88), 77, 83, 101, 39, 10, 3);
 								} else {
 									for (int row = scrollTop; row < endRow; row++) {
 										String label = menuItemLabels[row];
 										byte itemId = menuItems[row];
-										if (countdown == 0 && itemId == 3) {
+										if (menuPage == 0 && itemId == 3) {
 											String[] args;
 											(args = new String[1])[0] = readString(0, soundEnabled ? 52 : 53);
 											label = formatText(label, args);
 										}
 										if (menuCursor[index] == row) {
-											if (countdown == 0 && itemId == 4) {
+											if (menuPage == 0 && itemId == 4) {
 												graphics.setColor(14548992);
 											} else {
 												graphics.setColor(15818778);
@@ -2702,10 +2702,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 											graphics.fillRect(27, rowY, 101, 11);
 										}
 										GameCanvas lineFont = font;
-										if (countdown == 1 && modeUnlocked[itemId] == 0) {
+										if (menuPage == 1 && modeUnlocked[itemId] == 0) {
 											lineFont = hud;
 										}
-										if (countdown == 0 && itemId == 4) {
+										if (menuPage == 0 && itemId == 4) {
 											if (menuCursor[index] == row) {
 												lineFont = font;
 											} else {
@@ -2730,13 +2730,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										arrowSprite.setFlag(7, false);
 									}
 								}
-								if (allowSkip) {
+								if (cheatsUnlocked) {
 									font.drawText(graphics, readString(0, 66), 25, 2, 0, 1);
 								}
 							}
 							needsRedraw = false;
 							int badgeY = 41;
-							if (countdown == 0) {
+							if (menuPage == 0) {
 								for (int row = scrollTop; row < endRow; row++) {
 									String label = menuItemLabels[row];
 									// The "new" badge blinks on the extras row until it is
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									badgeY += 10;
 								}
 							}
-							if (countdown == 1 && hasUnlocked == 0) {
+							if (menuPage == 1 && hasUnlocked == 0) {
 								graphics.setColor(545965);
 								graphics.fillRect(27, 108, 101, 14);
 								if ((blinkCounter & 7) < 4) {
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								arrowSprite.drawResource(graphics);
 							}
 							if (index == stackTop) {
-								switch (countdown) {
+								switch (menuPage) {
 									case 0:
 										drawButtons(-1, 2, -1);
 										break;
@@ -2806,23 +2806,23 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					// runs first, and cheat progress starts over.
 					if (phase == 2) {
 						boundsTop = 0;
-						countdown = 0;
-						if (countdown == 0) {
+						menuPage = 0;
+						if (menuPage == 0) {
 							boolean hasSave = hasSave();
 							int count = 9;
 							if (!hasSave) {
 								count--;
 							}
-							if (!allowSkip) {
+							if (!cheatsUnlocked) {
 								count--;
 							}
 							menuItems = new byte[count];
 							menuItemLabels = new String[count];
 							int slot = 0;
 							for (int item = 0; item < 9; item++) {
-								if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && allowSkip) {
+								if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && cheatsUnlocked) {
 									menuItems[slot] = (byte) item;
-									menuItemLabels[slot] = townNames[item];
+									menuItemLabels[slot] = mainMenuLabels[item];
 									slot++;
 								}
 							}
@@ -2832,7 +2832,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							for (int item = 0; item < 4; item++) {
 								menuItems[item] = (byte) item;
 								if (modeUnlocked[item] == 1) {
-									menuItemLabels[item] = groupNames[item];
+									menuItemLabels[item] = modeNames[item];
 								} else {
 									menuItemLabels[item] = readString(0, 87);
 								}
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						scrollTop = 0;
 						needsRedraw = true;
 						menuLoaded = false;
-						ammo = 0;
+						cheatProgress = 0;
 						resetInput();
 						return;
 					}
@@ -2865,17 +2865,17 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							dispatchEvent(index - 1, 0);
 						}
 						if (index == stackTop) {
-							if ((keysPressed & KEY_CHOICE_LEFT) != 0) {
-								if (animationFrame > 0) {
-									animationFrame--;
+							if ((keysPressed & KEY_UP) != 0) {
+								if (pageIndex > 0) {
+									pageIndex--;
 									needsRedraw = true;
 									return;
 								}
 								break;
 							}
-							if ((keysPressed & KEY_CHOICE_RIGHT) != 0) {
-								if (animationFrame < ammoMax - 1) {
-									animationFrame++;
+							if ((keysPressed & KEY_DOWN) != 0) {
+								if (pageIndex < pageCount - 1) {
+									pageIndex++;
 									needsRedraw = true;
 									return;
 								}
@@ -2894,21 +2894,21 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					if (phase == 1) {
 						if (needsRedraw) {
 							drawMessageScreen(readString(0, textTitle), true);
-							String text = readString(powerMax, 0 + animationFrame);
+							String text = readString(pageTextBank, 0 + pageIndex);
 							// Page 0 of the version screen fills in the MIDlet-Version application
 							// property.
-							if (animationFrame == 0 && screenStack[index] == 5) {
+							if (pageIndex == 0 && screenStack[index] == 5) {
 								String[] args;
 								(args = new String[1])[0] = ((MIDlet) GloftOC.instance).getAppProperty("MIDlet-Version");
 								text = formatText(text, args);
 							}
-							font.drawTextBounded(graphics, text, textX, 70, 95, 0, counterH, frameDelay);
-							if (animationFrame > 0) {
+							font.drawTextBounded(graphics, text, textX, 70, 95, 0, pageLineHeight, pageAnchor);
+							if (pageIndex > 0) {
 								arrowSprite.setSequence(8);
 								arrowSprite.setOrigin(77, 28);
 								arrowSprite.drawResource(graphics);
 							}
-							if (animationFrame < ammoMax - 1) {
+							if (pageIndex < pageCount - 1) {
 								arrowSprite.setSequence(7);
 								arrowSprite.setOrigin(77, 109);
 								arrowSprite.drawResource(graphics);
@@ -2920,23 +2920,23 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						break;
 					}
 					if (phase == 2) {
-						animationFrame = 0;
-						frameDelay = 2;
+						pageIndex = 0;
+						pageAnchor = 2;
 						// The version screen has 14 pages from text group 3 and centres the text.
 						// Help has 9 pages from group 4.
 						if (screenStack[index] == 5) {
 							textX = 77;
-							ammoMax = 14;
-							powerMax = 3;
+							pageCount = 14;
+							pageTextBank = 3;
 							textTitle = 17;
-							frameDelay |= 1;
-							counterH = 0;
+							pageAnchor |= 1;
+							pageLineHeight = 0;
 						} else {
 							textX = 32;
-							ammoMax = 9;
-							powerMax = 4;
+							pageCount = 9;
+							pageTextBank = 4;
 							textTitle = 18;
-							counterH = 0;
+							pageLineHeight = 0;
 						}
 						needsRedraw = true;
 						return;
@@ -2962,16 +2962,16 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						// steps follow every 15 updates. Example: starting at 1500, the first step
 						// comes on update 16 and leaves 1400.
 						if (!overlayShown) {
-							pendingScreen -= 100;
+							clockAccumulator -= 100;
 							// timerReset forces a step on this very update. The remainder is taken
 							// modulo 1500 and 1500 is added, leaving 1500..2999. Example: 700
 							// after the decrement becomes 2200.
-							if (pendingScreen < 0 || timerReset) {
-								if (pendingScreen < 0) {
-									pendingScreen += 1500;
+							if (clockAccumulator < 0 || timerReset) {
+								if (clockAccumulator < 0) {
+									clockAccumulator += 1500;
 								} else {
-									pendingScreen %= 1500;
-									pendingScreen += 1500;
+									clockAccumulator %= 1500;
+									clockAccumulator += 1500;
 								}
 								setGameTime(gameTime + 1);
 							}
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						break;
 					}
 					if (phase == 2) {
-						secondsLeft = currentLocation;
+						targetLocation = currentLocation;
 						openPack(10, false);
 						cursorSprite = createFromKey(0);
 						okIcon = createFromKey(2);
@@ -3167,10 +3167,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					runLoadStep(phase, index);
 					return;
 				case 16:
-					advanceStage(phase);
+					loadRockGame(phase);
 					return;
 				case 17:
-					runSceneStep(phase, index);
+					loadMemoryGame(phase, index);
 					return;
 				case 20:
 					dispatchState(phase, index);
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					runCatchGame(phase, index);
 					return;
 				case 22:
-					runPhaseStep(phase, index);
+					runMemoryGame(phase, index);
 					return;
 				case 23:
 					runRockGame(phase, index);
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									if (ignoreCost) {
 										actionAllowed = true;
 									} else if (gold + baseStats[actionType] < 0) {
-										separator = readString(0, 32);
+										actionMessage = readString(0, 32);
 										dirty = true;
 										actionStarted = true;
 										actionAllowed = false;
@@ -3276,7 +3276,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 											// starting. When they finish, they either cost time
 											// or, when locked is set, use up one of the
 											// activity's free uses.
-											if (!tryPlay()) {
+											if (!startCurrentAction()) {
 												if (canAdvance) {
 													loadLevel();
 													if (!locked) {
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												break;
 											}
 										default:
-											if (!tryPlay()) {
+											if (!startCurrentAction()) {
 												if (gameTime >= actionTick) {
 													loadLevel();
 												}
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									}
 								}
 							} else if (clearMessage) {
-								separator = "";
+								actionMessage = "";
 								clearMessage = false;
 							} else if (!actionStarted) {
 								popState();
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									popupHeight = 50;
 									popupX = 64 - (popupWidth >> 1);
 									popupY = 64 - (popupHeight >> 1);
-									popupText = separator;
+									popupText = actionMessage;
 									pushState(50);
 									actionStarted = false;
 									return;
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						clearMessage = false;
 						actionCount = 80;
 						actionTick = 0;
-						separator = "";
+						actionMessage = "";
 						hudHidden = true;
 						clipDirty = true;
 						tooLate = false;
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								case 0:
 									{
 										int selection;
-										if ((selection = handleSelectionKey(interactionOptions.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == -1) {
+										if ((selection = handleSelectionKey(interactionOptions.length, index, KEY_UP, KEY_DOWN, -1)) == -1) {
 											popState();
 										} else if (selection == -2) {
 											selectedInteraction = interactionOptions[menuCursor[index]];
@@ -3476,8 +3476,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												keysPressed |= 0x300140;
 											}
 											// Skip over options that cannot be chosen
-											while (canUse(selectedInteraction)) {
-												handleSelectionKey(interactionOptions.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1);
+											while (isOptionLocked(selectedInteraction)) {
+												handleSelectionKey(interactionOptions.length, index, KEY_UP, KEY_DOWN, -1);
 												selectedInteraction = interactionOptions[menuCursor[index]];
 											}
 											keysPressed = savedKeys;
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 															setGameTime(interactionEndTime);
 															if (friendshipDelta[activeUnit] != 0) {
 																autoAdvance = false;
-																applyTables(null, friendshipDelta, -dataBlock[selectedInteraction]);
+																applyTables(null, friendshipDelta, -interactionPrices[selectedInteraction]);
 																replaceTop(49);
 																return;
 															}
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 											}
 											interactionPhase = 1;
 										}
-										if (allowSkip && (keysPressed & 0x400) != 0) {
+										if (cheatsUnlocked && (keysPressed & 0x400) != 0) {
 											byte[] friendshipDelta;
 											(friendshipDelta = new byte[7])[activeUnit] = 25;
 											applyTables(null, friendshipDelta, 0);
@@ -3723,7 +3723,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 											actionSprites[secondUnit].setSequence(28);
 										}
 										interactionPhase = 2;
-										swapSlots();
+										updateFacing();
 									}
 									break;
 								case 2:
@@ -3760,7 +3760,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 											}
 											break;
 										}
-										applyTables(null, friendshipDelta, -dataBlock[selectedInteraction]);
+										applyTables(null, friendshipDelta, -interactionPrices[selectedInteraction]);
 										replaceTop(49);
 									}
 									break;
@@ -3810,13 +3810,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										rowY + 7);
 								interactionIcons[option].drawResource(graphics);
 								int textX = 20 + (((int[]) interactionIcons[option].frames[0])[3] - ((int[]) interactionIcons[option].frames[0])[1] + 4);
-								String label = nameTexts[interaction];
-								if (dataBlock[interaction] > 0) {
-									label = new StringBuffer().append(label).append(" ($").append(dataBlock[interaction]).append(")")
+								String label = interactionNames[interaction];
+								if (interactionPrices[interaction] > 0) {
+									label = new StringBuffer().append(label).append(" ($").append(interactionPrices[interaction]).append(")")
 											.toString();
 								}
 								GameCanvas lineFont = font;
-								if (canUse(interaction)) {
+								if (isOptionLocked(interaction)) {
 									lineFont = hud;
 								}
 								lineFont.drawText(graphics, label, textX, rowY + 7, 0, 2);
@@ -3893,7 +3893,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							if (menuType == 0 && menuItems[menuCursor[index]] == 4) {
 								soundSuppressed = true;
 							}
-							int selection = handleSelectionKey(menuItems.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1);
+							int selection = handleSelectionKey(menuItems.length, index, KEY_UP, KEY_DOWN, -1);
 							soundSuppressed = false;
 							// A selection is ignored when the list is empty, as on the map page
 							// with no characters.
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 														break pauseAction;
 													}
 													if (screenStack[stackTop] == 20) {
-														resetAshenOrderQuest();
+														resetLaneGame();
 														break pauseAction;
 													}
 													if (screenStack[stackTop] == 23) {
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 														// event moves to 660.
 														int shift = gameTime + 60 - eventTime;
 														eventTime += shift;
-														lastEventTime += shift;
+														noticeTime += shift;
 													}
 													saveGame();
 													return;
@@ -4186,9 +4186,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									// The player's own character is skipped; friendship is read at
 									// 1 + index.
 									if (1 + character != playerCharacter) {
-										battleScreen.setSequence(character);
-										battleScreen.setOrigin(16, iconY);
-										battleScreen.drawResource(graphics);
+										characterIcons.setSequence(character);
+										characterIcons.setOrigin(16, iconY);
+										characterIcons.drawResource(graphics);
 										font.drawText(graphics, new StringBuffer().append("").append(friendship[1 + character]).toString(), 17,
 												iconY + 7, 0, 1);
 										iconY += 22;
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							graphics.fillRect(27, 27, 101, 28);
 							// eventTime counts minutes: 10080 is a week and 1440 a day, so this
 							// picks the weekday name. Example: 3000 gives day 2.
-							String when = new StringBuffer().append(cityNames[eventTime % 10080 / 1440]).append(" ").append(formatTime(eventTime))
+							String when = new StringBuffer().append(dayNames[eventTime % 10080 / 1440]).append(" ").append(formatTime(eventTime))
 									.toString();
 							font.drawText(graphics, when, 36, 32, 0, 0);
 							font.drawText(graphics, getMenuLabel(courseRoutes[eventIndex][1]), 36, 44, 0, 0);
@@ -4323,13 +4323,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						dispatchEvent(index - 1, 0);
 						if (index == stackTop) {
 							if (objectiveScrollMax > 0) {
-								if ((heldKeys & KEY_CHOICE_LEFT) != 0) {
+								if ((heldKeys & KEY_UP) != 0) {
 									objectiveScroll -= 3;
 									if (objectiveScroll < 0) {
 										objectiveScroll = 0;
 									}
 									needsRedraw = true;
-								} else if ((heldKeys & KEY_CHOICE_RIGHT) != 0) {
+								} else if ((heldKeys & KEY_DOWN) != 0) {
 									objectiveScroll += 3;
 									if (objectiveScroll > objectiveScrollMax) {
 										objectiveScroll = objectiveScrollMax;
@@ -4447,16 +4447,16 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								return;
 							}
 							if (profileScrollMax > 0) {
-								if ((heldKeys & KEY_CHOICE_LEFT) != 0) {
-									score -= 12;
-									if (score < 0) {
-										score = 0;
+								if ((heldKeys & KEY_UP) != 0) {
+									profileScroll -= 12;
+									if (profileScroll < 0) {
+										profileScroll = 0;
 									}
 									needsRedraw = true;
-								} else if ((heldKeys & KEY_CHOICE_RIGHT) != 0) {
-									score += 12;
-									if (score > profileScrollMax) {
-										score = profileScrollMax;
+								} else if ((heldKeys & KEY_DOWN) != 0) {
+									profileScroll += 12;
+									if (profileScroll > profileScrollMax) {
+										profileScroll = profileScrollMax;
 									}
 									needsRedraw = true;
 								}
@@ -4487,29 +4487,29 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								graphics.fillRect(5, 22, 118, 1);
 								graphics.fillRect(5, 111, 118, 1);
 								if (profileScrollMax > 0) {
-									if (score < profileScrollMax) {
+									if (profileScroll < profileScrollMax) {
 										drawSequence(cursorSprite.frames, graphics, 1, 64, 117, 0, 0);
 									}
-									if (score > 0) {
+									if (profileScroll > 0) {
 										drawSequence(cursorSprite.frames, graphics, 2, 64, 17, 0, 0);
 									}
 								}
 								graphics.setClip(6, 23, 116, 88);
 								graphics.setColor(7050970);
-								graphics.fillRect(10, 27 - score, 40, 46);
+								graphics.fillRect(10, 27 - profileScroll, 40, 46);
 								GameCanvas portrait;
 								if ((portrait = pages[promptType]) != null) {
 									portrait.setFlag(FLIPPED_H, false);
-									portrait.setOrigin(10, 73 - score);
+									portrait.setOrigin(10, 73 - profileScroll);
 									portrait.drawResource(graphics);
 								}
-								hud.drawText(graphics, readString(0, 84), 54, 27 - score, 0, 0);
+								hud.drawText(graphics, readString(0, 84), 54, 27 - profileScroll, 0, 0);
 								graphics.setColor(0);
-								graphics.fillRect(54, 51 - score, 64, 1);
+								graphics.fillRect(54, 51 - profileScroll, 64, 1);
 								hud.drawText(graphics,
 										new StringBuffer().append(readString(0, 86)).append(" ").append(labels[promptType]).toString(),
-										54, 39 - score, 0, 0);
-								hud.layoutText(graphics, promptText, profileLineX, 55 - score, profileLineWidth, 0, 10, 0);
+										54, 39 - profileScroll, 0, 0);
+								hud.layoutText(graphics, promptText, profileLineX, 55 - profileScroll, profileLineWidth, 0, 10, 0);
 								graphics.setClip(0, 0, 128, 128);
 								needsRedraw = false;
 							}
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						break;
 					}
 					if (phase == 2) {
-						score = 0;
+						profileScroll = 0;
 						// Scroll limit = (lines - 1) * 10 + font frame value - 1 - 56 + 6.
 						// Example: 10 lines give 39 plus the font value.
 						profileScrollMax = ((hud.layoutText(null, promptText, profileLineX, 55, profileLineWidth, 0, 10, 65536) - 1) * 10
@@ -4546,7 +4546,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					if (phase == 0) {
 						if (index == stackTop) {
 							sprites[menuCursor[index]].advanceFrame();
-							switch (boundsStep) {
+							switch (characterSelectStep) {
 								case 0:
 									{
 										int selection;
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										}
 										if (selection >= 0) {
 											playerCharacter = menuItems[selection];
-											boundsStep = 1;
+											characterSelectStep = 1;
 											sprites[menuCursor[index]].setSequence(27);
 											sprites[menuCursor[index]].setFlag(FLIPPED_H, true);
 										}
@@ -4570,7 +4570,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										autoPlay = false;
 										storyStart = -1;
 										hintShown = true;
-										statusText = mapName = new StringBuffer().append(readString(0, 78))
+										statusText = tipText = new StringBuffer().append(readString(0, 78))
 												.append(playerCharacter == 1 ? readString(0, 80) : readString(0, 79)).append(readString(0, 81))
 												.toString();
 										resetStack(41);
@@ -4601,11 +4601,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							}
 							int labelY = 45;
 							for (int stat = 0; stat < 4; stat++) {
-								font.drawText(graphics, optionNames[stat], 21, labelY, 0, 0);
-								// adjacencyCodes holds two entries per character, at character * 2
+								font.drawText(graphics, statNames[stat], 21, labelY, 0, 0);
+								// favoredSkills holds two entries per character, at character * 2
 								// and character * 2 + 1.
-								if (adjacencyCodes[(character << 1) + 0] == stat || adjacencyCodes[(character << 1) + 1] == stat) {
-									int labelWidth = font.measureText(optionNames[stat], 0, optionNames[stat].length());
+								if (favoredSkills[(character << 1) + 0] == stat || favoredSkills[(character << 1) + 1] == stat) {
+									int labelWidth = font.measureText(statNames[stat], 0, statNames[stat].length());
 									arrowSprite.setSequence(4);
 									arrowSprite.setFlag(FLIPPED_H, false);
 									arrowSprite.setOrigin(21 + labelWidth + 5, labelY + 3);
@@ -4615,9 +4615,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							}
 							int valueY = 52;
 							for (int stat = 0; stat < 4; stat++) {
-								// chunkTable is indexed by id - 1 because character ids
+								// startSkills is indexed by id - 1 because character ids
 								// start at 1.
-								font.drawText(graphics, new StringBuffer().append("").append(chunkTable[character - 1][stat]).toString(), 26, valueY, 0,
+								font.drawText(graphics, new StringBuffer().append("").append(startSkills[character - 1][stat]).toString(), 26, valueY, 0,
 										0);
 								valueY += 18;
 							}
@@ -4638,7 +4638,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							font.drawText(graphics, readString(0, 36), 41, 118, 0, 0);
 							needsRedraw = false;
 						}
-						if (boundsStep == 1) {
+						if (characterSelectStep == 1) {
 							drawButtons(-1, -1, 0);
 						}
 						graphics.setColor(2065407);
@@ -4650,7 +4650,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					if (phase == 2) {
 						needsRedraw = true;
 						menuCursor[index] = 0;
-						boundsStep = 0;
+						characterSelectStep = 0;
 						for (int slot = 0; slot < sprites.length; slot++) {
 							sprites[slot].setSequence(3);
 						}
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								if (activeUnits == null) {
 									openPack(actionChunkIds[menuItems[slot]], true);
 									activeUnits = createDefaultArray();
-									parseResource(activeUnits, cursorXs[menuItems[slot]], true, 1 << skillBonus[1] | 1 << skillBonus[2], layerCodes);
+									parseResource(activeUnits, unitResourceIds[menuItems[slot]], true, 1 << unitPalettes[1] | 1 << unitPalettes[2], layerCodes);
 									closePack();
 								}
 								sprites[slot].frames = activeUnits;
@@ -4688,13 +4688,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								if (menuCache == null) {
 									openPack(actionChunkIds[menuItems[slot]], true);
 									menuCache = createDefaultArray();
-									parseResource(menuCache, cursorXs[menuItems[slot]], true, 1 << skillBonus[0] | 1 << skillBonus[3], layerCodes);
+									parseResource(menuCache, unitResourceIds[menuItems[slot]], true, 1 << unitPalettes[0] | 1 << unitPalettes[3], layerCodes);
 									closePack();
 								}
 								sprites[slot].frames = menuCache;
 							}
 							// Character ids start at 1, so the palette index is read at id - 1.
-							sprites[slot].colorIndex = skillBonus[menuItems[slot] - 1];
+							sprites[slot].colorIndex = unitPalettes[menuItems[slot] - 1];
 						} else if (loadPhase == 10) {
 							resetStack(39);
 						}
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								break;
 							case 2:
 								setGameTime(1920);
-								initBuffer();
+								resetActivityUses();
 								startPhase++;
 								break;
 							case 3:
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								return;
 							}
 							int selection;
-							if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) >= 0) {
+							if ((selection = handleSelectionKey(linkParts.length, index, KEY_UP, KEY_DOWN, -1)) >= 0) {
 								soundEnabled = selection == 0;
 								soundAnswered = true;
 								return;
@@ -4883,15 +4883,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										while (true) {
 											if (row < resultOrder.length) {
 												if (resultOrder[row] == -1) {
-													if (tableValue == 0) {
+													if (goldChange == 0) {
 														row++;
 														continue;
 													}
-													if (tableValue > 0) {
+													if (goldChange > 0) {
 														playSound(8, true);
 													}
-													setMoney(gold + tableValue);
-													tableValue = 0;
+													setMoney(gold + goldChange);
+													goldChange = 0;
 													settled = 0;
 												} else if (resultOrder[row] < 4) {
 													byte stat = resultOrder[row];
@@ -4936,7 +4936,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									if (lastAdjusted >= 0) {
 										int stat = weakerSide(lastAdjusted);
 										dialogArgs = new String[2];
-										dialogArgs[0] = optionNames[stat];
+										dialogArgs[0] = statNames[stat];
 										dialogArgs[1] = labels[lastAdjusted];
 										bonusId = lastAdjusted;
 										actionSprites[0].setSequence(3);
@@ -4976,8 +4976,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									statAdjust[character] = 0;
 								}
 							}
-							setMoney(gold + tableValue);
-							tableValue = 0;
+							setMoney(gold + goldChange);
+							goldChange = 0;
 							return;
 						}
 						break;
@@ -4989,21 +4989,21 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						// (128 - height) >> 1 centres the window vertically. Example: 3 rows give
 						// height 74 and top 27.
 						int rowY = 128 - height >> 1;
-						drawTitledPanel(3, rowY, 122, height, tableLabel);
+						drawTitledPanel(3, rowY, 122, height, resultTitle);
 						rowY += 26;
 						for (int row = 0; row < resultOrder.length; row++) {
 							int iconX = 7 + (((int[]) statIcons.frames[0])[3] - ((int[]) statIcons.frames[0])[1] >> 1);
 							if (resultOrder[row] == -1) {
-								short applied = addGold(tableValue);
-								drawLabeledValue(iconX, rowY, statIcons, 4, readString(0, 23), tableValue, resultPositive[row], gold, applied);
+								short applied = addGold(goldChange);
+								drawLabeledValue(iconX, rowY, statIcons, 4, readString(0, 23), goldChange, resultPositive[row], gold, applied);
 							} else if (resultOrder[row] < 4) {
 								byte stat = resultOrder[row];
 								byte applied = clampAdd(statBonus[stat], stat);
-								drawLabeledValue(iconX, rowY, statIcons, stat, optionNames[stat], statBonus[stat], resultPositive[row], skillLevels[stat], applied);
+								drawLabeledValue(iconX, rowY, statIcons, stat, statNames[stat], statBonus[stat], resultPositive[row], skillLevels[stat], applied);
 							} else {
 								int character = resultOrder[row] - 4;
 								byte applied = adjustRange(statAdjust[character], character);
-								drawLabeledValue(iconX, rowY, battleScreen, character - 1,
+								drawLabeledValue(iconX, rowY, characterIcons, character - 1,
 										new StringBuffer().append(labels[character]).append(" ").append(readString(0, 19)).toString(),
 										statAdjust[character], resultPositive[row], friendship[character], applied);
 							}
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								}
 							}
 						}
-						if (tableValue != 0) {
+						if (goldChange != 0) {
 							resultCount++;
 						}
 						resultOrder = new byte[resultCount];
@@ -5056,7 +5056,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								}
 							}
 						}
-						if (tableValue > 0) {
+						if (goldChange > 0) {
 							resultOrder[slot] = -1;
 							resultPositive[slot] = true;
 							slot++;
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							}
 						}
 						// This is the last possible slot, so slot is not advanced.
-						if (tableValue < 0) {
+						if (goldChange < 0) {
 							resultOrder[slot] = -1;
 							resultPositive[slot] = false;
 						}
@@ -5169,25 +5169,25 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							// Walk every actor one step towards its target position
 							for (int actor = 0; actor < 7; actor++) {
 								if (actionSprites[actor] != null && (unitX[actor] != targetX[actor] || unitY[actor] != targetY[actor])) {
-									if (Math.abs(unitX[actor] - targetX[actor]) < unitStates[actor]) {
+									if (Math.abs(unitX[actor] - targetX[actor]) < unitSpeeds[actor]) {
 										unitX[actor] = targetX[actor];
 									}
-									if (Math.abs(unitY[actor] - targetY[actor]) < unitStates[actor]) {
+									if (Math.abs(unitY[actor] - targetY[actor]) < unitSpeeds[actor]) {
 										unitY[actor] = targetY[actor];
 									}
 									int stepX;
 									if (unitX[actor] > targetX[actor]) {
-										stepX = -unitStates[actor];
+										stepX = -unitSpeeds[actor];
 									} else if (unitX[actor] < targetX[actor]) {
-										stepX = unitStates[actor];
+										stepX = unitSpeeds[actor];
 									} else {
 										stepX = 0;
 									}
 									int stepY;
 									if (unitY[actor] > targetY[actor]) {
-										stepY = -unitStates[actor];
+										stepY = -unitSpeeds[actor];
 									} else if (unitY[actor] < targetY[actor]) {
-										stepY = unitStates[actor];
+										stepY = unitSpeeds[actor];
 									} else {
 										stepY = 0;
 									}
@@ -5235,7 +5235,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								int selection;
 								// Back or option 1 declines the question and ends the action.
 								// Option 0 accepts. Any other result waits.
-								if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == -1 || selection == 1) {
+								if ((selection = handleSelectionKey(linkParts.length, index, KEY_UP, KEY_DOWN, -1)) == -1 || selection == 1) {
 									eventAccepted = false;
 									dirty = true;
 									popState();
@@ -5252,7 +5252,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								if (nextScene == courseTimes[eventIndex][2]) {
 									eventStep = 7;
 									int duration = courseTimes[eventIndex][4];
-									savedLevel = gameTime;
+									taskStartTime = gameTime;
 									setGameTime(gameTime + duration);
 								}
 							}
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							slotFlags[actor] = true;
 							targetX[actor] = unitX[actor];
 							targetY[actor] = unitY[actor];
-							unitStates[actor] = 1;
+							unitSpeeds[actor] = 1;
 						}
 						currentPage = null;
 						for (int actor = 0; actor < 7; actor++) {
@@ -5466,7 +5466,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						eventActive = true;
 						// scriptActive stays true when the target location has a non-zero flag, so
 						// the dialog can continue there.
-						if (stateValues[secondsLeft] == 0) {
+						if (stateValues[targetLocation] == 0) {
 							scriptActive = false;
 						}
 						fadeActive = false;
@@ -5554,7 +5554,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						dispatchEvent(index - 1, 0);
 						if (index == stackTop) {
 							int selection;
-							if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == -1) {
+							if ((selection = handleSelectionKey(linkParts.length, index, KEY_UP, KEY_DOWN, -1)) == -1) {
 								popState();
 								return;
 							}
@@ -5577,7 +5577,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									if (currentLocation != location && locationsUnlocked[location] == 1) {
 										if (travelOptionCount == selection) {
 											if (currentLocation != location) {
-												secondsLeft = location;
+												targetLocation = location;
 												sceneReady = false;
 												arrivalHandled = false;
 												return;
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						}
 						if (currentLocation == 5 && playerCharacter == 4) {
 							linkParts = new String[travelOptionCount + 1];
-							linkParts[travelOptionCount] = new StringBuffer().append(prefix).append(itemNames[14]).toString();
+							linkParts[travelOptionCount] = new StringBuffer().append(prefix).append(actionNames[14]).toString();
 						} else {
 							linkParts = new String[travelOptionCount];
 						}
@@ -5641,7 +5641,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					if (phase == 0) {
 						if (index == stackTop) {
 							int selection;
-							if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == -1) {
+							if ((selection = handleSelectionKey(linkParts.length, index, KEY_UP, KEY_DOWN, -1)) == -1) {
 								popState();
 								return;
 							}
@@ -5729,24 +5729,24 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							if (savePending) {
 								saveGame();
 							}
-							if (countdown == 0) {
-								countdown = 0;
-								if (countdown == 0) {
+							if (menuPage == 0) {
+								menuPage = 0;
+								if (menuPage == 0) {
 									boolean hasSave = hasSave();
 									int count = 9;
 									if (!hasSave) {
 										count--;
 									}
-									if (!allowSkip) {
+									if (!cheatsUnlocked) {
 										count--;
 									}
 									menuItems = new byte[count];
 									menuItemLabels = new String[count];
 									int slot = 0;
 									for (int item = 0; item < 9; item++) {
-										if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && allowSkip) {
+										if (item != 0 && item != 8 || item == 0 && hasSave || item == 8 && cheatsUnlocked) {
 											menuItems[slot] = (byte) item;
-											menuItemLabels[slot] = townNames[item];
+											menuItemLabels[slot] = mainMenuLabels[item];
 											slot++;
 										}
 									}
@@ -5756,7 +5756,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									for (int item = 0; item < 4; item++) {
 										menuItems[item] = (byte) item;
 										if (modeUnlocked[item] == 1) {
-											menuItemLabels[item] = groupNames[item];
+											menuItemLabels[item] = modeNames[item];
 										} else {
 											menuItemLabels[item] = readString(0, 87);
 										}
@@ -5876,13 +5876,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						exitState();
 						fadeActive = false;
 						lastFrameTime = -1L;
-						separator = "";
+						actionMessage = "";
 						sleepPending = false;
 						bedtimeWarned = false;
 						// Waking starts a new day: gift and interaction counts are cleared,
 						// progress is saved and stamina is set to 40.
-						playCount++;
-						initBuffer();
+						dayCount++;
+						resetActivityUses();
 						interactionCounts = new byte[7][6];
 						saveGame();
 						staminaLevel = 40;
@@ -5986,7 +5986,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					if (phase == 0) {
 						if (index == stackTop) {
 							int selection;
-							if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == 0) {
+							if ((selection = handleSelectionKey(linkParts.length, index, KEY_UP, KEY_DOWN, -1)) == 0) {
 								storyStart = 0;
 								savePending = true;
 								resetStack(41);
@@ -6070,10 +6070,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						dispatchEvent(index - 1, 0);
 						if (index == stackTop) {
 							int selection;
-							if ((selection = handleSelectionKey(linkParts.length, index, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == 0) {
+							if ((selection = handleSelectionKey(linkParts.length, index, KEY_UP, KEY_DOWN, -1)) == 0) {
 								switch (gameMode) {
 									case 0:
-										resetAshenOrderQuest();
+										resetLaneGame();
 										break;
 									case 1:
 										resetLevel();
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			// an active timed slot stores its own level instead of the current one
 			if(eventResult != -1 && eventStep == 7) {
 				if ((activeMask & (1 << eventResult)) != 0) {
-					out.writeInt(savedLevel);
+					out.writeInt(taskStartTime);
 				} else {
 					out.writeInt(gameTime);
 				}
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			
 			
 			out.writeInt(eventTime);
-			out.writeInt(lastEventTime);
+			out.writeInt(noticeTime);
 			out.writeInt(reputation);
 			
 			out.writeByte(currentStage);
@@ -6208,11 +6208,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			out.writeBoolean(actionPending);
 			out.write(locationsUnlocked);
 			out.writeBoolean(bonusFlag);
-			out.writeInt(bestScore);
+			out.writeInt(actionDeadline);
 			out.writeInt(bedTime);
 			out.writeBoolean(sleeping);
 			out.writeBoolean(bedtimeWarned);
-			out.writeInt(playCount);
+			out.writeInt(dayCount);
 			out.write(bonusFlags);			
 			
 			byte [] saveData = bs.toByteArray();
@@ -6286,8 +6286,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
         // A cleared message is replaced by a new random one on the next draw, so each showHint
         // call can bring up a fresh tip.
-        if (mapName == null) {
-            loadMessage();
+        if (tipText == null) {
+            pickRandomTip();
         }
         needsRedraw = false;
     }
@@ -6299,13 +6299,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             statusText = readString(0, MSG_TEXT);
         } else if (!hintShown) {
 
-            statusText = mapName;
+            statusText = tipText;
         }
 
         if (!hintShown) {
 
-            // Dropping mapName makes drawLoadingBar pick another tip.
-            mapName = null;
+            // Dropping tipText makes drawLoadingBar pick another tip.
+            tipText = null;
         }
 
         needsRedraw = true;
@@ -6315,17 +6315,17 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         statusText = null;
     }
 
-    private static void loadMessage() {
-        mapName = readString(6, 0 + nextRandom(0, 51));
+    private static void pickRandomTip() {
+        tipText = readString(6, 0 + nextRandom(0, 51));
     }
 
     /**
-     * With phase 0, each call runs one loading step chosen by timer and then advances it.
+     * With phase 0, each call runs one loading step chosen by bootStep and then advances it.
      * Steps with no case (0, 4, 12, 17) only advance it.
      */
     private static void runStage(int phase, int level) {
         if (phase == 0) {
-            switch (timer) {
+            switch (bootStep) {
                 case 1:
                     openPack(1, true);
 
@@ -6340,7 +6340,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     }
                     break;
                 case 2: {
-                    // Fonts are built here, so font is non-null from timer 3 on; the timer <= 6
+                    // Fonts are built here, so font is non-null from bootStep 3 on; the bootStep <= 6
                     // drawing branch still checks for null.
                     charMap = readChunk(1);
                     Object[] obj;
@@ -6396,7 +6396,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     durations = new short[23];
                     baseStats = new short[23];
                     actionStatTable = new byte[23][4];
-                    palette = new short[23][2];
+                    actionSpots = new short[23][2];
 
                     for (int action = 0; action < 23; action++) {
                         durations[action] = (short) readU16(data, offset);
@@ -6408,9 +6408,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             actionStatTable[action][param] = (byte) readU8(data, offset++);
                         }
 
-                        palette[action][0] = (short) readU16(data, offset);
+                        actionSpots[action][0] = (short) readU16(data, offset);
                         offset += 2;
-                        palette[action][1] = (short) (readU16(data, offset) + 0);
+                        actionSpots[action][1] = (short) (readU16(data, offset) + 0);
                         offset += 2;
                     }
                     // Parsed chunks are dropped right away so System.gc at the end of the step can
@@ -6424,19 +6424,19 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     // fixed-size fields below are read by offset instead, so the two must be
                     // synced by hand.
                     int[] position = new int[] { 0 };
-                    dataBlock = readBytes(data, position);
+                    interactionPrices = readBytes(data, position);
                     baseValues = readBytes(data, position);
-                    adjacencyCodes = readBytes(data, position);
+                    favoredSkills = readBytes(data, position);
                     actorSequences = readBytes(data, position);
                     actionSequences = readBytes(data, position);
                     actionExtras = readBytes(data, position);
                     int offset = position[0];
 
-                    chunkTable = new byte[4][];
+                    startSkills = new byte[4][];
                     for (int row = 0; row < 4; row++) {
-                        chunkTable[row] = new byte[4];
+                        startSkills[row] = new byte[4];
                         for (int col = 0; col < 4; col++) {
-                            chunkTable[row][col] = data[offset++];
+                            startSkills[row][col] = data[offset++];
                         }
                     }
 
@@ -6459,9 +6459,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         targetAnimations[k] = data[offset++];
                     }
 
-                    cursorXs = new int[7];
+                    unitResourceIds = new int[7];
                     for (int k = 0; k < 7; k++) {
-                        cursorXs[k] = readU32(data, offset);
+                        unitResourceIds[k] = readU32(data, offset);
                         offset += 4;
                     }
 
@@ -6502,16 +6502,16 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         offset += 4;
                     }
 
-                    skillMatrix = new byte[4][6];
+                    startFriendship = new byte[4][6];
                     for (int row = 0; row < 4; row++) {
                         for (int col = 0; col < 6; col++) {
-                            skillMatrix[row][col] = (byte) readU8(data, offset++);
+                            startFriendship[row][col] = (byte) readU8(data, offset++);
                         }
                     }
 
-                    skillBonus = new byte[6];
+                    unitPalettes = new byte[6];
                     for (int k = 0; k < 6; k++) {
-                        skillBonus[k] = (byte) readU8(data, offset++);
+                        unitPalettes[k] = (byte) readU8(data, offset++);
                     }
 
                     rankValues = new byte[9];
@@ -6527,13 +6527,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     position[0] = 0;
 
-                    itemNames = readStrings(5, position, 23);
+                    actionNames = readStrings(5, position, 23);
 
-                    nameTexts = readStrings(5, position, 6);
+                    interactionNames = readStrings(5, position, 6);
 
-                    cityNames = readStrings(5, position, 7);
+                    dayNames = readStrings(5, position, 7);
 
-                    townNames = readStrings(5, position, 9);
+                    mainMenuLabels = readStrings(5, position, 9);
 
                     // String table 5 is read at fixed starting points 44 and 63, not only in
                     // sequence.
@@ -6543,8 +6543,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     position[0] = 63;
 
-                    optionNames = readStrings(5, position, 4);
-                    groupNames = readStrings(5, position, 4);
+                    statNames = readStrings(5, position, 4);
+                    modeNames = readStrings(5, position, 4);
                     difficultyNames = readStrings(5, position, 3);
                     skillNames = readStrings(5, position, 6);
                     chunkData[3] = null;
@@ -6574,13 +6574,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     int offset = 0;
                     // The record count is a big-endian 16-bit value. It is stored in a short, so a
                     // count of 32768 or more turns negative and the array allocation fails.
-                    recordCount = (short) (((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff));
-                    courseRoutes = new byte[recordCount][23];
-                    courseTimes = new int[recordCount][6];
+                    courseCount = (short) (((data[offset++] & 0xff) << 8) + (data[offset++] & 0xff));
+                    courseRoutes = new byte[courseCount][23];
+                    courseTimes = new int[courseCount][6];
 
                     // Each record is 23 raw bytes followed by six big-endian 32-bit times, 47
                     // bytes in all. Two records take 2 + 94 = 96 bytes.
-                    for (int record = 0; record < recordCount; record++) {
+                    for (int record = 0; record < courseCount; record++) {
                         System.arraycopy(data, offset, courseRoutes[record], 0, 23);
                         offset += 23;
 
@@ -6599,7 +6599,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 }
 
                 case 13:
-                    loadMessage();
+                    pickRandomTip();
                     break;
                 case 14: {
                     for (int k = 0; k < 9; k++)
@@ -6613,7 +6613,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     // Each of the 7 units takes 5 bytes: a flag byte (0 sets unit flag 16)
                     // followed by 4 parameter bytes. The unit arrays must already be allocated.
                     for (int unit = 0; unit < 7; unit++) {
-                        unitStates[unit] = 1;
+                        unitSpeeds[unit] = 1;
                         unitTimers[unit] = -1;
                         linkedUnit[unit] = -1;
                         slotFlags[unit] = false;
@@ -6621,7 +6621,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         slotTargets[unit] = -1;
                         slotCourses[unit] = -1;
                         savedSequence[unit] = -1;
-                        unitSelected[unit] = false;
+                        unitStateSaved[unit] = false;
                         setFlag(unit, 16, data[offset] == 0);
 
                         offset++;
@@ -6641,9 +6641,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     statIcons = createFromKey(1);
                     break;
                 default:
-                    switch (timer) {
+                    switch (bootStep) {
                         case 16:
-                            battleScreen = createFromKey(4);
+                            characterIcons = createFromKey(4);
                             break;
                         case 18:
                             confirmLabels = new String[] {
@@ -6672,9 +6672,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             }
 
-            // timer stops at 22, so that last step runs again on each later call.
-            if (timer != 22)
-                timer++;
+            // bootStep stops at 22, so that last step runs again on each later call.
+            if (bootStep != 22)
+                bootStep++;
             // Runs after every step so that memory freed by released chunks is reclaimed before
             // the next load.
             System.gc();
@@ -6683,23 +6683,23 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if (phase == 1) {
                 graphics.setColor(0xFF000000);
                 graphics.fillRect(0, 0, 128, 128);
-                if (timer <= 6) {
+                if (bootStep <= 6) {
                     if (activeCanvas != null) {
                         activeCanvas.drawResource(graphics);
                     }
 
                     if (font != null)
-                        drawArrowLabel(font, timer, 64, 118, 0, 1);
-                } else if (timer <= 18) {
+                        drawArrowLabel(font, bootStep, 64, 118, 0, 1);
+                } else if (bootStep <= 18) {
 
                     font.drawTextBounded(graphics, readString(3, 16), 64, 64, 108, 108, 12, 3);
-                } else if (timer <= 22) {
+                } else if (bootStep <= 22) {
                     font.drawTextBounded(graphics, readString(3, 17), 64, 64, 108, 108, 12, 3);
                 }
             } else if (phase == 2) {
 
-                // Restarts loading. Step 0 has no case and only moves timer to 1.
-                timer = 0;
+                // Restarts loading. Step 0 has no case and only moves bootStep to 1.
+                bootStep = 0;
             } else if (phase == 3) {
 
             } else if (phase == 4) {
@@ -6726,14 +6726,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         if (fromInput) {
             if (hasActive == 0) {
                 if (keysPressed != 0) {
-                    if (!allowSkip || (keysPressed & 0x400) == 0) {
+                    if (!cheatsUnlocked || (keysPressed & 0x400) == 0) {
                         move = -1;
                     }
                 }
             } else if (move == -2) {
                 int saveKeyState = keysPressed;
                 // If none of the bits in 0x3c0154 is held, the bits of 0x300140 (which include
-                // KEY_CHOICE_RIGHT) are added so the step has a direction. keysPressed is restored
+                // KEY_DOWN) are added so the step has a direction. keysPressed is restored
                 // afterwards.
                 if ((keysPressed & 0x3c0154) == 0) {
                     keysPressed = keysPressed | 0x300140;
@@ -6741,7 +6741,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 // This loop ends only if some entry reached through menuCursor has an active
                 // flag. Otherwise it never stops.
                 while (modeUnlocked[menuCursor[level]] != 1) {
-                    handleSelectionKey(menuItems.length, level, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, 8);
+                    handleSelectionKey(menuItems.length, level, KEY_UP, KEY_DOWN, 8);
                 }
                 keysPressed = saveKeyState;
             }
@@ -6751,7 +6751,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // same way.
             keysPressed = 0x300140;
             while (modeUnlocked[menuCursor[level]] != 1) {
-                handleSelectionKey(menuItems.length, level, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, 8);
+                handleSelectionKey(menuItems.length, level, KEY_UP, KEY_DOWN, 8);
             }
             keysPressed = saveKeyState;
         }
@@ -6761,7 +6761,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     /**
      * Replaces counters with a fresh zero-filled array of 23 entries.
      */
-    private static void initBuffer() {
+    private static void resetActivityUses() {
         activityUses = new byte[23];
     }
 
@@ -6770,17 +6770,17 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             // The screen below is updated first, so it keeps running while this one is on top.
             dispatchEvent(level - 1, 0);
-            // Only the topmost screen reads keys. animationFrame is kept in 0..51, the range of messages
+            // Only the topmost screen reads keys. pageIndex is kept in 0..51, the range of messages
             // in string table 6.
             if (level == stackTop) {
-                if ((keysPressed & KEY_CHOICE_LEFT) != 0) {
-                    if (animationFrame > 0) {
-                        animationFrame--;
+                if ((keysPressed & KEY_UP) != 0) {
+                    if (pageIndex > 0) {
+                        pageIndex--;
                         needsRedraw = true;
                     }
-                } else if ((keysPressed & KEY_CHOICE_RIGHT) != 0) {
-                    if (animationFrame < 51) {
-                        animationFrame++;
+                } else if ((keysPressed & KEY_DOWN) != 0) {
+                    if (pageIndex < 51) {
+                        pageIndex++;
                         needsRedraw = true;
                     }
                 } else if ((keysPressed & KEY_CANCEL) != 0) {
@@ -6790,7 +6790,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             }
         } else if (state == 1) {
 
-            statusText = readString(6, 0 + animationFrame);
+            statusText = readString(6, 0 + pageIndex);
             // The loading screen is drawn into the offscreen image by swapping graphics for a
             // moment. It must be put back before the image is drawn to the real target.
             Graphics temp = graphics;
@@ -6800,7 +6800,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             graphics = temp;
             // Each arrow is drawn only when there are more messages in its direction. Its flag is
             // cleared again so the shared arrow sprite is left unchanged.
-            if (animationFrame > 0) {
+            if (pageIndex > 0) {
                 arrowSprite.setSequence(5);
                 arrowSprite.setOrigin(77, 28);
                 arrowSprite.setFlag(CLIP, true);
@@ -6808,7 +6808,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 arrowSprite.setFlag(CLIP, false);
             }
 
-            if (animationFrame < 51) {
+            if (pageIndex < 51) {
                 arrowSprite.setSequence(5);
                 arrowSprite.setOrigin(77, 107);
                 arrowSprite.setFlag(7, true);
@@ -6821,7 +6821,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             drawButtons(0, -1, 0);
         } else if (state == 2) {
 
-            animationFrame = 0;
+            pageIndex = 0;
             needsRedraw = true;
         }
     }
@@ -6882,7 +6882,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         }
     }
 
-    private static boolean tryPlay() {
+    private static boolean startCurrentAction() {
         return startAction(actionSequences[actionType], actorSequences[actionType]);
     }
 
@@ -6897,20 +6897,20 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 actionCanvas.setSequence(itemSeq);
                 // The item's earlier state of flag 0x80000 is saved before the flag is forced on.
-                alerted = actionCanvas.hasFlag(0x80000);
+                savedItemFlag = actionCanvas.hasFlag(0x80000);
                 actionCanvas.setFlag(524288, true);
                 exitFlag = true;
             }
-            // The unit's position is saved before a palette entry may move it.
+            // The unit's position is saved before an actionSpots entry may move it.
             prevUnitX = unitX[0];
             prevUnitY = unitY[0];
 
-            // A palette pair of (0, 0) means the actor stays where it is.
-            if (palette[actionType][0] == 0 && palette[actionType][1] == 0) {
+            // An actionSpots pair of (0, 0) means the actor stays where it is.
+            if (actionSpots[actionType][0] == 0 && actionSpots[actionType][1] == 0) {
                 actionSprites[0].setOrigin(unitX[0], unitY[0]);
             } else {
-                unitX[0] = palette[actionType][0];
-                unitY[0] = palette[actionType][1];
+                unitX[0] = actionSpots[actionType][0];
+                unitY[0] = actionSpots[actionType][1];
                 actionSprites[0].setOrigin(unitX[0], unitY[0]);
                 // The depth comes from the layer two pixels below the new position, minus one, so
                 // the actor sorts just in front of that layer.
@@ -6957,7 +6957,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if ((sequence = actionSequences[actionType]) != -1)
             {
                 actionCanvas.setSequence(sequence);
-                actionCanvas.setFlag(0x80000, alerted);
+                actionCanvas.setFlag(0x80000, savedItemFlag);
             }
 
         actionSprites[0].setFlag(0x10000, false);
@@ -6971,7 +6971,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         actionStarted = true;
         finished = false;
         exitFlag = false;
-        separator = " ";
+        actionMessage = " ";
         actionStats = new byte[4];
         for (int index = 0; index < 4; index++)
             actionStats[index] = scaleStat(index, actionStatTable[actionType][index], activityUses[actionType], actionType);
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             result += skillLevels[2] / 20;
         // The two adjacency bytes for an offset sit side by side at playerCharacter*2 and
         // playerCharacter*2+1; a matching code adds 1 before halving.
-        if (value != 0 && (adjacencyCodes[(playerCharacter << 1) + 0] == code || adjacencyCodes[(playerCharacter << 1) + 1] == code))
+        if (value != 0 && (favoredSkills[(playerCharacter << 1) + 0] == code || favoredSkills[(playerCharacter << 1) + 1] == code))
             result++;
         // A repeat count of 0 or 1 leaves the value unscaled; for example, value 12 with count 3
         // gives 3.
@@ -7141,10 +7141,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         return true;
     }
 
-    private static boolean canUse(int kind)
+    private static boolean isOptionLocked(int kind)
     {
-        // Returns true when gold is below the kind's entry in dataBlock, before any per-kind test.
-        if (gold < dataBlock[kind])
+        // Returns true when gold is below the kind's entry in interactionPrices, before any per-kind test.
+        if (gold < interactionPrices[kind])
             return true;
         switch (kind)
         {
@@ -7165,7 +7165,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         return false;
     }
 
-    private static void swapSlots()
+    private static void updateFacing()
     {
         int first;
         int second;
@@ -7204,7 +7204,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         0, 4, 5, 6, 7
                     });
             } else
-            if (allowSkip)
+            if (cheatsUnlocked)
                 menuItems = (new byte[] {
                     0, 1, 2, 3, 4, 5, 9, 6, 7
                 });
@@ -7274,7 +7274,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 // Twelve entries are four groups of three; index 7 gives group 2, item 1.
                 int group = index / 3;
                 int item = index % 3;
-                menuItemLabels[index] = new StringBuffer().append(groupNames[group]).append(" (").append(difficultyNames[item]).append(")").toString();
+                menuItemLabels[index] = new StringBuffer().append(modeNames[group]).append(" (").append(difficultyNames[item]).append(")").toString();
             }
 
             break;
@@ -7285,7 +7285,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             for (int index = 0; index < 4; index++)
             {
                 menuItems[index] = (byte)index;
-                menuItemLabels[index] = optionNames[index];
+                menuItemLabels[index] = statNames[index];
             }
 
             break;
@@ -7304,7 +7304,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         }
     }
 
-    private static void processPending()
+    private static void playPendingSound()
     {
         // At most one sound per call; when both are pending, sound 7 waits for the next call.
         if (pendingSound3)
@@ -7400,8 +7400,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 if (!arrivalHandled && screenStack[stackTop] == 9 && !interruptPending)
                 {
                     arrivalHandled = true;
-                    int itemValue = stateValues[secondsLeft];
-                    stateValues[secondsLeft] = 0;
+                    int itemValue = stateValues[targetLocation];
+                    stateValues[targetLocation] = 0;
                     // The slot was already cleared above, so the item is consumed even when
                     // nothing is delivered. Values 0, negatives and 188 start no event.
                     if (itemValue != 0 && itemValue >= 0 && itemValue != 188)
@@ -7442,7 +7442,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 }
 
                 // Debug shortcuts: advance the clock or add money
-                if (allowSkip)
+                if (cheatsUnlocked)
                 {
                     if ((heldKeys & 0x400) != 0)
                         setGameTime(gameTime + 60);
@@ -7498,20 +7498,20 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 }
 
                 // Schedule a random course when none is running
-                if (eventState == 0 && allTasksDone() && playCount > 0 && (allLevelsDone() || stagePairs[currentStage].length == 0))
+                if (eventState == 0 && allTasksDone() && dayCount > 0 && (allLevelsDone() || stagePairs[currentStage].length == 0))
                 {
                     int counter = 0;
-                    byte courseIndex = (byte) nextRandom(0, recordCount - 1);
+                    byte courseIndex = (byte) nextRandom(0, courseCount - 1);
 
                     // Linear probe from a random start, wrapping around. A record qualifies when
                     // its bit in activeMask is set, its route does not start at playerCharacter, and
-                    // pairRelation of its two route ends is 0. After recordCount misses the index
+                    // pairRelation of its two route ends is 0. After courseCount misses the index
                     // becomes -1 and nothing is scheduled.
                     while ((activeMask & 1 << courseIndex) == 0 || courseRoutes[courseIndex][0] == playerCharacter || pairRelation(courseRoutes[courseIndex][0], courseRoutes[courseIndex][1]) != 0)
                     {
-                        courseIndex = (byte) ((courseIndex + 1) % recordCount);
+                        courseIndex = (byte) ((courseIndex + 1) % courseCount);
                         counter++;
-                        if (counter >= recordCount)
+                        if (counter >= courseCount)
                         {
                             courseIndex = -1;
                             break;
@@ -7543,7 +7543,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         eventTime = finishTime;
                         // The notice fires lead minutes before the start, e.g. start 2000 with
                         // lead 120 gives notice at 1880.
-                        lastEventTime = finishTime - courseTimes[courseIndex][5];
+                        noticeTime = finishTime - courseTimes[courseIndex][5];
                         eventState = 1;
                     }
                 }
@@ -7563,7 +7563,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     }
                     else if (eventStep == 2 && gameTime >= eventTime - 60)
                         eventStep = 3;
-                    else if (eventStep == 0 && gameTime >= lastEventTime)
+                    else if (eventStep == 0 && gameTime >= noticeTime)
                         eventStep = 1;
 
                 if ((eventActive || canAdvance) && eventState == 1 && (nextScene == courseTimes[eventIndex][3] || nextScene == courseTimes[eventIndex][2] || nextScene == leftTarget || nextScene == rightTarget))
@@ -7608,10 +7608,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 }
 
                 // && binds tighter than ||, so this block runs when bit 0x4000 of keysPressed is
-                // clear and the action deadline in bestScore is unset (at most 0) or not yet
+                // clear and the action deadline in actionDeadline is unset (at most 0) or not yet
                 // reached, or whenever autoPlay2 is set. Otherwise control falls through to the
                 // pending-action handling below.
-                if ((keysPressed & KEY_CANCEL) == 0 && (gameTime < bestScore || bestScore <= 0) || autoPlay2)
+                if ((keysPressed & KEY_CANCEL) == 0 && (gameTime < actionDeadline || actionDeadline <= 0) || autoPlay2)
                 {
                     // A queuedMessage of -1 means nothing is queued.
                     if (queuedMessage >= 0)
@@ -7642,11 +7642,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     {
                         eventState = 0;
                         actionPending = false;
-                        bestScore = -1;
+                        actionDeadline = -1;
                     }
 
                     if (eventState == 1 && (eventStep == 1 || eventStep == 5 || eventStep == 3))
-                        startAction();
+                        markActionPending();
 
                     // Hysteresis: the flag is raised (message 25) once some health level drops
                     // below -10, and lowered (message 26) only once every level is back at 0 or
@@ -7690,15 +7690,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     // A negative trigger time means none is scheduled. Delays come from a signed
                     // byte, so at most 127 minutes ahead.
-                    if (allLevelsDone() && !stageCleared && !allDone && selectedEvent < 0)
-                        selectedEvent = gameTime + stageStartY[currentStage];
+                    if (allLevelsDone() && !stageCleared && !allDone && stageTriggerTime < 0)
+                        stageTriggerTime = gameTime + stageDelays[currentStage];
 
                     // A trigger time of exactly 0 never fires.
-                    if (selectedEvent > 0 && gameTime >= selectedEvent)
+                    if (stageTriggerTime > 0 && gameTime >= stageTriggerTime)
                     {
                         stageCleared = true;
 
-                        selectedEvent = -1;
+                        stageTriggerTime = -1;
 
                         switch (levelActions[currentStage])
                         {
@@ -7711,7 +7711,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             }
                             return;
                         case 1:
-                            startAction();
+                            markActionPending();
                             break;
                         default:
                             break;
@@ -7765,13 +7765,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         }
 
                         // At night with an event active, the player is sent home by setting
-                        // secondsLeft and clearing sceneReady. The return skips the flag reset at
+                        // targetLocation and clearing sceneReady. The return skips the flag reset at
                         // the end of this block.
                         if (eventActive)
                         {
                             if (currentLocation != classSlots[playerCharacter - 1])
                             {
-                                secondsLeft = classSlots[playerCharacter - 1];
+                                targetLocation = classSlots[playerCharacter - 1];
                                 sceneReady = false;
                                 arrivalHandled = false;
                             }
@@ -7781,7 +7781,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     }
 
                     if (eventQueueSize > 0)
-                        startAction();
+                        markActionPending();
 
                     // Each row is [type, index, threshold]. Type 2 checks a health level and type
                     // 3 a skill level. fired is indexed by the same row number.
@@ -7928,7 +7928,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     // The deadline is cleared whether or not anything was shown, so the next
                     // startAction sets a fresh one.
                     actionPending = false;
-                    bestScore = -1;
+                    actionDeadline = -1;
                 }
 
                 if (pendingAction && (keysPressed & KEY_CANCEL) != 0)
@@ -7943,9 +7943,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 if (screenStack[stackTop] == 21)
                 {
                     // The second setClip replaces the first, so the column is 98 pixels tall
-                    // unless extendedLayout is set.
+                    // unless livesDirty is set.
                     graphics.setClip(84, 0, 44, 117);
-                    if (!extendedLayout)
+                    if (!livesDirty)
                         graphics.setClip(84, 0, 44, 98);
                 }
                 else if (screenStack[stackTop] == 20)
@@ -7979,12 +7979,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 // Redraw the status bar too when clock, city or gold changed
                 clockChanged = gameTime != shownTime;
-                cityChanged = cityIndex != shownCity;
-                goldChanged = gold != savedPosition;
+                dayChanged = dayOfWeek != shownDay;
+                goldChanged = gold != shownGold;
 
                 // clipFull is sticky. Once set, it stays set through this pass even if nothing
                 // else changed.
-                clipFull = clipFull || clockChanged || cityChanged || goldChanged;
+                clipFull = clipFull || clockChanged || dayChanged || goldChanged;
 
                 if (clipFull)
                     graphics.setClip(0, 0, 128, 128);
@@ -8071,12 +8071,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     // Marks an action as pending and sets its deadline five minutes ahead
-    private static void startAction()
+    private static void markActionPending()
     {
         // Only an unset deadline (-1) gets one, five minutes ahead. The sound plays only when no
         // action was already pending.
-        if (bestScore == -1)
-            bestScore = gameTime + 5;
+        if (actionDeadline == -1)
+            actionDeadline = gameTime + 5;
         if (!actionPending)
             playSound(1, true);
         actionPending = true;
@@ -8219,12 +8219,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     break;
                 case 1:
                     // The round ends when under 100 ms remain or the target score is reached;
-                    // gameEnd then decides the result from the score.
+                    // endLaneRound then decides the result from the score.
                     if (taskTime > 100 && collected < targetScores[difficulty]) {
                         // Each update counts as a 60 ms tick, so the board moves
-                        // taskDuration*60/1000 pixels per update; at 53 px/s that is 3180/1000 = 3
+                        // scrollSpeed*60/1000 pixels per update; at 53 px/s that is 3180/1000 = 3
                         // after integer division.
-                        boardOffsetX -= taskDuration * 60 / 1000;
+                        boardOffsetX -= scrollSpeed * 60 / 1000;
 
                         if (pickupFrame > 0) {
                             pickupFrame++;
@@ -8249,7 +8249,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             for (int x = firstRow; x < count; x++) {
                                 // stop at the first lane of this row that touches the player
                                 for (int y = 0; y < 3; y++) {
-                                    byte kind = levels[x][y];
+                                    byte kind = laneBoard[x][y];
                                     int lineY = 71 + y * 18;
                                     // A hit needs an overlap on both axes: the item spans ±8
                                     // around its centre, and the player box spans x 7..13 (centre
@@ -8264,7 +8264,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                                         // at once.
                                         collected += scores[kind];
                                         if (scores[kind] < 0)
-                                            gameEnd();
+                                            endLaneRound();
                                         else {
                                             pickupFrame = 1;
                                             pickupLane = y;
@@ -8278,20 +8278,20 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         // The timer counts down by the same 60 ms tick used for scrolling, so
                         // on-screen seconds and scrolling stay in step.
                         taskTime -= 60;
-                        if ((keysPressed & KEY_CHOICE_LEFT) != 0) {
+                        if ((keysPressed & KEY_UP) != 0) {
                             if (startingLine > 0) {
                                 startingLine--;
                                 moveStartY = playerY;
                                 moveStep = 0;
                             }
-                        } else if ((keysPressed & KEY_CHOICE_RIGHT) != 0 && startingLine < 2) {
+                        } else if ((keysPressed & KEY_DOWN) != 0 && startingLine < 2) {
                             startingLine++;
                             moveStartY = playerY;
                             moveStep = 0;
                         }
-                        if (allowSkip && (keysPressed & 0x400) != 0) {
+                        if (cheatsUnlocked && (keysPressed & 0x400) != 0) {
                             canWin = true;
-                            gameEnd();
+                            endLaneRound();
                         }
                         // Lane centres are at y 71, 89 and 107.
                         if (playerY != 71 + startingLine * 18) {
@@ -8305,10 +8305,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         }
                         break;
                     }
-                    gameEnd();
+                    endLaneRound();
                     break;
                 case 2:
-                    processPending();
+                    playPendingSound();
                     if ((keysPressed & 0x408020) != 0) {
                         markTask(0, canWin);
                         if (finishFlag) {
@@ -8327,7 +8327,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                                 actionSprites[secondUnit].setSequence(28);
                             }
                             interactionPhase = 2;
-                            swapSlots();
+                            updateFacing();
                             break;
                         }
                         if (canWin) {
@@ -8424,7 +8424,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     for (int x = firstRow; x < count; x++) {
                         int lineX = boardOffsetX + 36 * x;
                         for (int y = 0; y < 3; y++) {
-                            byte kind = levels[x][y];
+                            byte kind = laneBoard[x][y];
                             int lineY = 71 + y * 18;
                             if (kind != -1)
                                 if (x == firstRow && y == pickupLane) {
@@ -8479,7 +8479,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // Cleared before setup so the first update goes through screen 14 until loading sets
             // it again.
             boardReady = false;
-            resetAshenOrderQuest();
+            resetLaneGame();
             loadedSprites = new GameCanvas[4];
             enterState();
             resetInput();
@@ -8495,14 +8495,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 backgroundSprite = null;
             }
             exitState();
-            levels = null;
+            laneBoard = null;
             restoreUnitState(0);
             clearVelocity(0);
-            if (artifactSlot != -1) {
-                restoreUnitState(artifactSlot);
-                clearVelocity(artifactSlot);
+            if (partnerUnit != -1) {
+                restoreUnitState(partnerUnit);
+                clearVelocity(partnerUnit);
             }
-            artifactSlot = -1;
+            partnerUnit = -1;
         } else if (phase == 4) {
             enterState();
             inMenu = true;
@@ -8511,7 +8511,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         }
     }
 
-    private static void resetAshenOrderQuest() {
+    private static void resetLaneGame() {
         pendingSound3 = false;
         pendingSound7 = false;
         pickupFrame = 0;
@@ -8519,7 +8519,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         collected = 0;
         canWin = false;
         // The first row begins at x 132, just past the right edge; this 132 is also the lead-in
-        // counted in taskDuration.
+        // counted in scrollSpeed.
         boardOffsetX = 132;
         startingLine = 1;
         // Start in the middle lane at y 89.
@@ -8529,7 +8529,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         // Scroll speed in pixels per second, chosen so that the 132-pixel lead-in plus 36 pixels
         // per row passes within the time limit; the +1 rounds up. Difficulty 0 gives (132 + 40*36)
         // / 30 + 1 = 53, difficulty 1 gives (132 + 90*36) / 58 + 1 = 59.
-        taskDuration = (132 + rowCounts[difficulty] * 36) / timeLimits[difficulty] + 1;
+        scrollSpeed = (132 + rowCounts[difficulty] * 36) / timeLimits[difficulty] + 1;
         createBoard();
         screen20Step = 0;
         drawnScore = -1;
@@ -8539,7 +8539,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         // The partner is the first unit from 1 to 6 with flag 2; unit 0 is the player.
         for (int i = 0; i < 7; i++)
             if (i != 0 && hasFlag(i, 2)) {
-                artifactSlot = i;
+                partnerUnit = i;
                 break;
             }
 
@@ -8550,19 +8550,19 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         unitY[0] = playerSpots[currentLocation][1];
         actionSprites[0].setSequence(25);
         actionSprites[0].setFlag(0x100000, true);
-        if (artifactSlot != -1) {
-            saveUnitState(artifactSlot);
-            unitX[artifactSlot] = partnerSpots[currentLocation][0];
-            unitY[artifactSlot] = partnerSpots[currentLocation][1];
+        if (partnerUnit != -1) {
+            saveUnitState(partnerUnit);
+            unitX[partnerUnit] = partnerSpots[currentLocation][0];
+            unitY[partnerUnit] = partnerSpots[currentLocation][1];
             // Flag 1 is set only when the partner stands to the right of the player.
-            if (unitX[artifactSlot] > unitX[0])
-                actionSprites[artifactSlot].setFlag(FLIPPED_H, true);
-            actionSprites[artifactSlot].setSequence(25);
-            actionSprites[artifactSlot].setFlag(0x100000, true);
+            if (unitX[partnerUnit] > unitX[0])
+                actionSprites[partnerUnit].setFlag(FLIPPED_H, true);
+            actionSprites[partnerUnit].setSequence(25);
+            actionSprites[partnerUnit].setFlag(0x100000, true);
         }
     }
 
-    private static void gameEnd() {
+    private static void endLaneRound() {
         if (!canWin)
             canWin = collected >= targetScores[difficulty];
         if (screen20Step == 0)
@@ -8572,7 +8572,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         if (canWin) {
             pendingSound3 = true;
             actionSprites[0].setSequence(12);
-            actionSprites[artifactSlot].setSequence(12);
+            actionSprites[partnerUnit].setSequence(12);
             return;
         }
         pendingSound7 = true;
@@ -8580,12 +8580,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             actionSprites[0].setSequence(12);
         } else
             actionSprites[0].setSequence(26);
-        actionSprites[artifactSlot].setSequence(12);
+        actionSprites[partnerUnit].setSequence(12);
     }
 
     private static void createBoard() {
         int rows = rowCounts[difficulty];
-        levels = new byte[rows][3];
+        laneBoard = new byte[rows][3];
         // The board is split into thirds: with 40 rows that is 13 single rows, rows 13-25 double,
         // and the rest full; with 90 it is 30 and 60.
         int singleRows = rows / 3;
@@ -8597,15 +8597,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if ((lane = nextRandom(0, 2)) == 0 && lastLane == 2 || lane == 2 && lastLane == 0)
                 lane = 1;
             if (row < singleRows) {
-                levels[row][lane] = (byte) nextRandom(0, 3);
+                laneBoard[row][lane] = (byte) nextRandom(0, 3);
 
                 for (int i = 0; i < 3; i++)
                     if (i != lane)
-                        levels[row][i] = -1;
+                        laneBoard[row][i] = -1;
                 // lastLane tracks only the lane that holds the scoring item.
                 lastLane = lane;
             } else if (row < doubleRows) {
-                levels[row][lane] = (byte) nextRandom(0, 1);
+                laneBoard[row][lane] = (byte) nextRandom(0, 1);
 
                 int otherLane;
                 // If the second lane equals the first, move it to the next lane modulo 3 so the
@@ -8614,18 +8614,18 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     otherLane++;
                     otherLane %= 3;
                 }
-                levels[row][otherLane] = (byte) nextRandom(2, 3);
+                laneBoard[row][otherLane] = (byte) nextRandom(2, 3);
 
                 // The three lanes sum to 3, so the remaining lane is 3 - lane - otherLane; for
                 // lanes 0 and 2 this gives (6 - 0 - 2) % 3 = 1.
-                levels[row][(6 - lane - otherLane) % 3] = -1;
+                laneBoard[row][(6 - lane - otherLane) % 3] = -1;
                 lastLane = lane;
             } else {
-                levels[row][lane] = (byte) nextRandom(0, 1);
+                laneBoard[row][lane] = (byte) nextRandom(0, 1);
 
                 for (int i = 0; i < 3; i++)
                     if (i != lane)
-                        levels[row][i] = (byte) nextRandom(2, 3);
+                        laneBoard[row][i] = (byte) nextRandom(2, 3);
                 lastLane = lane;
             }
         }
@@ -8639,14 +8639,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 if (loadStep == 0)
                     openPack(9, true);
                 else if (loadStep == 1) {
-                    loadingIcon = createFromKey(7);
+                    catcherSprite = createFromKey(7);
                 } else if (loadStep == 2) {
-                    loadingSprite = createFromKey(6);
-                    loadingSprite.setOrigin(20, 150);
-                    loadingSprite.setSequence(0);
-                    loadingSprite.advanceFrame();
+                    noteSprite = createFromKey(6);
+                    noteSprite.setOrigin(20, 150);
+                    noteSprite.setSequence(0);
+                    noteSprite.advanceFrame();
                 } else if (loadStep == 3) {
-                    loadingFrame = createFromKey(8);
+                    lifeIcon = createFromKey(8);
                 } else if (loadStep == 4) {
                     loadingDone = true;
                     popState();
@@ -8686,7 +8686,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			GameCanvas.locked = true;
 		}
 		GameCanvas.screen21Step = 4;
-		if (GameCanvas.bonusDone) {
+		if (GameCanvas.catchWon) {
 			GameCanvas.pendingSound3 = true;
 			GameCanvas.actionSprites[0].setSequence(0);
 			return;
@@ -8725,16 +8725,16 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		}
 		for (int k = 0; k < 3; ++k) {
 			for (int j = 0; j < 4; ++j) {
-				GameCanvas.hitOffsets[k][j] = 0;
+				GameCanvas.noteSpeed[k][j] = 0;
 				GameCanvas.noteY[k][j] = 0;
 			}
 		}
-		GameCanvas.bonusDone = false;
+		GameCanvas.catchWon = false;
 		GameCanvas.laneIndex = 1;
 		GameCanvas.catcherX = GameCanvas.laneX[GameCanvas.laneIndex];
 		// Two misses end the round. The same count sets how many icons the lives row draws.
 		GameCanvas.remaining = 2;
-		GameCanvas.extendedLayout = true;
+		GameCanvas.livesDirty = true;
 		GameCanvas.sidebarDirty = true;
 		GameCanvas.spawnCooldown = nextRandom(GameCanvas.minSpawnGap[GameCanvas.difficulty], GameCanvas.maxSpawnGap[GameCanvas.difficulty]);
 		for (int i = 0; i < 7; ++i) {
@@ -8785,7 +8785,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				pushState(15);
 				return;
 			}
-			GameCanvas.loadingIcon.advanceFrame();
+			GameCanvas.catcherSprite.advanceFrame();
 			switch (GameCanvas.screen21Step) {
 				case 0: {
 					// slide the target list in from the top
@@ -8894,12 +8894,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								// Each lane keeps 4 slots. The oldest note, in slot 3, is dropped,
 								// and the new note enters slot 0 at y=15 with zero speed.
 								for (int slot = 3; slot > 0; --slot) {
-									GameCanvas.hitOffsets[l][slot] = GameCanvas.hitOffsets[l][slot - 1];
+									GameCanvas.noteSpeed[l][slot] = GameCanvas.noteSpeed[l][slot - 1];
 									GameCanvas.noteY[l][slot] = GameCanvas.noteY[l][slot - 1];
 									GameCanvas.laneNotes[l][slot] = GameCanvas.laneNotes[l][slot - 1];
 								}
 								GameCanvas.laneNotes[l][0] = GameCanvas.pendingNotes[l];
-								GameCanvas.hitOffsets[l][0] = 0;
+								GameCanvas.noteSpeed[l][0] = 0;
 								GameCanvas.noteY[l][0] = 15;
 							}
 						}
@@ -8910,8 +8910,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					// 125, so each note has exactly one tick to be caught.
 					for (int lane = 0; lane < 3; ++lane) {
 						for (int slot = 0; slot < 4; ++slot) {
-							GameCanvas.hitOffsets[lane][slot] += 2;
-							GameCanvas.noteY[lane][slot] += GameCanvas.hitOffsets[lane][slot];
+							GameCanvas.noteSpeed[lane][slot] += 2;
+							GameCanvas.noteY[lane][slot] += GameCanvas.noteSpeed[lane][slot];
 							// a falling note reaches the catcher in its lane
 							if (Math.abs(GameCanvas.catcherX - GameCanvas.laneX[lane]) < 5 && GameCanvas.noteY[lane][slot] >= 102 && GameCanvas.noteY[lane][slot] <= 116) {
 								final byte note = GameCanvas.laneNotes[lane][slot];
@@ -8935,7 +8935,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										GameCanvas.spawnDelay = (byte)Math.max(Math.min(GameCanvas.spawnDelay - 3, GameCanvas.maxSpawnDelay[GameCanvas.difficulty]), GameCanvas.minSpawnDelay[GameCanvas.difficulty]);
 										--GameCanvas.noteCount;
 										GameCanvas.sidebarDirty = true;
-										GameCanvas.loadingIcon.setSequence(1);
+										GameCanvas.catcherSprite.setSequence(1);
 									}
 								}
 								if (found) {
@@ -8958,9 +8958,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												GameCanvas.targetNotes[i] = (byte)nextRandom(0, 11);
 											}
 										}
-										GameCanvas.extendedLayout = true;
+										GameCanvas.livesDirty = true;
 										GameCanvas.sidebarDirty = true;
-										GameCanvas.loadingIcon.setSequence(2);
+										GameCanvas.catcherSprite.setSequence(2);
 									}
 								}
 							}
@@ -8982,8 +8982,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					// A skip goes straight to the won result and bypasses the animation wait in
 					// state 3.
-					if (GameCanvas.allowSkip && (GameCanvas.heldKeys & 0x400) != 0x0) {
-						GameCanvas.bonusDone = true;
+					if (GameCanvas.cheatsUnlocked && (GameCanvas.heldKeys & 0x400) != 0x0) {
+						GameCanvas.catchWon = true;
 						GameCanvas.screen21Step = 4;
 					}
 					// The catcher moves 10 px per tick. The lanes are 20 px apart at multiples of
@@ -8995,42 +8995,42 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						GameCanvas.catcherX -= 10;
 					}
 					// The round is won when every target is caught and lost when remaining runs
-					// out. State 3 then waits for loadingIcon's animation to finish before calling
+					// out. State 3 then waits for catcherSprite's animation to finish before calling
 					// endLevel.
 					if (GameCanvas.noteCount <= 0) {
-						GameCanvas.bonusDone = true;
+						GameCanvas.catchWon = true;
 						GameCanvas.screen21Step = 3;
 					}
 					else if (GameCanvas.remaining <= 0) {
-						GameCanvas.bonusDone = false;
+						GameCanvas.catchWon = false;
 						GameCanvas.screen21Step = 3;
 					}
-					if (GameCanvas.loadingIcon.isLastFrame()) {
-						GameCanvas.loadingIcon.setSequence(0);
+					if (GameCanvas.catcherSprite.isLastFrame()) {
+						GameCanvas.catcherSprite.setSequence(0);
 						break;
 					}
 					break;
 				}
 				case 3: {
-					if (GameCanvas.loadingIcon.isLastFrame()) {
+					if (GameCanvas.catcherSprite.isLastFrame()) {
 						endLevel();
 						break;
 					}
 					break;
 				}
 				case 4: {
-					processPending();
+					playPendingSound();
 					if ((GameCanvas.keysPressed & 0x408020) != 0x0) {
 						// The result is recorded first. A won round then goes to leftTarget and a
 						// lost one to rightTarget via screen 51, unless the target is negative or
 						// 188.
-						markTask(1, GameCanvas.bonusDone);
+						markTask(1, GameCanvas.catchWon);
 						if (GameCanvas.finishFlag) {
 							GameCanvas.sidebarDirty = true;
 							pushState(75);
 							break;
 						}
-						if (GameCanvas.bonusDone) {
+						if (GameCanvas.catchWon) {
 							popState();
 							if (GameCanvas.leftTarget >= 0 && GameCanvas.leftTarget != 188) {
 								GameCanvas.actionSprites[0].setSequence(3);
@@ -9090,21 +9090,21 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				GameCanvas.graphics.fillRect(63, 0, 2, 115);
 				GameCanvas.graphics.fillRect(62, 115, 22, 1);
 				// The lives row is drawn at x=90, 102, ... only when this flag is set, and the
-				// flag is then cleared. Any change to remaining must also set extendedLayout.
-				if (GameCanvas.extendedLayout) {
+				// flag is then cleared. Any change to remaining must also set livesDirty.
+				if (GameCanvas.livesDirty) {
 					int lifeX = 90;
 					for (int i = 0; i < GameCanvas.remaining; ++i) {
-						GameCanvas.loadingFrame.setOrigin(lifeX, 103);
-						GameCanvas.loadingFrame.drawResource(GameCanvas.graphics);
+						GameCanvas.lifeIcon.setOrigin(lifeX, 103);
+						GameCanvas.lifeIcon.drawResource(GameCanvas.graphics);
 						lifeX += 12;
 					}
-					GameCanvas.extendedLayout = false;
+					GameCanvas.livesDirty = false;
 				}
 				if (GameCanvas.sidebarDirty) {
 					for (int i = 0; i < GameCanvas.noteCount; ++i) {
-						GameCanvas.loadingSprite.setSequence(GameCanvas.targetNotes[i]);
-						GameCanvas.loadingSprite.setOrigin(73, GameCanvas.listY[i]);
-						GameCanvas.loadingSprite.drawResource(GameCanvas.graphics);
+						GameCanvas.noteSprite.setSequence(GameCanvas.targetNotes[i]);
+						GameCanvas.noteSprite.setOrigin(73, GameCanvas.listY[i]);
+						GameCanvas.noteSprite.drawResource(GameCanvas.graphics);
 					}
 					GameCanvas.sidebarDirty = false;
 				}
@@ -9125,9 +9125,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							// A pending note is shown in the header at y=10 while its lane waits
 							// for the drop, that is while laneTimers is parked at 100.
 							if (GameCanvas.pendingNotes[lane] >= 0 && GameCanvas.pendingNotes[lane] > -1 && GameCanvas.laneTimers[lane] >= 100) {
-								GameCanvas.loadingSprite.setSequence(GameCanvas.pendingNotes[lane]);
-								GameCanvas.loadingSprite.setOrigin(GameCanvas.laneX[lane], 10);
-								GameCanvas.loadingSprite.drawResource(GameCanvas.graphics);
+								GameCanvas.noteSprite.setSequence(GameCanvas.pendingNotes[lane]);
+								GameCanvas.noteSprite.setOrigin(GameCanvas.laneX[lane], 10);
+								GameCanvas.noteSprite.drawResource(GameCanvas.graphics);
 							}
 						}
 						for (int lane = 0; lane < 3; ++lane) {
@@ -9135,23 +9135,23 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							// newest-first order.
 							for (int slot = 0; slot < 4 && GameCanvas.noteY[lane][slot] <= 109; ++slot) {
 								if (GameCanvas.laneNotes[lane][slot] > -1) {
-									GameCanvas.loadingSprite.setSequence(GameCanvas.laneNotes[lane][slot]);
-									GameCanvas.loadingSprite.setOrigin(GameCanvas.laneX[lane], GameCanvas.noteY[lane][slot]);
-									GameCanvas.loadingSprite.drawResource(GameCanvas.graphics);
+									GameCanvas.noteSprite.setSequence(GameCanvas.laneNotes[lane][slot]);
+									GameCanvas.noteSprite.setOrigin(GameCanvas.laneX[lane], GameCanvas.noteY[lane][slot]);
+									GameCanvas.noteSprite.drawResource(GameCanvas.graphics);
 								}
 							}
 						}
-						GameCanvas.loadingIcon.setOrigin(GameCanvas.catcherX, 109);
-						GameCanvas.loadingIcon.drawResource(GameCanvas.graphics);
+						GameCanvas.catcherSprite.setOrigin(GameCanvas.catcherX, 109);
+						GameCanvas.catcherSprite.drawResource(GameCanvas.graphics);
 						break;
 					}
 					case 3: {
-						GameCanvas.loadingIcon.setOrigin(GameCanvas.catcherX, 109);
-						GameCanvas.loadingIcon.drawResource(GameCanvas.graphics);
+						GameCanvas.catcherSprite.setOrigin(GameCanvas.catcherX, 109);
+						GameCanvas.catcherSprite.drawResource(GameCanvas.graphics);
 						break;
 					}
 					case 4: {
-						final String s = GameCanvas.bonusDone ? readString(0, 43) : readString(0, 44);
+						final String s = GameCanvas.catchWon ? readString(0, 43) : readString(0, 44);
 						GameCanvas.font.drawText(GameCanvas.graphics, s, 32, 67, 0, 3);
 						break;
 					}
@@ -9185,17 +9185,17 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		}
 		else if (phase == 3) {
 			// Boards are set to null after release, so a second leave skips them.
-			if (GameCanvas.loadingSprite != null) {
-				GameCanvas.loadingSprite.release();
-				GameCanvas.loadingSprite = null;
+			if (GameCanvas.noteSprite != null) {
+				GameCanvas.noteSprite.release();
+				GameCanvas.noteSprite = null;
 			}
-			if (GameCanvas.loadingIcon != null) {
-				GameCanvas.loadingIcon.release();
-				GameCanvas.loadingIcon = null;
+			if (GameCanvas.catcherSprite != null) {
+				GameCanvas.catcherSprite.release();
+				GameCanvas.catcherSprite = null;
 			}
-			if (GameCanvas.loadingFrame != null) {
-				GameCanvas.loadingFrame.release();
-				GameCanvas.loadingFrame = null;
+			if (GameCanvas.lifeIcon != null) {
+				GameCanvas.lifeIcon.release();
+				GameCanvas.lifeIcon = null;
 			}
 			exitState();
 			GameCanvas.stateChanged = true;
@@ -9218,7 +9218,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			enterState();
 			GameCanvas.stateChanged = false;
 			// On resume, the lives row and the sidebar are redrawn in full.
-			GameCanvas.extendedLayout = true;
+			GameCanvas.livesDirty = true;
 			GameCanvas.sidebarDirty = true;
 			GameCanvas.inGame = true;
 		}
@@ -9233,12 +9233,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		return false;
 	}
 
-	private static void advanceStage(final int phase) {
+	private static void loadRockGame(final int phase) {
 		if (phase == 0) {
-			// loadStep counts update calls. The update that sees 3 sets chainFlag and pops the
+			// loadStep counts update calls. The update that sees 3 sets rockGameReady and pops the
 			// screen, and phase 2 resets the count.
 			if (GameCanvas.loadStep != 1 && GameCanvas.loadStep == 3) {
-				GameCanvas.chainFlag = true;
+				GameCanvas.rockGameReady = true;
 				popState();
 			}
 			++GameCanvas.loadStep;
@@ -9288,7 +9288,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // Game logic runs only while this screen is the top of screenStack.
             if (level == stackTop) {
 
-                if (!chainFlag) {
+                if (!rockGameReady) {
 
                     pushState(16);
 
@@ -9333,13 +9333,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     }
 
-                    if (allowSkip) {
+                    if (cheatsUnlocked) {
 
                         if ((keysPressed & 0x400) != 0) {
 
                             altMode = true;
 
-                            startGame();
+                            endRockRound();
 
                         }
 
@@ -9347,7 +9347,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     // Difficulty 2 has a threshold of 0 and would match at once, so it is
                     // excluded. bonusAwarded limits the offer to one per round.
-                    if (timeElapsed >= scoreThresholds[difficulty]) {
+                    if (rockScore >= scoreThresholds[difficulty]) {
 
                         if (!(difficulty == 2)) {
 
@@ -9379,7 +9379,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                         // deathFrame is advanced by drawShip, not here, so this waits for 20 drawn
                         // frames of the wreck.
-                        checkTimeLimit();
+                        checkScoreTarget();
 
                     }
 
@@ -9447,7 +9447,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     int result = handleSelectionKey(linkParts.length,
 
-                    level, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1);
+                    level, KEY_UP, KEY_DOWN, -1);
 
                     if (result == 0) {
 
@@ -9457,7 +9457,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                         altMode = true;
 
-                        startGame();
+                        endRockRound();
 
                     }
 
@@ -9531,7 +9531,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             // DRAW EVENT
 
-            if (!chainFlag) {
+            if (!rockGameReady) {
 
                 return;
 
@@ -9571,7 +9571,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 graphics.fillRect(0, 0, 128, 10);
 
-                font.drawText(graphics, readString(0, 55) + timeElapsed, 7, 2, 0, 0);
+                font.drawText(graphics, readString(0, 55) + rockScore, 7, 2, 0, 0);
 
                 if (blinkOn) {
 
@@ -9706,7 +9706,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
         } else if (kind == 2) {
 
-            chainFlag = false;
+            rockGameReady = false;
 
             resetGame();
 
@@ -9758,7 +9758,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
     /**
      * Rock arrays hold 20 slots and bullet arrays 15; the loops elsewhere hard-code these sizes.
-     * The arrays must exist before spawnParticles runs.
+     * The arrays must exist before spawnRockWave runs.
      */
     private static void resetGame() {
 
@@ -9790,7 +9790,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
         activeObjects = 0;
 
-        // Matches spawnParticles(3) below, so the first cleared wave raises this to 4.
+        // Matches spawnRockWave(3) below, so the first cleared wave raises this to 4.
         waveSize = 3;
 
         rockX = new int[20];
@@ -9823,7 +9823,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
         bulletActive = new boolean[15];
 
-        spawnParticles(3);
+        spawnRockWave(3);
 
         for (int i = 0; i < bulletActive.length; i++) {
 
@@ -9835,7 +9835,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
         // Score
 
-        timeElapsed = 0;
+        rockScore = 0;
 
         newHighScore = false;
 
@@ -10191,7 +10191,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                         // Size 0 rocks never split and are worth the most; rockSize is read after
                         // spawning because children go into other slots.
-                        setScore(timeElapsed + rockScores[size]);
+                        setScore(rockScore + rockScores[size]);
 
                         playSound(11, false);
 
@@ -10219,7 +10219,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             }
 
-            spawnParticles(waveSize);
+            spawnRockWave(waveSize);
 
         }
 
@@ -10604,11 +10604,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
         if (screen23Step == 1) {
 
-            timeElapsed = newScore;
+            rockScore = newScore;
 
-            if (timeElapsed > highScore) {
+            if (rockScore > highScore) {
 
-                highScore = timeElapsed;
+                highScore = rockScore;
 
                 newHighScore = true;
 
@@ -10635,7 +10635,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      * Ends the round in state 3. At difficulty 2 the sound choice depends on a new high score
      * instead of altMode.
      */
-    private static void startGame() {
+    private static void endRockRound() {
 
         setState(3);
 
@@ -10699,7 +10699,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     // private static void refreshTimer()
     // private static void enterState()
     // private static void exitState()
-    // private static void processPending()
+    // private static void playPendingSound()
     // private static void drawFooterBar(int index)
     // private static void drawMenuBox(int index)
     // private static void markTask(int index, boolean flag)
@@ -10708,7 +10708,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     // private static void clearVelocity(int index)
 
     // Spawns particles near a random screen edge, each one heading towards the centre.
-    private static void spawnParticles(int count)
+    private static void spawnRockWave(int count)
     {
         for(int n = 0; n < count; n++)
         {
@@ -10736,20 +10736,20 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
     /**
      * Once altMode is true it stays true. Difficulty 2 always sets it. Example: at difficulty
-     * 0, timeElapsed 7199 leaves it false and 7200 sets it.
+     * 0, rockScore 7199 leaves it false and 7200 sets it.
      */
-    private static void checkTimeLimit()
+    private static void checkScoreTarget()
     {
         if(screen23Step == 0)
             locked = true;
-        if(!altMode && difficulty != 2 && timeElapsed < scoreThresholds[difficulty])
+        if(!altMode && difficulty != 2 && rockScore < scoreThresholds[difficulty])
             altMode = false;
         else
             altMode = true;
-        startGame();
+        endRockRound();
     }
 
-    private static void runSceneStep(int phase, int level)
+    private static void loadMemoryGame(int phase, int level)
     {
         if(phase == 0)
         {
@@ -10761,9 +10761,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 else
                 if(highScore == 1)
                 {
-                    menuPanel = create();
-                    menuPanel.frames = createDefaultArray();
-                    parseResource(menuPanel.frames, 5, false, 3, null);
+                    symbolSprite = create();
+                    symbolSprite.frames = createDefaultArray();
+                    parseResource(symbolSprite.frames, 5, false, 3, null);
                     // Takes the first item sprite whose cacheKey is 3. If there is none,
                     // actionCanvas keeps its previous value.
                     for(int n = 0; n < itemSprites.length; n++)
@@ -10780,7 +10780,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 if(highScore == 2)
                 {
                     closePack();
-                    active = true;
+                    memoryLoaded = true;
                     resetInput();
                     popState();
                 }
@@ -10813,7 +10813,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         }
     }
 
-    private static void runPhaseStep(int phase, int level)
+    private static void runMemoryGame(int phase, int level)
     {
         if(phase == 0)
         {
@@ -10833,7 +10833,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             }
             if(handled != 0)
                 return;
-            if(level != stackTop && paused2 && active)
+            if(level != stackTop && paused2 && memoryLoaded)
             {
                 dispatchEvent(level - 1, 0);
                 paused2 = false;
@@ -10842,9 +10842,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             {
                 if(inGame)
                     dispatchEvent(level - 1, 0);
-                // active stays false until the third load step of runSceneStep sets it; until then
+                // memoryLoaded stays false until the third load step of loadMemoryGame sets it; until then
                 // updates push screen 17.
-                if(!active)
+                if(!memoryLoaded)
                 {
                     pushState(17);
                     return;
@@ -10864,11 +10864,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     case 1:
                         boardOffsetX++;
-                        // With allowSkip set, key 0x400 ends the game as a forced win, because
-                        // finishRound keeps a finished2 that is already true.
-                        if(allowSkip && (keysPressed & 0x400) != 0)
+                        // With cheatsUnlocked set, key 0x400 ends the game as a forced win, because
+                        // finishRound keeps a memoryWon that is already true.
+                        if(cheatsUnlocked && (keysPressed & 0x400) != 0)
                         {
-                            finished2 = true;
+                            memoryWon = true;
                             finishRound();
                         }
                         // Each symbol is shown for 10 ticks, so a pattern of 4 finishes showing
@@ -10921,9 +10921,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             if(inputIndex > patternLength)
                                 inputIndex = patternLength;
                         }
-                        if(allowSkip && (keysPressed & 0x400) != 0)
+                        if(cheatsUnlocked && (keysPressed & 0x400) != 0)
                         {
-                            finished2 = true;
+                            memoryWon = true;
                             finishRound();
                         }
                         break;
@@ -10960,7 +10960,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         break;
 
                     case 5:
-                        processPending();
+                        playPendingSound();
                         if((keysPressed & 0x408020) != 0)
                             showRoundResult();
                         break;
@@ -10976,7 +10976,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         } else
         if(phase == 1)
         {
-            if(active)
+            if(memoryLoaded)
             {
                 dispatchEvent(level - 1, 1);
                 if(stackTop == level)
@@ -11064,14 +11064,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             else
                             if(screen22Step == 3 || screen22Step == 4)
                                 symbol = answers[from];
-                            menuPanel.setSequence(symbol);
+                            symbolSprite.setSequence(symbol);
                             // Entered answers that did not match are drawn with colour index 1.
                             if(screen22Step != 1 && !matched[from] && (screen22Step != 3 || from < entered))
-                                menuPanel.colorIndex = 1;
+                                symbolSprite.colorIndex = 1;
                             else
-                                menuPanel.colorIndex = 0;
-                            menuPanel.setOrigin(x, 102);
-                            menuPanel.drawResource(graphics);
+                                symbolSprite.colorIndex = 0;
+                            symbolSprite.setOrigin(x, 102);
+                            symbolSprite.drawResource(graphics);
                             x += 18;
                         }
                     if(screen22Step == 3)
@@ -11109,7 +11109,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 case 5:
                     String result;
-                    if(finished2)
+                    if(memoryWon)
                         result = readString(0, 43);
                     else
                         result = readString(0, 44);
@@ -11135,7 +11135,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         } else
         if(phase == 2)
         {
-            active = false;
+            memoryLoaded = false;
             resetRound();
             enterState();
             resetInput();
@@ -11145,10 +11145,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         {
             // Runs on exit: releases the panel and the round arrays, and restores the unit state
             // saved in resetRound.
-            if(menuPanel != null)
+            if(symbolSprite != null)
             {
-                menuPanel.release();
-                menuPanel = null;
+                symbolSprite.release();
+                symbolSprite = null;
             }
             exitState();
             pattern = null;
@@ -11177,7 +11177,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         collected = 0;
         hits = 0;
         round = 0;
-        finished2 = false;
+        memoryWon = false;
         boardOffsetX = 0;
         startingLine = 1;
         inputIndex = 0;
@@ -11187,11 +11187,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         shownScore = -1;
         inMenu = true;
         inGame = true;
-        // The unit position is saved before being moved to palette[9], and phase 3 of runPhaseStep
+        // The unit position is saved before being moved to actionSpots[9], and phase 3 of runMemoryGame
         // restores it.
         saveUnitState(0);
-        unitX[0] = palette[9][0];
-        unitY[0] = palette[9][1];
+        unitX[0] = actionSpots[9][0];
+        unitY[0] = actionSpots[9][1];
         actionSprites[0].setSequence(2);
         actionSprites[0].setFlag(0x100000, true);
     }
@@ -11200,14 +11200,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     {
         // A win set earlier by the skip key is kept; otherwise the game is won only when every
         // round was collected.
-        if(!finished2)
-            finished2 = collected >= roundCounts[difficulty];
+        if(!memoryWon)
+            memoryWon = collected >= roundCounts[difficulty];
         // Ending while still on the intro screen also sets locked.
         if(screen22Step == 0)
             locked = true;
         screen22Step = 5;
         actionSprites[0].setFlag(0x100000, false);
-        if(finished2)
+        if(memoryWon)
         {
             pendingSound3 = true;
             actionSprites[0].setSequence(2);
@@ -11236,7 +11236,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
     private static void showRoundResult()
     {
-        markTask(3, finished2);
+        markTask(3, memoryWon);
         // With finishFlag set, this pushes screen 75 and returns before the round is popped.
         if(finishFlag)
         {
@@ -11244,7 +11244,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             return;
         }
         popState();
-        if(finished2)
+        if(memoryWon)
         {
             // A negative target or 188 means no follow-up scene.
             if(leftTarget >= 0 && leftTarget != 188)
@@ -11273,7 +11273,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 int choice;
                 // -1 means back and a value of 0 or more is the chosen row; any other result
                 // leaves the menu open.
-                if((choice = handleSelectionKey(linkParts.length, level, KEY_CHOICE_LEFT, KEY_CHOICE_RIGHT, -1)) == -1)
+                if((choice = handleSelectionKey(linkParts.length, level, KEY_UP, KEY_DOWN, -1)) == -1)
                 {
                     popState();
                     return;
@@ -11352,19 +11352,19 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     {
         statBonus = bonuses;
         statAdjust = adjustments;
-        tableValue = (short)value;
-        tableLabel = label;
+        goldChange = (short)value;
+        resultTitle = label;
         if(statBonus != null)
         {
             for(int k = 1; k < 7; k++)
             {
-                // For each slot k from 1 to 6 except playerCharacter, adjacencyCodes holds a pair of
+                // For each slot k from 1 to 6 except playerCharacter, favoredSkills holds a pair of
                 // indices at 2k and 2k + 1. The pair member with the lower skill plus bonus is the
                 // one checked, and a tie picks the second.
                 if(k == playerCharacter)
                     continue;
-                int first = adjacencyCodes[(k << 1) + 0];
-                int second = adjacencyCodes[(k << 1) + 1];
+                int first = favoredSkills[(k << 1) + 0];
+                int second = favoredSkills[(k << 1) + 1];
                 int weaker = skillLevels[first] + statBonus[first] >= skillLevels[second] + statBonus[second] ? second : first;
                 byte excess = (byte)(friendship[k] - skillLevels[weaker] - statBonus[weaker]);
                 if(statAdjust != null)
@@ -11698,11 +11698,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                                 actionSprites[index].setSequence(sequence);
                                 break;
 
-                            // Any other mode only marks the unit with unitStates 2 and keeps the
+                            // Any other mode only marks the unit with unitSpeeds 2 and keeps the
                             // sequence in pendingSequences.
                             default:
                                 actionSprites[index].setFlag(FLIPPED_H, false);
-                                unitStates[index] = 2;
+                                unitSpeeds[index] = 2;
                                 pendingSequences[index] = sequence;
                                 break;
 
@@ -11853,7 +11853,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         {
                             if (currentLocation != slot)
                             {
-                                secondsLeft = slot;
+                                targetLocation = slot;
                                 sceneReady = false;
                                 arrivalHandled = false;
                             }
@@ -12339,12 +12339,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         // loadSubStep, or loading never finishes.
         switch (loadingCount) {
             case 0:
-                currentLocation = secondsLeft;
+                currentLocation = targetLocation;
                 levelCounter = 0;
-                // levelOrder has six entries, so secondsLeft must be 0 to 5. The playerCharacter 3,
+                // levelOrder has six entries, so targetLocation must be 0 to 5. The playerCharacter 3,
                 // level 1 case reads entry 10 instead. getMenuLabel applies the same condition.
-                short levelId = levelOrder[secondsLeft];
-                if (playerCharacter == 3 && secondsLeft == 1) {
+                short levelId = levelOrder[targetLocation];
+                if (playerCharacter == 3 && targetLocation == 1) {
                     levelId = 10;
                 }
                 openPack(22, false);
@@ -12474,7 +12474,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     bonusSteps += spriteCount;
                     // This chunk stays open for every sprite in step 3 and is released at the
                     // start of step 4.
-                    openPack(levelChunkIds[secondsLeft], true);
+                    openPack(levelChunkIds[targetLocation], true);
                     loadingCount++;
                     loadSubStep = 0;
                     break;
@@ -12629,15 +12629,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             case 5:
                 // Sub-step 0 builds the pending action sprite, which reads
-                // skillBonus[playerCharacter - 1]. Sub-steps 1 to 6 place the other units. A unit
+                // unitPalettes[playerCharacter - 1]. Sub-steps 1 to 6 place the other units. A unit
                 // takes a slot only when one is free.
                 if (loadSubStep == 0) {
                     if (actionSpritePending) {
                         openPack(actionChunkIds[playerCharacter], true);
                         actionSprites[loadSubStep] = create();
                         actionSprites[loadSubStep].frames = createDefaultArray();
-                        parseResource(actionSprites[loadSubStep].frames, cursorXs[playerCharacter], true, 1 << skillBonus[playerCharacter - 1], null);
-                        actionSprites[loadSubStep].colorIndex = skillBonus[playerCharacter - 1];
+                        parseResource(actionSprites[loadSubStep].frames, unitResourceIds[playerCharacter], true, 1 << unitPalettes[playerCharacter - 1], null);
+                        actionSprites[loadSubStep].colorIndex = unitPalettes[playerCharacter - 1];
                         closePack();
                         actionSpritePending = false;
                     }
@@ -12945,7 +12945,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
     private static String actionLabel(int index) {
         byte type = actionTable[index][0];
-        String label = itemNames[type];
+        String label = actionNames[type];
 
         // Types 0 and 12 append the slot label. The slot byte must be below 9, the size of labels.
         if (type == 0) {
@@ -13052,8 +13052,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     private static void setGameTime(int time) {
         gameTime = time;
         // Time is counted in minutes: 10080 per week and 1440 per day. For example, 1500 gives
-        // cityIndex 1 and hourOfDay 1. Negative times give negative results.
-        cityIndex = (time % 10080) / 1440;
+        // dayOfWeek 1 and hourOfDay 1. Negative times give negative results.
+        dayOfWeek = (time % 10080) / 1440;
         hourOfDay = (time % 1440) / 60;
     }
 
@@ -13117,7 +13117,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         if (mode == 0 || mode == 1) lastVisitTimes[slot] = gameTime;
         slotTargets[slot] = -1;
         slotCourses[slot] = -1;
-        lastEventTime = eventTime;
+        noticeTime = eventTime;
         activeMask &= ~(1 << eventIndex);
         eventState = 0;
         eventResult = -1;
@@ -13218,7 +13218,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if ((keysPressed & KEY_CANCEL) != 0) {
                 // This reads the entry below the current screen, so stackTop must be at least
                 // 1.
-                if (screenStack[stackTop - 1] == 1 && countdown == 0) exiting = true;
+                if (screenStack[stackTop - 1] == 1 && menuPage == 0) exiting = true;
                 return -1;
             }
         }
@@ -13375,7 +13375,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         if (clipDirty && !bonusMode) {
             // Only the dirty parts are redrawn. clipFull forces all of them and is cleared at the
             // end.
-            if (clipFull || clockChanged || cityChanged || goldChanged) {
+            if (clipFull || clockChanged || dayChanged || goldChanged) {
                 g.setColor(16777215);
                 g.fillRect(0, 0, 128, 13);
                 g.setColor(545965);
@@ -13387,14 +13387,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 shownTime = gameTime;
                 clockChanged = false;
             }
-            if (clipFull || cityChanged) {
-                font.drawText(g, cityNames[cityIndex], 40, 5, 0, 2);
-                shownCity = cityIndex;
-                cityChanged = false;
+            if (clipFull || dayChanged) {
+                font.drawText(g, dayNames[dayOfWeek], 40, 5, 0, 2);
+                shownDay = dayOfWeek;
+                dayChanged = false;
             }
             if (clipFull || goldChanged) {
                 font.drawText(g, new StringBuffer().append("$").append(gold).toString(), 125, 5, 0, 10);
-                savedPosition = gold;
+                shownGold = gold;
                 goldChanged = false;
             }
         }
@@ -13475,8 +13475,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             byte[] effects = new byte[4];
             for (int i = 0; i < 4; ++i)
                 effects[i] = scaleStat(i, actionStatTable[12][i], activityUses[12], 12);
-            byte weaker = adjacencyCodes[(target << 1) + 0];
-            byte other = adjacencyCodes[(target << 1) + 1];
+            byte weaker = favoredSkills[(target << 1) + 0];
+            byte other = favoredSkills[(target << 1) + 1];
             // The side compared is the weaker one after this action's effects. On a tie, the other
             // side is used.
             if (skillLevels[weaker] + effects[weaker] >= skillLevels[other] + effects[other]) weaker = other;
@@ -13485,9 +13485,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             // the slot's level is above 0.
             if ((excess = (byte) (friendship[target] - skillLevels[weaker] - effects[weaker] + bonus)) > 0 && friendship[target] > 0) bonus -= excess;
             byte change = adjustRange(bonus, target);
-            battleScreen.setSequence(target - 1);
-            battleScreen.setOrigin(x, 20);
-            battleScreen.drawResource(g);
+            characterIcons.setSequence(target - 1);
+            characterIcons.setOrigin(x, 20);
+            characterIcons.drawResource(g);
             x += 8;
             valueFont = bigFont;
             if (change < 0) valueFont = fontSmall;
@@ -13532,13 +13532,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         // which reads skillLevels. playerCharacter must be at least 1, since rows are read at
         // playerCharacter - 1.
         for (int i = 0; i < 4; ++i)
-            setSkill(i, chunkTable[playerCharacter - 1][i]);
+            setSkill(i, startSkills[playerCharacter - 1][i]);
         adjustLevel(0, 15);
         for (int i = 1; i < 7; ++i) {
             // adjustLevel measures its change from the previous value, so each level is zeroed
             // first to start from a known base.
             friendship[i] = 0;
-            adjustLevel(i, skillMatrix[playerCharacter - 1][i - 1]);
+            adjustLevel(i, startFriendship[playerCharacter - 1][i - 1]);
             lastVisitTimes[i] = gameTime;
         }
         lastReminderTime = 0;
@@ -13546,11 +13546,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         deadlineTime = toAbsoluteMinutes(1, 720);
         bonusFlag = false;
         tipTimer = 0;
-        bestScore = -1;
+        actionDeadline = -1;
         sleeping = false;
         bedtimeWarned = false;
         bedTime = 0;
-        playCount = 0;
+        dayCount = 0;
         for (int i = 0; i < bonusFlags.length; ++i)
             bonusFlags[i] = 0;
         actionSpritePending = true;
@@ -13558,7 +13558,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         // All bits set, so every event starts out active. resetEvent clears one bit per finished
         // event.
         activeMask = -1;
-        lastEventTime = 0;
+        noticeTime = 0;
         eventState = 0;
         eventResult = -1;
         eventStep = 0;
@@ -13576,8 +13576,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      * returned.
      */
     private static int weakerSide(int slot) {
-        byte first = adjacencyCodes[(slot << 1) + 0];
-        byte second = adjacencyCodes[(slot << 1) + 1];
+        byte first = favoredSkills[(slot << 1) + 0];
+        byte second = favoredSkills[(slot << 1) + 1];
         return (skillLevels[first] >= skillLevels[second] ? second : first);
     }
 
@@ -13679,7 +13679,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			playerCharacter = readStream.readByte();
 			parseLevel();
 			initGame();
-			// saveGame writes this int as level, or as savedLevel when a timed slot is active.
+			// saveGame writes this int as level, or as taskStartTime when a timed slot is active.
 			setGameTime(readStream.readInt());
 			currentLocation = readStream.readByte();
 			readShortArray(readStream, skillLevels);
@@ -13701,7 +13701,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			eventIndex = readStream.readByte();
 			eventStep = readStream.readByte();
 			eventTime = readStream.readInt();
-			lastEventTime = readStream.readInt();
+			noticeTime = readStream.readInt();
 			reputation = readStream.readInt();
 			currentStage = readStream.readByte();
 			// This rebuilds fired with one entry per event of the saved stage, so the booleans
@@ -13716,11 +13716,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			actionPending = readStream.readBoolean();			
 			readStream.read(locationsUnlocked);
 			bonusFlag = readStream.readBoolean();
-			bestScore = readStream.readInt();
+			actionDeadline = readStream.readInt();
 			bedTime = readStream.readInt();
 			sleeping = readStream.readBoolean();
 			bedtimeWarned = readStream.readBoolean();
-			playCount = readStream.readInt();
+			dayCount = readStream.readInt();
 			// On any exception the fields already read keep their new values and the rest stay as
 			// they were. No error is reported.
 			readStream.read(bonusFlags);
@@ -13768,7 +13768,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		stagePairs = new byte[levelCount][];
 		stageValues = new int[levelCount];
 		levelActions = new byte[levelCount];
-		stageStartY = new byte[levelCount];
+		stageDelays = new byte[levelCount];
 		levelUnlocks = new byte[levelCount][];
 		
 		for (int x = 0; x < levelCount; x++) {
@@ -13812,7 +13812,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			stageValues[x] = readU32(levelChunk, pos);
 			pos += 4;
 			levelActions[x] = (byte)readU8(levelChunk, pos++);
-			stageStartY[x] = (byte)readU8(levelChunk, pos++);
+			stageDelays[x] = (byte)readU8(levelChunk, pos++);
 			
 			size = readU8(levelChunk, pos++);
 			levelUnlocks[x] = new byte[size];			
@@ -13825,7 +13825,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		selectLevel(0);
 
 		stageCleared = false;	
-		selectedEvent = -1;
+		stageTriggerTime = -1;
 		allDone = false;		
 		
 		// Exactly one of the six party flags ends up set, the one for startMember.
@@ -14461,24 +14461,24 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	private static void saveUnitState(int unit) {
 		// Only the first save is kept until restoreUnitState runs. Repeated saves do not overwrite
 		// it.
-		if (unitSelected[unit] == false) {
-			x1[unit] = unitX[unit];
-			y1[unit] = unitY[unit];
+		if (unitStateSaved[unit] == false) {
+			savedUnitX[unit] = unitX[unit];
+			savedUnitY[unit] = unitY[unit];
 			if (actionSprites[unit] != null) {
 				savedAnimation[unit] = actionSprites[unit].animation;
 			}
-			unitSelected[unit] = true;
+			unitStateSaved[unit] = true;
 		}
 	}
 
 	private static void restoreUnitState(int unit) {
-		if (unitSelected[unit]) {
-			unitX[unit] = x1[unit];
-			unitY[unit] = y1[unit];
+		if (unitStateSaved[unit]) {
+			unitX[unit] = savedUnitX[unit];
+			unitY[unit] = savedUnitY[unit];
 			if (actionSprites[unit] != null) {
 				actionSprites[unit].animation = savedAnimation[unit];
 			}
-			unitSelected[unit] = false;
+			unitStateSaved[unit] = false;
 		}
 	}
 
@@ -14765,15 +14765,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				updateQueue[drawOrderCount++] = unit;
 			} else if (transition == 2) {
 				// The sprite is built lazily. The chunk stays loaded only while the frames are
-				// parsed. skillBonus is indexed by unit - 1, so unit 0 must not reach this.
+				// parsed. unitPalettes is indexed by unit - 1, so unit 0 must not reach this.
 				if (actionSprites[unit] == null) {
 					openPack(actionChunkIds[unit], true);
 					actionSprites[unit] = create();
 					actionSprites[unit].frames = createDefaultArray();
 					parseResource(actionSprites[unit].frames,
-							cursorXs[unit],
-							true, 1 << skillBonus[unit - 1], layerCodes);
-					actionSprites[unit].colorIndex = skillBonus[unit - 1];
+							unitResourceIds[unit],
+							true, 1 << unitPalettes[unit - 1], layerCodes);
+					actionSprites[unit].colorIndex = unitPalettes[unit - 1];
 					closePack();
 				}
 				setFlag(unit, 2, true);

@@ -15,8 +15,8 @@ public class AboutIT {
         // Row 5 without save or cheats: About.
         phone.tap(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.waitFor("about", 5000, () -> phone.stack().equals("0 1 5"));
-        assertEquals(0, phone.getInt("animationFrame"));
-        assertEquals(14, phone.getInt("ammoMax"));
+        assertEquals(0, phone.getInt("pageIndex"));
+        assertEquals(14, phone.getInt("pageCount"));
         int frames = phone.getInt("blinkCounter");
         phone.waitFor("frames painted on page 0", 5000, () -> phone.getInt("blinkCounter") > frames + 5);
 
@@ -32,7 +32,7 @@ public class AboutIT {
         Method formatText = phone.game.getDeclaredMethod("formatText", String.class, String[].class);
         readString.setAccessible(true);
         formatText.setAccessible(true);
-        String page = (String) readString.invoke(null, phone.getInt("powerMax"), phone.getInt("animationFrame"));
+        String page = (String) readString.invoke(null, phone.getInt("pageTextBank"), phone.getInt("pageIndex"));
         String shown = (String) formatText.invoke(null, page, new String[] {version});
         assertTrue(shown, shown.contains(version) && !shown.contains("%"));
     }

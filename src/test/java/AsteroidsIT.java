@@ -38,7 +38,7 @@ public class AsteroidsIT {
         assertArrayEquals(new byte[] {0, 0, 0, 0}, (byte[]) phone.get("modeUnlocked"));
         int time = phone.getInt("gameTime");
         phone.tap(Phone.FIRE);
-        phone.waitFor("the round", 10000, () -> phone.stack().equals("0 6 9 25 23") && phone.is("chainFlag"));
+        phone.waitFor("the round", 10000, () -> phone.stack().equals("0 6 9 25 23") && phone.is("rockGameReady"));
         phone.tap(Phone.FIRE, Phone.POUND);
         assertEquals(3, phone.getInt("screen23Step"));
         assertTrue(phone.is("altMode"));
@@ -57,13 +57,13 @@ public class AsteroidsIT {
     public void b_modesPagePlaysMode2AgainUntilNo() throws Exception {
         assertEquals("the main menu test a left", "0 1", phone.stack());
         phone.selectItem(2); // Modes
-        assertEquals(1, phone.getInt("countdown"));
+        assertEquals(1, phone.getInt("menuPage"));
         phone.tap(Phone.FIRE); // the cursor is on the only unlocked mode
         phone.waitForScreen(64);
         assertEquals(2, phone.getInt("gameMode"));
         assertEquals(3, ((String[]) phone.get("linkParts")).length); // mode 2 has a third difficulty
         phone.tap(Phone.FIRE); // the first difficulty: no world, the game alone
-        phone.waitFor("the round", 20000, () -> phone.stack().equals("0 23") && phone.is("chainFlag"));
+        phone.waitFor("the round", 20000, () -> phone.stack().equals("0 23") && phone.is("rockGameReady"));
         phone.tap(Phone.FIRE);
         assertEquals(1, phone.getInt("screen23Step"));
         // The ship turns and shoots while the keys are held.

@@ -19,7 +19,7 @@ public class CheatTipsIT {
         Phone phone = new Phone();
         phone.toMainMenu();
         phone.tap(Phone.STAR, '2', '4', '6', '8', Phone.POUND);
-        phone.waitFor("cheats", 5000, () -> phone.is("allowSkip"));
+        phone.waitFor("cheats", 5000, () -> phone.is("cheatsUnlocked"));
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, (byte[]) phone.get("menuItems"));
 
         // Item 8 is the last of the 8 rows; the cursor went back to row 0.
@@ -34,11 +34,11 @@ public class CheatTipsIT {
         phone.waitFor("tip 2 shown", 5000, () -> tipShown(phone, 2));
         phone.tap(Phone.UP);
         phone.waitFor("tip 1 shown", 5000, () -> tipShown(phone, 1));
-        assertEquals(1, phone.getInt("animationFrame"));
+        assertEquals(1, phone.getInt("pageIndex"));
 
         phone.tap(Phone.RIGHT_SOFT);
         phone.waitFor("the main menu", 5000, () -> phone.stack().equals("0 1"));
-        assertTrue(phone.is("allowSkip"));
+        assertTrue(phone.is("cheatsUnlocked"));
     }
 
     static boolean tipShown(Phone phone, int n) {

@@ -21,7 +21,7 @@ public class FallingNotesIT {
         phone = new Phone();
         phone.toMainMenu();
         phone.tap(Phone.STAR, '2', '4', '6', '8', Phone.POUND);
-        assertTrue(phone.is("allowSkip"));
+        assertTrue(phone.is("cheatsUnlocked"));
     }
 
     /** The single action the player is offered, or -1. */
@@ -56,7 +56,7 @@ public class FallingNotesIT {
         assertEquals(2, phone.getInt("screen21Step"));
         phone.tap(Phone.POUND);
         assertEquals(4, phone.getInt("screen21Step"));
-        assertTrue(phone.is("bonusDone"));
+        assertTrue(phone.is("catchWon"));
         phone.tap(Phone.FIRE);
         // A played round goes back to the activity, which shows its result.
         phone.waitForScreen(49);
@@ -74,7 +74,7 @@ public class FallingNotesIT {
     public void b_modesPagePlaysMode1AgainUntilNo() throws Exception {
         assertEquals("the main menu test a left", "0 1", phone.stack());
         phone.selectItem(2); // Modes
-        assertEquals(1, phone.getInt("countdown"));
+        assertEquals(1, phone.getInt("menuPage"));
         phone.tap(Phone.FIRE); // the cursor is on the only unlocked mode
         phone.waitForScreen(64);
         assertEquals(1, phone.getInt("gameMode"));

@@ -21,7 +21,7 @@ public class LaneCatchIT {
         phone = new Phone();
         phone.toMainMenu();
         phone.tap(Phone.STAR, '2', '4', '6', '8', Phone.POUND);
-        assertTrue(phone.is("allowSkip"));
+        assertTrue(phone.is("cheatsUnlocked"));
     }
 
     @Test
@@ -65,7 +65,7 @@ public class LaneCatchIT {
     public void b_modesPagePlaysMode0AgainUntilNo() throws Exception {
         assertEquals("the main menu test a left", "0 1", phone.stack());
         phone.selectItem(2); // Modes
-        assertEquals(1, phone.getInt("countdown"));
+        assertEquals(1, phone.getInt("menuPage"));
         phone.tap(Phone.FIRE); // the cursor is on the only unlocked mode
         phone.waitForScreen(64);
         assertEquals(0, phone.getInt("gameMode"));

@@ -28,14 +28,14 @@ public class MemoryPatternIT {
     @Test
     public void a_modesPagePlaysMode3AgainUntilNo() throws Exception {
         phone.selectItem(2); // Modes
-        assertEquals(1, phone.getInt("countdown"));
+        assertEquals(1, phone.getInt("menuPage"));
         phone.tap(Phone.POUND);
         assertArrayEquals(new byte[] {1, 1, 1, 1}, (byte[]) phone.get("modeUnlocked"));
         phone.tap(Phone.UP, Phone.FIRE); // the cursor wraps to the last mode
         phone.waitForScreen(64);
         assertEquals(3, phone.getInt("gameMode"));
         phone.tap(Phone.FIRE); // the first difficulty
-        phone.waitFor("the round", 30000, () -> phone.stack().equals("0 6 9 22") && phone.is("active"));
+        phone.waitFor("the round", 30000, () -> phone.stack().equals("0 6 9 22") && phone.is("memoryLoaded"));
         // Round 1: watch the pattern, then type it on the digit keys.
         phone.tap(Phone.FIRE);
         phone.waitFor("the input", 20000, () -> phone.getInt("screen22Step") == 3);
@@ -50,7 +50,7 @@ public class MemoryPatternIT {
         assertEquals(length + 1, phone.getInt("patternLength"));
         phone.tap(Phone.POUND);
         assertEquals(5, phone.getInt("screen22Step"));
-        assertTrue(phone.is("finished2"));
+        assertTrue(phone.is("memoryWon"));
         phone.tap(Phone.FIRE);
         phone.waitForScreen(75);
         assertEquals("0 6 9 22 75", phone.stack());
@@ -74,13 +74,13 @@ public class MemoryPatternIT {
         phone.walkTowards(56, 88, "the puzzle", () -> phone.actions().equals("9"));
         int time = phone.getInt("gameTime");
         phone.tap(Phone.FIRE);
-        phone.waitFor("the round", 10000, () -> phone.stack().equals("0 6 9 25 22") && phone.is("active"));
+        phone.waitFor("the round", 10000, () -> phone.stack().equals("0 6 9 25 22") && phone.is("memoryLoaded"));
         // A wrong first symbol loses round 1, and with it the game.
         phone.tap(Phone.FIRE);
         phone.waitFor("the input", 20000, () -> phone.getInt("screen22Step") == 3);
         phone.tap('0' + (((byte[]) phone.get("pattern"))[0] + 1) % 10);
         phone.waitFor("the result", 10000, () -> phone.getInt("screen22Step") == 5);
-        assertFalse(phone.is("finished2"));
+        assertFalse(phone.is("memoryWon"));
         assertEquals(0, phone.getInt("collected"));
         phone.tap(Phone.FIRE);
         // Back in the game screen, the puzzle took its 30 minutes.

@@ -21,7 +21,7 @@ public class MenuRulesIT {
     /** Each test starts on page 0 of the main menu with the cursor on the first row. */
     @Before
     public void firstRow() throws Exception {
-        phone.waitFor("the main menu", 5000, () -> phone.stack().equals("0 1") && phone.getInt("countdown") == 0);
+        phone.waitFor("the main menu", 5000, () -> phone.stack().equals("0 1") && phone.getInt("menuPage") == 0);
         while (cursor() != 0) {
             phone.tap(Phone.UP);
         }
@@ -40,7 +40,7 @@ public class MenuRulesIT {
     @Test
     public void lockedModesAreSkippedSoOnlyUnlockedOnesStart() throws Exception {
         phone.tap(Phone.DOWN, Phone.FIRE);
-        phone.waitFor("the modes page", 5000, () -> phone.getInt("countdown") == 1);
+        phone.waitFor("the modes page", 5000, () -> phone.getInt("menuPage") == 1);
         assertEquals("row 0 is locked", 1, cursor());
         phone.tap(Phone.DOWN);
         assertEquals("row 2 is locked", 3, cursor());

@@ -13,7 +13,7 @@ public class ObjectivesTaskMessageIT {
         phone = new Phone();
         phone.toMainMenu();
         phone.tap(Phone.STAR, '2', '4', '6', '8', Phone.POUND); // the cheat code, for the story's end
-        assertTrue(phone.is("allowSkip"));
+        assertTrue(phone.is("cheatsUnlocked"));
         phone.tap(Phone.FIRE); // New game
         phone.waitForScreen(39);
         phone.tap(Phone.FIRE);

@@ -204,7 +204,7 @@ final class Phone {
     /** On the main menu: the cheat code * 2 4 6 8 #. */
     void unlockCheats() throws Exception {
         tap(STAR, '2', '4', '6', '8', POUND);
-        waitFor("cheats", 2000, () -> is("allowSkip"));
+        waitFor("cheats", 2000, () -> is("cheatsUnlocked"));
     }
 
     /**

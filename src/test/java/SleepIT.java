@@ -39,7 +39,7 @@ public class SleepIT {
 
         int morning = (night / 1440 + 1) * 1440 + 8 * 60;
         assertEquals(morning, phone.getInt("gameTime"));
-        assertEquals(1, phone.getInt("playCount"));
+        assertEquals(1, phone.getInt("dayCount"));
         assertFalse(phone.is("bedtimeWarned"));
         byte[] save = phone.record("TheOC");
         assertNotNull(save);
