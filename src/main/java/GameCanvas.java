@@ -7607,8 +7607,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     return;
                 }
 
-                // && binds tighter than ||, so this block runs when bit 0x4000 of keysPressed is
-                // clear and the action deadline in actionDeadline is unset (at most 0) or not yet
+                // && binds tighter than ||, so this block runs when the KEY_CANCEL bit of keysPressed is
+                // clear and actionDeadline is unset (at most 0) or not yet
                 // reached, or whenever autoPlay2 is set. Otherwise control falls through to the
                 // pending-action handling below.
                 if ((keysPressed & KEY_CANCEL) == 0 && (gameTime < actionDeadline || actionDeadline <= 0) || autoPlay2)
@@ -9054,7 +9054,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					break;
 				}
 			}
-			// Key bit 0x4000 opens screen 27 in every state except the result.
+			// KEY_CANCEL opens screen 27 in every state except the result.
 			if (GameCanvas.screen21Step != 4 && (GameCanvas.keysPressed & KEY_CANCEL) != 0x0) {
 				pushState(27);
 				return;
@@ -9319,7 +9319,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     // Movement and fire read the held-key state, so they repeat while a key is
                     // down. Menu actions read keys pressed since the last update, so they fire
                     // once per press.
-                    thrusting = ((heldKeys & 0x40004) != 0);
+                    thrusting = ((heldKeys & KEY_UP) != 0);
 
                     turningLeft = ((heldKeys & 0x80010) != 0);
 
@@ -10965,7 +10965,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             showRoundResult();
                         break;
                     }
-                    // Key 0x4000 leaves to screen 27 in every state except the result screen.
+                    // KEY_CANCEL leaves to screen 27 in every state except the result screen.
                     if(screen22Step != 5 && (keysPressed & KEY_CANCEL) != 0)
                     {
                         pushState(27);
