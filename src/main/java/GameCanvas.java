@@ -10675,39 +10675,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
 
-    // Part of the GameCanvas class: loading, updating and painting the memory round, the difficulty menu,
-    // the stat table helpers and the labelled value drawing. Members it uses that are declared in other parts:
-    // private static Object[] createDefaultArray()
-    // private static void parseResource(Object[] frames, int count, boolean flag, int index, byte[] data)
-    // private static GameCanvas create()
-    // private void release()
-    // private void setSequence(int sequence)
-    // private void resetAnimation()
-    // private static void openPack(int index, boolean flag)
-    // private static void finishLoading()
-    // private static void resetInput()
-    // private static void closePack()
-    // private static String readString(int i, int i1)
-    // private static void playSound(int id, boolean flag)
-    // private static int nextRandom(int min, int max)
-    // private static void dispatchEvent(int level, int phase)
-    // private static void pushState(int value)
-    // private static void resetStackTo(int value)
-    // private static void drawLoadingBar(int step, int steps)
-    // private static void showHint()
-    // private static void clearHint()
-    // private static void refreshTimer()
-    // private static void enterState()
-    // private static void exitState()
-    // private static void playPendingSound()
-    // private static void drawFooterBar(int index)
-    // private static void drawMenuBox(int index)
-    // private static void markTask(int index, boolean flag)
-    // private static void saveUnitState(int index)
-    // private static void restoreUnitState(int index)
-    // private static void clearVelocity(int index)
-
-    // Spawns particles near a random screen edge, each one heading towards the centre.
+    // Spawns rocks near a random screen edge, each one heading towards the centre.
     private static void spawnRockWave(int count)
     {
         for(int n = 0; n < count; n++)
@@ -10729,7 +10697,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 y = edge;
             }
             // (64 - x) << 12 divided by 128 equals (64 - x) * 32. Example: x = 0 gives 2048 and x
-            // = 128 gives -2048, so particles move towards the centre from either edge.
+            // = 128 gives -2048, so rocks move towards the centre from either edge.
             spawnObject(x, y, 49152, (64 - x << 12) / 128, (64 - y << 12) / 128, 2);
         }
     }
