@@ -2554,7 +2554,6 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										// The menu is rebuilt on the page already shown, so page 0
 										// gains item 8 straight away. The cursor returns to the
 										// top because the entries have shifted.
-										menuPage = menuPage;
 										if (menuPage == 0) {
 											boolean hasSave = hasSave();
 											int count = 9;
