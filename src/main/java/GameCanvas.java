@@ -8681,72 +8681,72 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	 * endLevel moves to state 4. actionSprites[0] plays sequence 0 on a win and 26 on a loss.
 	 */
 	private static void endLevel() {
-		if (GameCanvas.screen21Step == 0) {
-			GameCanvas.locked = true;
+		if (screen21Step == 0) {
+			locked = true;
 		}
-		GameCanvas.screen21Step = 4;
-		if (GameCanvas.catchWon) {
-			GameCanvas.pendingSound3 = true;
-			GameCanvas.actionSprites[0].setSequence(0);
+		screen21Step = 4;
+		if (catchWon) {
+			pendingSound3 = true;
+			actionSprites[0].setSequence(0);
 			return;
 		}
-		GameCanvas.pendingSound7 = true;
-		GameCanvas.actionSprites[0].setSequence(26);
+		pendingSound7 = true;
+		actionSprites[0].setSequence(26);
 	}
 
 	private static void resetLevel() {
-		GameCanvas.pendingSound3 = false;
-		GameCanvas.pendingSound7 = false;
+		pendingSound3 = false;
+		pendingSound7 = false;
 		// The delay starts at maxSpawnDelay, raised to at least minSpawnDelay: 15 for difficulty 0
 		// and 9 for difficulty 1.
-		GameCanvas.spawnDelay = (byte)Math.max(Math.min(GameCanvas.maxSpawnDelay[GameCanvas.difficulty], GameCanvas.maxSpawnDelay[GameCanvas.difficulty]), GameCanvas.minSpawnDelay[GameCanvas.difficulty]);
+		spawnDelay = (byte)Math.max(Math.min(maxSpawnDelay[difficulty], maxSpawnDelay[difficulty]), minSpawnDelay[difficulty]);
 		// difficulty indexes the two-entry tables, so it must be 0 or 1. This gives 4 or 5
 		// targets.
-		GameCanvas.noteCount = GameCanvas.notesPerRound[GameCanvas.difficulty];
-		GameCanvas.targetNotes = new byte[GameCanvas.noteCount];
-		GameCanvas.listY = new int[GameCanvas.noteCount];
-		GameCanvas.listSpeed = new int[GameCanvas.noteCount];
+		noteCount = notesPerRound[difficulty];
+		targetNotes = new byte[noteCount];
+		listY = new int[noteCount];
+		listSpeed = new int[noteCount];
 		// The slide-in starts with the last entry, and state 0 releases one more entry every 2
 		// ticks.
-		GameCanvas.scrollIndex = GameCanvas.noteCount - 1;
-		for (int i = 0; i < GameCanvas.noteCount; ++i) {
-			GameCanvas.targetNotes[i] = (byte)nextRandom(0, 11);
-			GameCanvas.listY[i] = -20;
+		scrollIndex = noteCount - 1;
+		for (int i = 0; i < noteCount; ++i) {
+			targetNotes[i] = (byte)nextRandom(0, 11);
+			listY[i] = -20;
 		}
 		for (int k = 0; k < 3; ++k) {
-			GameCanvas.laneSpawnTimers[k] = GameCanvas.spawnDelay;
-			GameCanvas.laneTimers[k] = GameCanvas.laneDelays[k];
+			laneSpawnTimers[k] = spawnDelay;
+			laneTimers[k] = laneDelays[k];
 			// -1 marks an empty pending or lane slot.
-			GameCanvas.pendingNotes[k] = -1;
+			pendingNotes[k] = -1;
 			for (int j = 0; j < 4; ++j) {
-				GameCanvas.laneNotes[k][j] = -1;
+				laneNotes[k][j] = -1;
 			}
 		}
 		for (int k = 0; k < 3; ++k) {
 			for (int j = 0; j < 4; ++j) {
-				GameCanvas.noteSpeed[k][j] = 0;
-				GameCanvas.noteY[k][j] = 0;
+				noteSpeed[k][j] = 0;
+				noteY[k][j] = 0;
 			}
 		}
-		GameCanvas.catchWon = false;
-		GameCanvas.laneIndex = 1;
-		GameCanvas.catcherX = GameCanvas.laneX[GameCanvas.laneIndex];
+		catchWon = false;
+		laneIndex = 1;
+		catcherX = laneX[laneIndex];
 		// Two misses end the round. The same count sets how many icons the lives row draws.
-		GameCanvas.remaining = 2;
-		GameCanvas.livesDirty = true;
-		GameCanvas.sidebarDirty = true;
-		GameCanvas.spawnCooldown = nextRandom(GameCanvas.minSpawnGap[GameCanvas.difficulty], GameCanvas.maxSpawnGap[GameCanvas.difficulty]);
+		remaining = 2;
+		livesDirty = true;
+		sidebarDirty = true;
+		spawnCooldown = nextRandom(minSpawnGap[difficulty], maxSpawnGap[difficulty]);
 		for (int i = 0; i < 7; ++i) {
-			if (i != 0 && GameCanvas.actionSprites[i] != null) {
-				GameCanvas.actionSprites[i].setFlag(65536, true);
+			if (i != 0 && actionSprites[i] != null) {
+				actionSprites[i].setFlag(65536, true);
 			}
 		}
 		saveUnitState(0);
-		GameCanvas.unitX[0] = 98;
-		GameCanvas.unitY[0] = 99;
-		GameCanvas.actionSprites[0].setSequence(19);
-		GameCanvas.screen21Step = 0;
-		GameCanvas.scrollTimer = 0;
+		unitX[0] = 98;
+		unitY[0] = 99;
+		actionSprites[0].setSequence(19);
+		screen21Step = 0;
+		scrollTimer = 0;
 	}
 
 	// phase: 0 update, 1 paint, 2 enter, 3 leave, 4 resume; level is the screen's stack position
@@ -8755,11 +8755,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			boolean interrupted;
 			// An interrupt opens screen 27 unless 27 or 10 is already on top. The rest of this
 			// frame's update is dropped.
-			if (GameCanvas.interruptPending) {
-				if (GameCanvas.screenStack[GameCanvas.stackTop] != 27 && GameCanvas.screenStack[GameCanvas.stackTop] != 10) {
+			if (interruptPending) {
+				if (screenStack[stackTop] != 27 && screenStack[stackTop] != 10) {
 					pushState(27);
 				}
-				GameCanvas.interruptPending = false;
+				interruptPending = false;
 				interrupted = true;
 			}
 			else {
@@ -8770,64 +8770,64 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			}
 			// A screen that is not on top still gets one update passed down while paused2 and
 			// loadingDone are set, and then paused2 is cleared.
-			if (level != GameCanvas.stackTop && GameCanvas.paused2 && GameCanvas.loadingDone) {
+			if (level != stackTop && paused2 && loadingDone) {
 				dispatchEvent(level - 1, 0);
-				GameCanvas.paused2 = false;
+				paused2 = false;
 			}
-			if (level != GameCanvas.stackTop) {
-				GameCanvas.sidebarDirty = true;
+			if (level != stackTop) {
+				sidebarDirty = true;
 				return;
 			}
 			// The screen below is updated before this one.
 			dispatchEvent(level - 1, 0);
-			if (!GameCanvas.loadingDone) {
+			if (!loadingDone) {
 				pushState(15);
 				return;
 			}
-			GameCanvas.catcherSprite.advanceFrame();
-			switch (GameCanvas.screen21Step) {
+			catcherSprite.advanceFrame();
+			switch (screen21Step) {
 				case 0: {
 					// slide the target list in from the top
-					for (int entry = GameCanvas.scrollIndex; entry < GameCanvas.noteCount; ++entry) {
-						GameCanvas.listSpeed[entry] += 3;
-						GameCanvas.listY[entry] += GameCanvas.listSpeed[entry];
+					for (int entry = scrollIndex; entry < noteCount; ++entry) {
+						listSpeed[entry] += 3;
+						listY[entry] += listSpeed[entry];
 						// Each entry accelerates by 3 per tick until it reaches its slot at 12 +
 						// 20*index, so entry 2 stops at 52. State 1 begins when entry 0, the last
 						// one released, lands.
-						if (GameCanvas.listY[entry] >= 12 + entry * 20) {
-							GameCanvas.listY[entry] = 12 + entry * 20;
+						if (listY[entry] >= 12 + entry * 20) {
+							listY[entry] = 12 + entry * 20;
 							if (entry == 0) {
-								GameCanvas.screen21Step = 1;
+								screen21Step = 1;
 							}
 							else {
-								GameCanvas.sidebarDirty = true;
+								sidebarDirty = true;
 							}
 						}
 					}
-					if (GameCanvas.scrollIndex > 0) {
-						++GameCanvas.scrollTimer;
-						if (GameCanvas.scrollTimer >= 2) {
-							--GameCanvas.scrollIndex;
-							GameCanvas.scrollTimer = 0;
+					if (scrollIndex > 0) {
+						++scrollTimer;
+						if (scrollTimer >= 2) {
+							--scrollIndex;
+							scrollTimer = 0;
 						}
 					}
 					// A key press snaps every entry to its slot and starts play at once.
-					if ((GameCanvas.keysPressed & 0x400020) != 0x0) {
+					if ((keysPressed & 0x400020) != 0x0) {
 						int slotY = 12;
-						for (int j = 0; j < GameCanvas.noteCount; ++j) {
-							GameCanvas.listY[j] = slotY;
+						for (int j = 0; j < noteCount; ++j) {
+							listY[j] = slotY;
 							slotY += 20;
 						}
-						GameCanvas.screen21Step = 2;
-						GameCanvas.sidebarDirty = true;
+						screen21Step = 2;
+						sidebarDirty = true;
 						break;
 					}
 					break;
 				}
 				case 1: {
-					if ((GameCanvas.keysPressed & 0x400020) != 0x0) {
-						GameCanvas.screen21Step = 2;
-						GameCanvas.sidebarDirty = true;
+					if ((keysPressed & 0x400020) != 0x0) {
+						screen21Step = 2;
+						sidebarDirty = true;
 						break;
 					}
 					break;
@@ -8838,7 +8838,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						// 100 is a parked value. Each lane alternates between laneTimers counting
 						// down to a spawn and laneSpawnTimers counting down to the drop, and the
 						// idle timer is held at 100.
-						if (GameCanvas.laneTimers[k] >= 100) {
+						if (laneTimers[k] >= 100) {
 							noneParked = false;
 							break;
 						}
@@ -8847,28 +8847,28 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					if (noneParked) {
 						// Lane 0 is delayed by 5 when it is within 4 ticks of both other lanes.
 						// This only happens when no lane is parked.
-						if (Math.abs(GameCanvas.laneTimers[0] - GameCanvas.laneTimers[1]) < 4 && Math.abs(GameCanvas.laneTimers[0] - GameCanvas.laneTimers[2]) < 4) {
-							GameCanvas.laneTimers[0] += 5;
+						if (Math.abs(laneTimers[0] - laneTimers[1]) < 4 && Math.abs(laneTimers[0] - laneTimers[2]) < 4) {
+							laneTimers[0] += 5;
 						}
 					}
 					for (int l = 0; l < 3; ++l) {
-						if (GameCanvas.laneTimers[l] < 100) {
-							--GameCanvas.laneTimers[l];
+						if (laneTimers[l] < 100) {
+							--laneTimers[l];
 							int nearLanes = 0;
 							for (int k = 0; k < 3; ++k) {
-								if (GameCanvas.laneTimers[k] < 5 && GameCanvas.laneTimers[k] >= 0) {
+								if (laneTimers[k] < 5 && laneTimers[k] >= 0) {
 									++nearLanes;
 								}
 							}
 							// nearLanes counts the lanes whose timer is in 0..4. A lane may not fire
 							// while all three are that close.
-							if (GameCanvas.laneTimers[l] < 0 && nearLanes < 3) {
+							if (laneTimers[l] < 0 && nearLanes < 3) {
 								// After spawnCooldown decoys, the next pending note is drawn from
 								// the target list and the cooldown is re-rolled.
-								if (GameCanvas.spawnCooldown <= 0) {
-									final int targetIndex = nextRandom(0, GameCanvas.noteCount - 1);
-									GameCanvas.pendingNotes[l] = GameCanvas.targetNotes[targetIndex];
-									GameCanvas.spawnCooldown = nextRandom(GameCanvas.minSpawnGap[GameCanvas.difficulty], GameCanvas.maxSpawnGap[GameCanvas.difficulty]);
+								if (spawnCooldown <= 0) {
+									final int targetIndex = nextRandom(0, noteCount - 1);
+									pendingNotes[l] = targetNotes[targetIndex];
+									spawnCooldown = nextRandom(minSpawnGap[difficulty], maxSpawnGap[difficulty]);
 								}
 								else {
 									int decoyNote = nextRandom(0, 11);
@@ -8878,28 +8878,28 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									while (containsNote(decoyNote)) {
 										decoyNote = (decoyNote + 1) % 12;
 									}
-									GameCanvas.pendingNotes[l] = (byte)decoyNote;
-									--GameCanvas.spawnCooldown;
+									pendingNotes[l] = (byte)decoyNote;
+									--spawnCooldown;
 								}
-								GameCanvas.laneSpawnTimers[l] = GameCanvas.spawnDelay;
-								GameCanvas.laneTimers[l] = 100;
+								laneSpawnTimers[l] = spawnDelay;
+								laneTimers[l] = 100;
 							}
 						}
-						if (GameCanvas.laneSpawnTimers[l] < 100) {
-							--GameCanvas.laneSpawnTimers[l];
-							if (GameCanvas.laneSpawnTimers[l] < 0) {
-								GameCanvas.laneTimers[l] = GameCanvas.laneDelays[l];
-								GameCanvas.laneSpawnTimers[l] = 100;
+						if (laneSpawnTimers[l] < 100) {
+							--laneSpawnTimers[l];
+							if (laneSpawnTimers[l] < 0) {
+								laneTimers[l] = laneDelays[l];
+								laneSpawnTimers[l] = 100;
 								// Each lane keeps 4 slots. The oldest note, in slot 3, is dropped,
 								// and the new note enters slot 0 at y=15 with zero speed.
 								for (int slot = 3; slot > 0; --slot) {
-									GameCanvas.noteSpeed[l][slot] = GameCanvas.noteSpeed[l][slot - 1];
-									GameCanvas.noteY[l][slot] = GameCanvas.noteY[l][slot - 1];
-									GameCanvas.laneNotes[l][slot] = GameCanvas.laneNotes[l][slot - 1];
+									noteSpeed[l][slot] = noteSpeed[l][slot - 1];
+									noteY[l][slot] = noteY[l][slot - 1];
+									laneNotes[l][slot] = laneNotes[l][slot - 1];
 								}
-								GameCanvas.laneNotes[l][0] = GameCanvas.pendingNotes[l];
-								GameCanvas.noteSpeed[l][0] = 0;
-								GameCanvas.noteY[l][0] = 15;
+								laneNotes[l][0] = pendingNotes[l];
+								noteSpeed[l][0] = 0;
+								noteY[l][0] = 15;
 							}
 						}
 					}
@@ -8909,38 +8909,38 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					// 125, so each note has exactly one tick to be caught.
 					for (int lane = 0; lane < 3; ++lane) {
 						for (int slot = 0; slot < 4; ++slot) {
-							GameCanvas.noteSpeed[lane][slot] += 2;
-							GameCanvas.noteY[lane][slot] += GameCanvas.noteSpeed[lane][slot];
+							noteSpeed[lane][slot] += 2;
+							noteY[lane][slot] += noteSpeed[lane][slot];
 							// a falling note reaches the catcher in its lane
-							if (Math.abs(GameCanvas.catcherX - GameCanvas.laneX[lane]) < 5 && GameCanvas.noteY[lane][slot] >= 102 && GameCanvas.noteY[lane][slot] <= 116) {
-								final byte note = GameCanvas.laneNotes[lane][slot];
+							if (Math.abs(catcherX - laneX[lane]) < 5 && noteY[lane][slot] >= 102 && noteY[lane][slot] <= 116) {
+								final byte note = laneNotes[lane][slot];
 								boolean found = false;
 								// Removes the first match by shifting each later entry back one.
 								// The list ends at the first -1, which is tested before the
 								// comparison, so an empty slot (-1) never counts as a catch.
 								// Example: [3,7,9,1] catching 7 gives [3,9,1,-1] with noteCount 3.
-								for (int i = 0; i < GameCanvas.targetNotes.length; ++i) {
+								for (int i = 0; i < targetNotes.length; ++i) {
 									if (found) {
-										GameCanvas.targetNotes[i - 1] = GameCanvas.targetNotes[i];
+										targetNotes[i - 1] = targetNotes[i];
 									}
-									if (GameCanvas.targetNotes[i] == -1) {
+									if (targetNotes[i] == -1) {
 										break;
 									}
-									if (!found && GameCanvas.targetNotes[i] == note) {
+									if (!found && targetNotes[i] == note) {
 										found = true;
 										// Catching a target shortens spawnDelay by 3, clamped to
 										// the difficulty's range. For difficulty 0 the delay goes
 										// 15, 12, 9 and stops at 3.
-										GameCanvas.spawnDelay = (byte)Math.max(Math.min(GameCanvas.spawnDelay - 3, GameCanvas.maxSpawnDelay[GameCanvas.difficulty]), GameCanvas.minSpawnDelay[GameCanvas.difficulty]);
-										--GameCanvas.noteCount;
-										GameCanvas.sidebarDirty = true;
-										GameCanvas.catcherSprite.setSequence(1);
+										spawnDelay = (byte)Math.max(Math.min(spawnDelay - 3, maxSpawnDelay[difficulty]), minSpawnDelay[difficulty]);
+										--noteCount;
+										sidebarDirty = true;
+										catcherSprite.setSequence(1);
 									}
 								}
 								if (found) {
 									// noteCount has already been lowered, so this writes the new
 									// -1 terminator right after the last kept entry.
-									GameCanvas.targetNotes[GameCanvas.noteCount] = -1;
+									targetNotes[noteCount] = -1;
 								}
 								if (!found) {
 									// Any other catch lengthens the delay by 3 within the same
@@ -8948,70 +8948,70 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									// while some remain the target list is re-rolled to full
 									// length. That fits because the array was sized to
 									// notesPerRound.
-									GameCanvas.spawnDelay = (byte)Math.max(Math.min(GameCanvas.spawnDelay + 3, GameCanvas.maxSpawnDelay[GameCanvas.difficulty]), GameCanvas.minSpawnDelay[GameCanvas.difficulty]);
+									spawnDelay = (byte)Math.max(Math.min(spawnDelay + 3, maxSpawnDelay[difficulty]), minSpawnDelay[difficulty]);
 									if (note >= 0) {
-										--GameCanvas.remaining;
-										if (GameCanvas.remaining > 0) {
-											GameCanvas.noteCount = GameCanvas.notesPerRound[GameCanvas.difficulty];
-											for (int i = 0; i < GameCanvas.noteCount; ++i) {
-												GameCanvas.targetNotes[i] = (byte)nextRandom(0, 11);
+										--remaining;
+										if (remaining > 0) {
+											noteCount = notesPerRound[difficulty];
+											for (int i = 0; i < noteCount; ++i) {
+												targetNotes[i] = (byte)nextRandom(0, 11);
 											}
 										}
-										GameCanvas.livesDirty = true;
-										GameCanvas.sidebarDirty = true;
-										GameCanvas.catcherSprite.setSequence(2);
+										livesDirty = true;
+										sidebarDirty = true;
+										catcherSprite.setSequence(2);
 									}
 								}
 							}
 							// Slots run newest first, so once one slot is past 116 the older slots
 							// behind it are lower still. They are left as they are and are not
 							// drawn again.
-							if (GameCanvas.noteY[lane][slot] > 116) {
+							if (noteY[lane][slot] > 116) {
 								break;
 							}
 						}
 					}
-					if ((GameCanvas.keysPressed & 0x80010) != 0x0) {
-						if (GameCanvas.laneIndex > 0) {
-							--GameCanvas.laneIndex;
+					if ((keysPressed & 0x80010) != 0x0) {
+						if (laneIndex > 0) {
+							--laneIndex;
 						}
 					}
-					else if ((GameCanvas.keysPressed & 0x100040) != 0x0 && GameCanvas.laneIndex < 2) {
-						++GameCanvas.laneIndex;
+					else if ((keysPressed & 0x100040) != 0x0 && laneIndex < 2) {
+						++laneIndex;
 					}
 					// A skip goes straight to the won result and bypasses the animation wait in
 					// state 3.
-					if (GameCanvas.cheatsUnlocked && (GameCanvas.heldKeys & 0x400) != 0x0) {
-						GameCanvas.catchWon = true;
-						GameCanvas.screen21Step = 4;
+					if (cheatsUnlocked && (heldKeys & 0x400) != 0x0) {
+						catchWon = true;
+						screen21Step = 4;
 					}
 					// The catcher moves 10 px per tick. The lanes are 20 px apart at multiples of
 					// 10, so it stops exactly on a lane after two ticks.
-					if (GameCanvas.catcherX < GameCanvas.laneX[GameCanvas.laneIndex]) {
-						GameCanvas.catcherX += 10;
+					if (catcherX < laneX[laneIndex]) {
+						catcherX += 10;
 					}
-					else if (GameCanvas.catcherX > GameCanvas.laneX[GameCanvas.laneIndex]) {
-						GameCanvas.catcherX -= 10;
+					else if (catcherX > laneX[laneIndex]) {
+						catcherX -= 10;
 					}
 					// The round is won when every target is caught and lost when remaining runs
 					// out. State 3 then waits for catcherSprite's animation to finish before calling
 					// endLevel.
-					if (GameCanvas.noteCount <= 0) {
-						GameCanvas.catchWon = true;
-						GameCanvas.screen21Step = 3;
+					if (noteCount <= 0) {
+						catchWon = true;
+						screen21Step = 3;
 					}
-					else if (GameCanvas.remaining <= 0) {
-						GameCanvas.catchWon = false;
-						GameCanvas.screen21Step = 3;
+					else if (remaining <= 0) {
+						catchWon = false;
+						screen21Step = 3;
 					}
-					if (GameCanvas.catcherSprite.isLastFrame()) {
-						GameCanvas.catcherSprite.setSequence(0);
+					if (catcherSprite.isLastFrame()) {
+						catcherSprite.setSequence(0);
 						break;
 					}
 					break;
 				}
 				case 3: {
-					if (GameCanvas.catcherSprite.isLastFrame()) {
+					if (catcherSprite.isLastFrame()) {
 						endLevel();
 						break;
 					}
@@ -9019,21 +9019,21 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				}
 				case 4: {
 					playPendingSound();
-					if ((GameCanvas.keysPressed & 0x408020) != 0x0) {
+					if ((keysPressed & 0x408020) != 0x0) {
 						// The result is recorded first. A won round then goes to leftTarget and a
 						// lost one to rightTarget via screen 51, unless the target is negative or
 						// 188.
-						markTask(1, GameCanvas.catchWon);
-						if (GameCanvas.finishFlag) {
-							GameCanvas.sidebarDirty = true;
+						markTask(1, catchWon);
+						if (finishFlag) {
+							sidebarDirty = true;
 							pushState(75);
 							break;
 						}
-						if (GameCanvas.catchWon) {
+						if (catchWon) {
 							popState();
-							if (GameCanvas.leftTarget >= 0 && GameCanvas.leftTarget != 188) {
-								GameCanvas.actionSprites[0].setSequence(3);
-								GameCanvas.nextScene = GameCanvas.leftTarget;
+							if (leftTarget >= 0 && leftTarget != 188) {
+								actionSprites[0].setSequence(3);
+								nextScene = leftTarget;
 								pushState(51);
 								break;
 							}
@@ -9041,9 +9041,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						}
 						else {
 							popState();
-							if (GameCanvas.rightTarget >= 0 && GameCanvas.rightTarget != 188) {
-								GameCanvas.actionSprites[0].setSequence(3);
-								GameCanvas.nextScene = GameCanvas.rightTarget;
+							if (rightTarget >= 0 && rightTarget != 188) {
+								actionSprites[0].setSequence(3);
+								nextScene = rightTarget;
 								pushState(51);
 								break;
 							}
@@ -9054,112 +9054,112 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				}
 			}
 			// KEY_CANCEL opens screen 27 in every state except the result.
-			if (GameCanvas.screen21Step != 4 && (GameCanvas.keysPressed & KEY_CANCEL) != 0x0) {
+			if (screen21Step != 4 && (keysPressed & KEY_CANCEL) != 0x0) {
 				pushState(27);
 				return;
 			}
 		}
 		else if (phase == 1) {
 			dispatchEvent(level - 1, 1);
-			if (GameCanvas.loadingDone) {
-				if (GameCanvas.screen21Step != 1 && GameCanvas.screen21Step != 0) {
-					GameCanvas.graphics.setColor(2065407);
-					GameCanvas.graphics.fillRect(1, 1, 62, 20);
-					GameCanvas.graphics.setColor(545965);
-					GameCanvas.graphics.fillRect(1, 23, 62, 92);
+			if (loadingDone) {
+				if (screen21Step != 1 && screen21Step != 0) {
+					graphics.setColor(2065407);
+					graphics.fillRect(1, 1, 62, 20);
+					graphics.setColor(545965);
+					graphics.fillRect(1, 23, 62, 92);
 				}
 				else {
-					GameCanvas.graphics.setColor(545965);
-					GameCanvas.graphics.fillRect(1, 1, 62, 114);
+					graphics.setColor(545965);
+					graphics.fillRect(1, 1, 62, 114);
 				}
-				GameCanvas.graphics.setColor(545965);
+				graphics.setColor(545965);
 				// The sidebar is repainted only while sidebarDirty is set, and the flag is cleared
 				// once the list is drawn. Any change to the list must set it.
-				if (GameCanvas.sidebarDirty) {
-					GameCanvas.graphics.fillRect(64, 1, 19, 114);
+				if (sidebarDirty) {
+					graphics.fillRect(64, 1, 19, 114);
 				}
-				GameCanvas.graphics.setColor(16777215);
-				GameCanvas.graphics.fillRect(0, 0, 83, 1);
-				GameCanvas.graphics.fillRect(1, 115, 83, 1);
-				if (GameCanvas.screen21Step != 1 && GameCanvas.screen21Step != 0) {
-					GameCanvas.graphics.fillRect(1, 21, 62, 2);
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, 83, 1);
+				graphics.fillRect(1, 115, 83, 1);
+				if (screen21Step != 1 && screen21Step != 0) {
+					graphics.fillRect(1, 21, 62, 2);
 				}
-				GameCanvas.graphics.fillRect(0, 0, 1, 117);
-				GameCanvas.graphics.fillRect(83, 0, 1, 115);
-				GameCanvas.graphics.fillRect(63, 0, 2, 115);
-				GameCanvas.graphics.fillRect(62, 115, 22, 1);
+				graphics.fillRect(0, 0, 1, 117);
+				graphics.fillRect(83, 0, 1, 115);
+				graphics.fillRect(63, 0, 2, 115);
+				graphics.fillRect(62, 115, 22, 1);
 				// The lives row is drawn at x=90, 102, ... only when this flag is set, and the
 				// flag is then cleared. Any change to remaining must also set livesDirty.
-				if (GameCanvas.livesDirty) {
+				if (livesDirty) {
 					int lifeX = 90;
-					for (int i = 0; i < GameCanvas.remaining; ++i) {
-						GameCanvas.lifeIcon.setOrigin(lifeX, 103);
-						GameCanvas.lifeIcon.drawResource(GameCanvas.graphics);
+					for (int i = 0; i < remaining; ++i) {
+						lifeIcon.setOrigin(lifeX, 103);
+						lifeIcon.drawResource(graphics);
 						lifeX += 12;
 					}
-					GameCanvas.livesDirty = false;
+					livesDirty = false;
 				}
-				if (GameCanvas.sidebarDirty) {
-					for (int i = 0; i < GameCanvas.noteCount; ++i) {
-						GameCanvas.noteSprite.setSequence(GameCanvas.targetNotes[i]);
-						GameCanvas.noteSprite.setOrigin(73, GameCanvas.listY[i]);
-						GameCanvas.noteSprite.drawResource(GameCanvas.graphics);
+				if (sidebarDirty) {
+					for (int i = 0; i < noteCount; ++i) {
+						noteSprite.setSequence(targetNotes[i]);
+						noteSprite.setOrigin(73, listY[i]);
+						noteSprite.drawResource(graphics);
 					}
-					GameCanvas.sidebarDirty = false;
+					sidebarDirty = false;
 				}
-				switch (GameCanvas.screen21Step) {
+				switch (screen21Step) {
 					case 0:
 					case 1: {
-						GameCanvas.font.drawTextBounded(GameCanvas.graphics, readString(0, 39), 32, 47, 60, 0, 0, 3);
-						if ((GameCanvas.blinkCounter & 0x3) < 2) {
-							GameCanvas.font.drawTextBounded(GameCanvas.graphics, readString(0, 50), 32, 112, 60, 0, 0, 33);
+						font.drawTextBounded(graphics, readString(0, 39), 32, 47, 60, 0, 0, 3);
+						if ((blinkCounter & 0x3) < 2) {
+							font.drawTextBounded(graphics, readString(0, 50), 32, 112, 60, 0, 0, 33);
 							break;
 						}
 						break;
 					}
 					case 2: {
-						GameCanvas.graphics.fillRect(21, 23, 1, 92);
-						GameCanvas.graphics.fillRect(42, 23, 1, 92);
+						graphics.fillRect(21, 23, 1, 92);
+						graphics.fillRect(42, 23, 1, 92);
 						for (int lane = 0; lane < 3; ++lane) {
 							// A pending note is shown in the header at y=10 while its lane waits
 							// for the drop, that is while laneTimers is parked at 100.
-							if (GameCanvas.pendingNotes[lane] >= 0 && GameCanvas.pendingNotes[lane] > -1 && GameCanvas.laneTimers[lane] >= 100) {
-								GameCanvas.noteSprite.setSequence(GameCanvas.pendingNotes[lane]);
-								GameCanvas.noteSprite.setOrigin(GameCanvas.laneX[lane], 10);
-								GameCanvas.noteSprite.drawResource(GameCanvas.graphics);
+							if (pendingNotes[lane] >= 0 && pendingNotes[lane] > -1 && laneTimers[lane] >= 100) {
+								noteSprite.setSequence(pendingNotes[lane]);
+								noteSprite.setOrigin(laneX[lane], 10);
+								noteSprite.drawResource(graphics);
 							}
 						}
 						for (int lane = 0; lane < 3; ++lane) {
 							// Drawing stops at the first slot below y=109, which matches the
 							// newest-first order.
-							for (int slot = 0; slot < 4 && GameCanvas.noteY[lane][slot] <= 109; ++slot) {
-								if (GameCanvas.laneNotes[lane][slot] > -1) {
-									GameCanvas.noteSprite.setSequence(GameCanvas.laneNotes[lane][slot]);
-									GameCanvas.noteSprite.setOrigin(GameCanvas.laneX[lane], GameCanvas.noteY[lane][slot]);
-									GameCanvas.noteSprite.drawResource(GameCanvas.graphics);
+							for (int slot = 0; slot < 4 && noteY[lane][slot] <= 109; ++slot) {
+								if (laneNotes[lane][slot] > -1) {
+									noteSprite.setSequence(laneNotes[lane][slot]);
+									noteSprite.setOrigin(laneX[lane], noteY[lane][slot]);
+									noteSprite.drawResource(graphics);
 								}
 							}
 						}
-						GameCanvas.catcherSprite.setOrigin(GameCanvas.catcherX, 109);
-						GameCanvas.catcherSprite.drawResource(GameCanvas.graphics);
+						catcherSprite.setOrigin(catcherX, 109);
+						catcherSprite.drawResource(graphics);
 						break;
 					}
 					case 3: {
-						GameCanvas.catcherSprite.setOrigin(GameCanvas.catcherX, 109);
-						GameCanvas.catcherSprite.drawResource(GameCanvas.graphics);
+						catcherSprite.setOrigin(catcherX, 109);
+						catcherSprite.drawResource(graphics);
 						break;
 					}
 					case 4: {
-						final String s = GameCanvas.catchWon ? readString(0, 43) : readString(0, 44);
-						GameCanvas.font.drawText(GameCanvas.graphics, s, 32, 67, 0, 3);
+						final String s = catchWon ? readString(0, 43) : readString(0, 44);
+						font.drawText(graphics, s, 32, 67, 0, 3);
 						break;
 					}
 				}
 			}
-			if (level == GameCanvas.stackTop) {
-				switch (GameCanvas.screen21Step) {
+			if (level == stackTop) {
+				switch (screen21Step) {
 					case 4: {
-						GameCanvas.sidebarDirty = true;
+						sidebarDirty = true;
 						drawButtons(-1, 2, 0);
 						break;
 					}
@@ -9178,54 +9178,54 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			// resetLevel runs before enterState and loadingDone is cleared, so the first update
 			// pushes screen 15.
 			resetLevel();
-			GameCanvas.loadingDone = false;
+			loadingDone = false;
 			enterState();
-			GameCanvas.stateChanged = false;
+			stateChanged = false;
 		}
 		else if (phase == 3) {
 			// Boards are set to null after release, so a second leave skips them.
-			if (GameCanvas.noteSprite != null) {
-				GameCanvas.noteSprite.release();
-				GameCanvas.noteSprite = null;
+			if (noteSprite != null) {
+				noteSprite.release();
+				noteSprite = null;
 			}
-			if (GameCanvas.catcherSprite != null) {
-				GameCanvas.catcherSprite.release();
-				GameCanvas.catcherSprite = null;
+			if (catcherSprite != null) {
+				catcherSprite.release();
+				catcherSprite = null;
 			}
-			if (GameCanvas.lifeIcon != null) {
-				GameCanvas.lifeIcon.release();
-				GameCanvas.lifeIcon = null;
+			if (lifeIcon != null) {
+				lifeIcon.release();
+				lifeIcon = null;
 			}
 			exitState();
-			GameCanvas.stateChanged = true;
-			GameCanvas.targetNotes = null;
-			GameCanvas.listY = null;
-			GameCanvas.listSpeed = null;
+			stateChanged = true;
+			targetNotes = null;
+			listY = null;
+			listSpeed = null;
 			// This undoes resetLevel: unit 0 is restored from saveUnitState and flag 65536 is
 			// cleared on sprites 1..6.
 			restoreUnitState(0);
 			clearVelocity(0);
 			for (int i = 0; i < 7; ++i) {
 				if (i != 0) {
-					if (GameCanvas.actionSprites[i] != null) {
-						GameCanvas.actionSprites[i].setFlag(65536, false);
+					if (actionSprites[i] != null) {
+						actionSprites[i].setFlag(65536, false);
 					}
 				}
 			}
 		}
 		else if (phase == 4) {
 			enterState();
-			GameCanvas.stateChanged = false;
+			stateChanged = false;
 			// On resume, the lives row and the sidebar are redrawn in full.
-			GameCanvas.livesDirty = true;
-			GameCanvas.sidebarDirty = true;
-			GameCanvas.inGame = true;
+			livesDirty = true;
+			sidebarDirty = true;
+			inGame = true;
 		}
 	}
 
 	private static boolean containsNote(final int note) {
-		for (int i = 0; i < GameCanvas.targetNotes.length; ++i) {
-			if (GameCanvas.targetNotes[i] == note) {
+		for (int i = 0; i < targetNotes.length; ++i) {
+			if (targetNotes[i] == note) {
 				return true;
 			}
 		}
@@ -9236,17 +9236,17 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		if (phase == 0) {
 			// loadStep counts update calls. The update that sees 3 sets rockGameReady and pops the
 			// screen, and phase 2 resets the count.
-			if (GameCanvas.loadStep != 1 && GameCanvas.loadStep == 3) {
-				GameCanvas.rockGameReady = true;
+			if (loadStep != 1 && loadStep == 3) {
+				rockGameReady = true;
 				popState();
 			}
-			++GameCanvas.loadStep;
+			++loadStep;
 		}
 		else if (phase == 1) {
-			drawLoadingBar(GameCanvas.loadStep, 3);
+			drawLoadingBar(loadStep, 3);
 		}
 		else if (phase == 2) {
-			GameCanvas.loadStep = 0;
+			loadStep = 0;
 			showHint();
 		}
 		else if (phase == 3) {
@@ -11658,7 +11658,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         switch (moveMode)
                         {
                             // Mode 0 places the sprite at once and starts the sequence now.
-                            case 0: // '\0'
+                            case 0:
                                 unitX[index] = targetX[index];
                                 unitY[index] = targetY[index];
                                 actionSprites[index].setOrigin(unitX[index], unitY[index]);
@@ -11733,15 +11733,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         // Values other than 0, 1 and 2 do nothing.
                         switch (Integer.parseInt(tag.substring(2, tag.length() - 1)))
                         {
-                            case 0: // '\0'
+                            case 0:
                                 changedFlag = true;
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 noticePending = true;
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 resetStack(73);
                                 break;
                         }
@@ -11764,8 +11764,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         autoPlay = true;
                         switch (slot)
                         {
-                            case 0: // '\0'
-                            case 5: // '\005'
+                            case 0:
+                            case 5:
                                 autoPlay = false;
                                 canAdvance = true;
                                 altMode = true;
@@ -11779,19 +11779,19 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                                 }
                                 break;
 
-                            case 1: // '\001'
+                            case 1:
                                 menuResult = 0;
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 menuResult = 1;
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 menuResult = 2;
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 menuResult = 3;
                                 break;
                         }
@@ -11991,13 +11991,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         transitionTimer = 0;
         switch (transitionState)
         {
-            case 1: // '\001'
+            case 1:
                 fadeIn = true;
                 fadeActive = true;
                 resetFade();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 fadeIn = false;
                 fadeActive = true;
                 resetFade();
