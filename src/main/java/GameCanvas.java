@@ -3463,7 +3463,6 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 											popState();
 										} else if (selection == -2) {
 											selectedInteraction = interactionOptions[menuCursor[index]];
-											int step = 0;
 											int savedKeys = keysPressed;
 											// On a cursor move onto a locked option, the cursor
 											// keeps stepping until it reaches an option that can
@@ -4984,7 +4983,6 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					if (phase == 1) {
 						dispatchEvent(index - 1, 1);
 						int height = resultCount * 19 + 17;
-						int rowIndex = 0;
 						// (128 - height) >> 1 centres the window vertically. Example: 3 rows give
 						// height 74 and top 27.
 						int rowY = 128 - height >> 1;
@@ -10991,7 +10989,6 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     // patternLength 4 gives 64 - 27 = 37, so symbols are drawn at 37, 55, 73 and
                     // 91.
                     int x = 64 - (18 * (patternLength - 1) >> 1);
-                    int spare = 0;
                     int from = 0;
                     int entered = 0;
                     int to;
@@ -11190,7 +11187,6 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         pattern = new byte[6];
         answers = new byte[6];
         matched = new boolean[6];
-        int i = 0;
         // All 6 symbols are drawn up front, so each round replays a longer prefix of the same
         // pattern. startLengths has entries only for difficulties 0 and 1.
         patternLength = startLengths[difficulty];
