@@ -166,7 +166,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public volatile boolean hidden;
     public static int blinkCounter;
     public static boolean interruptPending = false;
-    public static boolean paused2 = false;
+    public static boolean updateParent = false;
     public static boolean resumePending = false;
     public static Graphics graphics;
     public Thread gameThread = null;
@@ -174,8 +174,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int screenStack[] = new int[8];
     public static int stackTop;
     public static boolean skipNextPaint = false;
-    public static boolean inMenu;
-    public static boolean inGame;
+    public static boolean headerDirty;
+    public static boolean updateBelow;
     public static String statusText;
     public static String tipText;
     public static boolean hintShown = false;
@@ -186,8 +186,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         8, 6, 4, 9, 7, 5
     };
     public static String actionNames[];
-    public static String menuLabels[];
-    public static String labels[] = new String[9];
+    public static String locationNames[];
+    public static String characterNames[] = new String[9];
     public static String dayNames[];
     public static String interactionNames[];
     public static byte interactionPrices[];
@@ -197,20 +197,20 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static byte startSkills[][];
     public static byte byteBuffer[];
     public static byte classValues[];
-    public static byte skillValues[];
+    public static byte interactionAnimations[];
     public static byte targetAnimations[];
     public static String mainMenuLabels[];
-    public static String endingTexts[];
+    public static String pauseItemLabels[];
     public static String modeNames[];
     public static String difficultyNames[];
-    public static String skillNames[];
+    public static String locationPrefixes[];
     public static int unitResourceIds[];
     public static byte levelChunkIds[];
-    public static byte actionChunkIds[];
+    public static byte unitPackIds[];
     public static byte layerCodes[];
     public static byte layerFlags[];
-    public static byte classSlots[];
-    public static int cityLevels[];
+    public static byte homeLocations[];
+    public static int bedTags[];
     public static int levelThresholds[];
     public static byte chunkCopies[][];
     public static boolean soundAnswered;
@@ -284,10 +284,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int screenHeight = 128;
     public static int clockAccumulator;
     public static boolean actionPending;
-    public static boolean altMode;
+    public static boolean minigameWon;
     public static boolean canAdvance;
-    public static boolean pendingSound3;
-    public static boolean pendingSound7;
+    public static boolean pendingWinSound;
+    public static boolean pendingLoseSound;
     public static boolean locked;
     public static boolean eventActive;
     public static boolean savePending;
@@ -316,13 +316,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static boolean actionChecked;
     public static boolean clearMessage;
     public static byte actionType;
-    public static short actionCount;
+    public static short actionTimer;
     public static int prevUnitX;
     public static int prevUnitY;
     public static GameCanvas actionCanvas;
     public static int actionTick;
     public static String actionMessage;
-    public static boolean dirty;
+    public static boolean actionFinished;
     public static byte actorSequences[];
     public static byte actionSequences[];
     public static byte actionExtras[];
@@ -332,7 +332,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static byte actionBonus[];
     public static short power;
     public static byte startFriendship[][];
-    public static byte rankValues[];
+    public static byte portraitIds[];
     public static byte unitPalettes[];
     public static boolean savedItemFlag;
     public static byte currentRecord[];
@@ -371,7 +371,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     /**
      * Indexed by the digit of an "[l" tag.
      */
-    public static int stateValues[] = new int[6];
+    public static int locationScenes[] = new int[6];
     public static boolean sleepPending;
     public static boolean arrivalHandled = false;
     public static boolean statsChanged;
@@ -631,7 +631,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int arrowTicks;
     public static int blinkFrame;
     public static int lastSelection;
-    public static int menuSelection;
+    public static int linkCursor;
     public static GameCanvas menuIcons[];
     public static boolean confirmed;
     public static final int menuIconIds[];
@@ -662,7 +662,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int wallHeight;
     public static int storyStart;
     public static boolean actionSpritePending;
-    public static boolean flagAR2;
+    public static boolean skipItemClipping;
     public static boolean exitFlag;
     public static byte directionOffsets[];
     public static byte actionTable[][];
@@ -721,11 +721,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int dayCount;
     public static int lastAdjusted;
     public static boolean finishFlag;
-    public static int spawnTable[][];
+    public static int eventQueue[][];
     public static int eventQueueSize;
     public static int playerCharacter;
     public static byte levelCount;
-    public static byte startMember;
+    public static byte startLocation;
     public static int eventTriggers[][];
     public static byte eventTable[][][];
     public static byte stagePairs[][];
@@ -775,8 +775,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static boolean unitStateSaved[];
     public static int shopOpen;
     public static boolean alertShown;
-    public static int dropCooldown;
-    public static int maxHpIndex;
+    public static int scanCooldown;
+    public static int idleTimer;
     public static int unitState[];
     // Used only by the screen dispatcher.
     public static boolean loadedFromSave;
@@ -859,7 +859,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         unlockData = new byte[7];
         finishFlag = false;
         // Rows start null, so each one must be allocated before it is indexed.
-        spawnTable = new int[10][];
+        eventQueue = new int[10][];
         // Four (dx, dy) pairs: (1,0), (0,-1), (-1,0), (0,1).
         axisSteps = new int[] {
             1, 0, 0, -1, -1, 0, 0, 1
@@ -1828,9 +1828,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     public static void resetState() {
-        // stateValues[0] is kept; entries 1 to 5 are cleared.
+        // locationScenes[0] is kept; entries 1 to 5 are cleared.
         for (int i = 1; i < 6; i++) {
-            stateValues[i] = 0;
+            locationScenes[i] = 0;
         }
         pushState(0);
     }
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					break;
 				case 11:
-					handleEvent(phase, index);
+					loadPortrait(phase, index);
 					return;
 				case 12:
 					if (phase == 0) {
@@ -3160,10 +3160,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					break;
 				case 14:
-					advanceSetupStep(phase, index);
+					loadLaneGame(phase, index);
 					return;
 				case 15:
-					runLoadStep(phase, index);
+					loadCatchGame(phase, index);
 					return;
 				case 16:
 					loadRockGame(phase);
@@ -3172,7 +3172,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					loadMemoryGame(phase, index);
 					return;
 				case 20:
-					dispatchState(phase, index);
+					runLaneGame(phase, index);
 					return;
 				case 21:
 					runCatchGame(phase, index);
@@ -3217,10 +3217,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							}
 							// While an allowed action is running, game time moves 3 per update
 							// until actionTick.
-							if (!dirty && actionAllowed && !actionDone && gameTime < actionTick) {
+							if (!actionFinished && actionAllowed && !actionDone && gameTime < actionTick) {
 								setGameTime(gameTime + 3);
 							}
-							if (!dirty) {
+							if (!actionFinished) {
 								overlayShown = true;
 								// Affordability is checked once per entry. baseStats are added
 								// to money, so a cost is negative. Example: money 20 with cost -30
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										actionAllowed = true;
 									} else if (gold + baseStats[actionType] < 0) {
 										actionMessage = readString(0, 32);
-										dirty = true;
+										actionFinished = true;
 										actionStarted = true;
 										actionAllowed = false;
 									} else {
@@ -3259,12 +3259,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												} else {
 													pushState(26);
 												}
-												dirty = true;
+												actionFinished = true;
 												break;
 											}
 										case 3:
 											replaceTop(56);
-											dirty = true;
+											actionFinished = true;
 											break;
 										case 9:
 										case 11:
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 											// activity's free uses.
 											if (!startCurrentAction()) {
 												if (canAdvance) {
-													loadLevel();
+													finishAction();
 													if (!locked) {
 														setGameTime(gameTime + durations[actionType]);
 													} else {
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												// tooLate and shows dialog 190.
 												if ((hour = hourOfDay) < 21 && hour >= 8) {
 													tooLate = true;
-													dirty = true;
+													actionFinished = true;
 													actionStarted = true;
 													break;
 												}
@@ -3336,7 +3336,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										default:
 											if (!startCurrentAction()) {
 												if (gameTime >= actionTick) {
-													loadLevel();
+													finishAction();
 												}
 												break;
 											}
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								if (actionType != 14 && actionType != 15) {
 									// Minigame activities show stat changes only after the
 									// minigame was actually played.
-									if (actionType != 11 && actionType != 17 && actionType != 12 && actionType != 9 && actionType != 13 || altMode) {
+									if (actionType != 11 && actionType != 17 && actionType != 12 && actionType != 9 && actionType != 13 || minigameWon) {
 										if (resultPhase == 0) {
 											applyTables(actionStats, actionBonus, power);
 											pushState(49);
@@ -3409,11 +3409,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						break;
 					}
 					if (phase == 2) {
-						dirty = false;
+						actionFinished = false;
 						actionChecked = false;
 						actionDone = false;
 						clearMessage = false;
-						actionCount = 80;
+						actionTimer = 80;
 						actionTick = 0;
 						actionMessage = "";
 						hudHidden = true;
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 											// is clamped to 15, and the right actor moves to 39.
 											int centerX = unitX[secondUnit];
 											int centerY = unitY[secondUnit];
-											actionSprites[firstUnit].setSequence(skillValues[selectedInteraction]);
+											actionSprites[firstUnit].setSequence(interactionAnimations[selectedInteraction]);
 											actionSprites[secondUnit].setSequence(targetAnimations[selectedInteraction]);
 											unitY[firstUnit] = centerY;
 											int leftActor;
@@ -3792,7 +3792,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							int height = interactionOptions.length * 15 + 2 + 17;
 							int top = 64 - (height >> 1);
 							drawTitledPanel(12, top, 105, height,
-									new StringBuffer().append(labels[activeUnit]).append(" (").append(readString(0, 19)).append(" ")
+									new StringBuffer().append(characterNames[activeUnit]).append(" (").append(readString(0, 19)).append(" ")
 									.append(friendship[activeUnit]).append(")").toString());
 							int rowY = top + 1 + 17;
 							for (int option = 0; option < interactionOptions.length; option++) {
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 															&& screenStack[stackTop - 1] != 24) {
 														break pauseAction;
 													}
-													inMenu = true;
+													headerDirty = true;
 													break pauseAction;
 												case 5:
 													pushState(4);
@@ -3953,7 +3953,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 														break pauseAction;
 													}
 													if (screenStack[stackTop] == 21) {
-														resetLevel();
+														resetCatchGame();
 														break pauseAction;
 													}
 													if (screenStack[stackTop] == 20) {
@@ -4055,8 +4055,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 												bonusId = character;
 												dialogArgs = new String[4];
 												dialogArgs[0] = String.valueOf(character);
-												dialogArgs[1] = skillNames[location];
-												dialogArgs[2] = getMenuLabel(location);
+												dialogArgs[1] = locationPrefixes[location];
+												dialogArgs[2] = getLocationName(location);
 												dialogArgs[3] = String.valueOf(character);
 												if (location == 1) {
 													if (playerCharacter != 3 && playerCharacter != 2) {
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					if (phase == 2) {
 						enterState();
 						stopSound();
-						inMenu = true;
+						headerDirty = true;
 						clipDirty = true;
 						needsRedraw = true;
 						// Sidebars are shown only when pausing over states 9, 8, 25 or 26.
@@ -4251,10 +4251,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					if (phase == 4) {
 						needsRedraw = true;
-						inGame = true;
+						updateBelow = true;
 						enterState();
 						clipDirty = true;
-						inMenu = true;
+						headerDirty = true;
 						return;
 					}
 					break;
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							String when = new StringBuffer().append(dayNames[eventTime % 10080 / 1440]).append(" ").append(formatTime(eventTime))
 									.toString();
 							font.drawText(graphics, when, 36, 32, 0, 0);
-							font.drawText(graphics, getMenuLabel(courseRoutes[eventIndex][1]), 36, 44, 0, 0);
+							font.drawText(graphics, getLocationName(courseRoutes[eventIndex][1]), 36, 44, 0, 0);
 							textTop += 29;
 							graphics.setColor(545965);
 							graphics.fillRect(27, 56, 101, 58);
@@ -4349,7 +4349,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						break;
 					}
 					if (phase == 1) {
-						if (!needsRedraw && !paused2) {
+						if (!needsRedraw && !updateParent) {
 							break;
 						}
 						drawMessageScreen(readString(0, 13), true);
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								graphics.setColor(0);
 								graphics.fillRect(54, 51 - profileScroll, 64, 1);
 								hud.drawText(graphics,
-										new StringBuffer().append(readString(0, 86)).append(" ").append(labels[promptType]).toString(),
+										new StringBuffer().append(readString(0, 86)).append(" ").append(characterNames[promptType]).toString(),
 										54, 39 - profileScroll, 0, 0);
 								hud.layoutText(graphics, promptText, profileLineX, 55 - profileScroll, profileLineWidth, 0, 10, 0);
 								graphics.setClip(0, 0, 128, 128);
@@ -4621,7 +4621,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							}
 							graphics.setColor(2065407);
 							graphics.fillRect(0, 27, 128, 13);
-							font.drawText(graphics, labels[character], 64, 32, 0, 3);
+							font.drawText(graphics, characterNames[character], 64, 32, 0, 3);
 							arrowSprite.setSequence(5);
 							arrowSprite.setOrigin(16, 30);
 							arrowSprite.drawResource(graphics);
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							sprites[slot] = create();
 							if (menuItems[slot] != 1 && menuItems[slot] != 4) {
 								if (activeUnits == null) {
-									openPack(actionChunkIds[menuItems[slot]], true);
+									openPack(unitPackIds[menuItems[slot]], true);
 									activeUnits = createDefaultArray();
 									parseResource(activeUnits, unitResourceIds[menuItems[slot]], true, 1 << unitPalettes[1] | 1 << unitPalettes[2], layerCodes);
 									closePack();
@@ -4684,7 +4684,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								sprites[slot].frames = activeUnits;
 							} else {
 								if (menuCache == null) {
-									openPack(actionChunkIds[menuItems[slot]], true);
+									openPack(unitPackIds[menuItems[slot]], true);
 									menuCache = createDefaultArray();
 									parseResource(menuCache, unitResourceIds[menuItems[slot]], true, 1 << unitPalettes[0] | 1 << unitPalettes[3], layerCodes);
 									closePack();
@@ -4756,7 +4756,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									actionPending = false;
 									parseLevel();
 									initGame();
-									currentLocation = startMember;
+									currentLocation = startLocation;
 								}
 								if (allLevelsDone() && eventTriggers[currentStage].length > 0) {
 									eventTriggers[currentStage] = new int[0];
@@ -4935,7 +4935,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										int stat = weakerSide(lastAdjusted);
 										dialogArgs = new String[2];
 										dialogArgs[0] = statNames[stat];
-										dialogArgs[1] = labels[lastAdjusted];
+										dialogArgs[1] = characterNames[lastAdjusted];
 										bonusId = lastAdjusted;
 										actionSprites[0].setSequence(3);
 										nextScene = 184;
@@ -5001,7 +5001,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								int character = resultOrder[row] - 4;
 								byte applied = adjustRange(statAdjust[character], character);
 								drawLabeledValue(iconX, rowY, characterIcons, character - 1,
-										new StringBuffer().append(labels[character]).append(" ").append(readString(0, 19)).toString(),
+										new StringBuffer().append(characterNames[character]).append(" ").append(readString(0, 19)).toString(),
 										statAdjust[character], resultPositive[row], friendship[character], applied);
 							}
 							rowY += 19;
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										return;
 									}
 								}
-								dirty = true;
+								actionFinished = true;
 								popState();
 								skipNextPaint = false;
 								break;
@@ -5234,7 +5234,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								// Option 0 accepts. Any other result waits.
 								if ((selection = handleSelectionKey(linkParts.length, index, KEY_UP, KEY_DOWN, -1)) == -1 || selection == 1) {
 									eventAccepted = false;
-									dirty = true;
+									actionFinished = true;
 									popState();
 									return;
 								}
@@ -5267,7 +5267,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 									delayTicks = -1;
 									pauseRequested = false;
 									if (dialogLine == textLines.length - 1) {
-										dirty = true;
+										actionFinished = true;
 										popState();
 										skipNextPaint = false;
 									} else {
@@ -5463,7 +5463,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						eventActive = true;
 						// scriptActive stays true when the target location has a non-zero flag, so
 						// the dialog can continue there.
-						if (stateValues[targetLocation] == 0) {
+						if (locationScenes[targetLocation] == 0) {
 							scriptActive = false;
 						}
 						fadeActive = false;
@@ -5613,7 +5613,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						travelOptionCount = 0;
 						for (int location = 0; location < 6; location++) {
 							if (currentLocation != location && locationsUnlocked[location] == 1) {
-								linkParts[travelOptionCount++] = getMenuLabel(location);
+								linkParts[travelOptionCount++] = getLocationName(location);
 							}
 						}
 						enterState();
@@ -5625,7 +5625,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						linkParts = null;
 						// Leaving travel marks the action finished, so the action state below can
 						// close.
-						dirty = true;
+						actionFinished = true;
 						exitState();
 						return;
 					}
@@ -5794,7 +5794,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					break;
 				case 66:
-					handleKey(phase, index);
+					runExtras(phase, index);
 					return;
 				case 68:
 					if (phase == 0) {
@@ -5818,7 +5818,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 								case 2:
 									if (transitionTimer == 1) {
 										setGameTime(sleepUntil);
-										loadLevel();
+										finishAction();
 										actionSprites[0].depth = nearestLayerDepth(unitX[0], 2 + unitY[0]) - 1;
 										clearDrawList();
 										layoutSlots();
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 										resetLaneGame();
 										break;
 									case 1:
-										resetLevel();
+										resetCatchGame();
 										break;
 									case 2:
 										resetGame();
@@ -6101,7 +6101,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						break;
 					}
 					if (phase == 1) {
-						inMenu = true;
+						headerDirty = true;
 						dispatchEvent(index - 1, 1);
 						drawMenuBox(13);
 						drawButtons(-1, 2, 0);
@@ -6120,10 +6120,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					break;
 				case 76:
-					updateMenu(phase, index);
+					loadExtras(phase, index);
 					return;
 				case 77:
-					onEvent(phase, index);
+					runTips(phase, index);
 					return;
 				default:
 					break;
@@ -6343,12 +6343,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     Object[] obj;
                     parseResource(obj = createDefaultArray(), 2, false, 7, null);
 
-                    font = createSprite(1, 8, 1, 2, obj);
-                    hud = createSprite(0, 8, 1, 2, obj);
-                    fontAlt = createSprite(2, 7, 1, 2, obj);
+                    font = createFont(1, 8, 1, 2, obj);
+                    hud = createFont(0, 8, 1, 2, obj);
+                    fontAlt = createFont(2, 7, 1, 2, obj);
                     parseResource(obj = createDefaultArray(), 3, false, 3, null);
-                    fontSmall = createSprite(1, 5, 1, 2, obj);
-                    bigFont = createSprite(0, 5, 1, 2, obj);
+                    fontSmall = createFont(1, 5, 1, 2, obj);
+                    bigFont = createFont(0, 5, 1, 2, obj);
                     setTextBank(0, readChunk(4), readChunk(5));
                     break;
                 }
@@ -6446,9 +6446,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         classValues[k] = data[offset++];
                     }
 
-                    skillValues = new byte[6];
+                    interactionAnimations = new byte[6];
                     for (int k = 0; k < 6; k++) {
-                        skillValues[k] = data[offset++];
+                        interactionAnimations[k] = data[offset++];
                     }
 
                     targetAnimations = new byte[6];
@@ -6462,10 +6462,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         offset += 4;
                     }
 
-                    actionChunkIds = new byte[7];
+                    unitPackIds = new byte[7];
 
                     for (int k = 0; k < 7; k++) {
-                        actionChunkIds[k] = (byte) readU8(data, offset++);
+                        unitPackIds[k] = (byte) readU8(data, offset++);
                     }
 
                     levelChunkIds = new byte[6];
@@ -6482,14 +6482,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     layerFlags = readBytes(data, position);
                     offset = position[0];
 
-                    classSlots = new byte[4];
+                    homeLocations = new byte[4];
                     for (int k = 0; k < 4; k++) {
-                        classSlots[k] = (byte) readU8(data, offset++);
+                        homeLocations[k] = (byte) readU8(data, offset++);
                     }
 
-                    cityLevels = new int[4];
+                    bedTags = new int[4];
                     for (int k = 0; k < 4; k++) {
-                        cityLevels[k] = readU32(data, offset);
+                        bedTags[k] = readU32(data, offset);
                         offset += 4;
                     }
 
@@ -6511,15 +6511,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         unitPalettes[k] = (byte) readU8(data, offset++);
                     }
 
-                    rankValues = new byte[9];
-                    // Entry 0 of rankValues is never read from data and stays 0.
+                    portraitIds = new byte[9];
+                    // Entry 0 of portraitIds is never read from data and stays 0.
                     for (int k = 1; k < 9; k++) {
-                        rankValues[k] = (byte) readU8(data, offset++);
+                        portraitIds[k] = (byte) readU8(data, offset++);
                     }
 
-                    menuLabels = new String[6];
+                    locationNames = new String[6];
                     for (int k = 0; k < 6; k++) {
-                        menuLabels[k] = readString(2, k);
+                        locationNames[k] = readString(2, k);
                     }
 
                     position[0] = 0;
@@ -6536,14 +6536,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     // sequence.
                     position[0] = 44;
 
-                    endingTexts = readStrings(5, position, 19);
+                    pauseItemLabels = readStrings(5, position, 19);
 
                     position[0] = 63;
 
                     statNames = readStrings(5, position, 4);
                     modeNames = readStrings(5, position, 4);
                     difficultyNames = readStrings(5, position, 3);
-                    skillNames = readStrings(5, position, 6);
+                    locationPrefixes = readStrings(5, position, 6);
                     chunkData[3] = null;
 
                     clearTextBank(2);
@@ -6600,7 +6600,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     break;
                 case 14: {
                     for (int k = 0; k < 9; k++)
-                        labels[k] = readString(1, k);
+                        characterNames[k] = readString(1, k);
 
                     clearTextBank(1);
 
@@ -6762,7 +6762,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         activityUses = new byte[23];
     }
 
-    private static void onEvent(int state, int level) {
+    private static void runTips(int state, int level) {
         if (state == 0) {
 
             // The screen below is updated first, so it keeps running while this one is on top.
@@ -6884,9 +6884,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     private static boolean startAction(int itemSeq, int animSeq) {
-        // The action starts only when actionCount is exactly 80. Every call lowers the count, so
+        // The action starts only when actionTimer is exactly 80. Every call lowers the count, so
         // later calls return false until it is reset.
-        if (actionCount == 80) {
+        if (actionTimer == 80) {
             if (itemSeq != -1) {
                 if (actionType == 13) {
                     itemSeq = itemSeq + playerCharacter - 1;
@@ -6919,7 +6919,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if (animSeq >= 0)
                 actionSprites[0].setSequence(animSeq);
             actionTick = gameTime + durations[actionType];
-            actionCount--;
+            actionTimer--;
 
             if (animSeq == 0) {
                 actionSprites[0].setFlag(0x10000, true);
@@ -6940,14 +6940,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
             return true;
         }
-        actionCount--;
+        actionTimer--;
         return false;
     }
 
 
-    private static void loadLevel()
+    private static void finishAction()
     {
-        dirty = true;
+        actionFinished = true;
         byte sequence;
         // The action sequence is left unchanged on screen 27 or when the table entry is -1.
         if (screenStack[stackTop] != 27)
@@ -6991,9 +6991,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         {
             // Marks each unfired entry whose first byte is 1 and whose second byte matches the
             // action type, with 18 and 19 matching each other; types 0 and 9 only count in
-            // altMode. fired must be at least as long as the event group.
+            // minigameWon. fired must be at least as long as the event group.
             for (int index = 0; index < eventTable[currentStage].length; index++)
-                if (!fired[index] && eventTable[currentStage][index][0] == 1 && (eventTable[currentStage][index][1] == actionType || (eventTable[currentStage][index][1] == 18 || eventTable[currentStage][index][1] == 19) && (actionType == 18 || actionType == 19)) && (actionType == 9 && altMode || actionType == 0 && altMode || actionType != 9 && actionType != 0))
+                if (!fired[index] && eventTable[currentStage][index][0] == 1 && (eventTable[currentStage][index][1] == actionType || (eventTable[currentStage][index][1] == 18 || eventTable[currentStage][index][1] == 19) && (actionType == 18 || actionType == 19)) && (actionType == 9 && minigameWon || actionType == 0 && minigameWon || actionType != 9 && actionType != 0))
                     markLevelDone(index);
 
         }
@@ -7225,7 +7225,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 if (option != playerCharacter)
                 {
                     menuItems[count] = (byte)option;
-                    menuItemLabels[count] = labels[option];
+                    menuItemLabels[count] = characterNames[option];
                     count++;
                 }
 
@@ -7248,7 +7248,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 if (option != 0 && option != playerCharacter && findReachableSide(option) != -1)
                 {
                     menuItems[index] = (byte)option;
-                    menuItemLabels[index] = labels[option];
+                    menuItemLabels[index] = characterNames[option];
                     index++;
                 }
 
@@ -7290,13 +7290,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         default:
             break;
         }
-        // Types 0 and 3 take labels from endingTexts indexed by item code; the other types built
+        // Types 0 and 3 take labels from pauseItemLabels indexed by item code; the other types built
         // their own labels above.
         if (needsLabels != 0)
         {
             menuItemLabels = new String[menuItems.length];
             for (int index = 0; index < menuItems.length; index++)
-                menuItemLabels[index] = endingTexts[menuItems[index]];
+                menuItemLabels[index] = pauseItemLabels[menuItems[index]];
 
         }
     }
@@ -7304,20 +7304,20 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     private static void playPendingSound()
     {
         // At most one sound per call; when both are pending, sound 7 waits for the next call.
-        if (pendingSound3)
+        if (pendingWinSound)
         {
             playSound(3, true);
-            pendingSound3 = false;
+            pendingWinSound = false;
             return;
         }
-        if (pendingSound7)
+        if (pendingLoseSound)
         {
             playSound(7, true);
-            pendingSound7 = false;
+            pendingLoseSound = false;
         }
     }
 
-    private static void handleEvent(int kind, int level)
+    private static void loadPortrait(int kind, int level)
     {
         if (kind == 0)
         {
@@ -7397,8 +7397,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 if (!arrivalHandled && screenStack[stackTop] == 9 && !interruptPending)
                 {
                     arrivalHandled = true;
-                    int itemValue = stateValues[targetLocation];
-                    stateValues[targetLocation] = 0;
+                    int itemValue = locationScenes[targetLocation];
+                    locationScenes[targetLocation] = 0;
                     // The slot was already cleared above, so the item is consumed even when
                     // nothing is delivered. Values 0, negatives and 188 start no event.
                     if (itemValue != 0 && itemValue >= 0 && itemValue != 188)
@@ -7448,14 +7448,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 }
 
                 // The bedtime route ends only once the player stands on their own class slot.
-                if (sleepPending && sceneReady && currentLocation == classSlots[playerCharacter - 1])
+                if (sleepPending && sceneReady && currentLocation == homeLocations[playerCharacter - 1])
                 {
                     finishRoute();
 
                     if (playerCharacter == 4)
                         addAction(15, -1, 0);
                     else {
-                        addAction(14, 1, findLayerByTag(cityLevels[playerCharacter - 1]));
+                        addAction(14, 1, findLayerByTag(bedTags[playerCharacter - 1]));
                     }
 
                     setState(0, 3);
@@ -7565,10 +7565,10 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 if ((eventActive || canAdvance) && eventState == 1 && (nextScene == courseTimes[eventIndex][3] || nextScene == courseTimes[eventIndex][2] || nextScene == leftTarget || nextScene == rightTarget))
                 {
-                    // A stage 7 course resets with mode 1, or 0 in altMode. Stage 6 resets with
+                    // A stage 7 course resets with mode 1, or 0 in minigameWon. Stage 6 resets with
                     // mode 2.
                     if (canAdvance && eventStep == 7)
-                        resetEvent(!altMode ? 1 : 0);
+                        resetEvent(!minigameWon ? 1 : 0);
                     else if (eventStep == 6)
                         resetEvent(2);
                 }
@@ -7630,7 +7630,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                             lastVisitTimes[unit] = gameTime;
                             lastReminderTime = gameTime;
-                            addSpawn(levelThresholds[unit - 1], unit, 1);
+                            queueEvent(levelThresholds[unit - 1], unit, 1);
                             break;
                         }
 
@@ -7661,7 +7661,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         }
 
                         if (!bonusFlag)
-                            addSpawn(26, classValues[playerCharacter - 1], 0);
+                            queueEvent(26, classValues[playerCharacter - 1], 0);
                     }
                     else
                     {
@@ -7676,12 +7676,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         }
 
                         if (bonusFlag)
-                            addSpawn(25, classValues[playerCharacter - 1], 0);
+                            queueEvent(25, classValues[playerCharacter - 1], 0);
                     }
 
                     if (gameTime >= deadlineTime && !bonusFlag)
                     {
-                        addSpawn(24, classValues[playerCharacter - 1], 2);
+                        queueEvent(24, classValues[playerCharacter - 1], 2);
                         deadlineTime = toAbsoluteMinutes(3, 720);
                     }
 
@@ -7766,9 +7766,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         // the end of this block.
                         if (eventActive)
                         {
-                            if (currentLocation != classSlots[playerCharacter - 1])
+                            if (currentLocation != homeLocations[playerCharacter - 1])
                             {
-                                targetLocation = classSlots[playerCharacter - 1];
+                                targetLocation = homeLocations[playerCharacter - 1];
                                 sceneReady = false;
                                 arrivalHandled = false;
                             }
@@ -7881,12 +7881,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         int[] extras = null;
                         if (eventQueueSize > 0)
                         {
-                            extras = spawnTable[0];
+                            extras = eventQueue[0];
                             // Pops the front by shifting the rest down one place. The old last
                             // slot keeps its reference and only eventQueueSize bounds the live
                             // entries.
                             for (int i = 0; i < eventQueueSize - 1; i++)
-                                spawnTable[i] = spawnTable[i + 1];
+                                eventQueue[i] = eventQueue[i + 1];
                             eventQueueSize--;
                             switch (extras[2])
                             {
@@ -8106,7 +8106,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     // Loading screen handler: phase 0 loads one resource per step, 1 draws progress
-    private static void advanceSetupStep(int phase, int currentIndex)
+    private static void loadLaneGame(int phase, int currentIndex)
     {
         if (phase == 0)
         {
@@ -8119,7 +8119,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 {
                     openPack(9, true);
                     backgroundSprite = createFromKey(4);
-                    // playerCharacter is 1-based here, as in classSlots and classValues.
+                    // playerCharacter is 1-based here, as in homeLocations and classValues.
                     backgroundSprite.setSequence(playerCharacter - 1);
                 }
                 else if (boardLoadStep >= 1 && boardLoadStep <= 4)
@@ -8173,7 +8173,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
 
     // phase: 0 = update, 1 = draw, 2 = enter, 3 = leave, 4 = resume
-    private static void dispatchState(int phase, int screen) {
+    private static void runLaneGame(int phase, int screen) {
         if (phase == 0) {
             boolean exited;
             if (interruptPending) {
@@ -8190,12 +8190,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             if (exited) {
                 return;
             }
-            if (screen != stackTop && paused2 && boardReady) {
+            if (screen != stackTop && updateParent && boardReady) {
                 dispatchEvent(screen - 1, 0);
-                paused2 = false;
+                updateParent = false;
             }
             if (screen == stackTop) {
-                if (inGame) {
+                if (updateBelow) {
                     dispatchEvent(screen - 1, 0);
                 }
                 // Until the instance is loaded, this screen sends control to screen 14 rather than
@@ -8205,7 +8205,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     return;
                 }
                 if (screen20Step != 1) {
-                    inGame = true;
+                    updateBelow = true;
                 }
                 switch (screen20Step) {
                 case 0:
@@ -8376,12 +8376,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 // drawnScore and drawnSeconds hold the last drawn score and seconds; both start at -1, so the
                 // first frame always draws the HUD.
                 if (collected != drawnScore)
-                    inMenu = true;
+                    headerDirty = true;
 
                 if (seconds != drawnSeconds)
-                    inMenu = true;
+                    headerDirty = true;
 
-                if (inMenu) {
+                if (headerDirty) {
                     graphics.setColor(2065407);
                     graphics.fillRect(0, 51, 128, 12);
                     font.drawText(graphics, readString(0, 46) + collected, 2, 52, 0, 0);
@@ -8395,7 +8395,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     // Without a full HUD redraw, only the 2-pixel strip under it is repainted.
                     graphics.fillRect(0, 61, 128, 2);
                 }
-                inMenu = false;
+                headerDirty = false;
                 switch (screen20Step) {
                 case 0:
                     font.drawTextBounded(graphics, readString(0, 40), 64, 65, 124, 0, 0, 1);
@@ -8502,15 +8502,15 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             partnerUnit = -1;
         } else if (phase == 4) {
             enterState();
-            inMenu = true;
-            inGame = true;
+            headerDirty = true;
+            updateBelow = true;
             clipFull = true;
         }
     }
 
     private static void resetLaneGame() {
-        pendingSound3 = false;
-        pendingSound7 = false;
+        pendingWinSound = false;
+        pendingLoseSound = false;
         pickupFrame = 0;
         pickupLane = -1;
         collected = 0;
@@ -8531,8 +8531,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         screen20Step = 0;
         drawnScore = -1;
         drawnSeconds = -1;
-        inMenu = true;
-        inGame = true;
+        headerDirty = true;
+        updateBelow = true;
         // The partner is the first unit from 1 to 6 with flag 2; unit 0 is the player.
         for (int i = 0; i < 7; i++)
             if (i != 0 && hasFlag(i, 2)) {
@@ -8567,12 +8567,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         screen20Step = 2;
         actionSprites[0].setFlag(0x100000, false);
         if (canWin) {
-            pendingSound3 = true;
+            pendingWinSound = true;
             actionSprites[0].setSequence(12);
             actionSprites[partnerUnit].setSequence(12);
             return;
         }
-        pendingSound7 = true;
+        pendingLoseSound = true;
         if (locked) {
             actionSprites[0].setSequence(12);
         } else
@@ -8628,7 +8628,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         }
     }
 
-    private static void runLoadStep(int phase, int alloc) {
+    private static void loadCatchGame(int phase, int alloc) {
         if (phase == 0) {
             // Each update loads one resource; step 4 marks loading as done and returns to the
             // previous screen.
@@ -8676,25 +8676,25 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
 
 	/**
-	 * endLevel moves to state 4. actionSprites[0] plays sequence 0 on a win and 26 on a loss.
+	 * endCatchRound moves to state 4. actionSprites[0] plays sequence 0 on a win and 26 on a loss.
 	 */
-	private static void endLevel() {
+	private static void endCatchRound() {
 		if (screen21Step == 0) {
 			locked = true;
 		}
 		screen21Step = 4;
 		if (catchWon) {
-			pendingSound3 = true;
+			pendingWinSound = true;
 			actionSprites[0].setSequence(0);
 			return;
 		}
-		pendingSound7 = true;
+		pendingLoseSound = true;
 		actionSprites[0].setSequence(26);
 	}
 
-	private static void resetLevel() {
-		pendingSound3 = false;
-		pendingSound7 = false;
+	private static void resetCatchGame() {
+		pendingWinSound = false;
+		pendingLoseSound = false;
 		// The delay starts at maxSpawnDelay, raised to at least minSpawnDelay: 15 for difficulty 0
 		// and 9 for difficulty 1.
 		spawnDelay = (byte)Math.max(Math.min(maxSpawnDelay[difficulty], maxSpawnDelay[difficulty]), minSpawnDelay[difficulty]);
@@ -8766,11 +8766,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			if (interrupted) {
 				return;
 			}
-			// A screen that is not on top still gets one update passed down while paused2 and
-			// loadingDone are set, and then paused2 is cleared.
-			if (level != stackTop && paused2 && loadingDone) {
+			// A screen that is not on top still gets one update passed down while updateParent and
+			// loadingDone are set, and then updateParent is cleared.
+			if (level != stackTop && updateParent && loadingDone) {
 				dispatchEvent(level - 1, 0);
-				paused2 = false;
+				updateParent = false;
 			}
 			if (level != stackTop) {
 				sidebarDirty = true;
@@ -8993,7 +8993,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					// The round is won when every target is caught and lost when remaining runs
 					// out. State 3 then waits for catcherSprite's animation to finish before calling
-					// endLevel.
+					// endCatchRound.
 					if (noteCount <= 0) {
 						catchWon = true;
 						screen21Step = 3;
@@ -9010,7 +9010,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				}
 				case 3: {
 					if (catcherSprite.isLastFrame()) {
-						endLevel();
+						endCatchRound();
 						break;
 					}
 					break;
@@ -9173,9 +9173,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			}
 		}
 		else if (phase == 2) {
-			// resetLevel runs before enterState and loadingDone is cleared, so the first update
+			// resetCatchGame runs before enterState and loadingDone is cleared, so the first update
 			// pushes screen 15.
-			resetLevel();
+			resetCatchGame();
 			loadingDone = false;
 			enterState();
 			stateChanged = false;
@@ -9199,7 +9199,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			targetNotes = null;
 			listY = null;
 			listSpeed = null;
-			// This undoes resetLevel: unit 0 is restored from saveUnitState and flag 65536 is
+			// This undoes resetCatchGame: unit 0 is restored from saveUnitState and flag 65536 is
 			// cleared on sprites 1..6.
 			restoreUnitState(0);
 			clearVelocity(0);
@@ -9217,7 +9217,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			// On resume, the lives row and the sidebar are redrawn in full.
 			livesDirty = true;
 			sidebarDirty = true;
-			inGame = true;
+			updateBelow = true;
 		}
 	}
 
@@ -9334,7 +9334,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                         if ((keysPressed & 0x400) != 0) {
 
-                            altMode = true;
+                            minigameWon = true;
 
                             endRockRound();
 
@@ -9386,7 +9386,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     if ((keysPressed & 0x408020) != 0) {
 
-                        markTask(2, altMode);
+                        markTask(2, minigameWon);
 
                         if (finishFlag) {
 
@@ -9400,7 +9400,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                         popState();
 
-                        if (altMode) {
+                        if (minigameWon) {
 
                             if ((leftTarget >= 0)
 
@@ -9452,7 +9452,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                     } else if (result == 1) {
 
-                        altMode = true;
+                        minigameWon = true;
 
                         endRockRound();
 
@@ -9671,7 +9671,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 if (!(difficulty == 2)) {
 
-                    String s = readString(0, altMode ? 43 : 44);
+                    String s = readString(0, minigameWon ? 43 : 44);
 
                     // With a new high score the message moves up to 46 to leave row 58 for the
                     // extra line.
@@ -9759,9 +9759,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      */
     private static void resetGame() {
 
-        pendingSound3 = false;
+        pendingWinSound = false;
 
-        pendingSound7 = false;
+        pendingLoseSound = false;
 
         shipX = 262144;
 
@@ -9783,7 +9783,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
         bonusAwarded = false;
 
-        altMode = false;
+        minigameWon = false;
 
         activeObjects = 0;
 
@@ -10630,7 +10630,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
     /**
      * Ends the round in state 3. At difficulty 2 the sound choice depends on a new high score
-     * instead of altMode.
+     * instead of minigameWon.
      */
     private static void endRockRound() {
 
@@ -10638,7 +10638,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
         if ((difficulty != 2)) {
 
-            if (altMode) {
+            if (minigameWon) {
 
                 playSound(3, true);
 
@@ -10700,17 +10700,17 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     /**
-     * Once altMode is true it stays true. Difficulty 2 always sets it. Example: at difficulty
+     * Once minigameWon is true it stays true. Difficulty 2 always sets it. Example: at difficulty
      * 0, rockScore 7199 leaves it false and 7200 sets it.
      */
     private static void checkScoreTarget()
     {
         if(screen23Step == 0)
             locked = true;
-        if(!altMode && difficulty != 2 && rockScore < scoreThresholds[difficulty])
-            altMode = false;
+        if(!minigameWon && difficulty != 2 && rockScore < scoreThresholds[difficulty])
+            minigameWon = false;
         else
-            altMode = true;
+            minigameWon = true;
         endRockRound();
     }
 
@@ -10798,14 +10798,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             }
             if(handled != 0)
                 return;
-            if(level != stackTop && paused2 && memoryLoaded)
+            if(level != stackTop && updateParent && memoryLoaded)
             {
                 dispatchEvent(level - 1, 0);
-                paused2 = false;
+                updateParent = false;
             }
             if(level == stackTop)
             {
-                if(inGame)
+                if(updateBelow)
                     dispatchEvent(level - 1, 0);
                 // memoryLoaded stays false until the third load step of loadMemoryGame sets it; until then
                 // updates push screen 17.
@@ -10816,7 +10816,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 } else
                 {
                     if(screen22Step != 3)
-                        inGame = true;
+                        updateBelow = true;
                     switch(screen22Step)
                     {
                     default:
@@ -10953,12 +10953,12 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 graphics.fillRect(0, 79, 128, 1);
                 graphics.fillRect(0, 116, 128, 1);
                 // The header strip is repainted only when the score or round changes, or after
-                // inMenu is set.
+                // headerDirty is set.
                 if(collected != shownScore)
-                    inMenu = true;
+                    headerDirty = true;
                 if(round != shownRound)
-                    inMenu = true;
-                if(inMenu)
+                    headerDirty = true;
+                if(headerDirty)
                 {
                     graphics.setColor(0x1f83ff);
                     graphics.fillRect(0, 68, 128, 11);
@@ -10968,7 +10968,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     shownScore = collected;
                     shownRound = round;
                 }
-                inMenu = false;
+                headerDirty = false;
                 switch(screen22Step)
                 {
                 case 0:
@@ -11125,8 +11125,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         if(phase == 4)
         {
             enterState();
-            inMenu = true;
-            inGame = true;
+            headerDirty = true;
+            updateBelow = true;
             return;
         } else
         {
@@ -11136,8 +11136,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
     private static void resetRound()
     {
-        pendingSound3 = false;
-        pendingSound7 = false;
+        pendingWinSound = false;
+        pendingLoseSound = false;
         collected = 0;
         hits = 0;
         round = 0;
@@ -11149,8 +11149,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         screen22Step = 0;
         // -1 never equals a real score, so the first paint always draws the header.
         shownScore = -1;
-        inMenu = true;
-        inGame = true;
+        headerDirty = true;
+        updateBelow = true;
         // The unit position is saved before being moved to actionSpots[9], and phase 3 of runMemoryGame
         // restores it.
         saveUnitState(0);
@@ -11173,11 +11173,11 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         actionSprites[0].setFlag(0x100000, false);
         if(memoryWon)
         {
-            pendingSound3 = true;
+            pendingWinSound = true;
             actionSprites[0].setSequence(2);
         } else
         {
-            pendingSound7 = true;
+            pendingLoseSound = true;
             actionSprites[0].setSequence(26);
         }
     }
@@ -11764,7 +11764,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                             case 5:
                                 autoPlay = false;
                                 canAdvance = true;
-                                altMode = true;
+                                minigameWon = true;
                                 // A negative pendingScene means there is none. Scene 188 is never
                                 // entered from here.
                                 if (pendingScene >= 0 && pendingScene != 188)
@@ -11820,8 +11820,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                                 sceneReady = false;
                                 arrivalHandled = false;
                             }
-                            stateValues[slot] = nextScene;
-                            dirty = true;
+                            locationScenes[slot] = nextScene;
+                            actionFinished = true;
                             popState();
                             return "";
                         }
@@ -11887,7 +11887,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         {
             pages[i] = create();
             pages[i].frames = createDefaultArray();
-            parseResource(pages[i].frames, rankValues[i], true, 1, null);
+            parseResource(pages[i].frames, portraitIds[i], true, 1, null);
         }
     }
 
@@ -12002,7 +12002,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     // Menu state: 0 = update, 1 = paint, 2 = enter, 3 = leave.
-    private static void handleKey(int i, int j)
+    private static void runExtras(int i, int j)
     {
         if (i == 0)
         {
@@ -12010,19 +12010,19 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             {
                 if ((keysPressed & 0x100040) != 0)
                 {
-                    menuSelection++;
+                    linkCursor++;
                 } else
                 {
                     if ((keysPressed & 0x80010) != 0)
                     {
-                        menuSelection--;
+                        linkCursor--;
                     } else
                     {
                         if ((keysPressed & 0x408020) != 0)
                         {
                             // Confirming only works on entries whose app property was found while
                             // loading.
-                            if (linkAvailable[menuSelection])
+                            if (linkAvailable[linkCursor])
                             {
                                 confirmed = true;
                             }
@@ -12036,19 +12036,19 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                     }
                 }
                 // The selection wraps over 0 to 3: -1 becomes 3 and 4 becomes 0.
-                if (menuSelection < 0)
+                if (linkCursor < 0)
                 {
-                    menuSelection = 3;
+                    linkCursor = 3;
                 } else
                 {
-                    if (menuSelection > 3)
+                    if (linkCursor > 3)
                     {
-                        menuSelection = 0;
+                        linkCursor = 0;
                     }
                 }
-                if (lastSelection != menuSelection)
+                if (lastSelection != linkCursor)
                 {
-                    lastSelection = menuSelection;
+                    lastSelection = linkCursor;
                 }
                 arrowTicks++;
                 // Gives blinkFrame 0,1,2,3,4,3,2,1 over each 8 updates. The arrows move out by
@@ -12075,7 +12075,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 {
                     // Entry 3 has no icon, since menuIcons holds only three. It shows activeCanvas
                     // and four joined strings instead.
-                    if (menuSelection == 3)
+                    if (linkCursor == 3)
                     {
                         activeCanvas.setOrigin(64, 17);
                         activeCanvas.drawResource(graphics);
@@ -12083,18 +12083,18 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         font.drawTextBounded(graphics, s, 64, 57, 82, 0, 0, 3);
                     } else
                     {
-                        menuIcons[menuSelection].setOrigin(64, 54);
-                        menuIcons[menuSelection].drawResource(graphics);
-                        font.drawTextBounded(graphics, readString(8, 6 + menuSelection), 64, 121, 108, 40, 8, 33);
+                        menuIcons[linkCursor].setOrigin(64, 54);
+                        menuIcons[linkCursor].drawResource(graphics);
+                        font.drawTextBounded(graphics, readString(8, 6 + linkCursor), 64, 121, 108, 40, 8, 33);
                     }
                 }
-                if (linkAvailable[menuSelection])
+                if (linkAvailable[linkCursor])
                 {
                     // The highlight is drawn only during the first half of each 8-update cycle.
                     if ((arrowTicks & 7) < 4)
                     {
                         graphics.setColor(0xff1010);
-                        if (menuSelection < 3)
+                        if (linkCursor < 3)
                         {
                             graphics.fillRect(26, 49, 76, 18);
                             font.drawTextBounded(graphics, readString(8, 4), 64, 57, 76, 18, 9, 3);
@@ -12121,7 +12121,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             {
                 // menuReady stays false until the loading state leaves, so input is ignored until
                 // then.
-                menuSelection = 0;
+                linkCursor = 0;
                 lastSelection = 0;
                 menuReady = false;
                 stopSound();
@@ -12178,7 +12178,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     // Loading state: 0 = load one step, 1 = paint progress, 2 = enter, 3 = leave.
-    private static void updateMenu(int i, int j)
+    private static void loadExtras(int i, int j)
     {
         // One load step per update, so loading is spread over frames and the bar can show progress
         // out of 7.
@@ -12305,7 +12305,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 currentLocation = targetLocation;
                 levelCounter = 0;
                 // levelOrder has six entries, so targetLocation must be 0 to 5. The playerCharacter 3,
-                // level 1 case reads entry 10 instead. getMenuLabel applies the same condition.
+                // level 1 case reads entry 10 instead. getLocationName applies the same condition.
                 short levelId = levelOrder[targetLocation];
                 if (playerCharacter == 3 && targetLocation == 1) {
                     levelId = 10;
@@ -12578,7 +12578,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         images[index] = null;
                     }
 
-                    maxHpIndex = 15000;
+                    idleTimer = 15000;
                     if (actionSpritePending) {
                         openPack(8, false);
                         ensureSlotLoaded(playerCharacter);
@@ -12596,7 +12596,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                 // takes a slot only when one is free.
                 if (loadSubStep == 0) {
                     if (actionSpritePending) {
-                        openPack(actionChunkIds[playerCharacter], true);
+                        openPack(unitPackIds[playerCharacter], true);
                         actionSprites[loadSubStep] = create();
                         actionSprites[loadSubStep].frames = createDefaultArray();
                         parseResource(actionSprites[loadSubStep].frames, unitResourceIds[playerCharacter], true, 1 << unitPalettes[playerCharacter - 1], null);
@@ -12707,7 +12707,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
             int added = 0;
             sprite.clipCount = 0;
 
-            if (flagAR2) {
+            if (skipItemClipping) {
                 if (!sprite.hasFlag(65536)) {
                     sprite.clipCount = 0;
                     sprite.inDrawList = true;
@@ -12910,13 +12910,13 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         byte type = actionTable[index][0];
         String label = actionNames[type];
 
-        // Types 0 and 12 append the slot label. The slot byte must be below 9, the size of labels.
+        // Types 0 and 12 append the slot label. The slot byte must be below 9, the size of characterNames.
         if (type == 0) {
             byte slot = actionTable[index][2];
-            label = new StringBuffer().append(label).append(" ").append(labels[slot]).toString();
+            label = new StringBuffer().append(label).append(" ").append(characterNames[slot]).toString();
         } else if (type == 12) {
             byte slot = actionTable[index][2];
-            label = new StringBuffer().append(label).append(" ").append(labels[slot]).toString();
+            label = new StringBuffer().append(label).append(" ").append(characterNames[slot]).toString();
         }
 
         return label;
@@ -12948,8 +12948,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         return 0;
     }
 
-    private static String getMenuLabel(int index) {
-        String label = menuLabels[index];
+    private static String getLocationName(int index) {
+        String label = locationNames[index];
         if (playerCharacter == 3 && index == 1) {
             label = readString(0, 62);
         }
@@ -13479,7 +13479,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         }
     }
 
-    private static GameCanvas createSprite(int colorIdx, int width, int height, int pivotY, Object[] frames) {
+    private static GameCanvas createFont(int colorIdx, int width, int height, int pivotY, Object[] frames) {
         GameCanvas obj;
         (obj = create()).frames = frames;
         obj.colorIndex = colorIdx;
@@ -13595,23 +13595,23 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     private static void markTask(int idx, boolean flag) {
-        altMode = flag;
+        minigameWon = flag;
         canAdvance = true;
-        // altMode and canAdvance are always set. The task flag is set only while not locked.
+        // minigameWon and canAdvance are always set. The task flag is set only while not locked.
         if (!locked) modeUnlocked[idx] = 1;
     }
 
 
     /**
-     * spawnTable must have room at index eventQueueSize. Each entry is {i, x, y}.
+     * eventQueue must have room at index eventQueueSize. Each entry is {i, x, y}.
      */
-    private static void addSpawn(int i, int x, int y) 
+    private static void queueEvent(int i, int x, int y) 
 	{
 		int[] elem = new int[3];
 		elem[0] = i;
 		elem[1] = x;
 		elem[2] = y;		
-		spawnTable[eventQueueSize] = elem;
+		eventQueue[eventQueueSize] = elem;
 		eventQueueSize++;
 	}
 
@@ -13724,7 +13724,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		// playerCharacter counts from 1.
 		byte[] levelChunk = chunkCopies[playerCharacter - 1];
 		levelCount = (byte)readU8(levelChunk, pos++);
-		startMember = (byte)readU8(levelChunk, pos++);
+		startLocation = (byte)readU8(levelChunk, pos++);
 		
 		eventTriggers = new int[levelCount][];
 		eventTable = new byte[levelCount][][];
@@ -13791,9 +13791,9 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		stageTriggerTime = -1;
 		allDone = false;		
 		
-		// Exactly one of the six party flags ends up set, the one for startMember.
+		// Exactly one of the six party flags ends up set, the one for startLocation.
 		for(int x = 0; x < 6; ++x)  {
-			if(x == startMember) locationsUnlocked[x] = 1;
+			if(x == startLocation) locationsUnlocked[x] = 1;
 			else locationsUnlocked[x] = 0;
 		}
 	}
@@ -14574,8 +14574,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				updateUnit(unit);
 				// The surroundings are rescanned only when the cooldown runs out. Starting from
 				// 200, that happens on every third update.
-				dropCooldown -= 100;
-				if (dropCooldown < 0) {
+				scanCooldown -= 100;
+				if (scanCooldown < 0) {
 					int cell = toCellIndex(unitX[unit], unitY[unit]);
 					int row = cell >> 8;
 					int col = cell & 0xff;
@@ -14622,8 +14622,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 							if (type == 14 || type == 15) {
 								// Uses playerCharacter - 1, so playerCharacter must be at least 1 when
 								// such an item is near.
-								if (spriteIndex != findLayerByTag(cityLevels[playerCharacter - 1])
-										|| currentLocation != classSlots[playerCharacter - 1]) {
+								if (spriteIndex != findLayerByTag(bedTags[playerCharacter - 1])
+										|| currentLocation != homeLocations[playerCharacter - 1]) {
 									continue;
 								}
 							}
@@ -14650,7 +14650,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
 					}
 
-					dropCooldown = 200;
+					scanCooldown = 200;
 				}
 				updateQueue[drawOrderCount++] = unit;
 				if (!alertShown && !autoPlay
@@ -14662,14 +14662,14 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					// While COSTCD is nonzero the idle timer stays at 15000, so the idle animation
 					// never starts.
 					if (heldKeys != 0) {
-						maxHpIndex = 15000;
+						idleTimer = 15000;
 						break;
 					}
 					if (actionSprites[unit].animation != 33
 							&& actionSprites[unit].animation != 32) {
 						// 15000 at 100 per update gives 150 updates before idling.
-						maxHpIndex -= 100;
-						if (maxHpIndex <= 0) {
+						idleTimer -= 100;
+						if (idleTimer <= 0) {
 							savedSequence[unit] = actionSprites[unit].animation;
 							switch (actionSprites[unit].animation) {
 							case 0:
@@ -14685,7 +14685,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 						}
 					} else if (actionSprites[unit].isLastFrame()) {
 						actionSprites[unit].setSequence(savedSequence[unit]);
-						maxHpIndex = 15000;
+						idleTimer = 15000;
 					}
 				}
 			} else if (transition == 2) {
@@ -14730,7 +14730,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				// The sprite is built lazily. The chunk stays loaded only while the frames are
 				// parsed. unitPalettes is indexed by unit - 1, so unit 0 must not reach this.
 				if (actionSprites[unit] == null) {
-					openPack(actionChunkIds[unit], true);
+					openPack(unitPackIds[unit], true);
 					actionSprites[unit] = create();
 					actionSprites[unit].frames = createDefaultArray();
 					parseResource(actionSprites[unit].frames,

@@ -29,7 +29,7 @@ public class GloftOC extends MIDlet {
     protected void destroyApp(boolean unconditional) {
         if (GameCanvas.confirmed) {
             try {
-                platformRequest(GameCanvas.appProps[GameCanvas.menuSelection]);
+                platformRequest(GameCanvas.appProps[GameCanvas.linkCursor]);
             } catch (Exception e) {
             }
         }

@@ -41,7 +41,7 @@ public class AsteroidsIT {
         phone.waitFor("the round", 10000, () -> phone.stack().equals("0 6 9 25 23") && phone.is("rockGameReady"));
         phone.tap(Phone.FIRE, Phone.POUND);
         assertEquals(3, phone.getInt("screen23Step"));
-        assertTrue(phone.is("altMode"));
+        assertTrue(phone.is("minigameWon"));
         phone.tap(Phone.FIRE);
         // Back in the game screen; the game took its 30 minutes and mode 2 is open.
         // (autoPlay2 is set when the game screen is uncovered and cleared by its next update, which
@@ -78,7 +78,7 @@ public class AsteroidsIT {
         });
         phone.tap(Phone.POUND);
         assertEquals(3, phone.getInt("screen23Step"));
-        assertTrue(phone.is("altMode"));
+        assertTrue(phone.is("minigameWon"));
         phone.tap(Phone.FIRE);
         phone.waitForScreen(75);
         assertEquals("0 23 75", phone.stack());

@@ -40,13 +40,13 @@ public class ExtrasIT {
         options.closeRecordStore();
         assertEquals(1, record[record.length - 1]);
 
-        assertEquals(0, phone.getInt("menuSelection"));
+        assertEquals(0, phone.getInt("linkCursor"));
         phone.tap(Phone.RIGHT);
-        assertEquals(1, phone.getInt("menuSelection"));
+        assertEquals(1, phone.getInt("linkCursor"));
         phone.tap(Phone.LEFT, Phone.LEFT);
-        assertEquals(3, phone.getInt("menuSelection"));
+        assertEquals(3, phone.getInt("linkCursor"));
         phone.tap(Phone.RIGHT);
-        assertEquals(0, phone.getInt("menuSelection"));
+        assertEquals(0, phone.getInt("linkCursor"));
 
         phone.tap(Phone.RIGHT_SOFT);
         phone.waitFor("the main menu", 5000, () -> phone.stack().equals("0 1"));

@@ -28,7 +28,7 @@ public class NewGameIT {
         phone.waitFor("the game screen", 20000, () -> phone.stack().startsWith("0 6 9"));
         assertEquals(4, phone.getInt("playerCharacter"));
         assertEquals(-1, phone.getInt("storyStart"));
-        assertEquals(phone.getInt("startMember"), phone.getInt("currentLocation"));
+        assertEquals(phone.getInt("startLocation"), phone.getInt("currentLocation"));
         assertTrue(phone.getInt("gameTime") >= 1920 && phone.getInt("gameTime") < 1925);
     }
 }
