@@ -2353,7 +2353,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		if (index > 0 && index <= stackTop) {
 			stateSwitch: switch (screenStack[index]) {
 				case 0:
-					runStage(phase, index);
+					runBootLoader(phase, index);
 					return;
 				case 1:
 					if (phase == 0) {
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					break;
 				case 9:
-					handleStep(phase, index);
+					runGameScreen(phase, index);
 					return;
 				case 10:
 					if (phase == 0) {
@@ -5712,7 +5712,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 					}
 					break;
 				case 64:
-					runMenuStep(phase, index);
+					runDifficultyMenu(phase, index);
 					return;
 				case 65:
 					if (phase == 0) {
@@ -6320,7 +6320,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      * With phase 0, each call runs one loading step chosen by bootStep and then advances it.
      * Steps with no case (0, 4, 12, 17) only advance it.
      */
-    private static void runStage(int phase, int level) {
+    private static void runBootLoader(int phase, int level) {
         if (phase == 0) {
             switch (bootStep) {
                 case 1:
@@ -7386,7 +7386,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
 
     // Screen handler: phase 0 updates, 1 draws, 2 enters, 3 leaves, 4 resumes
-    private static void handleStep(int phase, int screen)
+    private static void runGameScreen(int phase, int screen)
     {
         if (phase == 0)
         {
@@ -11226,7 +11226,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         }
     }
 
-    private static void runMenuStep(int phase, int level)
+    private static void runDifficultyMenu(int phase, int level)
     {
         if(phase == 0)
         {
