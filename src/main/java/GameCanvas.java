@@ -658,7 +658,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static byte levelData[];
     public static int levelDataPos;
     public static boolean layoutDirty;
-    public static int levelCounter;
+    public static int usedSlots;
     public static int wallHeight;
     public static int storyStart;
     public static boolean actionSpritePending;
@@ -744,7 +744,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static boolean fadeIn;
     public static boolean fadeActive;
     public static int axisSteps[];
-    public static byte cornerOffsets[];
+    public static byte directionVelocities[];
     public static GameCanvas actionSprites[];
     public static int unitFlags[];
     public static int linkedUnit[];
@@ -766,7 +766,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     public static int waitTimer[];
     public static int maxSpeedX[];
     public static int maxSpeedY[];
-    public static int nowSlot[];
+    public static int unitPath[];
     public static int unitTimers[];
     public static int savedUnitX[];
     public static int savedUnitY[];
@@ -868,7 +868,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         // the axisSteps pairs times 64, in the same order. The last four are diagonals: (64,64),
         // (64,-64), (-64,-64), (-64,64). Reordering axisSteps breaks the match with the middle
         // group.
-        cornerOffsets = new byte[] {
+        directionVelocities = new byte[] {
             0, 0, 0, 0, 0, 0, 0, 0, 64, 0,
             0, -64, -64, 0, 0, 64, 64, 64, 64, -64,
             -64, -64, -64, 64
@@ -894,7 +894,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         waitTimer = new int[7];
         maxSpeedX = new int[7];
         maxSpeedY = new int[7];
-        nowSlot = new int[7];
+        unitPath = new int[7];
         unitTimers = new int[7];
         savedUnitX = new int[7];
         savedUnitY = new int[7];
@@ -12269,16 +12269,16 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
     }
 
     /**
-     * Up to three slots are kept in the low bits of levelCounter. Returns the lowest free one and
+     * Up to three slots are kept in the low bits of usedSlots. Returns the lowest free one and
      * marks it taken, or -1 when all three are taken.
      */
     private static int allocSlot()
     {
         for (int i = 0; i < 3; i++)
         {
-            if ((levelCounter & 1 << i) == 0)
+            if ((usedSlots & 1 << i) == 0)
             {
-                levelCounter |= 1 << i;
+                usedSlots |= 1 << i;
                 return i;
             }
         }
@@ -12291,7 +12291,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
      */
     private static void freeSlot(int i)
     {
-        levelCounter &= ~(1 << i);
+        usedSlots &= ~(1 << i);
     }
 
 
@@ -12303,7 +12303,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         switch (loadingCount) {
             case 0:
                 currentLocation = targetLocation;
-                levelCounter = 0;
+                usedSlots = 0;
                 // levelOrder has six entries, so targetLocation must be 0 to 5. The playerCharacter 3,
                 // level 1 case reads entry 10 instead. getLocationName applies the same condition.
                 short levelId = levelOrder[targetLocation];
@@ -13963,20 +13963,20 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 	private static void initUnit(int i, int path) {
 		// Path indexes past the end wrap around: 5 with 4 paths uses path 1.
 		if(path >= regionPoints.length) path %= regionPoints.length;
-		nowSlot[i] = path;
+		unitPath[i] = path;
 		routeStep[i] = 0;
 		routeTarget[i] = 0;
 		
 		if(layoutDirty) {
-			routeStep[i] = regionTags[nowSlot[i]][0];
+			routeStep[i] = regionTags[unitPath[i]][0];
 			
 			// Each path point is three unsigned bytes: x, y and a wait value.
-			unitX[i] = (regionPoints[nowSlot[i]][routeStep[i] * 3 + 0] & 0xFF);
-			unitY[i] = (regionPoints[nowSlot[i]][routeStep[i] * 3 + 1] & 0xFF);			
+			unitX[i] = (regionPoints[unitPath[i]][routeStep[i] * 3 + 0] & 0xFF);
+			unitY[i] = (regionPoints[unitPath[i]][routeStep[i] * 3 + 1] & 0xFF);			
 			
 			// The wait byte is scaled by 1000 and counted down by 100 per update, so 3 becomes
 			// 3000 and lasts 30 updates.
-			waitTimer[i] = (regionPoints[nowSlot[i]][routeStep[i] * 3 + 2] & 0xFF) * 1000;
+			waitTimer[i] = (regionPoints[unitPath[i]][routeStep[i] * 3 + 2] & 0xFF) * 1000;
 			setFlag(i, 0x00000400, false);
 		} else {
 			unitX[i] = homeX;
@@ -14034,7 +14034,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			waitTimer[i] = 3000;
 			return;
 		}
-		if (nowSlot[i] == -1) {
+		if (unitPath[i] == -1) {
 			return;
 		}
 		// With flag 0x8 the wait is ignored and the unit keeps moving.
@@ -14070,8 +14070,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			if (routeStep[i] < 0) {
 				routeStep[i] = 0;
 			}
-			maxSpeedX[i] = (regionPoints[nowSlot[i]][routeStep[i] * 3 + 0] & 0xFF) - unitX[i];
-			maxSpeedY[i] = (regionPoints[nowSlot[i]][routeStep[i] * 3 + 1] & 0xFF) - unitY[i];
+			maxSpeedX[i] = (regionPoints[unitPath[i]][routeStep[i] * 3 + 0] & 0xFF) - unitX[i];
+			maxSpeedY[i] = (regionPoints[unitPath[i]][routeStep[i] * 3 + 1] & 0xFF) - unitY[i];
 			
 			if (maxSpeedX[i] > 0) {
 				xDelta += axisSteps[0];
@@ -14085,8 +14085,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			}
 			// A waypoint counts as reached within 2 on each axis. Arrival sets a 5000 wait, which
 			// is 50 updates.
-			if (Math.abs(unitX[i] - (regionPoints[nowSlot[i]][routeStep[i] * 3 + 0] & 0xFF)) <= 2 &&
-					Math.abs(unitY[i] - (regionPoints[nowSlot[i]][routeStep[i] * 3 + 1] & 0xFF)) <= 2) {
+			if (Math.abs(unitX[i] - (regionPoints[unitPath[i]][routeStep[i] * 3 + 0] & 0xFF)) <= 2 &&
+					Math.abs(unitY[i] - (regionPoints[unitPath[i]][routeStep[i] * 3 + 1] & 0xFF)) <= 2) {
 				waitTimer[i] = 5000;
 				routeTarget[i] = routeStep[i];
 				setFlag(i, 0x00000200, false);
@@ -14094,7 +14094,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			moveUnit(i, xDelta, yDelta);
 			return;
 		}
-		int size = regionPoints[nowSlot[i]].length / 3;
+		int size = regionPoints[unitPath[i]].length / 3;
 		int nextPoint = 0;
 		// From the last point the unit steps back one and from any other point it steps forward,
 		// so after reaching the end it alternates between the last two points.
@@ -14163,8 +14163,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 		// keeps its speed and its walk cycle.
 		if (direction != actionSprites[unit].animation) {
 			// speed per direction, stored as x/y pairs
-			velocityX[unit] = cornerOffsets[direction << 1] << 12;
-			velocityY[unit] = cornerOffsets[(direction << 1) + 1] << 12;
+			velocityX[unit] = directionVelocities[direction << 1] << 12;
+			velocityY[unit] = directionVelocities[(direction << 1) + 1] << 12;
 			actionSprites[unit].setSequence(direction);
 			actionSprites[unit].setFlag(FLIPPED_H, false);
 		}
@@ -14744,7 +14744,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 				setFlag(unit, 64, false);
 				unitSide[unit] = currentLocation;
 			} else if (transition == 3) {
-				freeSlot(nowSlot[unit]);
+				freeSlot(unitPath[unit]);
 				removeUnit(unit);
 				setFlag(unit, 512, false);
 			}
