@@ -6142,7 +6142,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			
 			out.writeByte(playerCharacter);
 			
-			// an active timed slot stores its own level instead of the current one
+			// an active timed slot stores its task start time instead of the current time
 			if(eventResult != -1 && eventStep == 7) {
 				if ((activeMask & (1 << eventResult)) != 0) {
 					out.writeInt(taskStartTime);
@@ -13642,7 +13642,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 			playerCharacter = readStream.readByte();
 			parseLevel();
 			initGame();
-			// saveGame writes this int as level, or as taskStartTime when a timed slot is active.
+			// saveGame writes this int as gameTime, or as taskStartTime when a timed slot is active.
 			setGameTime(readStream.readInt());
 			currentLocation = readStream.readByte();
 			readShortArray(readStream, skillLevels);
