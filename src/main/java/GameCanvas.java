@@ -6990,8 +6990,8 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
         if (eventTable != null)
         {
             // Marks each unfired entry whose first byte is 1 and whose second byte matches the
-            // action type, with 18 and 19 matching each other; types 0 and 9 only count in
-            // minigameWon. fired must be at least as long as the event group.
+            // action type, with 18 and 19 matching each other; types 0 and 9 only count when
+            // minigameWon is set. fired must be at least as long as the event group.
             for (int index = 0; index < eventTable[currentStage].length; index++)
                 if (!fired[index] && eventTable[currentStage][index][0] == 1 && (eventTable[currentStage][index][1] == actionType || (eventTable[currentStage][index][1] == 18 || eventTable[currentStage][index][1] == 19) && (actionType == 18 || actionType == 19)) && (actionType == 9 && minigameWon || actionType == 0 && minigameWon || actionType != 9 && actionType != 0))
                     markLevelDone(index);
@@ -7565,7 +7565,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
 
                 if ((eventActive || canAdvance) && eventState == 1 && (nextScene == courseTimes[eventIndex][3] || nextScene == courseTimes[eventIndex][2] || nextScene == leftTarget || nextScene == rightTarget))
                 {
-                    // A stage 7 course resets with mode 1, or 0 in minigameWon. Stage 6 resets with
+                    // A stage 7 course resets with mode 1, or 0 when minigameWon is set. Stage 6 resets with
                     // mode 2.
                     if (canAdvance && eventStep == 7)
                         resetEvent(!minigameWon ? 1 : 0);
