@@ -7923,7 +7923,7 @@ public final class GameCanvas extends com.nokia.mid.ui.FullCanvas implements Run
                         pendingAction = false;
                     }
                     // The deadline is cleared whether or not anything was shown, so the next
-                    // startAction sets a fresh one.
+                    // markActionPending sets a fresh one.
                     actionPending = false;
                     actionDeadline = -1;
                 }
